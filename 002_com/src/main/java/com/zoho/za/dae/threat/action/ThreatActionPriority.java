@@ -1,0 +1,6 @@
+package com.zoho.za.dae.threat.action;
+
+public enum ThreatActionPriority {
+    POLL,
+    CONFIG,
+}

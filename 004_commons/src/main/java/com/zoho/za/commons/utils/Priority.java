@@ -1,0 +1,22 @@
+package com.zoho.za.commons.utils;
+
+public enum Priority {
+	HIGH, MEDIUM, LOW, DEFAULT;
+	
+	public int getPriority() {
+		switch(this) {
+			case HIGH: {
+				return 10;
+			}
+			case MEDIUM: {
+				return 20;
+			}
+			case LOW: {
+				return 100;
+			}
+			default : {
+				return 50;
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.zoho.za.ueba.server.alert.profilemanager;
+
+public interface AlertProfileType {
+
+	public AlertProfileTypes type();
+
+}
