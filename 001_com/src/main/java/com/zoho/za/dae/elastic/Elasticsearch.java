@@ -67,7 +67,7 @@ public class Elasticsearch {
 
     private static TransportClient client = null;
 
-    private static final Collection<Class<? extends Plugin>> PLUGINS_TO_INSTALL = Collections.unmodifiableList(Arrays.asList(new Class[]{SearchGuardPlugin.class}));
+    private static final Collection<Class<? extends Plugin>> PLUGINS_TO_INSTALL = Collections.unmodifiableList(Arrays.<Class<? extends Plugin>>asList(SearchGuardPlugin.class));
 
     /**
      * Method to start Elasticsearch service

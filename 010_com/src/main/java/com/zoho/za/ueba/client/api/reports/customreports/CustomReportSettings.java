@@ -306,7 +306,7 @@ public class CustomReportSettings extends DispatchAction{
 				viewData.put("id", "viewData");
 				viewData.put("selected", viewArray.getJSONObject(0).get("value"));
 				viewData.put("style", "btn-default");
-				viewData.put("width", null);
+				viewData.put("width", (Object) null);
 				viewData.put("size", 4);                                                 
 				viewData.put("changedAction", "viewDataChange");
 				viewData.put("show-subtext", true);
