@@ -3,10 +3,12 @@ package com.adventnet.mfw.bean;
 
 import com.adventnet.customview.CustomViewManager;
 import com.adventnet.persistence.JdbcPersistence;
+import com.adventnet.taskengine.internal.SchedulerBean;
 
-/** The bean registry: "Persistence" and "TableViewManager". */
+/** The bean registry: "Persistence", "TableViewManager" and "Scheduler". */
 public final class BeanUtil {
     private static final CustomViewManager TABLE_VIEW_MANAGER = new CustomViewManager();
+    private static final SchedulerBean SCHEDULER = new SchedulerBean();
 
     private BeanUtil() {
     }
@@ -17,6 +19,8 @@ public final class BeanUtil {
                 return JdbcPersistence.getInstance();
             case "TableViewManager":
                 return TABLE_VIEW_MANAGER;
+            case "Scheduler":
+                return SCHEDULER;
             default:
                 throw new IllegalArgumentException("No bean named " + beanName);
         }

@@ -26,6 +26,8 @@ public class ESWrapperManager {
 
     private static final Logger LOGGER;
 
+    private static org.elasticsearch.node.Node node;
+
     static {
         LogConfigurator.configureWithoutConfig(Settings.EMPTY);
         LOGGER = Loggers.getLogger(ESWrapperManager.class);
@@ -33,7 +35,9 @@ public class ESWrapperManager {
 
     public static void main(String[] params) throws Exception {
         long startTime = System.currentTimeMillis();
-        org.elasticsearch.bootstrap.Elasticsearch.main(params);
+        // org.elasticsearch.bootstrap.Elasticsearch is not public in the served 5.6.16: start its node with the transport plugins as it would
+        node = new org.elasticsearch.node.Node(org.elasticsearch.node.InternalSettingsPreparer.prepareEnvironment(Settings.builder().put("path.home", System.getProperty("es.path.home")).build(), null), java.util.Arrays.asList(org.elasticsearch.transport.Netty4Plugin.class, org.elasticsearch.index.reindex.ReindexPlugin.class, com.floragunn.searchguard.SearchGuardPlugin.class)) { }.start();
+        new Thread(() -> { try { Thread.currentThread().join(); } catch (InterruptedException e) { } }, "elasticsearch[keepAlive]").start();
         long endTime = System.currentTimeMillis();
         LOGGER.info("ES started in : {}", TimeValue.timeValueMillis(endTime - startTime));
         attachShutDownHook();
@@ -50,7 +54,7 @@ public class ESWrapperManager {
                     Runtime.getRuntime().halt(status);
                 }
             }, maxDelayMillis);
-            org.elasticsearch.bootstrap.Elasticsearch.close(null);
+            node.close();
         } catch (Throwable e) {
             LOGGER.error("Shutdown failed. Halting JVM", e);
             Runtime.getRuntime().halt(status);

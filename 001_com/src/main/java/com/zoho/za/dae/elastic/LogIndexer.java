@@ -88,7 +88,7 @@ public class LogIndexer {
 		setIsReadyToIndex(false);
 		try {
 			logger.info("destroying bulkRequestHandler");
-			bulkProcessor.destroy();
+			bulkProcessor.flush(); // the served 5.6.16 BulkProcessor has no destroy(): flush what is pending, as it did
 			logger.info("bulkRequestHandler destroyed");
 			logger.info("closing bulkProcessor");
 			bulkProcessor.close();

@@ -517,7 +517,7 @@ public class ElasticUtils {
 		String address = null;
 		try {
 			try (final DatagramSocket socket = new DatagramSocket()) {
-				InetAddress addressName = InetAddress.getByName("8.8.8.8");// No I18N
+				InetAddress addressName = InetAddress.getByName(Node.getDaeProperties().getProperty("node.local.ip", "8.8.8.8"));// No I18N
 				socket.connect(addressName, 10002);
 				InetAddress inetAddress = socket.getLocalAddress();
 				if (inetAddress instanceof Inet4Address) {

@@ -1,0 +1,60 @@
+package com.zoho.za.dae.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.elasticsearch.action.admin.cluster.health.ClusterHealthResponse;
+import org.elasticsearch.cluster.health.ClusterHealthStatus;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.zoho.za.dae.elastic.Elasticsearch;
+import com.zoho.za.dae.elastic.Node;
+
+/** The stand-alone DAE from its home (the working folder is target/home/bin): it starts its Elasticsearch 5.6 node and stops it. */
+class StandaloneServiceTest {
+
+    private static final String DATABASE = "dae_standalone_test";
+
+    @TempDir
+    static Path serverHome;
+
+    @Test
+    void startsElasticsearchAnswersAndStops() throws Exception {
+        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+             Statement statement = admin.createStatement()) {
+            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
+        }
+        Path conf = Files.createDirectories(serverHome.resolve("conf"));
+        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
+        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
+        System.setProperty("server.home", serverHome.toString());
+
+        StandaloneService.init();
+        int port = Node.getTcpPort();
+        ClusterHealthResponse health = Elasticsearch.getClient().admin().cluster().prepareHealth().get();
+        assertEquals("dae", health.getClusterName());
+        assertEquals(1, health.getNumberOfNodes());
+        assertNotEquals(ClusterHealthStatus.RED, health.getStatus());
+
+        StandaloneService.destroy();
+        long deadline = System.currentTimeMillis() + 30000;
+        boolean answering = true;
+        while (answering && System.currentTimeMillis() < deadline) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                Thread.sleep(500);
+            } catch (java.io.IOException closed) {
+                answering = false;
+            }
+        }
+        assertFalse(answering, "the Elasticsearch process is stopped with the DAE");
+    }
+}

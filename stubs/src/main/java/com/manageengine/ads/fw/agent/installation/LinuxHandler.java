@@ -1,0 +1,133 @@
+// Stand-in for the maker's product framework (LinuxHandler): no registry serves it.
+package com.manageengine.ads.fw.agent.installation;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.function.Predicate;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Commands and copies on a Linux host. The maker's class reaches other hosts over SSH; this stand-in has no SSH
+ * client, so it does the work only when the host is this machine (as the user the program runs as) and answers
+ * any other host with a failure.
+ */
+public class LinuxHandler {
+    private static final Logger LOGGER = Logger.getLogger(LinuxHandler.class.getName());
+
+    /** Runs the command with {@code sh -c}; status, output and error text as the shell gives them. */
+    public static ProcessResponse executeCommand(String host, String user, String password, String command) {
+        if (!isLocalHost(host)) {
+            return unreachable(host, "SSH");
+        }
+        try {
+            return CreateProcessHandler.run(new ProcessBuilder("sh", "-c", command));
+        } catch (IOException e) {
+            return new ProcessResponse(-1, "", e.toString());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new ProcessResponse(-1, "", e.toString());
+        }
+    }
+
+    public static Boolean copyToRemoteHost(String host, String user, String password, String source, String destination) {
+        return copyToRemoteHost(host, user, password, source, destination, new String[0]);
+    }
+
+    /**
+     * Copies a file or folder like {@code scp -r}: into the destination when that is an existing folder, else to
+     * the destination itself. Entries whose name is or ends with one of {@code excludes} are left out.
+     */
+    public static Boolean copyToRemoteHost(String host, String user, String password, String source, String destination,
+            String[] excludes) {
+        if (!isLocalHost(host)) {
+            LOGGER.warning(unreachable(host, "SFTP").getErrorstream());
+            return false;
+        }
+        try {
+            Path src = Paths.get(source);
+            Path dst = Paths.get(destination);
+            copyTree(src, Files.isDirectory(dst) ? dst.resolve(src.getFileName()) : dst, p -> {
+                String name = p.getFileName().toString();
+                for (String e : excludes) {
+                    if (name.endsWith(e)) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            return true;
+        } catch (IOException e) {
+            LOGGER.log(Level.WARNING, "Copying " + source + " to " + destination + " failed", e);
+            return false;
+        }
+    }
+
+    /** Makes the files executable for everyone ({@code chmod a+x}). */
+    public static void setCHMOD(String host, String user, String password, String[] files) {
+        if (!isLocalHost(host)) {
+            LOGGER.warning(unreachable(host, "SSH").getErrorstream());
+            return;
+        }
+        for (String f : files) {
+            if (!Paths.get(f).toFile().setExecutable(true, false)) {
+                LOGGER.warning("Could not make " + f + " executable");
+            }
+        }
+    }
+
+    /** Whether the name is this machine: a loopback or wildcard address or one of its interfaces' addresses. */
+    static boolean isLocalHost(String host) {
+        if (host == null || host.trim().isEmpty()) {
+            return false;
+        }
+        try {
+            InetAddress a = InetAddress.getByName(host.trim());
+            return a.isLoopbackAddress() || a.isAnyLocalAddress() || NetworkInterface.getByInetAddress(a) != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    static ProcessResponse unreachable(String host, String how) {
+        return new ProcessResponse(-1, "", "The stand-in has no " + how + " client: " + host + " is not this machine");
+    }
+
+    /** Copies a file, or a folder with its contents, to {@code target}, leaving out the entries {@code skip} names. */
+    static void copyTree(Path src, Path target, Predicate<Path> skip) throws IOException {
+        if (!Files.isDirectory(src)) {
+            if (target.getParent() != null) {
+                Files.createDirectories(target.getParent());
+            }
+            Files.copy(src, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+            return;
+        }
+        Files.walkFileTree(src, new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+                if (!dir.equals(src) && skip.test(dir)) {
+                    return FileVisitResult.SKIP_SUBTREE;
+                }
+                Files.createDirectories(target.resolve(src.relativize(dir).toString()));
+                return FileVisitResult.CONTINUE;
+            }
+
+            @Override
+            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+                if (!skip.test(file)) {
+                    Files.copy(file, target.resolve(src.relativize(file).toString()),
+                            StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+                }
+                return FileVisitResult.CONTINUE;
+            }
+        });
+    }
+}
