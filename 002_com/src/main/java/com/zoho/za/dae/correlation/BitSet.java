@@ -144,7 +144,7 @@ public class BitSet extends java.util.BitSet{
 		super.set(queryIndex);
 		String name = correlation.getBitsetQueryMapping(queryIndex);
 		if(!fieldMap.containsKey(name)){
-			fieldMap.put(name, fields);
+			fieldMap.put(name, new java.util.ArrayList<JSONObject>(fields)); // a copy: the Relation clears its list after the match
 		}
 		Query query = ((Query)Query.getQueries().get(name));
 		if(query.getMasterRelation()!=null){
