@@ -9,10 +9,10 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.*;
 
-import org.elasticsearch.action.ListenableActionFuture;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.support.PlainListenableActionFuture;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.json.JSONObject;
 import org.junit.jupiter.api.*;
@@ -137,7 +137,7 @@ class LogApisTest {
     @Test
     void queryControllerCancelsOldSearches() {
         ESQueryController controller = ESQueryController.getInstance();
-        ListenableActionFuture<SearchResponse> future = Node.getClient().prepareSearch("logs_*").execute();
+        PlainListenableActionFuture<SearchResponse> future = new PlainListenableActionFuture<>(Node.getClient().threadPool()); // not answered yet
         Long id = controller.addQuery("session1", future, "logs_*", true);
         controller.addQuery("session1", Node.getClient().prepareSearch("logs_*").execute(), "kept", false);
         controller.clearQueryMap("session1", System.currentTimeMillis() + 1);
