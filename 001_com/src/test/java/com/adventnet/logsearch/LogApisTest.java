@@ -23,7 +23,9 @@ import com.adventnet.logsearch.search.*;
 import com.zoho.za.commons.controller.ESQueryController;
 import com.zoho.za.dae.deletion.DeleteFromES;
 import com.zoho.za.dae.elastic.BulkResponseHandler;
+import com.zoho.za.dae.elastic.Elasticsearch;
 import com.zoho.za.dae.elastic.LogIndexer;
+import com.zoho.za.dae.escluster.notifications.NodeConnectionHandler;
 import com.zoho.za.dae.migration.ReIndexingUtil;
 import com.zoho.za.dae.search.AggregatesImpl;
 import com.zoho.za.dae.search.AggregatesImpl.AggregateTypes;
@@ -143,6 +145,15 @@ class LogApisTest {
         controller.clearQueryMap("session1", System.currentTimeMillis() + 1);
         assertTrue(future.isCancelled());
         assertFalse(controller.getEsQueryMap().get("session1").containsKey(id));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE - 3)
+    void reconnectsAfterHostFailure() throws Exception {
+        NodeConnectionHandler.handleConnection("dae_vm", new java.net.ConnectException("connection reset"));
+        for (int i = 0; i < 60 && NodeConnectionHandler.processingNodeDisconnectRequest.get(); i++) Thread.sleep(500);
+        assertFalse(Elasticsearch.restartingES.get());
+        assertEquals(3, Node.getClient().prepareSearch("logs_*").setSize(0).get().getHits().getTotalHits()); // the next test indexes through the new indexer
     }
 
     @Test
