@@ -55,7 +55,7 @@ class LogApisTest {
         Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
         System.setProperty("server.home", serverHome.toString());
         StandaloneService.init();
-        Node.getClient().admin().indices().prepareDelete("logs*").get(); // the home's Elasticsearch data outlives a run
+        Node.getClient().admin().indices().prepareDelete("logs*", "corr*").get(); // the home's Elasticsearch data outlives a run
 
         LogIndexingAPI api = LogIndexingAPI.getInstance();
         String[][] logs = {{"alice", "logon", "10"}, {"bob", "logon", "20"}, {"alice", "logoff", "30"}};
@@ -65,6 +65,7 @@ class LogApisTest {
             api.indexRecord(log);
             if (i == 0) first = log;
         }
+        api.indexRecord(new HashMap<>(Map.of("USERNAME", "alice", "EVENT", "bruteForce", "TIME", NOW, "$in$", api.getCorrIndexName(NOW))));
         api.flush();
         refreshUntil(3);
     }
@@ -106,6 +107,7 @@ class LogApisTest {
         assertEquals(List.of("alice", "bob"), top.getStorerKeyList());
         assertEquals(List.of(2, 1), top.getStorerHitsCountList());
         assertEquals(2, LogSearchAPI.getTimeVsHitsValues("EVENT:logon", NOW - 3600_000, NOW + 1000, utc, null, false).getSearchTotal());
+        assertEquals(1, LogSearchAPI.getTimeVsHitsValues("USERNAME:alice", NOW - 3600_000, NOW + 1000, utc, null, false, null, "correl").getSearchTotal());
         assertEquals(3, LogSearchAPI.getTimeFacetResult("HOSTNAME:host1", NOW - 3600_000, NOW + 1000, utc, null, null).getSearchTotal());
         assertThrows(RuntimeException.class, () -> LogSearchAPI.getTopNFacetFieldValues("*", NOW - 3600_000, NOW + 1000, utc, null, "USERNAME", 5));
     }
