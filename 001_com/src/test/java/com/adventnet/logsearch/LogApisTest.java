@@ -108,7 +108,8 @@ class LogApisTest {
         assertEquals(List.of(2, 1), top.getStorerHitsCountList());
         assertEquals(2, LogSearchAPI.getTimeVsHitsValues("EVENT:logon", NOW - 3600_000, NOW + 1000, utc, null, false).getSearchTotal());
         assertEquals(1, LogSearchAPI.getTimeVsHitsValues("USERNAME:alice", NOW - 3600_000, NOW + 1000, utc, null, false, null, "correl").getSearchTotal());
-        assertEquals(3, LogSearchAPI.getTimeFacetResult("HOSTNAME:host1", NOW - 3600_000, NOW + 1000, utc, null, null).getSearchTotal());
+        String startsWith = new LuceneCriteria(new Constraint[0], new Constraint[0], new Constraint("EVENT", "logo", FilterResult.Condition.STARTS_WITH, null), true).getQueryString();
+        assertEquals(3, LogSearchAPI.getTimeFacetResult(startsWith, NOW - 3600_000, NOW + 1000, utc, null, null).getSearchTotal());
         assertThrows(RuntimeException.class, () -> LogSearchAPI.getTopNFacetFieldValues("*", NOW - 3600_000, NOW + 1000, utc, null, "USERNAME", 5));
     }
 
