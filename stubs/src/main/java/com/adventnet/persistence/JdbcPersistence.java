@@ -3,14 +3,17 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SQLGenerator;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 
@@ -41,6 +44,44 @@ public final class JdbcPersistence implements Persistence {
     @Override
     public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
         return get(QueryConstructor.get(tableName, criteria));
+    }
+
+    @Override
+    public DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(tableNames.get(0)));
+        query.addSelectColumn(Column.getColumn(tableNames.get(0), "*"));
+        for (int i = 1; i < tableNames.size(); i++) {
+            String table = tableNames.get(i);
+            Join join = null;
+            for (int j = 0; j < i && join == null; j++) {
+                join = fkJoin(tableNames.get(j), table);
+            }
+            if (join == null) {
+                throw new DataAccessException("No foreign key joins " + table + " to " + tableNames.subList(0, i), null);
+            }
+            query.addJoin(join);
+            query.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        query.setCriteria(criteria);
+        return get(query);
+    }
+
+    /** A left join of {@code table} to {@code joined} along a foreign key between them, or null. */
+    private static Join fkJoin(String joined, String table) {
+        for (boolean tableRefers : new boolean[] {true, false}) {
+            TableDefinition slave = MetaDataUtil.lookup(tableRefers ? table : joined);
+            for (Object o : slave == null ? List.of() : slave.getForeignKeyList()) {
+                ForeignKeyDefinition fk = (ForeignKeyDefinition) o;
+                if (fk.getMasterTableName().equalsIgnoreCase(tableRefers ? joined : table)) {
+                    String[] slaveCols = fk.getSlaveColumns().toArray(new String[0]);
+                    String[] masterCols = fk.getMasterColumns().toArray(new String[0]);
+                    return tableRefers
+                            ? new Join(joined, table, masterCols, slaveCols, Join.LEFT_JOIN)
+                            : new Join(joined, table, slaveCols, masterCols, Join.LEFT_JOIN);
+                }
+            }
+        }
+        return null;
     }
 
     @Override

@@ -12,6 +12,10 @@ public interface Persistence {
     /** All columns of the table's rows that match (all rows for a null criteria). */
     DataObject get(String tableName, Criteria criteria) throws DataAccessException;
 
+    /** The rows of the tables, joined along their foreign keys (each table left-joined to an earlier one it refers to or
+     *  that refers to it), that match the criteria. */
+    DataObject get(java.util.List<String> tableNames, Criteria criteria) throws DataAccessException;
+
     /** The query's result folded into per-table rows, deduplicated by primary key. */
     DataObject get(SelectQuery query) throws DataAccessException;
 

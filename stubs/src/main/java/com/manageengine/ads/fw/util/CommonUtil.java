@@ -11,10 +11,14 @@ import com.adventnet.persistence.JdbcPersistence;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 
+import org.json.JSONObject;
+
+import javax.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,7 +27,8 @@ import java.util.logging.Logger;
  * The persistence and this product's details. The product's name and build number come from
  * {@code ${server.home}/conf/product.conf} ({@code product.name}, {@code product.build_number}); ids, tag names and
  * integrations from the tables ADSProducts and ADSProductDetails; parameters from ADSProductParams. A failed look-up
- * is logged and answers null (false).
+ * is logged and answers null (false). Further settings of product.conf: {@code product.version},
+ * {@code product.architecture} ("32" or "64"; default: the JVM's), {@code product.demo} (true for a demo server).
  */
 public final class CommonUtil {
     private static final Logger LOGGER = Logger.getLogger(CommonUtil.class.getName());
@@ -41,6 +46,86 @@ public final class CommonUtil {
 
     public static Persistence getPersistenceLite() {
         return JdbcPersistence.getInstance();
+    }
+
+    public static Persistence getCachedPersistence() {
+        return JdbcPersistence.getInstance();
+    }
+
+    /** A copy of product.conf: {@code product.name}, {@code product.version}, {@code product.build_number}, ... */
+    public static Properties getProductDetails() {
+        return productConf();
+    }
+
+    public static String getProductVerion() {
+        return productConf().getProperty("product.version");
+    }
+
+    /** The name shown to users: DISPLAY_NAME of this product in ADSProducts, else the product's name. */
+    public static String getProductDisplayName() {
+        Object v = value(PRODUCTS, "PRODUCT_ID", getProductId(), "DISPLAY_NAME");
+        return v != null ? v.toString() : getProductName();
+    }
+
+    /** "32" or "64": product.architecture, else the data model of this JVM. */
+    public static String getBuildArchitecture() {
+        String arch = productConf().getProperty("product.architecture");
+        if (arch == null || arch.trim().isEmpty()) {
+            arch = System.getProperty("sun.arch.data.model", System.getProperty("os.arch", "").contains("64") ? "64" : "32");
+        }
+        return arch.trim();
+    }
+
+    public static boolean isDemo() {
+        return Boolean.parseBoolean(productConf().getProperty("product.demo", "false").trim());
+    }
+
+    /** Whether the product of this name (PRODUCT_NAME or DISPLAY_NAME in ADSProducts) takes part in an integration. */
+    public static boolean isProductIntegrated(String productName) {
+        Long id = getProductId(productName);
+        if (id == null) {
+            id = (Long) value(PRODUCTS, "DISPLAY_NAME", productName, "PRODUCT_ID");
+        }
+        return isProductIntegrated(id);
+    }
+
+    /** This product's parameter, or null. */
+    public static String getProductParamValue(String paramName) {
+        return getProductParamValue(getProductId(), paramName);
+    }
+
+    /** All parameters of the product (PARAM_NAME to PARAM_VALUE); empty when it has none or the look-up fails. */
+    public static JSONObject getProductParamValue(Long productId) {
+        JSONObject params = new JSONObject();
+        try {
+            Criteria c = productId != null && hasProductIdColumn() ? eq(PARAMS, "PRODUCT_ID", productId) : null;
+            Iterator<?> rows = getPersistence().get(PARAMS, c).getRows(PARAMS);
+            while (rows.hasNext()) {
+                Row row = (Row) rows.next();
+                Object v = row.get("PARAM_VALUE");
+                params.put(String.valueOf(row.get("PARAM_NAME")), v == null ? JSONObject.NULL : v);
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Could not read " + PARAMS, e);
+        }
+        return params;
+    }
+
+    /** Writes the text as the JSON answer (UTF-8). */
+    public static void setResponseJSON(HttpServletResponse response, String json) throws IOException {
+        write(response, "application/json;charset=UTF-8", json);
+    }
+
+    /** Writes the text as the plain-text answer (UTF-8); used for JSON read by an iframe upload too. */
+    public static void setResponseText(HttpServletResponse response, String text) throws IOException {
+        write(response, "text/plain;charset=UTF-8", text);
+    }
+
+    private static void write(HttpServletResponse response, String contentType, String text) throws IOException {
+        response.setContentType(contentType);
+        response.setCharacterEncoding("UTF-8");
+        response.getWriter().print(text == null ? "" : text);
+        response.getWriter().flush();
     }
 
     public static String getProductName() {

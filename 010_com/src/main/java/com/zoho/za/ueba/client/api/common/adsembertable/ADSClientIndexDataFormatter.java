@@ -82,7 +82,7 @@ public class ADSClientIndexDataFormatter extends ClientAbstractFormatter<FieldIn
         if (columns != null) {
             for (Object col : columns) {
                 if (col != null && col instanceof String) {
-                    FieldInfo<String> fieldInfo = new FieldInfo<>().setFieldKey((String) col);
+                    FieldInfo<String> fieldInfo = new FieldInfo<String>().setFieldKey((String) col);
                     if (!isContains(fieldInfo, columnList)) {
                         columnList.add(fieldInfo);
                     }

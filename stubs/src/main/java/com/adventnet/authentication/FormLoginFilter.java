@@ -1,0 +1,61 @@
+// Stand-in for the maker's login realm (FormLoginFilter): no registry serves it.
+package com.adventnet.authentication;
+
+import com.adventnet.authentication.util.AuthUtil;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Form login: a POST to {@code .../j_security_check} with {@code j_username}, {@code j_password} and optionally
+ * {@code domainName} signs in ({@link AuthUtil#login}) and is redirected to the webapp's root, or answered 401.
+ * Every other request runs with the session's credential bound to its thread (none when not signed in).
+ */
+public class FormLoginFilter implements Filter {
+
+    @Override
+    public void init(FilterConfig config) {
+    }
+
+    @Override
+    public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+        HttpServletRequest request = (HttpServletRequest) req;
+        HttpServletResponse response = (HttpServletResponse) res;
+        try {
+            if (request.getRequestURI().endsWith("/j_security_check") && "POST".equals(request.getMethod())) {
+                Credential c = AuthUtil.login(request, request.getParameter("j_username"), request.getParameter("j_password"),
+                        request.getParameter("domainName"));
+                if (c == null) {
+                    response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Invalid login name or password");
+                } else {
+                    response.sendRedirect(request.getContextPath() + "/");
+                }
+                return;
+            }
+            HttpSession session = request.getSession(false);
+            if (session != null && session.getAttribute("USER_ID") instanceof Long) {
+                AuthUtil.setUserCredential(new Credential((Long) session.getAttribute("USER_ID"),
+                        (Long) session.getAttribute("LOGIN_ID"), (String) session.getAttribute("LOGIN_NAME"),
+                        (String) session.getAttribute("DOMAIN_NAME")));
+            }
+            chain.doFilter(request, response);
+        } catch (com.adventnet.persistence.DataAccessException e) {
+            throw new ServletException(e);
+        } finally {
+            AuthUtil.setUserCredential(null);
+        }
+    }
+
+    @Override
+    public void destroy() {
+    }
+}
