@@ -74,7 +74,7 @@ public class PeriodicScheduleImpl extends UEBABaseScheduleImpl
 		return timePeriod;
 	}
 
-	public void setTimePeriod(Long timePeriod) 
+	public void setTimePeriod(long timePeriod) 
 	{
 		this.timePeriod = timePeriod;
 	}

@@ -32,7 +32,7 @@ public class SyncInitiator implements Runnable {
 	private String[] syncFilters;
 	private boolean isFullSync;
 
-	public static void startSync(long domainId, JSONObject initiatorInfo, boolean isFullSync,String [] syncFilter) {
+	public static void startSync(long domainId, JSONObject initiatorInfo, boolean isFullSync, String... syncFilter) {
 		try {
 			SyncImpl syncImpl;
 			Properties domainDetails = GetDomainDetails.getConfiguredValues(domainId);

@@ -24,7 +24,7 @@ public class SingletonThreadPool {
         return threadPoolMap.get(source);
     }
 
-    private SingletonThreadPool(int threadCount) {
+    protected SingletonThreadPool(int threadCount) {
         executorService = Executors.newFixedThreadPool(threadCount);
     }
 

@@ -67,7 +67,6 @@ public class ReportsFieldInfo<T> extends FieldInfo<T>
          return "<ReportsFieldInfo NAME="+fieldKey+" FIELD_ID="+fieldID+" DISAPLY_NAME="+displayName+" IS_PRDEFINED="+isPredefined+" IS_ALERTFIELD="+isAlertField+" IS_VIEWFIELD="+isViewField+" >";
     }
 
-    @Override
     public Object covertData(Object data, boolean isWindows, TimeZone timeZone)
     {
         //Show a dash when there is no value

@@ -1,6 +1,7 @@
 package com.zoho.za.ueba.server.anomalydumper.reindex;
 
 import com.zoho.za.ueba.common.api.log.LogWriter;
+import com.zoho.za.ueba.server.anomalydumper.ThreadPool;
 
 import java.util.Collections;
 import java.util.Map;
@@ -13,7 +14,7 @@ import org.json.JSONObject;
 
 public class ESReindexer {
 
-    private static ReindexThreadPool reindexThreadPool = new ReindexThreadPool(3);
+    private static ThreadPool reindexThreadPool = new ThreadPool(3);
     private String sourceIndex;
     private String targetIndex;
     private JSONArray includeFields = null;
