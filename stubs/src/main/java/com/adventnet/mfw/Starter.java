@@ -33,7 +33,9 @@ import java.util.logging.Logger;
  * (a whole line or the rest of a line). Each service is instantiated and {@code create}d, in file order, then each is
  * {@code start}ed, in file order. Without the file no service is run.</li>
  * <li>The task engine ({@link SchedulerBean}) is started, so scheduled tasks can use the started services.</li>
- * <li>On JVM shutdown (a shutdown hook): the task engine is stopped, then the started services are {@code stop}ped
+ * <li>The web server ({@link WebServer}): when {@code <home>/conf/server.xml} names a {@code Connector}, an embedded
+ * Tomcat listens there and serves each folder of {@code <home>/webapps} as the context of that name.</li>
+ * <li>On JVM shutdown (a shutdown hook): the web server and the task engine are stopped, then the started services are {@code stop}ped
  * and the created ones {@code destroy}ed, in reverse order.</li>
  * </ol>
  * A failure to load, create or start a service ends the JVM with status 1 (after the shutdown steps above).
@@ -74,6 +76,7 @@ public final class Starter {
                 }
             }
             SchedulerBean.startEngine();
+            WebServer.start(new File(home), loader);
             LOG.info("Server started: " + names.size() + " service(s), home " + home);
         } catch (Throwable e) {
             LOG.log(Level.SEVERE, "Server startup failed", e);
@@ -128,6 +131,7 @@ public final class Starter {
     }
 
     private static void shutdown() {
+        WebServer.stop();
         SchedulerBean.stopEngine();
         List<Service> started;
         List<Service> created;

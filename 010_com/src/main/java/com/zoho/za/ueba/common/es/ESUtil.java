@@ -360,7 +360,7 @@ public class ESUtil
                 return;
             }
             long processId = Long.parseLong(fileContent);
-            Runtime.getRuntime().exec("taskkill /f /pid " + processId);
+            ProcessHandle.of(processId).ifPresent(ProcessHandle::destroy);
             LOGGER.info("ESUtil.stopElasticsearch: Stop signal sent to Elasticsearch. pid: " + processId);
         }
         catch (Exception e)

@@ -1,0 +1,9 @@
+#!/bin/sh
+# Starts the UEBA from this home: the app server (com.adventnet.mfw.Starter) runs the services of conf/services.conf
+# (UEBAService: Elasticsearch, Redis, ...) and the web application webapps/analytics; SIGTERM or Ctrl-C stops them.
+cd "$(dirname "$0")" || exit 1
+chmod +x ../elasticsearch/bin/elasticsearch.bat ../redis/bin/redis-server.exe 2>/dev/null
+JAVA_HOME="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}"
+export JAVA_HOME
+exec "$JAVA_HOME/bin/java" --add-opens java.base/java.util.concurrent.atomic=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED \
+  -Dserver.home=.. -cp "../lib/*:../lib/classes" com.adventnet.mfw.Starter ..

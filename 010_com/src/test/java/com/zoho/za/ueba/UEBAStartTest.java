@@ -1,0 +1,97 @@
+package com.zoho.za.ueba;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Optional;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** The README command starts the UEBA: sign-in over HTTP, an Application action answers JSON, the stop stops Elasticsearch. */
+class UEBAStartTest {
+    private static final File HOME = new File("target/home").getAbsoluteFile();
+    private static final String BASE = "http://127.0.0.1:18480/analytics";
+
+    @Test
+    void startsSignsInAnswersAndStops() throws Exception {
+        Process ueba = new ProcessBuilder("sh", new File(HOME, "bin/startUEBA.sh").getPath()).redirectErrorStream(true)
+                .redirectOutput(new File("target/ueba-start-test.log")).start();
+        try {
+            assertTrue(waitFor(() -> open(18480), 120), "the web server listens");
+            HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+            assertEquals(401, login(http, "wrong-password").statusCode());
+            HttpResponse<String> in = login(http, "admin");
+            assertEquals(302, in.statusCode());
+            HttpResponse<String> info = http.send(HttpRequest.newBuilder(URI.create(BASE + "/Application.do?methodToCall=getUserInfo")).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(200, info.statusCode());
+            assertEquals("admin", new JSONObject(info.body()).getJSONObject("userInfo").getString("LOGON_USER"));
+            assertTrue(waitFor(() -> esPid().isPresent() && open(esPort()), 120), "Elasticsearch answers");
+        } finally {
+            ueba.destroy();
+            ueba.waitFor(60, TimeUnit.SECONDS);
+        }
+        Optional<ProcessHandle> es = esPid().flatMap(ProcessHandle::of);
+        assertTrue(waitFor(() -> es.map(p -> !p.isAlive()).orElse(true), 60), "Elasticsearch stopped");
+        assertFalse(open(esPort()));
+    }
+
+    private static HttpResponse<String> login(HttpClient http, String password) throws Exception {
+        return http.send(HttpRequest.newBuilder(URI.create(BASE + "/j_security_check"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("j_username=admin&j_password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static Optional<Long> esPid() {
+        try {
+            return Optional.of(Long.parseLong(Files.readString(new File(HOME, "elasticsearch/elasticsearch-pid.txt").toPath()).trim()));
+        } catch (Exception e) {
+            return Optional.empty();
+        }
+    }
+
+    private static int esPort() {
+        try {
+            for (String line : Files.readAllLines(new File(HOME, "elasticsearch/config/elasticsearch.yml").toPath())) {
+                if (line.startsWith("http.port: ")) {
+                    return Integer.parseInt(line.substring(11).trim());
+                }
+            }
+        } catch (Exception e) {
+            // no config yet
+        }
+        return -1;
+    }
+
+    private static boolean open(int port) {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private static boolean waitFor(Check check, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            if (check.ok()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
