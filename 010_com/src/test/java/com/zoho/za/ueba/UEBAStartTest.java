@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** The README command starts the UEBA: sign-in over HTTP, an Application action answers JSON, the stop stops Elasticsearch. */
+/** The README command starts the UEBA: sign-in over HTTP, an Application action answers JSON, the stop stops Elasticsearch and Redis. */
 class UEBAStartTest {
     private static final File HOME = new File("target/home").getAbsoluteFile();
     private static final String BASE = "http://127.0.0.1:18480/analytics";
@@ -38,6 +38,7 @@ class UEBAStartTest {
             assertEquals(200, info.statusCode());
             assertEquals("admin", new JSONObject(info.body()).getJSONObject("userInfo").getString("LOGON_USER"));
             assertTrue(waitFor(() -> esPid().isPresent() && open(esPort()), 120), "Elasticsearch answers");
+            assertTrue(waitFor(() -> open(setting("conf/redis_settings.conf", "redis.port=")), 120), "Redis answers");
         } finally {
             ueba.destroy();
             ueba.waitFor(60, TimeUnit.SECONDS);
@@ -45,6 +46,7 @@ class UEBAStartTest {
         Optional<ProcessHandle> es = esPid().flatMap(ProcessHandle::of);
         assertTrue(waitFor(() -> es.map(p -> !p.isAlive()).orElse(true), 60), "Elasticsearch stopped");
         assertFalse(open(esPort()));
+        assertTrue(waitFor(() -> !open(setting("conf/redis_settings.conf", "redis.port=")), 30), "Redis stopped");
     }
 
     private static HttpResponse<String> login(HttpClient http, String password) throws Exception {
@@ -62,10 +64,15 @@ class UEBAStartTest {
     }
 
     private static int esPort() {
+        return setting("elasticsearch/config/elasticsearch.yml", "http.port: ");
+    }
+
+    /** The number after the prefix on the file's line that starts with it, or -1. */
+    private static int setting(String file, String prefix) {
         try {
-            for (String line : Files.readAllLines(new File(HOME, "elasticsearch/config/elasticsearch.yml").toPath())) {
-                if (line.startsWith("http.port: ")) {
-                    return Integer.parseInt(line.substring(11).trim());
+            for (String line : Files.readAllLines(new File(HOME, file).toPath())) {
+                if (line.startsWith(prefix)) {
+                    return Integer.parseInt(line.substring(prefix.length()).trim());
                 }
             }
         } catch (Exception e) {
