@@ -658,8 +658,9 @@ public class Elasticsearch {
 
     public static boolean openIndices() {
         try {
-            HashSet<String> indices = ElasticUtils.getIndicesSet(client, "logs_");
-            HashSet<String> corrIndices = ElasticUtils.getIndicesSet(client, "corr_");
+            HashSet<String> indices = new HashSet<>(Arrays.asList(client.admin().cluster().prepareState().get().getState().getMetaData().getConcreteAllClosedIndices())); // closed indices are not in the cluster health
+            indices.removeIf(index -> !index.startsWith("logs_") && !index.startsWith("corr_"));
+            HashSet<String> corrIndices = new HashSet<>();
             ArrayList<String> list = new ArrayList();
             for (String index : indices) list.add(index);
             for (String index : corrIndices) list.add(index);
