@@ -1,7 +1,15 @@
 // Stand-in for the maker's product framework (LinuxHandler): no registry serves it.
 package com.manageengine.ads.fw.agent.installation;
 
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.FileVisitResult;
@@ -16,25 +24,46 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Commands and copies on a Linux host. The maker's class reaches other hosts over SSH; this stand-in has no SSH
- * client, so it does the work only when the host is this machine (as the user the program runs as) and answers
- * any other host with a failure.
+ * Commands and copies on a Linux host. Commands go over SSH (JSch); copies and permission changes are done only when
+ * the host is this machine (as the user the program runs as), any other host is answered with a failure.
  */
 public class LinuxHandler {
     private static final Logger LOGGER = Logger.getLogger(LinuxHandler.class.getName());
 
-    /** Runs the command with {@code sh -c}; status, output and error text as the shell gives them. */
+    /**
+     * Runs the command over SSH (JSch, password authentication, port {@code ssh.port} of the system properties, else
+     * 22); status, output and error text as the remote shell gives them. A refused sign-in throws an exception whose
+     * message is JSch's ("Auth fail"), which callers test.
+     */
     public static ProcessResponse executeCommand(String host, String user, String password, String command) {
-        if (!isLocalHost(host)) {
-            return unreachable(host, "SSH");
-        }
+        Session session = null;
         try {
-            return CreateProcessHandler.run(new ProcessBuilder("sh", "-c", command));
+            session = new JSch().getSession(user, host, Integer.getInteger("ssh.port", 22));
+            session.setPassword(password);
+            session.setConfig("StrictHostKeyChecking", "no");
+            session.connect(30000);
+            ChannelExec channel = (ChannelExec) session.openChannel("exec");
+            channel.setCommand(command);
+            ByteArrayOutputStream err = new ByteArrayOutputStream();
+            channel.setErrStream(err);
+            InputStream out = channel.getInputStream();
+            channel.connect(30000);
+            String output = new String(out.readAllBytes(), StandardCharsets.UTF_8);
+            while (!channel.isClosed()) {
+                Thread.sleep(50);
+            }
+            return new ProcessResponse(channel.getExitStatus(), output, err.toString(StandardCharsets.UTF_8));
+        } catch (JSchException e) {
+            throw new IllegalStateException(e.getMessage(), e);
         } catch (IOException e) {
             return new ProcessResponse(-1, "", e.toString());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return new ProcessResponse(-1, "", e.toString());
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
         }
     }
 
