@@ -9,4 +9,4 @@ export PATH
 JAVA_HOME="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")}"
 export JAVA_HOME
 exec "$JAVA_HOME/bin/java" --add-opens java.base/java.util.concurrent.atomic=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED \
-  -Dserver.home=.. -cp "../lib/*:../lib/classes" com.adventnet.mfw.Starter ..
+  -Dserver.home=.. -Djava.util.logging.config.file=../conf/logging.properties -cp "../lib/*:../lib/classes" com.adventnet.mfw.Starter ..
