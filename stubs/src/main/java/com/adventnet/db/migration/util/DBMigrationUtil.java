@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 
 /**
  * Copies every table of the dictionary, in FK order, to another database (keys url, username, password of the
- * properties). Tables are created there with that server's types ("mssql" or PostgreSQL); its JDBC driver must be
+ * properties); names are quoted lower-case identifiers (some columns are reserved words, e.g. ORDER). Tables are created there with that server's types ("mssql" or PostgreSQL); its JDBC driver must be
  * on the classpath.
  */
 public final class DBMigrationUtil {
@@ -35,18 +35,22 @@ public final class DBMigrationUtil {
             dst.setAutoCommit(false);
             for (TableDefinition td : MetaDataUtil.sortByDependency(MetaDataUtil.getTableDefinitions())) {
                 List<ColumnDefinition> cols = td.getColumnList();
-                StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(td.getTableName()).append(" (");
+                StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(SQLGenerator.ident(td.getTableName())).append(" (");
                 StringBuilder names = new StringBuilder();
                 StringBuilder marks = new StringBuilder();
                 for (int i = 0; i < cols.size(); i++) {
                     String sep = i == 0 ? "" : ", ";
-                    ddl.append(sep).append(cols.get(i).getColumnName()).append(' ').append(type(cols.get(i), mssql));
-                    names.append(sep).append(cols.get(i).getColumnName());
+                    ddl.append(sep).append(SQLGenerator.ident(cols.get(i).getColumnName())).append(' ').append(type(cols.get(i), mssql));
+                    names.append(sep).append(SQLGenerator.ident(cols.get(i).getColumnName()));
                     marks.append(sep).append('?');
                 }
                 List<String> pk = td.getPrimaryKey().getColumnList();
                 if (!pk.isEmpty()) {
-                    ddl.append(", PRIMARY KEY (").append(String.join(", ", pk)).append(')');
+                    StringBuilder keys = new StringBuilder();
+                    for (String k : pk) {
+                        keys.append(keys.length() == 0 ? "" : ", ").append(SQLGenerator.ident(k));
+                    }
+                    ddl.append(", PRIMARY KEY (").append(keys).append(')');
                 }
                 try (Statement st = dst.createStatement()) {
                     st.execute(ddl.append(')').toString());
@@ -54,7 +58,7 @@ public final class DBMigrationUtil {
                 long n = 0;
                 try (Statement st = src.createStatement();
                      ResultSet rs = st.executeQuery("SELECT * FROM " + SQLGenerator.ident(td.getTableName()));
-                     PreparedStatement ins = dst.prepareStatement("INSERT INTO " + td.getTableName() + " (" + names + ") VALUES (" + marks + ")")) {
+                     PreparedStatement ins = dst.prepareStatement("INSERT INTO " + SQLGenerator.ident(td.getTableName()) + " (" + names + ") VALUES (" + marks + ")")) {
                     while (rs.next()) {
                         for (int i = 0; i < cols.size(); i++) {
                             ins.setObject(i + 1, rs.getObject(cols.get(i).getColumnName().toLowerCase(Locale.ROOT)));
