@@ -76,6 +76,9 @@ class ChangeDBServerGUITest {
             conf.load(in);
         }
         assertEquals(PG + "w16_cdb_saved", conf.getProperty("url"));
+        for (String db : new String[] {"w16_cdb_src", "w16_cdb_dest", "w16_cdb_saved"}) {
+            sql("postgres", "DROP DATABASE " + db);
+        }
     }
 
     private static String sql(String db, String statement) throws Exception {
