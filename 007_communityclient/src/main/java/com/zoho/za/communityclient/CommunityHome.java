@@ -137,7 +137,7 @@ public class CommunityHome {
         String postWrappingChild = "";
         String tileWrapperChild = "";
         try {
-            String query = CommunityHandler.getHomeCustomizationQuery();
+            com.adventnet.ds.query.SelectQuery query = CommunityHandler.getHomeCustomizationQuery();
             JSONArray home = CommunityHandler.getHomeCustomizationData(query);
             for (int i = 0; i < home.length(); i++) {
                 JSONObject homedet = home.getJSONObject(i);

@@ -100,4 +100,24 @@ public class CommunityHandler {
 	}
     
 
+    public static String getForumAPIUrl()
+	{
+		String forumUrl = null;
+		try
+		{
+			Criteria forumCriteria = new Criteria(new Column("SupportLinks", "TAB_NAME"), "ForumsAPI", 0);
+			DataObject linksDO = CommonUtil.getPersistence().get("SupportLinks", forumCriteria);
+			Iterator<?> linksIterator = linksDO.getRows("SupportLinks");
+			if(linksIterator.hasNext())
+			{
+				forumUrl = (String)((Row)linksIterator.next()).get("LINK");
+			}
+		}
+		catch(Exception e)
+		{
+			logger.log(Level.SEVERE,"Exception in getting forum API url from SupportLinks"+e.toString());
+		}
+		return forumUrl;
+	}
+
 }

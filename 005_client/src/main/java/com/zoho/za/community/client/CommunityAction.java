@@ -15,6 +15,8 @@ import com.adventnet.persistence.WritableDataObject;
 import com.manageengine.ads.fw.license.LicenseManager;
 import com.manageengine.ads.fw.util.CommonUtil;
 import com.manageengine.ads.fw.util.jumpto.JumpToHandler;
+import com.zoho.za.community.server.util.EncryptionUtil;
+import com.zoho.za.communityclient.connection.CSURLConnection;
 
 import java.io.BufferedReader;
 import java.io.File;

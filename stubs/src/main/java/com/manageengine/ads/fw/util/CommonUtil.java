@@ -112,20 +112,24 @@ public final class CommonUtil {
     }
 
     /** Writes the text as the JSON answer (UTF-8). */
-    public static void setResponseJSON(HttpServletResponse response, String json) throws IOException {
+    public static void setResponseJSON(HttpServletResponse response, String json) {
         write(response, "application/json;charset=UTF-8", json);
     }
 
     /** Writes the text as the plain-text answer (UTF-8); used for JSON read by an iframe upload too. */
-    public static void setResponseText(HttpServletResponse response, String text) throws IOException {
+    public static void setResponseText(HttpServletResponse response, String text) {
         write(response, "text/plain;charset=UTF-8", text);
     }
 
-    private static void write(HttpServletResponse response, String contentType, String text) throws IOException {
+    private static void write(HttpServletResponse response, String contentType, String text) {
         response.setContentType(contentType);
         response.setCharacterEncoding("UTF-8");
-        response.getWriter().print(text == null ? "" : text);
-        response.getWriter().flush();
+        try {
+            response.getWriter().print(text == null ? "" : text);
+            response.getWriter().flush();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public static String getProductName() {
