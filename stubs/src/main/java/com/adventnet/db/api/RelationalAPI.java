@@ -37,7 +37,8 @@ import java.util.logging.Logger;
 /**
  * JDBC access to the PostgreSQL database of {@link PersistenceInitializer}: a small pool of PgJDBC connections handed
  * out as {@link LogicalConnection}s. The first connection creates the database if absent, and the dictionary's
- * tables that are absent, with their seed rows (a cold start when none of them existed).
+ * tables that are absent, with their seed rows (a cold start when none of them existed) and the rows of the data files
+ * ({@link com.adventnet.persistence.xml.DataXmlLoader}).
  */
 public final class RelationalAPI {
     private static final Logger LOG = Logger.getLogger(RelationalAPI.class.getName());
@@ -299,12 +300,20 @@ public final class RelationalAPI {
             createDatabase();
             c = open();
         }
+        List<String> created;
         try {
-            createTables(c);
+            created = createTables(c);
         } finally {
             c.close();
         }
         started = true;
+        if (!created.isEmpty()) {
+            try {
+                com.adventnet.persistence.xml.DataXmlLoader.load(created);
+            } catch (Exception e) {
+                throw new SQLException("Cannot load the data of the new tables: " + e, e);
+            }
+        }
     }
 
     private static void createDatabase() throws SQLException {
@@ -321,7 +330,7 @@ public final class RelationalAPI {
         }
     }
 
-    private void createTables(Connection c) throws SQLException {
+    private List<String> createTables(Connection c) throws SQLException {
         Set<String> existing = new HashSet<>();
         try (Statement s = c.createStatement();
              ResultSet rs = s.executeQuery("SELECT table_name FROM information_schema.tables WHERE table_schema = current_schema()")) {
@@ -339,8 +348,9 @@ public final class RelationalAPI {
                 missing.add(td);
             }
         }
+        List<String> created = new ArrayList<>();
         if (missing.isEmpty()) {
-            return;
+            return created;
         }
         c.setAutoCommit(false);
         try {
@@ -369,5 +379,9 @@ public final class RelationalAPI {
         }
         coldStart = !anyExisted;
         LOG.info("Created " + missing.size() + " tables" + (coldStart ? " (cold start)" : ""));
+        for (TableDefinition td : missing) {
+            created.add(td.getTableName());
+        }
+        return created;
     }
 }
