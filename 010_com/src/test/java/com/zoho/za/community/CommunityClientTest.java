@@ -172,7 +172,11 @@ class CommunityClientTest {
         JSONObject noSubject = new JSONObject(multipart(Map.of("methodToCall", "createTicket", "departmentID", "d1", "BROWSER_LIST", "Chrome"), null, null));
         assertEquals("error", noSubject.getString("STATUS"));
 
-        JSONObject open = client("getUserTickets", Map.of("status", "Open"));
+        assertEquals("success", new JSONObject(multipart(Map.of("methodToCall", "createTicket", "subject-txt", "Renewal quote",
+                "departmentID", "d2", "BROWSER_LIST", "Chrome"), null, null)).getString("STATUS"));
+
+        assertEquals(2, client("getUserTickets", Map.of("status", "Open")).getInt("count"));
+        JSONObject open = client("getUserTickets", Map.of("status", "Open", "departmentID", "d1"));
         assertEquals(1, open.getInt("count"), open.toString());
         assertEquals(id, open.getJSONArray("tickets").getJSONObject(0).getString("ticketId"));
         assertEquals("Alerts stop after upgrade", client("getSupportTicketDetails", Map.of("ticketId", id)).getJSONObject("ticket").getString("subject"));
@@ -184,7 +188,7 @@ class CommunityClientTest {
 
         assertEquals("Closed", client("closeTicket", Map.of("subject-txt", id, "departmentID", "d1")).getString("status"));
         assertEquals("error", new JSONObject(multipart(Map.of("methodToCall", "replyToTicket", "subject-txt", id, "description-txt", "again"), null, null)).getString("STATUS"));
-        assertEquals(0, client("getUserTickets", Map.of("status", "Open")).getInt("count"));
+        assertEquals(1, client("getUserTickets", Map.of("status", "Open")).getInt("count"));
         assertEquals(1, client("getUserTickets", Map.of("status", "Closed")).getInt("count"));
         assertEquals("error", client("getSupportTicketDetails", Map.of("ticketId", "999")).getString("STATUS"));
     }
