@@ -9,20 +9,31 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.zoho.za.dae.database.DBManager;
+import com.zoho.za.dae.elastic.Node;
+import com.zoho.za.dae.escluster.nodehandler.ESNodeDetails;
+import com.zoho.za.dae.service.StandaloneService;
+
 /**
- * Cluster-management requests checked over SSH: the "remote" host is this machine's OpenSSH server, started here on
- * 127.0.0.2 (the code refuses this machine's own address) with a test user.
+ * Cluster-management requests over SSH: the "remote" host is this machine's OpenSSH server, started here on
+ * 127.0.0.2 (the code refuses this machine's own address) with a test user whose home holds the added node. The DAE
+ * runs with its node; an added node is a second Elasticsearch 5.6 node from the ES home that the code copies there.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClusterRequestTest {
 
     private static final String DATABASE = "dae_cluster_test";
     private static final String USER = "daetest";
     private static final String PASSWORD = "daepass";
+    private static final String HOST = "127.0.0.2";
+    private static final String NODE = "ueba-" + HOST;
+    private static final Path NODE_DIRECTORY = Path.of("/home", USER, "dae-node");
 
     @TempDir
     static Path serverHome;
@@ -56,7 +67,7 @@ class ClusterRequestTest {
         }
         Path config = serverHome.resolve("sshd_config");
         Files.writeString(config, "Port " + port + "\nListenAddress 127.0.0.2\nHostKey " + key + "\nPidFile " + serverHome.resolve("sshd.pid")
-                + "\nPasswordAuthentication yes\nUsePAM no\n");
+                + "\nPasswordAuthentication yes\nUsePAM no\nSubsystem sftp internal-sftp\n");
         sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", config.toString()).redirectErrorStream(true)
                 .redirectOutput(serverHome.resolve("sshd.log").toFile()).start();
         for (int i = 0; i < 50; i++) {
@@ -67,11 +78,43 @@ class ClusterRequestTest {
             }
         }
         System.setProperty("ssh.port", String.valueOf(port));
+        // the "remote" machine: the test user's home, where the node is laid out
+        assertEquals(0, run("rm", "-rf", NODE_DIRECTORY.toString()));
+        assertEquals(0, run("install", "-d", "-o", USER, "-g", USER, NODE_DIRECTORY.getParent().toString()));
+        StandaloneService.init();
     }
 
     @AfterAll
-    static void stopSshd() {
+    static void stopSshd() throws Exception {
+        Path pid = NODE_DIRECTORY.resolve("ES/temp/espid.txt"); // an added node still running after a failure
+        if (Files.exists(pid)) run("kill", Files.readString(pid).trim());
+        StandaloneService.destroy();
         if (sshd != null) sshd.destroy();
+    }
+
+    private static JSONObject act(String action, String host) throws Exception {
+        return RequestHandler.validateRequest(new JSONObject().put("ACTION", action).put("PRODUCT_ID", "1").put("HOSTNAME", host)
+                .put("USERNAME", USER).put("PASSWORD", PASSWORD).put("OS", "LINUX").put("DIRECTORY", NODE_DIRECTORY + "/")
+                .put("TCPPORT", "19321"));
+    }
+
+    private static boolean joined() {
+        for (int i = 0; i < ESNodeDetails.getLiveNodeDetails().length(); i++)
+            if (NODE.equals(ESNodeDetails.getLiveNodeDetails().getJSONObject(i).getString("NODENAME"))) return true;
+        return false;
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 180 && !condition.getAsBoolean(); i++) {
+            assertFalse(String.valueOf(status()).contains("failed"), what + ": " + status());
+            Thread.sleep(500);
+        }
+        assertTrue(condition.getAsBoolean(), what + "; node row: " + DBManager.getAllRows("ESNodesDetails", new String[] {"NODE_NAME", "STATUS"}, null, null));
+    }
+
+    private static String status() throws Exception {
+        var rows = DBManager.getAllRows("ESNodesDetails", new String[] {"NODE_NAME", "STATUS"}, null, null);
+        return rows.length() == 0 ? null : rows.getJSONObject(0).getString("STATUS");
     }
 
     private static JSONObject request(String host, String password) throws Exception {
@@ -80,6 +123,7 @@ class ClusterRequestTest {
     }
 
     @Test
+    @Order(1)
     void verifyCredentialsSignsInOverSsh() throws Exception {
         JSONObject answer = request("127.0.0.2", PASSWORD);
         assertEquals("Success", answer.getString("Status"), answer.toString());
@@ -96,5 +140,37 @@ class ClusterRequestTest {
     @Test
     void thisMachinesOwnAddressIsRefused() throws Exception {
         assertEquals("ads.admin.serchenginemgmt.display.enterhost_notLocalhost", request("127.0.0.1", PASSWORD).getString("Message"));
+    }
+
+    @Test
+    @Order(2)
+    void addNodeCopiesTheEsHomeAndJoinsTheCluster() throws Exception {
+        JSONObject answer = act("ADDNODE", HOST);
+        assertEquals("ads.admin.serchenginemgmt.display.initiated", answer.getString("Message"), answer.toString());
+        await(NODE + " joins", ClusterRequestTest::joined);
+        assertTrue(Files.isRegularFile(NODE_DIRECTORY.resolve("ES/config/elasticsearch.yml")));
+        assertEquals(USER, Files.getOwner(NODE_DIRECTORY.resolve("ES/data")).getName());
+        assertEquals("ads.admin.serchenginemgmt.display.loading_waitingfornodetobelive", status());
+        assertEquals("ads.admin.serchenginemgmt.display.failed.hostAlreadyAdded", act("ADDNODE", HOST).getString("Message"));
+        assertEquals("ads.admin.serchenginemgmt.display.enterhost_notLocalhost", act("ADDNODE", "127.0.0.1").getString("Message"));
+    }
+
+    @Test
+    @Order(3)
+    void stopAndStartServer() throws Exception {
+        assertEquals("Success", act("STOPSERVER", HOST).getString("Status"));
+        await(NODE + " leaves", () -> !joined());
+        await("stopped", () -> { try { return "ads.admin.serchenginemgmt.display.loading_waitingfornodetostop".equals(status()); } catch (Exception e) { return false; } });
+        assertEquals("Success", act("STARTSERVER", HOST).getString("Status"));
+        await(NODE + " joins again", ClusterRequestTest::joined);
+        assertEquals("Failed", act("STOPSERVER", "127.0.0.3").getString("Status"));
+    }
+
+    @Test
+    @Order(4)
+    void deleteNodeStopsItAndRemovesItsFiles() throws Exception {
+        assertEquals("Success", act("DELETENODE", HOST).getString("Status"));
+        await(NODE + " leaves", () -> !joined());
+        await("row and files removed", () -> { try { return status() == null && !Files.exists(NODE_DIRECTORY.resolve("ES")); } catch (Exception e) { return false; } });
     }
 }

@@ -2,11 +2,14 @@
 package com.manageengine.ads.fw.agent.installation;
 
 import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +27,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Commands and copies on a Linux host. Commands go over SSH (JSch); copies and permission changes are done only when
- * the host is this machine (as the user the program runs as), any other host is answered with a failure.
+ * Commands and copies on a Linux host: commands over SSH, copies and permission changes over SFTP (JSch, password
+ * sign-in, port {@code ssh.port} of the system properties, else 22), as the signed-in user.
  */
 public class LinuxHandler {
     private static final Logger LOGGER = Logger.getLogger(LinuxHandler.class.getName());
@@ -67,48 +70,89 @@ public class LinuxHandler {
         }
     }
 
-    public static Boolean copyToRemoteHost(String host, String user, String password, String source, String destination) {
+    public static Boolean copyToRemoteHost(String host, String user, String password, String source, String destination)
+            throws JSchException, SftpException {
         return copyToRemoteHost(host, user, password, source, destination, new String[0]);
     }
 
     /**
-     * Copies a file or folder like {@code scp -r}: into the destination when that is an existing folder, else to
-     * the destination itself. Entries whose name is or ends with one of {@code excludes} are left out.
+     * Copies a file or folder over SFTP (as the signed-in user) like {@code scp -r}: into the destination when that is
+     * an existing folder, else to the destination itself. Entries whose name ends with one of {@code excludes} are
+     * left out. A refused sign-in or a failed transfer throws, with JSch's message.
      */
     public static Boolean copyToRemoteHost(String host, String user, String password, String source, String destination,
-            String[] excludes) {
-        if (!isLocalHost(host)) {
-            LOGGER.warning(unreachable(host, "SFTP").getErrorstream());
-            return false;
-        }
+            String[] excludes) throws JSchException, SftpException {
+        Session session = connect(host, user, password);
         try {
+            ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
+            sftp.connect(30000);
             Path src = Paths.get(source);
-            Path dst = Paths.get(destination);
-            copyTree(src, Files.isDirectory(dst) ? dst.resolve(src.getFileName()) : dst, p -> {
-                String name = p.getFileName().toString();
-                for (String e : excludes) {
-                    if (name.endsWith(e)) {
-                        return true;
-                    }
-                }
-                return false;
-            });
+            String target = destination;
+            if (isFolder(sftp, destination)) {
+                target = destination.replaceAll("/+$", "") + "/" + src.getFileName();
+            }
+            put(sftp, src, target, excludes);
+            sftp.disconnect();
             return true;
-        } catch (IOException e) {
-            LOGGER.log(Level.WARNING, "Copying " + source + " to " + destination + " failed", e);
+        } finally {
+            session.disconnect();
+        }
+    }
+
+    /** Makes the files executable for everyone ({@code chmod a+x}) over SFTP. */
+    public static void setCHMOD(String host, String user, String password, String[] files) throws JSchException {
+        Session session = connect(host, user, password);
+        try {
+            ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
+            sftp.connect(30000);
+            for (String f : files) {
+                try {
+                    sftp.chmod(sftp.stat(f).getPermissions() | 0111, f);
+                } catch (SftpException e) {
+                    LOGGER.warning("Could not make " + f + " executable: " + e.getMessage());
+                }
+            }
+            sftp.disconnect();
+        } finally {
+            session.disconnect();
+        }
+    }
+
+    static Session connect(String host, String user, String password) throws JSchException {
+        Session session = new JSch().getSession(user, host, Integer.getInteger("ssh.port", 22));
+        session.setPassword(password);
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.connect(30000);
+        return session;
+    }
+
+    private static boolean isFolder(ChannelSftp sftp, String path) {
+        try {
+            return sftp.stat(path).isDir();
+        } catch (SftpException e) {
             return false;
         }
     }
 
-    /** Makes the files executable for everyone ({@code chmod a+x}). */
-    public static void setCHMOD(String host, String user, String password, String[] files) {
-        if (!isLocalHost(host)) {
-            LOGGER.warning(unreachable(host, "SSH").getErrorstream());
+    private static void put(ChannelSftp sftp, Path src, String target, String[] excludes) throws SftpException {
+        if (!Files.isDirectory(src)) {
+            sftp.put(src.toString(), target);
+            if (Files.isExecutable(src)) {
+                sftp.chmod(0755, target);
+            }
             return;
         }
-        for (String f : files) {
-            if (!Paths.get(f).toFile().setExecutable(true, false)) {
-                LOGGER.warning("Could not make " + f + " executable");
+        if (!isFolder(sftp, target)) {
+            sftp.mkdir(target);
+        }
+        File[] entries = src.toFile().listFiles();
+        for (File entry : entries == null ? new File[0] : entries) {
+            boolean skip = false;
+            for (String e : excludes) {
+                skip |= entry.getName().endsWith(e);
+            }
+            if (!skip) {
+                put(sftp, entry.toPath(), target + "/" + entry.getName(), excludes);
             }
         }
     }
