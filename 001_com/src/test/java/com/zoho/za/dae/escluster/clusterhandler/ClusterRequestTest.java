@@ -93,9 +93,19 @@ class ClusterRequestTest {
     }
 
     private static JSONObject act(String action, String host) throws Exception {
+        return act(action, host, "19321");
+    }
+
+    private static JSONObject act(String action, String host, String tcpPort) throws Exception {
         return RequestHandler.validateRequest(new JSONObject().put("ACTION", action).put("PRODUCT_ID", "1").put("HOSTNAME", host)
                 .put("USERNAME", USER).put("PASSWORD", PASSWORD).put("OS", "LINUX").put("DIRECTORY", NODE_DIRECTORY + "/")
-                .put("TCPPORT", "19321"));
+                .put("TCPPORT", tcpPort));
+    }
+
+    private static int port() {
+        for (var node : Node.getClient().admin().cluster().prepareNodesInfo().get().getNodes())
+            if (NODE.equals(node.getNode().getName())) return node.getNode().getAddress().getPort();
+        return -1;
     }
 
     private static boolean joined() {
@@ -168,6 +178,21 @@ class ClusterRequestTest {
 
     @Test
     @Order(4)
+    void restartAndEditConfiguration() throws Exception {
+        Path pidFile = NODE_DIRECTORY.resolve("ES/temp/espid.txt");
+        String pid = Files.readString(pidFile);
+        assertEquals("Success", act("RESTART", HOST).getString("Status"));
+        await("a new process", () -> { try { return Files.exists(pidFile) && !Files.readString(pidFile).equals(pid); } catch (Exception e) { return false; } });
+        await(NODE + " joins after the restart", ClusterRequestTest::joined);
+        assertEquals(19321, port());
+        JSONObject answer = act("EDITCONFIGURATION", HOST, "19322"); // a new transport port: config rebuilt, node restarted
+        assertEquals("Success", answer.getString("Status"), answer.toString());
+        await(NODE + " on port 19322", () -> port() == 19322);
+        assertEquals("19322", DBManager.getAllRows("ESNodesDetails", new String[] {"TCP_PORT"}, null, null).getJSONObject(0).getString("TCP_PORT"));
+    }
+
+    @Test
+    @Order(5)
     void deleteNodeStopsItAndRemovesItsFiles() throws Exception {
         assertEquals("Success", act("DELETENODE", HOST).getString("Status"));
         await(NODE + " leaves", () -> !joined());
