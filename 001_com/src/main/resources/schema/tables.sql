@@ -230,3 +230,32 @@ TO_ADDRESSES TEXT,
 TLS VARCHAR(10),
 PRIMARY KEY (SERVER_NAME)
 );
+
+-- The event tree (EventTreeManager.frameEventTree, read by ESDataRetriever): each event names its parent
+-- (PARENT_EVENT_ID 0: below the root), its query (a clause added to the time range and the HOSTID/APPID access
+-- clause) and its aggregation (date_histogram/terms, nested through "aggregations"); $#name# placeholders are
+-- filled at the search.
+CREATE TABLE QueryDetails (
+QUERY_ID BIGSERIAL NOT NULL,
+QUERY_STRING TEXT,
+PRIMARY KEY (QUERY_ID)
+);
+
+CREATE TABLE AggDetails (
+AGG_ID BIGSERIAL NOT NULL,
+AGG_STRING TEXT,
+PRIMARY KEY (AGG_ID)
+);
+
+CREATE TABLE EventDetails (
+EVENT_ID BIGSERIAL NOT NULL,
+EVENT_NAME VARCHAR(255) NOT NULL,
+EVENT_DISPLAY_NAME VARCHAR(255),
+TYPE VARCHAR(100),
+PARENT_EVENT_ID BIGINT,
+QUERY_ID BIGINT,
+AGG_ID BIGINT,
+PRIMARY KEY (EVENT_ID),
+FOREIGN KEY (QUERY_ID) REFERENCES QueryDetails (QUERY_ID),
+FOREIGN KEY (AGG_ID) REFERENCES AggDetails (AGG_ID)
+);
