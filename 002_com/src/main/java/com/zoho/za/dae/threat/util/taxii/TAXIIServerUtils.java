@@ -90,6 +90,29 @@ public class TAXIIServerUtils
 		ENABLED_SERVER_IDS.addAll(serverIds);
 	}
 
+	public static HashMap<Long, Long> getEnabledScheduleIDs()
+	{
+		HashMap<Long, Long> scheduleIds = new HashMap<>();
+		try
+		{
+			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ThreatServers"));
+			selectQuery.addSelectColumn(Column.getColumn("ThreatServers", "ID"));
+			selectQuery.addSelectColumn(Column.getColumn("ThreatServers", "SCHEDULE_ID"));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("ThreatServers", "IS_ENABLED"), true, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("ThreatServers", "SCHEDULE_ID"), null, QueryConstants.NOT_EQUAL)));
+			Iterator<?> serverRows = DBManager.getPersistence().get(selectQuery).getRows("ThreatServers");
+			while(serverRows.hasNext())
+			{
+				Row serverRow = (Row) serverRows.next();
+				scheduleIds.put((Long) serverRow.get("ID"), (Long) serverRow.get("SCHEDULE_ID"));
+			}
+		}
+		catch (Exception exception)
+		{
+			logger.log(Level.SEVERE, "Exception while getting enabled servers' schedules: ", exception);
+		}
+		return scheduleIds;
+	}
+
 	public static boolean isAllServerDisabled()
 	{
 		if(!IS_SET_LOADED.getAndSet(true)) loadEnabledServerIds();
