@@ -96,6 +96,9 @@ CONF_NAME VARCHAR(255) NOT NULL,
 CONF_VALUE TEXT,
 PRIMARY KEY (CONF_NAME)
 );
+-- Read, never inserted, by DAEService.create and MigrateIndex: the folder of the old Lucene indices ('indexes': the
+-- default <home>/server/default/indexes).
+INSERT INTO IndexConfigurations (CONF_NAME, CONF_VALUE) VALUES ('indexPath', 'indexes');
 
 CREATE TABLE ESNodesDetails (
 NODE_NAME VARCHAR(255) NOT NULL,

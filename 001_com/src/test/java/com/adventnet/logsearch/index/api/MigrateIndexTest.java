@@ -54,7 +54,7 @@ class MigrateIndexTest {
         Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
         System.setProperty("server.home", serverHome.toString());
         Path indexes = Files.createDirectories(serverHome.resolve("old/indexes"));
-        DBManager.executeINSERTQuery("IndexConfigurations", Map.of("CONF_NAME", "indexPath", "CONF_VALUE", indexes.toString()));
+        DBManager.executeUPDATEQuery("IndexConfigurations", DBManager.formCriteriaMap(Map.of("CONF_NAME", "indexPath")), "CONF_VALUE", indexes.toString());
 
         // nothing left to migrate: no cold.properties nor hot.properties
         assertTrue(run("", "list").contains("No properties file found, looks like all your indices have been migrated"));
