@@ -96,6 +96,9 @@ CONF_NAME VARCHAR(255) NOT NULL,
 CONF_VALUE TEXT,
 PRIMARY KEY (CONF_NAME)
 );
+-- Read, never inserted, by DAEService.create and MigrateIndex: the folder of the old Lucene indices ('indexes': the
+-- default <home>/server/default/indexes).
+INSERT INTO IndexConfigurations (CONF_NAME, CONF_VALUE) VALUES ('indexPath', 'indexes');
 
 CREATE TABLE ESNodesDetails (
 NODE_NAME VARCHAR(255) NOT NULL,
@@ -231,4 +234,33 @@ FROM_MAIL_ID VARCHAR(255),
 TO_ADDRESSES TEXT,
 TLS VARCHAR(10),
 PRIMARY KEY (SERVER_NAME)
+);
+
+-- The event tree (EventTreeManager.frameEventTree, read by ESDataRetriever): each event names its parent
+-- (PARENT_EVENT_ID 0: below the root), its query (a clause added to the time range and the HOSTID/APPID access
+-- clause) and its aggregation (date_histogram/terms, nested through "aggregations"); $#name# placeholders are
+-- filled at the search.
+CREATE TABLE QueryDetails (
+QUERY_ID BIGSERIAL NOT NULL,
+QUERY_STRING TEXT,
+PRIMARY KEY (QUERY_ID)
+);
+
+CREATE TABLE AggDetails (
+AGG_ID BIGSERIAL NOT NULL,
+AGG_STRING TEXT,
+PRIMARY KEY (AGG_ID)
+);
+
+CREATE TABLE EventDetails (
+EVENT_ID BIGSERIAL NOT NULL,
+EVENT_NAME VARCHAR(255) NOT NULL,
+EVENT_DISPLAY_NAME VARCHAR(255),
+TYPE VARCHAR(100),
+PARENT_EVENT_ID BIGINT,
+QUERY_ID BIGINT,
+AGG_ID BIGINT,
+PRIMARY KEY (EVENT_ID),
+FOREIGN KEY (QUERY_ID) REFERENCES QueryDetails (QUERY_ID),
+FOREIGN KEY (AGG_ID) REFERENCES AggDetails (AGG_ID)
 );
