@@ -1,6 +1,7 @@
-// Stand-in for the Elasticsearch 6.2 distribution's launcher and modules: a node of Maven Central's jars with transport-netty4.
+// Stand-in for the Elasticsearch 6.2 distribution's launcher and modules: a node of Maven Central's jars with transport-netty4
+// and reindex (delete/update by query).
 import java.nio.file.Paths;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -10,6 +11,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.env.Environment;
 import org.elasticsearch.node.InternalSettingsPreparer;
 import org.elasticsearch.node.Node;
+import org.elasticsearch.index.reindex.ReindexPlugin;
 import org.elasticsearch.transport.Netty4Plugin;
 
 /** Runs a node: path.home the es.path.home property, the config of ES_PATH_CONF, -Ename=value settings; stops on SIGTERM. */
@@ -26,7 +28,7 @@ public class ESNode {
         Environment env = InternalSettingsPreparer.prepareEnvironment(
                 Settings.builder().put("path.home", System.getProperty("es.path.home")).build(), null, props,
                 Paths.get(System.getenv("ES_PATH_CONF")));
-        Node node = new Node(env, Collections.singletonList(Netty4Plugin.class)) { };
+        Node node = new Node(env, Arrays.asList(Netty4Plugin.class, ReindexPlugin.class)) { };
         CountDownLatch closed = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {

@@ -64,7 +64,7 @@ public final class AuthUtil {
 
     /**
      * Signs the request in: checks the password, renews the session and sets its attributes USER_ID, LOGIN_ID,
-     * LOGIN_NAME and DOMAIN_NAME, and binds the credential to this thread. Null when refused.
+     * LOGIN_NAME, DOMAIN_NAME and LANGUAGE_SUFFIX, and binds the credential to this thread. Null when refused.
      */
     public static Credential login(HttpServletRequest request, String loginName, String password, String domainName) throws DataAccessException {
         Credential c = authenticate(loginName, password, domainName);
@@ -80,6 +80,9 @@ public final class AuthUtil {
         session.setAttribute("LOGIN_ID", c.getLoginId());
         session.setAttribute("LOGIN_NAME", c.getLoginName());
         session.setAttribute("DOMAIN_NAME", c.getDomainName());
+        // the suffix of the language columns (<column>_<language>_<country>) the user reads; the schema has none
+        // added (I18NTableColumnsConfiguration), so the user reads the base columns
+        session.setAttribute("LANGUAGE_SUFFIX", "");
         setUserCredential(c);
         return c;
     }

@@ -1,0 +1,229 @@
+package com.zoho.za.ueba;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.za.ueba.common.es.ESIndexer;
+import com.zoho.za.ueba.common.es.ESUtil;
+import com.zoho.za.ueba.server.alert.processmanager.AlertDumper;
+import com.zoho.za.ueba.server.alert.processmanager.AlertMap;
+import com.zoho.za.ueba.server.anomalydumper.EsIndices;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * Alert profiles (ManageProfileClient) and alerts (ManageAlertClient, ManageAlertServlet, AlertHomePageServlet, ClientSync)
+ * over HTTP on the started UEBA; anomalies and alerts go into its Elasticsearch through the product's indexers.
+ */
+@ExtendWith(UEBAServer.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class UEBAAlertsTest {
+    private static final Map<String, Long> PROFILES = new LinkedHashMap<>();
+    private static final List<Long> ANOMALIES = new ArrayList<>();
+
+    @BeforeAll
+    static void connectToTheUEBAsElasticsearch() {
+        System.setProperty("server.home", UEBAServer.HOME.getPath());
+        ESUtil.startElasticsearch(); // finds the UEBA's node running and connects to it
+        for (String index : new String[] {"ueba_alerts_", "ueba_anomalies_"}) {
+            ESIndexer.getIndicesSet(index).forEach(ESIndexer::deleteIndex);
+        }
+    }
+
+    /** An action's answer; req is URL-encoded once more, as the UI sends it (the actions decode it again). */
+    static String action(String action, String method, Object req) throws Exception {
+        return UEBAServer.post("/" + action + ".do?methodToCall=" + method,
+                Map.of("req", URLEncoder.encode(req.toString(), StandardCharsets.UTF_8))).body();
+    }
+
+    static JSONObject servlet(String servlet, JSONObject request) throws Exception {
+        return new JSONObject(UEBAServer.post("/" + servlet, Map.of("request", request.toString())).body());
+    }
+
+    static JSONObject profile(String name, int severity, String message) {
+        return new JSONObject().put("alertProfileName", name).put("description", "").put("severity", severity).put("alertProfileType", 0)
+                .put("alertMessage", message).put("isBusinessConf", false).put("isAlertActionConf", false).put("usersList", new JSONArray())
+                .put("entitiesList", new JSONArray()).put("entityTypeList", new JSONArray().put(0)).put("isThresholdConf", false);
+    }
+
+    static List<List<String>> profileRows() throws Exception {
+        JSONObject table = new JSONObject(action("ManageProfileClient", "getAlertProfiles", new JSONObject().put("startTime", 0).put("endTime", Long.MAX_VALUE)));
+        List<List<String>> rows = new ArrayList<>();
+        JSONArray list = table.getJSONObject("rowdetails").getJSONArray("rowlist");
+        for (int i = 0; i < list.length(); i++) {
+            List<String> row = new ArrayList<>(List.of(list.getJSONObject(i).get("rowId").toString()));
+            JSONArray values = list.getJSONObject(i).getJSONArray("rowvalues");
+            for (int j = 0; j < values.length(); j++) {
+                row.add(values.getJSONObject(j).get("columnValue").toString());
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    @Test
+    @Order(1)
+    void alertProfiles() throws Exception {
+        for (String name : new String[] {"Logons at night", "Many failed logons"}) {
+            assertEquals("{\"status\":true}", action("ManageProfileClient", "saveAlertProfile",
+                    new JSONObject().put("alertProfileData", profile(name, 2, "%UEBA_ANOMALY_MESSAGE%"))));
+        }
+        JSONObject twice = new JSONObject(action("ManageProfileClient", "saveAlertProfile", new JSONObject().put("alertProfileData", profile("Logons at night", 1, ""))));
+        assertFalse(twice.getBoolean("status"));
+        assertEquals("ueba.alert.profile_name_exist", twice.getString("errMsg"));
+
+        List<List<String>> rows = profileRows(); // id, name, type, severity, alerts, actions
+        assertEquals(List.of("Logons at night", "Many failed logons"), rows.stream().map(r -> r.get(1)).toList());
+        assertEquals(List.of("ueba.alert.type.entity_alert", "ueba.alert.severity.critical", "0", "-"), rows.get(0).subList(2, 6));
+        rows.forEach(r -> PROFILES.put(r.get(1), Long.parseLong(r.get(0))));
+
+        long id = PROFILES.get("Many failed logons");
+        JSONObject update = profile("Many failed logons", 0, "%UEBA_ANOMALY_MESSAGE%").put("alertProfileId", id).put("alertProfileNameSource", "Many failed logons");
+        assertEquals("{\"status\":true}", action("ManageProfileClient", "updateAlertProfile", new JSONObject().put("alertProfileData", update)));
+        JSONObject data = new JSONObject(action("ManageProfileClient", "getAlertProfileData", new JSONObject().put("alertProfileId", id)));
+        assertEquals("Many failed logons", data.getString("alertProfileName"));
+        assertEquals(0, data.getInt("severity"));
+        assertEquals("ueba.alert.severity.attention", profileRows().get(1).get(3));
+
+        assertEquals("{\"status\":true}", action("ManageProfileClient", "disableAlertProfile", new JSONObject().put("alertProfileIds", new JSONArray(PROFILES.values()))));
+        assertEquals("{\"status\":true}", action("ManageProfileClient", "enableAlertProfile", new JSONObject().put("alertProfileIds", new JSONArray().put(id))));
+
+        JSONObject form = new JSONObject(action("ManageProfileClient", "getAlertProfileFormData", new JSONObject()));
+        assertEquals("ueba.alert.default_mail_subject", form.getJSONObject("mailData").getString("defaultMailSubject"));
+        assertEquals(2, form.getJSONObject("filterData").getJSONArray("logOpOptions").length());
+    }
+
+    /** Three anomalies (ueba_anomalies_<date>) and one alert of each profile on two of them (ueba_alerts_<date>). */
+    static void dumpAnomaliesAndAlerts() throws Exception {
+        String date = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
+        ESIndexer indexer = new ESIndexer("testAnomalies");
+        long now = System.currentTimeMillis();
+        List<JSONObject> anomalies = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            JSONObject anomaly = new JSONObject().put("UEBA_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_NAME", "Logon")
+                    .put("UEBA_BASE_MODEL_ID", 1).put("UEBA_INNER_MODEL_ID", "1:" + i).put("UEBA_ENTITY_ID", i).put("UEBA_ENTITY_TYPE", 0)
+                    .put("UEBA_ANOMALY_TYPE", 0).put("UEBA_SCORE", 0.5 + i / 10.0).put("UEBA_ANOMALY_MESSAGE", "user" + i + " logged on at 3 AM")
+                    .put("TIME", now - i * 60000L);
+            long id = EsIndices.ANOMALY_INDEX.generateUniqueId();
+            indexer.indexDocument(new ESIndexer.Document(EsIndices.ANOMALY_INDEX.getIndexName() + date, "_doc", Long.toString(id)).setSource(anomaly));
+            ANOMALIES.add(id);
+            anomalies.add(anomaly);
+        }
+        indexer.flush();
+        indexer.waitForCompletion();
+        int i = 0;
+        for (Map.Entry<String, Long> profile : PROFILES.entrySet()) {
+            AlertMap alert = new AlertMap();
+            alert.setAnomalyData(ANOMALIES.get(i), anomalies.get(i));
+            AlertDumper.prepareAnomlyAlertMap(alert, anomalies.get(i));
+            alert.put("ALERT_MESSAGE", anomalies.get(i).getString("UEBA_ANOMALY_MESSAGE"));
+            alert.put("ALERT_MESSAGE_KEYS", new ArrayList<>());
+            alert.put("ALERT_PROFILE_ID", profile.getValue());
+            alert.put("ALERT_PROFILE_NAME", profile.getKey());
+            alert.put("ALERT_SEVERITY", i + 1);
+            alert.put("ALERT_TYPE", 0);
+            alert.put("ALERT_STATUS", 1);
+            alert.put("NOTES", new ArrayList<>());
+            alert.put("ASSIGNED_TO_ID", -1);
+            alert.put("USER_ID", 1);
+            alert.put("ALERT_ID", EsIndices.ALERT_INDEX.generateUniqueId());
+            alert.put("ALERT_GENERATED_TIME", now - i * 1000L);
+            AlertDumper.dumpAlert(alert);
+            i++;
+        }
+        AlertDumper.flushBulkProcessor();
+        EsIndices.updateDocumentIdsDO();
+    }
+
+    @Test
+    @Order(2)
+    void alerts() throws Exception {
+        dumpAnomaliesAndAlerts();
+        assertTrue(UEBAServer.waitFor(() -> new JSONArray(action("ManageAlertClient", "recentAlerts", new JSONObject())).length() == 2, 10), "the alerts are searchable");
+        JSONArray recent = new JSONArray(action("ManageAlertClient", "recentAlerts", new JSONObject()));
+        assertEquals(2, recent.length());
+        assertEquals("user1 logged on at 3 AM", recent.getJSONObject(0).getString("ALERT_MESSAGE"));
+        String first = recent.getJSONObject(0).getString("INDEX_AND_ID");
+        String second = recent.getJSONObject(1).getString("INDEX_AND_ID");
+
+        JSONArray data = new JSONArray(action("ManageAlertClient", "getAlertData", new JSONObject().put("INDEX_AND_ID", first)));
+        Map<String, Object> byKey = new HashMap<>();
+        data.forEach(o -> byKey.put(((JSONObject) o).getString("key"), ((JSONObject) o).get("value")));
+        assertEquals("ueba.alert.severity.trouble", byKey.get("ALERT_SEVERITY"));
+        assertEquals("ads.common.text.status.open", byKey.get("ALERT_STATUS"));
+        JSONObject more = new JSONObject(action("ManageAlertClient", "alertMoreDetailsPopup", new JSONObject().put("alertId", first)));
+        assertEquals("ueba.dashboard.anomaly_details", more.getJSONObject("modal_content").getJSONObject("modal_header").getString("popup_title"));
+        assertEquals(data.length(), more.getJSONObject("modal_content").getJSONArray("modal_body").length());
+        JSONObject contribution = new JSONObject(action("ManageAlertClient", "anomaliesContributionPopupData",
+                new JSONObject().put("anomalyIds", new JSONArray(ANOMALIES.subList(0, 2)).toString())));
+        JSONArray body = contribution.getJSONObject("modal_content").getJSONArray("modal_body");
+        assertEquals(2, body.length());
+        assertEquals("user2 logged on at 3 AM", body.getJSONObject(0).getString("message"));
+
+        // ManageAlertServlet: get, update (notes, status; an unknown assignee is refused), delete
+        JSONObject alert = servlet("ManageAlertServlet", new JSONObject().put("OPERATION", "GETALERT").put("ALERTID", first)).getJSONObject("RESPONSE");
+        assertEquals("ueba.alerts.unassigned", alert.getString("ASSIGNED_TO_NAME"));
+        JSONObject noted = servlet("ManageAlertServlet", new JSONObject().put("OPERATION", "UPDATEALERT").put("ALERTID", new JSONArray().put(first))
+                .put("UPDATE_FIELD", "NOTES").put("UPDATE_VALUE", "called the user"));
+        assertEquals(0, noted.getInt("STATUS_CODE"));
+        assertEquals("called the user", noted.getJSONObject("RESPONSE").getJSONArray("NOTES").getJSONObject(0).getString("value"));
+        assertEquals(0, servlet("ManageAlertServlet", new JSONObject().put("OPERATION", "UPDATEALERT").put("ALERTID", new JSONArray().put(first).put(second))
+                .put("UPDATE_FIELD", "STATUS").put("UPDATE_VALUE", "2")).getInt("STATUS_CODE"));
+        assertEquals(1, servlet("ManageAlertServlet", new JSONObject().put("OPERATION", "UPDATEALERT").put("ALERTID", new JSONArray().put(first))
+                .put("UPDATE_FIELD", "ASSIGNEE").put("UPDATE_VALUE", "999")).getInt("STATUS_CODE"));
+        assertTrue(UEBAServer.waitFor(() -> servlet("ManageAlertServlet", new JSONObject().put("OPERATION", "GETALERT").put("ALERTID", second))
+                .getJSONObject("RESPONSE").getInt("ALERT_STATUS") == 2, 10), "the status is updated");
+
+        // AlertHomePageServlet: counts by severity, the tool bar's options, the user's view fields
+        JSONArray criteria = new JSONArray().put(new JSONObject().put("key", "All").put("title", "ueba.alerts.all").put("agg_field", "ALERT_SEVERITY"))
+                .put(new JSONObject().put("key", "1").put("title", "ueba.alert.severity.trouble").put("agg_field", "ALERT_SEVERITY"));
+        JSONArray counts = servlet("AlertHomePageServlet", new JSONObject().put("OPERATION", "GET_ALERT_CATEGORY_DATA").put("criteria", criteria.toString())
+                .put("startTime", "0").put("endTime", Long.toString(System.currentTimeMillis()))).getJSONArray("alertWidgetCount");
+        assertEquals(2, counts.getJSONObject(0).getLong("value"));
+        assertEquals(1, counts.getJSONObject(1).getLong("value"));
+        JSONObject tools = servlet("AlertHomePageServlet", new JSONObject().put("OPERATION", "GETTOOLDATA")).getJSONObject("RESPONSE");
+        assertEquals(3, tools.getJSONArray("SEVERITY").length());
+        assertEquals("admin", tools.getJSONArray("USER").getJSONObject(1).getString("name"));
+        assertEquals(0, servlet("AlertHomePageServlet", new JSONObject().put("OPERATION", "SAVE_VIEW_FIELDS").put("FIELDS",
+                new JSONArray().put(new JSONObject().put("id", "ALERT_STATUS").put("field", "Status")).put(new JSONObject().put("id", "ASSIGNED_TO_NAME").put("field", "Assignee")))).getInt("STATUS_CODE"));
+        JSONObject fields = servlet("AlertHomePageServlet", new JSONObject().put("OPERATION", "GET_VIEW_FIELDS").put("TABLE_NAME", "AlertTable")).getJSONObject("RESPONSE");
+        assertEquals("[\"ALERT_MESSAGE\"]", fields.getJSONArray("disabledFields").toString());
+        assertEquals(List.of("ALERT_STATUS", "ASSIGNED_TO_NAME"), fields.getJSONArray("selectedFields").toList().stream().map(f -> ((Map<?, ?>) f).get("id")).toList());
+
+        // ClientSync: no notification queued, no export running
+        assertEquals("{\"IsPresent\":false}", UEBAServer.get("/ClientSync/getDiff").body());
+        assertEquals("{}", UEBAServer.get("/ClientSync/isExportActive").body());
+
+        assertEquals(0, servlet("ManageAlertServlet", new JSONObject().put("OPERATION", "DELETEALERT").put("ALERTID", new JSONArray().put(second))).getInt("STATUS_CODE"));
+        assertTrue(UEBAServer.waitFor(() -> new JSONArray(action("ManageAlertClient", "recentAlerts", new JSONObject())).length() == 1, 45), "the alert is deleted");
+    }
+
+    @Test
+    @Order(3)
+    void deleteAlertProfiles() throws Exception {
+        assertEquals("{\"status\":true}", action("ManageProfileClient", "deleteAlertProfile",
+                new JSONObject().put("alertProfileIds", new JSONArray().put(PROFILES.get("Logons at night"))).put("deleteAlerts", true)));
+        assertEquals("{\"status\":true}", action("ManageProfileClient", "deleteAlertProfile",
+                new JSONObject().put("alertProfileIds", new JSONArray().put(PROFILES.get("Many failed logons"))).put("deleteAlerts", false)));
+        assertEquals(List.of(), profileRows());
+        assertTrue(UEBAServer.waitFor(() -> new JSONArray(action("ManageAlertClient", "recentAlerts", new JSONObject())).length() == 0, 10), "the profile's alerts are deleted");
+    }
+}
