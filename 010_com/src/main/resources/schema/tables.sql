@@ -664,6 +664,8 @@ MODEL_ID INTEGER,
 TO_DISPLAY BOOLEAN,
 PRIMARY KEY (CARD_ID)
 );
+-- The overall anomaly card: the risk score of an entity that the dashboards show (DashboardUtil.cardCatalogDetail).
+INSERT INTO UEBACardCatalog (CARD_ID, CARD_NAME, IS_CARD_GROUP, HAS_CHANGED, MODEL_ID, TO_DISPLAY) VALUES (1, 'ueba.cards.cardnames.over_all_anomaly_card', true, false, -1, true);
 
 CREATE TABLE UEBACardDetails (
 PARENT_CARD_ID BIGINT NOT NULL,
