@@ -30,12 +30,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * Alert profiles (ManageProfileClient) and alerts (ManageAlertClient, ManageAlertServlet, AlertHomePageServlet, ClientSync)
- * over HTTP on the started UEBA; anomalies and alerts go into its Elasticsearch through the product's indexers.
+ * Alert profiles (ManageProfileClient), alerts (ManageAlertClient, ManageAlertServlet, AlertHomePageServlet, ClientSync) and the
+ * predefined reports' catalogue (PredefinedReportsAction) over HTTP on the started UEBA; anomalies and alerts go into its
+ * Elasticsearch through the product's indexers.
  */
 @ExtendWith(UEBAServer.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class UEBAAlertsTest {
+class UEBAWebJobsTest {
     private static final Map<String, Long> PROFILES = new LinkedHashMap<>();
     private static final List<Long> ANOMALIES = new ArrayList<>();
 
@@ -225,5 +226,39 @@ class UEBAAlertsTest {
                 new JSONObject().put("alertProfileIds", new JSONArray().put(PROFILES.get("Many failed logons"))).put("deleteAlerts", false)));
         assertEquals(List.of(), profileRows());
         assertTrue(UEBAServer.waitFor(() -> new JSONArray(action("ManageAlertClient", "recentAlerts", new JSONObject())).length() == 0, 10), "the profile's alerts are deleted");
+    }
+
+    @Test
+    @Order(4)
+    void predefinedReports() throws Exception {
+        JSONObject catalogue = new JSONObject(action("PredefinedReportsAction", "getModulesAndCategories", new JSONObject()));
+        assertEquals("ueba.module.user_activity", catalogue.getJSONArray("modules").getJSONObject(0).getString("moduleName"));
+        assertEquals(List.of(1, 2), catalogue.getJSONArray("category").toList().stream().map(c -> ((Map<?, ?>) c).get("id")).toList());
+        JSONObject group = new JSONArray(action("PredefinedReportsAction", "getCategoryGroup", new JSONObject().put("categoryId", 1))).getJSONObject(0);
+        assertEquals("ueba.group.logons.group_name 2/2", group.getString("name") + " " + group.getInt("enabledCount") + "/" + group.getInt("totalCount"));
+
+        // priorities: the logon category's reports swapped, then the module's categories
+        assertEquals("{\"result\":\"Success\"}", action("PredefinedReportsAction", "updateReportPriority", new JSONObject().put("data", new JSONArray().put(2).put(1)).put("id", 1).put("reportType", "report")));
+        assertEquals("[\"ueba.report.logon_failure\",\"ueba.report.logon\"]", reportNames(1));
+        assertEquals("{\"result\":\"Success\"}", action("PredefinedReportsAction", "updateReportPriority", new JSONObject().put("data", new JSONArray().put(2).put(1)).put("id", 1).put("reportType", "module")));
+        assertEquals(2, new JSONArray(action("PredefinedReportsAction", "getCategories", new JSONObject().put("moduleId", 1))).getJSONObject(0).getInt("id"));
+
+        // toggles: a report goes off while another enabled one remains; the last enabled report of the module stays on
+        for (int report : new int[] {1, 2}) {
+            assertEquals("{\"result\":true}", toggle(report, false));
+        }
+        assertEquals("{\"result\":false}", toggle(3, false));
+        assertEquals("[false,false]", new JSONArray(action("PredefinedReportsAction", "getSubCategory", new JSONObject().put("categoryId", 1))).toList().stream()
+                .map(r -> ((Map<?, ?>) r).get("isEnabled")).toList().toString().replace(" ", ""));
+        assertEquals("{\"result\":true}", toggle(1, true));
+    }
+
+    static String toggle(int report, boolean on) throws Exception {
+        return action("PredefinedReportsAction", "toggleReport", new JSONObject().put("reportStatus", on).put("reportId", report).put("moduleId", 1).put("reportType", "report"));
+    }
+
+    static String reportNames(int group) throws Exception {
+        return new JSONArray(new JSONArray(action("PredefinedReportsAction", "getSubCategory", new JSONObject().put("categoryId", group))).toList().stream()
+                .map(r -> ((Map<?, ?>) r).get("name")).toList()).toString();
     }
 }
