@@ -87,6 +87,18 @@ PRIMARY KEY (SCHEDULE_ID),
 FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE
 );
 
+-- The UEBA's analytics schedules (AnalyticsTask): Analyze every hour, Training every day, first runs an hour / a day after install.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('AnalyzeTask', 'com.zoho.za.ueba.server.datafetcher.AnalyzeTask');
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('TrainingTask', 'com.zoho.za.ueba.server.datafetcher.TrainingTask');
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('AnalyzeSchedule', 'UEBA hourly anomaly analysis');
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('TrainingSchedule', 'UEBA daily model training');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME, START_DATE, EXECUTE_IMMEDIATELY) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'AnalyzeSchedule'), 1, 'hours', date_trunc('hour', now()) + interval '1 hour', false);
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME, START_DATE, EXECUTE_IMMEDIATELY) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'TrainingSchedule'), 24, 'hours', date_trunc('hour', now()) + interval '1 day', false);
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SCHEDULE_MODE, SKIP_MISSED_SCHEDULE) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'AnalyzeSchedule'), (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'AnalyzeTask'), 0, true);
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SCHEDULE_MODE, SKIP_MISSED_SCHEDULE) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'TrainingSchedule'), (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'TrainingTask'), 0, true);
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'AnalyzeSchedule'), (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'AnalyzeTask'), date_trunc('hour', now()) + interval '1 hour', 3);
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'TrainingSchedule'), (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'TrainingTask'), date_trunc('hour', now()) + interval '1 day', 3);
+
 -- ADSProducts and ADSPRODUCTS are one table (names are case-insensitive).
 CREATE TABLE ADSProducts (
 PRODUCT_ID BIGINT NOT NULL,

@@ -18,7 +18,7 @@ public class DidHandler {
 
     public static String uebaDid = "";
     private static final String PARAM_NAME = "RMP_DID";
-    public static final String CUSTOMER_INFO_FILE_NAME = "..\\logs\\customerInfo.txt";
+    public static final String CUSTOMER_INFO_FILE_NAME = System.getProperty("server.home") + "/logs/customerInfo.txt";
 
     private static String getDid(){
         try {
