@@ -23,7 +23,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import com.zoho.za.ueba.UEBAServer;
 import com.zoho.za.ueba.common.scheduler.ReportScheduleTask;
 
-/** Scheduled reports over HTTP: add (and a duplicate name refused), details, disable, update, delete, in the task engine's tables. */
+/** Scheduled reports over HTTP: add (and a duplicate name refused), details, history, disable, update, delete, in the task engine's tables. */
 @ExtendWith(UEBAServer.class)
 public class ReportScheduleClientTest {
 
@@ -84,6 +84,8 @@ public class ReportScheduleClientTest {
         JSONObject info = call("getScheduleInfo", new JSONObject().put("reportsScheduleId", id), false);
         assertEquals(name, info.getString("SCHEDULE_DISPLAY_NAME"), info.toString());
         assertEquals("pdf", info.getString("FORMAT"));
+        // not run yet: no history
+        assertEquals("[]", call("getScheduleReportHistory", new JSONObject().put("reportsScheduleId", id), false).getString("body").trim());
 
         assertTrue(call("enableDisableScheduleReports", new JSONObject().put("scheduleReportIds", new JSONArray().put(id)).put("isEnable", false), false).optBoolean("isSuccess"));
         assertEquals("f;", query("SELECT IS_ENABLED FROM UEBAReportsSchedule WHERE UEBA_REPORTS_SCHEDULE_ID = " + id));
