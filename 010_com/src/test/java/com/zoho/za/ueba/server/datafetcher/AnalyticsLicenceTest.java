@@ -3,6 +3,7 @@ package com.zoho.za.ueba.server.datafetcher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -44,6 +45,13 @@ public class AnalyticsLicenceTest {
         assertEquals("F", LicenseManager.getLicenseCode());
         LicenseUtil.setLicenseData(); // as the webapp's Starter does
         assertEquals(EditionType.Free.ordinal(), LicenseUtil.getSubscriptionType());
+        // this run's own Elasticsearch: no pid of an earlier run, and no other node answering at the port the home names
+        File es = new File("target/home/elasticsearch");
+        new File(es, "elasticsearch-pid.txt").delete();
+        Path yml = es.toPath().resolve("config/elasticsearch.yml");
+        try (ServerSocket unused = new ServerSocket(0)) {
+            Files.writeString(yml, Files.readString(yml).replaceAll("(?m)^http\\.port: .*$", "http.port: " + unused.getLocalPort()));
+        }
         ESUtil.startElasticsearch();
         try {
             runBothTasks();
