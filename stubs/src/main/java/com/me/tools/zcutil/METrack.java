@@ -16,7 +16,8 @@ import java.util.logging.Logger;
 /**
  * Usage tracking that stays on this machine: {@link #updateRecord} writes each named record as a properties file
  * {@code <homeDir>/metrack/<productCode>/<recordName>.properties} (the latest record of that name); nothing is sent
- * anywhere. Run on a thread, it calls the data handler's {@code uploadData()} after {@code initial.delay.minutes}
+ * anywhere. Run on a thread, it keeps the data handler's {@code getInstallationDetails()} as the record
+ * InstallationDetails and calls its {@code uploadData()} after {@code initial.delay.minutes}
  * (default 5) and then every {@code interval.minutes} (default 1440), as set in {@code <confDir>/metrack.properties};
  * the handler is the constructor's, else the class named there by {@code data.handler}, else none.
  */
@@ -70,6 +71,7 @@ public class METrack implements Runnable {
                 break;
             }
             try {
+                updateRecord(handler.getInstallationDetails(), "InstallationDetails", null);
                 handler.uploadData();
             } catch (RuntimeException e) {
                 LOGGER.log(Level.WARNING, "Usage data collection failed", e);

@@ -64,7 +64,7 @@ public class METrackScheduler implements ZCDataHandler {
             customProp.setProperty("Deployment", "2");
             customProp.setProperty("DID", DidHandler.uebaDid);
             Properties prop = new Properties();
-            InputStream input = new FileInputStream("..\\logs\\customerInfo.txt");
+            InputStream input = new FileInputStream("..\\logs\\customerInfo.txt".replace('\\', java.io.File.separatorChar));
             prop.load(input);
             customProp.setProperty("country", prop.getProperty("Country"));
             customProp.setProperty("Installed_Version", (String) LicenseManager.getLicenseDetails().get("BUILD_NO"));
@@ -173,11 +173,11 @@ public class METrackScheduler implements ZCDataHandler {
         	JSONObject UsersEntities=UEBAMETrackUtil.UsersEntitiesCount();
         	JSONObject TimeCoutPattern=UEBAMETrackUtil.TimeCountPattern();
         	Properties metrackerData = new Properties();
-        	metrackerData.put("UsersCount", UsersEntities.getString("UsersCount"));
-        	metrackerData.put("EntitiesCount", UsersEntities.getString("EntitiesCount"));
-        	metrackerData.put("Time", TimeCoutPattern.getString("Time"));
-        	metrackerData.put("Volume", TimeCoutPattern.getString("Volume"));
-        	metrackerData.put("Pattern", TimeCoutPattern.getString("Pattern"));
+        	metrackerData.put("UsersCount", UsersEntities.get("UsersCount"));
+        	metrackerData.put("EntitiesCount", UsersEntities.get("EntitiesCount"));
+        	metrackerData.put("Time", TimeCoutPattern.get("Time"));
+        	metrackerData.put("Volume", TimeCoutPattern.get("Volume"));
+        	metrackerData.put("Pattern", TimeCoutPattern.get("Pattern"));
         	metrackerData.put("AuditEvents",UEBAMETrackUtil.AuditEventCount().toString());
         	metrackerData.put("ScheduledReports",UEBAMETrackUtil.UEBAReportsTitle(rb).toString());
             metrackerData.put("customReportDetails",UEBAMETrackUtil.customReportDetails(rb).toString());
