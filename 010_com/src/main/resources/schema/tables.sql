@@ -314,6 +314,10 @@ PARAM_NAME VARCHAR(255) NOT NULL,
 PARAM_VALUE TEXT,
 PRIMARY KEY (PARAM_NAME)
 );
+-- Read by Application.getGlobalData: the dashboards' refresh period in minutes; a fresh install has no analysed data yet.
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('DASHOARD_AUTO_REFRESH', '5');
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('CHECK_CASES', 'true');
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('LAST_TRAINING_COUNT', '0');
 
 CREATE TABLE EmberTableActionsList (
 ACTION_ID BIGINT NOT NULL,

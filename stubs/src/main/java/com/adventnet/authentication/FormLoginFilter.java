@@ -19,11 +19,15 @@ import javax.servlet.http.HttpSession;
  * Form login: a POST to {@code .../j_security_check} with {@code j_username}, {@code j_password} and optionally
  * {@code domainName} signs in ({@link AuthUtil#login}) and is redirected to the webapp's root, or answered 401.
  * Every other request runs with the session's credential bound to its thread (none when not signed in).
+ * After a sign-in, the product's role set-up (the class of the init-param {@code roles-class}, when given) runs its
+ * {@code setRoles(session, domainName, loginId)} on the new session.
  */
 public class FormLoginFilter implements Filter {
+    private String rolesClass;
 
     @Override
     public void init(FilterConfig config) {
+        rolesClass = config.getInitParameter("roles-class");
     }
 
     @Override
@@ -37,6 +41,7 @@ public class FormLoginFilter implements Filter {
                 if (c == null) {
                     response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Invalid login name or password");
                 } else {
+                    setRoles(request.getSession(), c);
                     response.sendRedirect(request.getContextPath() + "/");
                 }
                 return;
@@ -52,6 +57,19 @@ public class FormLoginFilter implements Filter {
             throw new ServletException(e);
         } finally {
             AuthUtil.setUserCredential(null);
+        }
+    }
+
+    private void setRoles(HttpSession session, Credential c) throws ServletException {
+        if (rolesClass == null || rolesClass.trim().isEmpty()) {
+            return;
+        }
+        try {
+            Class<?> cls = Class.forName(rolesClass.trim(), true, Thread.currentThread().getContextClassLoader());
+            cls.getMethod("setRoles", HttpSession.class, String.class, Long.class)
+                    .invoke(cls.getDeclaredConstructor().newInstance(), session, c.getDomainName(), c.getLoginId());
+        } catch (ReflectiveOperationException e) {
+            throw new ServletException("Cannot set the roles of the session with " + rolesClass, e);
         }
     }
 
