@@ -34,20 +34,27 @@ class NotificationCentreTest {
             rs.next();
             adminPassword = rs.getString(1);
         }
+        freshInstall();
         try {
             notifyWhileConditionsHold();
         } finally {
             // the next test classes sign in as admin/admin on the same database
-            try (Connection c = database(); var ps = c.prepareStatement("UPDATE aaapassword SET password = ? WHERE login_id = (SELECT login_id FROM aaalogin WHERE name = 'admin')");
-                    Statement st = c.createStatement()) {
+            try (Connection c = database(); var ps = c.prepareStatement("UPDATE aaapassword SET password = ? WHERE login_id = (SELECT login_id FROM aaalogin WHERE name = 'admin')")) {
                 ps.setString(1, adminPassword);
                 ps.executeUpdate();
-                st.executeUpdate("UPDATE systemparams SET param_value = 'true' WHERE param_name = 'IS_DEFAULT_PASSWORD'");
-                st.executeUpdate("UPDATE adsproductparams SET param_value = 'false' WHERE param_name = 'ENABLE_SSL'");
-                st.executeUpdate("DELETE FROM adsproductdetails WHERE product_id = 913");
-                st.executeUpdate("DELETE FROM adsproducts WHERE product_id = 913");
-                st.executeUpdate("DELETE FROM uebaunconfigureddomains");
             }
+            freshInstall();
+        }
+    }
+
+    /** The state of a fresh install: admin's default password, no SSL, not integrated, no failed domain. */
+    private static void freshInstall() throws Exception {
+        try (Connection c = database(); Statement st = c.createStatement()) {
+            st.executeUpdate("UPDATE systemparams SET param_value = 'true' WHERE param_name = 'IS_DEFAULT_PASSWORD'");
+            st.executeUpdate("UPDATE adsproductparams SET param_value = 'false' WHERE param_name = 'ENABLE_SSL'");
+            st.executeUpdate("DELETE FROM adsproductdetails WHERE product_id = 913");
+            st.executeUpdate("DELETE FROM adsproducts WHERE product_id = 913");
+            st.executeUpdate("DELETE FROM uebaunconfigureddomains");
         }
     }
 
