@@ -66,7 +66,9 @@ class NotificationCentreTest {
 
         try (Connection c = database(); Statement st = c.createStatement()) {
             st.executeUpdate("INSERT INTO uebaunconfigureddomains (domain_name) VALUES ('corp.example'), ('lab.example')");
-            st.executeUpdate("UPDATE adsproductparams SET param_value = 'true' WHERE param_name = 'ENABLE_SSL'");
+            if (st.executeUpdate("UPDATE adsproductparams SET param_value = 'true' WHERE param_name = 'ENABLE_SSL'") == 0) {
+                st.executeUpdate("INSERT INTO adsproductparams (param_name, param_value) VALUES ('ENABLE_SSL', 'true')");
+            }
             st.executeUpdate("INSERT INTO adsproducts (product_id, product_name, display_name) VALUES (913, 'ManageEngine Log360', 'Log360')");
             st.executeUpdate("INSERT INTO adsproductdetails (product_id, integrated_product_name, host) VALUES (913, 'ManageEngine Log360', '127.0.0.1')");
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.me.tools.zcutil.METrack;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -23,20 +25,29 @@ import org.junit.jupiter.api.Test;
 /**
  * Usage tracking as the UEBA runs it: UEBAService's METrack (from bin, server.home=..) with the data handler that
  * conf/metrack.properties names, METrackScheduler. The records stay under the home (metrack/mickeylite); the
- * installer's customer file ../logs/customerInfo.txt is read when present. Runs in a JVM of its own, from home/bin.
+ * installer's customer file ../logs/customerInfo.txt is read when present. Runs in a JVM of its own, from home/bin, on a
+ * database of its own (the UEBA's is left to the UEBA's first start).
  */
-class METrackSchedulerTest {
+class UsageTrackingTest {
     private static final File HOME = new File("target/home").getAbsoluteFile();
 
     @Test
     void usageRecordsAreKeptUnderTheHomeWithOrWithoutTheCustomerFile() throws Exception {
         File records = new File(HOME, "metrack/mickeylite");
         Files.deleteIfExists(new File(HOME, "logs/customerInfo.txt").toPath());
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS w13b_usage");
+        }
+        File dbConf = Files.createTempDirectory("usage-db").toFile();
+        Files.writeString(new File(dbConf, "database_params.conf").toPath(), "url=jdbc:postgresql://127.0.0.1:5432/w13b_usage\nusername=postgres\npassword=\n");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=..",
-                "-cp", System.getProperty("java.class.path"), METrackSchedulerTest.class.getName())
+                "-cp", System.getProperty("java.class.path"), UsageTrackingTest.class.getName(), dbConf.getPath())
                 .directory(new File(HOME, "bin")).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertTrue(p.waitFor(180, TimeUnit.SECONDS), out);
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS w13b_usage");
+        }
         assertEquals(0, p.exitValue(), out);
         // without the customer file: deployment and DID only
         assertTrue(out.contains("without customer file: {DID=, Deployment=2}"), out);
@@ -73,6 +84,7 @@ class METrackSchedulerTest {
 
     /** In home/bin: the test's catalogue and statistics, then METrack twice (without, then with the customer file). */
     public static void main(String[] args) throws Exception {
+        PersistenceInitializer.initializeDB(args[0]);
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
             st.executeUpdate("DELETE FROM moduletable WHERE module_id = 913");
             st.executeUpdate("DELETE FROM uebauniqueentitiestable WHERE source = 'w13b'");
