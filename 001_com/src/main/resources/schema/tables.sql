@@ -215,9 +215,14 @@ PRIMARY KEY (WHITELISTED_SOURCE_ID)
 
 -- The analytics server row and its IP and URL feeds are read and updated, never inserted, by the code:
 -- ThreatAnalyticsUtils selects ANALYTICS_SERVER_ID = "1"; ThreatUtil/MapDBThreatContent read the IP and URL feed rows.
-INSERT INTO ThreatAnalyticsServers (ANALYTICS_SERVER_ID) VALUES (1);
-INSERT INTO ThreatAnalyticsFeeds (ANALYTICS_FEED_SERVER_ID, ANALYTICS_FEED_TYPE) VALUES (1, 'IP');
-INSERT INTO ThreatAnalyticsFeeds (ANALYTICS_FEED_SERVER_ID, ANALYTICS_FEED_TYPE) VALUES (1, 'URL');
+INSERT INTO ThreatAnalyticsServers (ANALYTICS_SERVER_ID, ANALYTICS_SERVER_PROVIDER_ID, ANALYTICS_SERVER_STATUS) VALUES (1, 0, 0);
+INSERT INTO ThreatAnalyticsFeeds (ANALYTICS_FEED_SERVER_ID, ANALYTICS_FEED_TYPE, ANALYTICS_FEED_VERSION, ANALYTICS_FEED_CURRENT_FULL_VERSION) VALUES (1, 'IP', 0, 0);
+INSERT INTO ThreatAnalyticsFeeds (ANALYTICS_FEED_SERVER_ID, ANALYTICS_FEED_TYPE, ANALYTICS_FEED_VERSION, ANALYTICS_FEED_CURRENT_FULL_VERSION) VALUES (1, 'URL', 0, 0);
+-- The built-in ("creator") feeds are server 0 (ThreatConstants.DEFAULT_SERVER_ID); TAXII servers added later take ids from 1.
+INSERT INTO ThreatServers (ID, DISPLAY_NAME, STATUS, IS_ENABLED) VALUES (0, 'Built-in feeds', 0, FALSE);
+-- The threat stores' classes (ObjectFactory "threat.store_class"/"threat.data_class"; StoreSwitchHandler switches them): MapDB off-heap.
+INSERT INTO ADSClassLoader (MODULE_NAME, IMPL_CLASS) VALUES ('threat.store_class', 'com.zoho.za.dae.threat.data.OffHeapThreatStore');
+INSERT INTO ADSClassLoader (MODULE_NAME, IMPL_CLASS) VALUES ('threat.data_class', 'com.zoho.za.dae.threat.data.OffHeapDataStore');
 
 -- The mail server the product sends its mails through (one row).
 CREATE TABLE MailServerSettings (

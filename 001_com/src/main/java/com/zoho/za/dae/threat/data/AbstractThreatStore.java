@@ -565,7 +565,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
             String insightId = insightKey.toString();
             if (ThreatStore.getThreatStore().exists(insightId)) {
                 Set whitelistedSources;
-                whitelistedSources = getSetCache().computeIfAbsent(insightId, n -> getSet(insightId, true));
+                whitelistedSources = getSet(insightId, true);
                 try {
                     return whitelistedSources.contains(threatSourceValue.threatValue);
                 } catch (IllegalAccessError e) {
@@ -596,7 +596,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
         String insightId = MapName.WHITELISTED_CIDR.toString();
         if (exists(insightId)) {
             NavigableMap<K, K> whitelistedSubnetRanges;
-            whitelistedSubnetRanges = mapCache.computeIfAbsent(insightId, n -> getMap(insightId, true));
+            whitelistedSubnetRanges = getMap(insightId, true);
             try {
                 if (whitelistedSubnetRanges.floorKey(addressInt) == null) return false;
                 Long currentFloorKey = (Long) whitelistedSubnetRanges.floorKey(addressInt);
@@ -637,7 +637,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
                 Long startIP = new SubnetUtils(ranges[0].trim() + "/32").toInteger(ranges[0].trim());
                 Long endIP = new SubnetUtils(ranges[1].trim() + "/32").toInteger(ranges[1].trim());
                 NavigableMap<K, K> whitelistedSubnetRanges;
-                whitelistedSubnetRanges = mapCache.computeIfAbsent(insightId, n -> getMap(insightId, false));
+                whitelistedSubnetRanges = getMap(insightId, true);
                 try {
                     StringBuilder overlappedRanges = new StringBuilder();
                     for (K key : whitelistedSubnetRanges.keySet()) {
@@ -700,7 +700,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
             if (threatSourceValue.threatValue != null) {
                 String insightId = insightKey.toString();
                 Set<E> whitelistedSources;
-                whitelistedSources = setCache.computeIfAbsent(insightId, n -> getSet(insightId, false));
+                whitelistedSources = getSet(insightId, true);
                 try {
                     whitelistedSources.add((E)threatSourceValue.threatValue);
                     this.onAddWhitelistingSource();
@@ -744,7 +744,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
                 Long startIP  = new SubnetUtils(ranges[0].trim() + "/32").toInteger(ranges[0].trim());
                 Long endIP  = new SubnetUtils(ranges[1].trim() + "/32").toInteger(ranges[1].trim());
                 NavigableMap<K, K> whitelistedSubnetRanges;
-                whitelistedSubnetRanges = mapCache.computeIfAbsent(insightId, n -> getMap(insightId, false));
+                whitelistedSubnetRanges = getMap(insightId, true);
                 try {
                     if(whitelistedSubnetRanges.get(startIP) != null && whitelistedSubnetRanges.get(startIP).equals(endIP)) {
                         whitelistedSubnetRanges.remove(startIP);
@@ -765,7 +765,7 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
             if(threatSourceValue.threatValue != null && exists(insightId))
             {
                 Set<E> whitelistedSources;
-                whitelistedSources = setCache.computeIfAbsent(insightId, n -> getSet(insightId, false));
+                whitelistedSources = getSet(insightId, true);
                 try{
                     whitelistedSources.remove(threatSourceValue.threatValue);
                     this.onRemoveWhitelistingSource();
