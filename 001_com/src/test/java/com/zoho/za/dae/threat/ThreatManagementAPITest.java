@@ -2,6 +2,7 @@ package com.zoho.za.dae.threat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,8 @@ import com.zoho.za.dae.threat.constants.taxii.ServerStatusException;
 import com.zoho.za.dae.threat.data.MapDBCompactHandler;
 import com.zoho.za.dae.threat.data.StoreSwitchHandler;
 import com.zoho.za.dae.threat.data.ThreatStore;
+import com.zoho.za.dae.threat.util.IPtoCIDR;
+import com.zoho.log360.cloud.ThreatAnalyticsServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +47,8 @@ import taxii.standin.TAXIIServer;
 /**
  * Threat intelligence through ThreatManagementAPI: a TAXII server (the stand-in on loopback, holding one STIX
  * document) is discovered and its feed polled into the MapDB threat store, IPs/ranges/URLs/domains are looked up,
- * sources whitelisted, the stores switched to the JVM ones and the MapDB file compacted by the schedule.
+ * sources whitelisted, the stores switched to the JVM ones, the Threat Analytics IP and URL feeds polled from the
+ * cloud server's stand-in for reputation look-ups, and the MapDB file compacted by the schedule.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ThreatManagementAPITest {
@@ -194,6 +199,41 @@ class ThreatManagementAPITest {
 
     @Test
     @Order(3)
+    void pollsThreatAnalyticsFeedsForReputationLookups() throws Exception {
+        ThreatAnalyticsServer cloud = new ThreatAnalyticsServer("refresh-1", 7, 64);
+        cloud.start(0);
+        try {
+            System.setProperty("log360.host.url", cloud.getURL());
+            assertNull(ThreatManagementAPI.testThreatAnalyticsConnection("not-my-token"), "an unknown refresh token is refused");
+            System.setProperty("threat.refresh.token", "refresh-1");
+            String categories = "{\"_NAME\":\"CATEGORIES\",\"_MAPPINGS\":{\"1\":\"Botnet\",\"2\":\"Scanner\"}}";
+            cloud.publish("IP", 5, "[{\"_NAME\":\"IP\"},{\"_NAME\":\"REPUTATION\"}," + categories + ",{\"_NAME\":\"CIDR\"}]\n"
+                    + IPtoCIDR.ip2long("45.155.205.0") + "\t10\t1,2\t24\n" + IPtoCIDR.ip2long("92.63.197.153") + "\t30\t2\t32\n"
+                    + IPtoCIDR.ip2long("1.1.1.1") + "\t90\t2\t32\n");
+            cloud.publish("URL", 3, "[{\"_NAME\":\"URLHASH\"},{\"_NAME\":\"REPUTATION\"}," + categories + "]\n"
+                    + DigestUtils.md5Hex("phish.example.org/login.php").toUpperCase() + "\t20\t1\n");
+
+            ThreatManagementAPI.addThreatAnalyticsPollTask();
+            String[] columns = {"ANALYTICS_FEED_TYPE", "ANALYTICS_FEED_CURRENT_FULL_VERSION"};
+            await(() -> Long.valueOf(3).equals(DBManager.getSingleResult("ThreatAnalyticsFeeds", columns, criteria("ANALYTICS_FEED_TYPE", "URL"), null, "ANALYTICS_FEED_CURRENT_FULL_VERSION")));
+            assertEquals(5L, DBManager.getSingleResult("ThreatAnalyticsFeeds", columns, criteria("ANALYTICS_FEED_TYPE", "IP"), null, "ANALYTICS_FEED_CURRENT_FULL_VERSION"));
+            assertEquals(7L, DBManager.getSingleResult("ThreatAnalyticsServers", new String[] {"ANALYTICS_SERVER_ID", "ANALYTICS_SERVER_PROVIDER_ID"}, null, null, "ANALYTICS_SERVER_PROVIDER_ID"));
+            ThreatStore.init(); // the look-ups read the provider and versions the DAE loads at start
+
+            assertEquals(10L, ThreatManagementAPI.getReputationForIP(IPtoCIDR.ip2long("45.155.205.9")), "inside the /24");
+            assertEquals("[\"Botnet\",\"Scanner\"]", ThreatManagementAPI.getCategoriesForIP(IPtoCIDR.ip2long("45.155.205.9")).toString());
+            assertEquals(30L, ThreatManagementAPI.getReputationForIP(IPtoCIDR.ip2long("92.63.197.153")));
+            assertNull(ThreatManagementAPI.getReputationForIP(IPtoCIDR.ip2long("1.1.1.1")), "a trustworthy reputation is not kept");
+            assertEquals(20L, ThreatManagementAPI.getReputationForURLHash("http://phish.example.org/login.php?id=3"));
+            assertEquals("[\"Botnet\"]", ThreatManagementAPI.getCategoriesForURL("http://phish.example.org/login.php").toString());
+            assertNull(ThreatManagementAPI.getReputationForURLHash("http://example.org/login.php"));
+        } finally {
+            cloud.stop();
+        }
+    }
+
+    @Test
+    @Order(4)
     void scheduleCompactsTheMapDBStoreAfterAServerDeletion() throws Exception {
         File store = new File(ThreatConfigInfo.getThreatStorePath());
         MapDBCompactHandler.setIsServerDeleted(true);
