@@ -252,6 +252,7 @@ public class LogSearchAPI {
 		for(SearchHit searchHit : searchResponse.getHits()) {
 			Map<String, Object> doc = searchHit.getSource();
 			Map<String, String> resultDoc = new HashMap<>();
+			resultDoc.put("UUID", searchHit.getId());
 			for(Entry<String, Object> entry : doc.entrySet()) {
 				String key = entry.getKey();
 				String val = entry.getValue().toString();
