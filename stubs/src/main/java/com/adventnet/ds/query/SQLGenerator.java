@@ -21,6 +21,20 @@ public final class SQLGenerator {
         return "\"" + name.toLowerCase(Locale.ROOT).replace("\"", "\"\"") + "\"";
     }
 
+    /** A number given for a BOOLEAN column (the callers write 0/1 and false/true alike) as its truth value. */
+    private static Object typed(String table, String column, Object v) {
+        if (!(v instanceof Number) || table == null) {
+            return v;
+        }
+        try {
+            com.adventnet.db.persistence.metadata.TableDefinition td = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(table);
+            com.adventnet.db.persistence.metadata.ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(column);
+            return cd != null && "BOOLEAN".equalsIgnoreCase(cd.getDataType()) ? ((Number) v).intValue() != 0 : v;
+        } catch (Exception e) {
+            return v;
+        }
+    }
+
     /** An inlined SQL literal: numbers, TRUE/FALSE, quoted strings and times, (a, b) for arrays and collections. */
     public static String literal(Object v) {
         if (v == null) {
@@ -72,7 +86,7 @@ public final class SQLGenerator {
     public static String getUpdateSQL(UpdateQuery query) {
         StringBuilder sb = new StringBuilder("UPDATE ").append(ident(query.getTableName())).append(" SET ");
         List<String> sets = new ArrayList<>();
-        query.getUpdateColumns().forEach((col, v) -> sets.add(ident(col) + " = " + literal(v)));
+        query.getUpdateColumns().forEach((col, v) -> sets.add(ident(col) + " = " + literal(typed(query.getTableName(), col, v))));
         if (sets.isEmpty()) {
             throw new IllegalArgumentException("update of " + query.getTableName() + " without columns");
         }
@@ -112,6 +126,9 @@ public final class SQLGenerator {
             lhs = "LOWER(" + lhs + ")";
             v = lowerCase(v);
             values = Criteria.asList(v);
+        }
+        if (c.getColumn().getColumnName() != null) {
+            v = typed(c.getColumn().getTableAlias(), c.getColumn().getColumnName(), v);
         }
         switch (cmp) {
             case QueryConstants.EQUAL:

@@ -10,7 +10,8 @@ import java.util.List;
  * Builds a {@code Calendar} row (the caller sets its SCHEDULE_ID). Encodings, as {@link ScheduleUtil} reads them:
  * <ul>
  * <li>REPEAT_FREQUENCY: Daily, Weekly or Monthly (any case); TIME_OF_DAY in UNIT_OF_TIME (Hours, Minutes or Seconds)
- * since midnight, local time; this class writes seconds.</li>
+ * since midnight, local time; this class writes whole hours in Hours, whole minutes in Minutes, else seconds (the
+ * UEBA reads Hours and Minutes back, as its own ScheduleManager.updateCalendarTable writes them).</li>
  * <li>DAY_OF_WEEK: -1 none; 1..7 one day (1 = Sunday .. 7 = Saturday); 8 and above a mask of several days, day d
  * being bit {@code 1 << (d + 2)} (see {@link #decodeDaysOfWeekMask}).</li>
  * <li>DATE_OF_MONTH: -1 none; 1..31 one date (with USE_DATE_IN_REVERSE: that many days before the last day of the
@@ -72,8 +73,8 @@ public class CalendarRowConfig {
         }
         Row row = new Row("Calendar");
         row.set("REPEAT_FREQUENCY", scheduleType);
-        row.set("TIME_OF_DAY", timeOfDay);
-        row.set("UNIT_OF_TIME", "Seconds");
+        row.set("TIME_OF_DAY", timeOfDay % 3600 == 0 ? timeOfDay / 3600 : timeOfDay % 60 == 0 ? timeOfDay / 60 : timeOfDay);
+        row.set("UNIT_OF_TIME", timeOfDay % 3600 == 0 ? "Hours" : timeOfDay % 60 == 0 ? "Minutes" : "Seconds");
         row.set("DAY_OF_WEEK", dayOfWeek);
         row.set("WEEK", -1L);
         row.set("DATE_OF_MONTH", dateOfMonth);

@@ -1,0 +1,223 @@
+package com.zoho.za.ueba;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+/**
+ * The UEBA's administration jobs over HTTP: domains and their Active Directory sync (the directory is an in-memory LDAP
+ * server on loopback), DB sync, technicians, login and passwords, settings.
+ */
+@ExtendWith(UEBAServer.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AdministrationTest {
+    static final String DOMAIN = "w14.test";
+    static final String BASE = "dc=w14,dc=test";
+    static final String BIND_DN = "cn=admin," + BASE;
+    static InMemoryDirectoryServer ldap;
+
+    @BeforeAll
+    static void directory() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
+        config.setSchema(null);
+        // the root entry of an Active Directory controller
+        config.setCustomRootDSEAttributes(List.of(new Attribute("defaultNamingContext", BASE), new Attribute("rootDomainNamingContext", BASE),
+                new Attribute("configurationNamingContext", "cn=Configuration," + BASE), new Attribute("schemaNamingContext", "cn=Schema,cn=Configuration," + BASE),
+                new Attribute("domainFunctionality", "7")));
+        config.addAdditionalBindCredentials(BIND_DN, "secret");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
+        ldap = new InMemoryDirectoryServer(config);
+        ldap.startListening();
+        ldap.add(new Entry(BASE, new Attribute("objectClass", "top", "domain"), new Attribute("dc", "w14")));
+        ldap.add(new Entry("ou=Users," + BASE, new Attribute("objectClass", "top", "organizationalUnit")));
+        user("alice", "Alice Archer");
+        user("bob", "Bob Baker");
+        group("Analysts", "alice", "bob");
+        group("Admins", "alice");
+        for (String id : column("select DOMAIN_ID from ADSDomainConfiguration where DOMAIN_NAME = '" + DOMAIN + "'")) {
+            action("DomainSettings", "deleteDomain", new JSONObject().put("domainId", id)); // left by an earlier run
+        }
+    }
+
+    @AfterAll
+    static void stopDirectory() {
+        ldap.shutDown(true);
+    }
+
+    static void user(String name, String display) throws Exception {
+        Entry e = new Entry("cn=" + name + ",ou=Users," + BASE);
+        e.addAttribute("objectClass", "top", "person", "organizationalPerson", "user");
+        e.addAttribute("sn", name);
+        e.addAttribute("name", name);
+        e.addAttribute("displayName", display);
+        e.addAttribute("sAMAccountName", name);
+        e.addAttribute("userPrincipalName", name + "@" + DOMAIN);
+        e.addAttribute("mail", name + "@" + DOMAIN);
+        e.addAttribute(new Attribute("objectGUID", guid()));
+        e.addAttribute(new Attribute("objectSid", sid(name.hashCode() & 0xffff)));
+        ldap.add(e);
+    }
+
+    static void group(String name, String... members) throws Exception {
+        Entry e = new Entry("cn=" + name + ",ou=Users," + BASE);
+        e.addAttribute("objectClass", "top", "group");
+        e.addAttribute("name", name);
+        e.addAttribute("sAMAccountName", name);
+        e.addAttribute("groupType", "-2147483646");
+        e.addAttribute(new Attribute("objectGUID", guid()));
+        List<String> dns = new ArrayList<>();
+        for (String m : members) {
+            dns.add("cn=" + m + ",ou=Users," + BASE);
+        }
+        e.addAttribute("member", dns);
+        ldap.add(e);
+    }
+
+    static byte[] guid() {
+        UUID u = UUID.randomUUID();
+        return ByteBuffer.allocate(16).putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits()).array();
+    }
+
+    /** S-1-5-21-1-2-3-rid */
+    static byte[] sid(int rid) {
+        ByteBuffer b = ByteBuffer.allocate(8 + 4 * 5).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 1).put((byte) 5).put(new byte[] {0, 0, 0, 0, 0, 5});
+        for (int sub : new int[] {21, 1, 2, 3, rid}) {
+            b.putInt(sub);
+        }
+        return b.array();
+    }
+
+    static JSONObject action(String action, String method, JSONObject req) throws Exception {
+        var r = UEBAServer.post("/" + action + ".do", Map.of("methodToCall", method, "req", req.toString()));
+        assertEquals(200, r.statusCode(), action + "." + method);
+        return new JSONObject(r.body().isEmpty() ? "{}" : r.body());
+    }
+
+    static JSONObject domainRequest(String password) {
+        return new JSONObject().put("DOMAIN_NAME", DOMAIN).put("DC_LIST", new JSONArray().put("127.0.0.1:" + ldap.getListenPort()))
+                .put("USERNAME", BIND_DN).put("PASSWORD", password).put("syncFreq", "Daily").put("syncHr", "02").put("syncMin", "00")
+                .put("syncMask", "1").put("syncDate", "01");
+    }
+
+    static Connection db() throws Exception {
+        String url = "";
+        for (String line : Files.readAllLines(new File(UEBAServer.HOME, "conf/database_params.conf").toPath())) {
+            url = line.startsWith("url=") ? line.substring(4) : url;
+        }
+        return DriverManager.getConnection(url, "postgres", "");
+    }
+
+    static List<String> column(String sql) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        }
+        return values;
+    }
+
+    static List<String> users(long domainId) throws Exception {
+        JSONObject req = new JSONObject().put("domainId", domainId)
+                .put("popupTableInputParams", new JSONObject().put("startValue", 1).put("rangeValue", 50));
+        JSONArray rows = action("DomainSettings", "getUsers", req).getJSONObject("tableData").getJSONArray("tableDataList");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            names.add(rows.getJSONObject(i).getJSONArray("columnValues").getJSONObject(0).getString("columnValue"));
+        }
+        return names;
+    }
+
+    static String syncStatus(long domainId) throws Exception {
+        List<String> s = column("select LAST_SYNC_STATUS from UEBAConfiguredDomains where DOMAIN_ID = " + domainId);
+        return s.isEmpty() ? "" : s.get(0);
+    }
+
+    static long domainId;
+
+    @Test
+    @Order(1)
+    void domainsAddSyncEditAndDelete() throws Exception {
+        JSONObject wrong = action("DomainSettings", "addDomain", domainRequest("wrong"));
+        assertFalse(wrong.getBoolean("isSuccess"));
+        assertEquals("ads.domain_confg.native.failure.username/password.wrong", wrong.getString("statusMsg"));
+
+        JSONObject added = action("DomainSettings", "addDomain", domainRequest("secret"));
+        assertTrue(added.getBoolean("isSuccess"), added.toString());
+        domainId = Long.parseLong(column("select DOMAIN_ID from UEBAConfiguredDomains where DOMAIN_NAME = '" + DOMAIN + "'").get(0));
+        // the first sync starts by itself
+        assertTrue(UEBAServer.waitFor(() -> syncStatus(domainId).equals("ueba.import_users.completed"), 60), syncStatus(domainId));
+        assertEquals(List.of("alice", "bob"), users(domainId));
+        assertEquals(List.of("admins", "analysts"), column("select lower(SAMACCOUNT_NAME) from UEBADomainGroupDetails where DOMAIN_NAME ilike '" + DOMAIN + "' order by 1"));
+        assertEquals(3, column("select MEMBER_ID from UEBADomainGroupMemberDetails m join UEBADomainGroupDetails g on m.OBJECT_GUID = g.OBJECT_GUID").size());
+        assertEquals("ads.domain_confg.domain.exist", action("DomainSettings", "addDomain", domainRequest("secret")).getString("statusMsg"));
+
+        // the daily DomainSync task, run by the task engine when its time has come
+        user("carol", "Carol Clark");
+        long scheduleId = Long.parseLong(column("select SYNC_SCHEDULE_ID from UEBAConfiguredDomains where DOMAIN_ID = " + domainId).get(0));
+        assertEquals(List.of("com.zoho.za.ueba.common.domain.schedule.DomainSync"), column("select t.CLASS_NAME from Task_Input i join TaskEngine_Task t on i.TASK_ID = t.TASK_ID where i.SCHEDULE_ID = " + scheduleId));
+        column("update Task_Input set SCHEDULE_TIME = now() where SCHEDULE_ID = " + scheduleId + " returning 1");
+        assertTrue(UEBAServer.waitFor(() -> users(domainId).contains("carol"), 60));
+        // sync now, while the page polls the active syncs
+        user("dave", "Dave Dale");
+        assertTrue(UEBAServer.waitFor(() -> syncStatus(domainId).equals("ueba.import_users.completed"), 30));
+        assertTrue(action("DomainSettings", "syncNow", new JSONObject().put("domainId", domainId)).getBoolean("isSuccess"));
+        assertTrue(UEBAServer.waitFor(() -> users(domainId).contains("dave"), 60));
+        JSONObject active = action("DomainSettings", "getActiveSyncCount", new JSONObject().put("activeList", new JSONArray().put(String.valueOf(domainId))));
+        assertEquals("ueba.import_users.domain_sync_completed_for" + DOMAIN, active.getString("notifySuccessMsg"));
+        assertEquals(1, active.getLong("inactive"));
+        assertEquals(List.of("alice", "bob", "carol", "dave"), users(domainId));
+
+        JSONObject configured = action("DomainSettings", "getConfiguredDomains", new JSONObject().put("sortOrder", "ASC"));
+        assertEquals(1, configured.getJSONObject("tableInputParams").getInt("totalCount"), configured.toString());
+        JSONObject form = action("DomainSettings", "getDomainFormData", new JSONObject().put("domainId", domainId));
+        assertEquals(BIND_DN, form.getJSONObject("domainData").getString("USER_NAME"));
+        assertEquals("W14", form.getJSONObject("domainData").getString("DOMAIN_FLAT_NAME"));
+        assertEquals("02", form.getJSONObject("scheduleInfo").getString("sync_hr"));
+        JSONObject edited = action("DomainSettings", "editDomain", domainRequest("secret").put("syncHr", "05"));
+        assertTrue(edited.getBoolean("isSuccess"), edited.toString());
+        assertEquals("05", action("DomainSettings", "getDomainFormData", new JSONObject().put("domainId", domainId)).getJSONObject("scheduleInfo").getString("sync_hr"));
+        assertFalse(action("DomainSettings", "editDomain", domainRequest("wrong")).getBoolean("isSuccess"));
+        JSONArray domains = new JSONArray(UEBAServer.post("/DomainSettings.do", Map.of("methodToCall", "getDomains")).body());
+        assertEquals(DOMAIN, domains.getJSONObject(1).getString("value"));
+    }
+
+    @Test
+    @Order(9)
+    void domainDelete() throws Exception {
+        JSONObject deleted = action("DomainSettings", "deleteDomain", new JSONObject().put("domainId", String.valueOf(domainId)));
+        assertTrue(deleted.getBoolean("isSuccess"), deleted.toString());
+        assertEquals(List.of(), column("select DOMAIN_ID from UEBAConfiguredDomains where DOMAIN_ID = " + domainId));
+        assertEquals(List.of(), column("select tablename from pg_tables where tablename = 'uebaaduserdetails_" + domainId + "'"));
+        assertFalse(action("DomainSettings", "deleteDomain", new JSONObject().put("domainId", String.valueOf(domainId))).getBoolean("isSuccess"));
+    }
+}
