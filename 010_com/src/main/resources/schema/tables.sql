@@ -171,6 +171,9 @@ DOMAIN_NAME VARCHAR(255) NOT NULL,
 PRIMARY KEY (USER_ID, DOMAIN_NAME),
 FOREIGN KEY (ROLE_ID) REFERENCES ADSRoles (ROLE_ID) ON DELETE CASCADE
 );
+-- The built-in roles (RoleIds: 1 Admin, 2 Operator); the default administrator has the Admin role.
+INSERT INTO ADSRoles (ROLE_ID, ROLE_NAME) VALUES (1, 'Admin'), (2, 'Operator');
+INSERT INTO ADSTechnicianDelegatedRoles (USER_ID, ROLE_ID, DOMAIN_NAME) VALUES (1, 1, 'Log360 UEBA Authentication');
 
 -- Domains, their credentials, controllers and forests (the product framework's domain handler).
 CREATE TABLE ADSForestConfiguration (

@@ -62,6 +62,12 @@ class AdministrationTest {
         user("bob", "Bob Baker");
         group("Analysts", "alice", "bob");
         group("Admins", "alice");
+        for (String name : new String[] {"alice", "bob", "w14tech"}) { // left by an earlier run
+            JSONObject t = technician(name);
+            if (t != null) {
+                action("UEBATechnicianAction", "deleteTechnician", new JSONObject().put("userId", t.getLong("USER_ID")).put("domainName", "-").put("userName", name));
+            }
+        }
         for (String id : column("select DOMAIN_ID from ADSDomainConfiguration where DOMAIN_NAME = '" + DOMAIN + "'")) {
             action("DomainSettings", "deleteDomain", new JSONObject().put("domainId", id)); // left by an earlier run
         }
@@ -81,7 +87,7 @@ class AdministrationTest {
         e.addAttribute("sAMAccountName", name);
         e.addAttribute("userPrincipalName", name + "@" + DOMAIN);
         e.addAttribute("mail", name + "@" + DOMAIN);
-        e.addAttribute(new Attribute("objectGUID", guid()));
+        e.addAttribute(new Attribute("objectGUID", guid(name)));
         e.addAttribute(new Attribute("objectSid", sid(name.hashCode() & 0xffff)));
         ldap.add(e);
     }
@@ -92,7 +98,7 @@ class AdministrationTest {
         e.addAttribute("name", name);
         e.addAttribute("sAMAccountName", name);
         e.addAttribute("groupType", "-2147483646");
-        e.addAttribute(new Attribute("objectGUID", guid()));
+        e.addAttribute(new Attribute("objectGUID", guid(name)));
         List<String> dns = new ArrayList<>();
         for (String m : members) {
             dns.add("cn=" + m + ",ou=Users," + BASE);
@@ -101,8 +107,8 @@ class AdministrationTest {
         ldap.add(e);
     }
 
-    static byte[] guid() {
-        UUID u = UUID.randomUUID();
+    static byte[] guid(String name) {
+        UUID u = UUID.nameUUIDFromBytes(name.getBytes());
         return ByteBuffer.allocate(16).putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits()).array();
     }
 
@@ -209,6 +215,94 @@ class AdministrationTest {
         assertFalse(action("DomainSettings", "editDomain", domainRequest("wrong")).getBoolean("isSuccess"));
         JSONArray domains = new JSONArray(UEBAServer.post("/DomainSettings.do", Map.of("methodToCall", "getDomains")).body());
         assertEquals(DOMAIN, domains.getJSONObject(1).getString("value"));
+    }
+
+    static String raw(String action, String method, JSONObject req) throws Exception {
+        var r = UEBAServer.post("/" + action + ".do", req == null ? Map.of("methodToCall", method) : Map.of("methodToCall", method, "req", req.toString()));
+        assertEquals(200, r.statusCode(), action + "." + method);
+        return r.body();
+    }
+
+    static JSONObject technician(String name) throws Exception {
+        JSONArray all = new JSONArray(raw("UEBATechnicianAction", "getTechnicians", null)).getJSONObject(0).getJSONArray("technicians");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("NAME").equals(name)) {
+                return all.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Order(2)
+    void technicians() throws Exception {
+        assertEquals("[{\"id\":1,\"value\":\"ueba.role.admin\"},{\"id\":2,\"value\":\"ueba.role.operator\"}]", raw("UEBATechnicianAction", "getRoles", null));
+        // operators from the domain's users (their ENTITY_IDs, as the user picker gives them) and one with a password
+        List<String> ids = column("select ENTITY_ID from UEBAADUserDetails_" + domainId + " where NAME in ('alice', 'bob') order by NAME");
+        JSONArray created = new JSONArray(raw("UEBATechnicianAction", "createTechnicians", new JSONObject().put("isDomainUser", true).put("roleId", 2)
+                .put("domainId", domainId).put("userList", new JSONArray(ids))));
+        assertEquals(List.of(true, true), List.of(created.getJSONObject(0).getBoolean("isSuccess"), created.getJSONObject(1).getBoolean("isSuccess")), created.toString());
+        JSONObject again = new JSONArray(raw("UEBATechnicianAction", "createTechnicians", new JSONObject().put("isDomainUser", true).put("roleId", 2)
+                .put("domainId", domainId).put("userList", new JSONArray().put(ids.get(0))))).getJSONObject(0);
+        assertFalse(again.getBoolean("isSuccess"), again.toString());
+        JSONObject local = new JSONArray(raw("UEBATechnicianAction", "createTechnicians", new JSONObject().put("isDomainUser", false).put("roleId", 2)
+                .put("loginName", "w14tech").put("password", "Tech-pass1"))).getJSONObject(0);
+        assertTrue(local.getBoolean("isSuccess"), local.toString());
+        JSONObject alice = technician("alice");
+        assertEquals(DOMAIN, alice.getString("DOMAIN_NAME"));
+        assertEquals("Operator", alice.getJSONArray("DELEGATED_DOMAIN_ROLES").getJSONObject(0).getString("ROLE_NAME"));
+        assertEquals("ACTIVE", technician("w14tech").getString("STATUS"));
+        JSONArray domainTechs = new JSONArray(raw("UEBATechnicianAction", "getDomainTechnicians", new JSONObject().put("DOMAIN_NAME", DOMAIN)));
+        assertEquals(2, domainTechs.length(), domainTechs.toString());
+
+        long aliceId = alice.getLong("USER_ID");
+        assertTrue(new JSONArray(raw("UEBATechnicianAction", "editTechnician", new JSONObject().put("userId", aliceId))).getJSONObject(0).getJSONObject("status").getBoolean("isSuccess"));
+        assertEquals("ueba.technicians.default_admin_account_cannot_be_modified",
+                new JSONArray(raw("UEBATechnicianAction", "editTechnician", new JSONObject().put("userId", 1))).getJSONObject(0).getJSONObject("status").getString("errMsg"));
+        assertEquals("ueba.admin.technicians.technician_account_does_not_exist",
+                new JSONArray(raw("UEBATechnicianAction", "editTechnician", new JSONObject().put("userId", 999999))).getJSONObject(0).getJSONObject("status").getString("errMsg"));
+        JSONObject modified = action("UEBATechnicianAction", "modifyTechnician", new JSONObject().put("loginId", aliceId)
+                .put("delegatedDomainRole", new JSONArray().put(new JSONObject().put("ROLE_ID", 1).put("DOMAIN_NAME", DOMAIN))).put("password", ""));
+        assertTrue(modified.getBoolean("isSuccess"), modified.toString());
+        assertEquals("Admin", technician("alice").getJSONArray("DELEGATED_DOMAIN_ROLES").getJSONObject(0).getString("ROLE_NAME"));
+        assertEquals("ueba.technicians.select_atleast_one_domain_to_continue", action("UEBATechnicianAction", "modifyTechnician",
+                new JSONObject().put("loginId", aliceId).put("delegatedDomainRole", new JSONArray()).put("password", "")).getString("errMsg"));
+
+        long techId = technician("w14tech").getLong("USER_ID");
+        assertTrue(action("UEBATechnicianAction", "enableDisableTechnician", new JSONObject().put("USERS_LIST", new JSONArray().put(techId)).put("isEnable", false)).getBoolean("isSuccess"));
+        assertEquals("DISABLED", technician("w14tech").getString("STATUS"));
+        assertEquals("ueba.technicians.you_cannot_disable_logged_in_user", action("UEBATechnicianAction", "enableDisableTechnician",
+                new JSONObject().put("USERS_LIST", new JSONArray().put(1)).put("isEnable", false)).getString("errMsg"));
+        assertTrue(action("UEBATechnicianAction", "enableDisableTechnician", new JSONObject().put("USERS_LIST", new JSONArray().put(techId)).put("isEnable", true)).getBoolean("isSuccess"));
+        assertEquals("ACTIVE", technician("w14tech").getString("STATUS"));
+
+        // a domain with technicians stays
+        assertEquals("ueba.import_users.domain_deletion_failed_technicians_exist",
+                action("DomainSettings", "deleteDomain", new JSONObject().put("domainId", String.valueOf(domainId))).getString("statusMsg"));
+        assertEquals("ueba.technicians.default_admin_account_cannot_be_deleted", action("UEBATechnicianAction", "deleteTechnician",
+                new JSONObject().put("userId", 1).put("domainName", "Log360 UEBA Authentication").put("userName", "admin")).getString("errMsg"));
+        for (String name : new String[] {"alice", "bob"}) {
+            assertTrue(action("UEBATechnicianAction", "deleteTechnician", new JSONObject().put("userId", technician(name).getLong("USER_ID"))
+                    .put("domainName", DOMAIN).put("userName", name)).getBoolean("isSuccess"));
+        }
+        assertEquals(null, technician("alice"));
+
+        // the audit report: what the actions above recorded, newest first
+        JSONObject audit = action("TechnicianAudit", "getTechnicianAudits", new JSONObject().put("inputParams", new JSONObject()));
+        List<String> events = new ArrayList<>();
+        JSONArray rows = audit.getJSONObject("tableData").getJSONArray("tableDataList");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONArray cols = rows.getJSONObject(i).getJSONArray("columnValues");
+            for (int j = 0; j < cols.length(); j++) {
+                if (cols.getJSONObject(j).getString("columnalias").equals("DETAILS")) {
+                    events.add(cols.getJSONObject(j).getString("columnValue"));
+                }
+            }
+        }
+        for (String e : new String[] {"techAddSuccess", "techAddFailed", "edit_technician_success", "edit_technician_failed", "disable_technician_success",
+                "disable_technician_failed", "enable_technician_success", "domain_delete_failed", "technician_delete_success", "domain_sync_completed"}) {
+            assertTrue(events.contains("ueba.techAudit.details." + e), e + " in " + events);
+        }
     }
 
     @Test
