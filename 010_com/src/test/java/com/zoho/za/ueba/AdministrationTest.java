@@ -305,6 +305,65 @@ class AdministrationTest {
         }
     }
 
+    /** A client of its own, signed in (or not: null) as that user. */
+    static java.net.http.HttpClient signIn(String user, String password) throws Exception {
+        var client = java.net.http.HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+        var r = send(client, "/j_security_check", "j_username=" + user + "&j_password=" + password);
+        return r.statusCode() == 302 ? client : null;
+    }
+
+    static java.net.http.HttpResponse<String> send(java.net.http.HttpClient client, String path, String form) throws Exception {
+        return client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(UEBAServer.base() + path)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(form)).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+    }
+
+    static String changePassword(java.net.http.HttpClient client, String oldPwd, String newPwd) throws Exception {
+        String req = java.net.URLEncoder.encode(new JSONObject().put("oldPwd", oldPwd).put("newPwd", newPwd).toString(), "UTF-8");
+        return send(client, "/LoginAction", "type=CHANGE_PASSWORD&req=" + req).body();
+    }
+
+    @Test
+    @Order(3)
+    void loginAndPasswords() throws Exception {
+        // the sign-in page (not the demo one: no demo.conf), the domains a login name can sign in to
+        var page = UEBAServer.get("/LoginController.do");
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("j_security_check"), page.body());
+        assertEquals("{\"DOMAIN\":\"Log360 UEBA Authentication\"}", UEBAServer.post("/DomainForUserAuth", Map.of("GET_POSSIBLE_DOMAINS", "true", "username", "w14tech")).body().trim());
+        assertEquals("{}", UEBAServer.post("/DomainForUserAuth", Map.of("GET_POSSIBLE_DOMAINS", "true", "username", "nobody")).body().trim());
+
+        // the technician changes the password: once with a wrong old password, then rightly; the new one signs in, the old one no more
+        var tech = signIn("w14tech", "Tech-pass1");
+        assertTrue(tech != null);
+        JSONObject wrong = new JSONObject(changePassword(tech, "not-the-password", "Tech-pass2")).getJSONObject("d");
+        assertEquals("false", wrong.getString("isSuccess"));
+        assertEquals("The old password is incorrect.", wrong.getString("errorMsg"));
+        assertEquals("true", new JSONObject(changePassword(tech, "Tech-pass1", "Tech-pass2")).getJSONObject("d").getString("isSuccess"));
+        assertEquals(null, signIn("w14tech", "Tech-pass1"));
+        assertTrue(signIn("w14tech", "Tech-pass2") != null);
+        assertEquals("true", send(tech, "/LoginAction", "type=LOGOUT").body().trim());
+
+        // password expiry (what the notification centre's PasswordExpiryNotifier asks): after 25 days for a local technician
+        long techId = technician("w14tech").getLong("USER_ID");
+        System.setProperty("server.home", UEBAServer.HOME.getPath());
+        assertFalse(com.zoho.za.ueba.client.api.login.LoginAction.checkPasswordExpiry(techId));
+        column("update AaaPasswordStatus set UPDATEDTIME = " + (System.currentTimeMillis() - 30 * 86400_000L) + " where LOGIN_ID = (select LOGIN_ID from AaaLogin where NAME = 'w14tech') returning 1");
+        assertTrue(com.zoho.za.ueba.client.api.login.LoginAction.checkPasswordExpiry(techId));
+        assertTrue(action("UEBATechnicianAction", "deleteTechnician", new JSONObject().put("userId", techId).put("domainName", "Log360 UEBA Authentication")
+                .put("userName", "w14tech")).getBoolean("isSuccess"));
+
+        // the default administrator's password: shown while it is the default one, not after a change
+        column("update SystemParams set PARAM_VALUE = 'true' where PARAM_NAME = 'IS_DEFAULT_PASSWORD' returning 1");
+        assertEquals("{\"d\": {\"password\":\"admin\"}}", UEBAServer.post("/LoginAction", Map.of("type", "GET_DEFAULT_PASSWORD")).body());
+        assertFalse(com.zoho.za.ueba.client.api.login.LoginAction.checkPasswordExpiry(1L));
+        var admin = signIn("admin", "admin");
+        assertEquals("true", new JSONObject(changePassword(admin, "admin", "Admin-pass1")).getJSONObject("d").getString("isSuccess"));
+        assertEquals("{\"d\": {}}", UEBAServer.post("/LoginAction", Map.of("type", "GET_DEFAULT_PASSWORD")).body());
+        assertTrue(new JSONObject(changePassword(admin, "Admin-pass1", "admin")).getJSONObject("d").getString("errorMsg").contains("at least"));
+        column("update AaaPassword set PASSWORD = 'PBKDF2WithHmacSHA256$65536$K8Z0MO5t9iXLf8r3RreQkA==$6/eMnrq1ZwjBYlaIJGIr1g7J+ikmHZKwXMDZWH90fa8=' where LOGIN_ID = 1 returning 1");
+        column("update SystemParams set PARAM_VALUE = 'true' where PARAM_NAME = 'IS_DEFAULT_PASSWORD' returning 1");
+    }
+
     @Test
     @Order(9)
     void domainDelete() throws Exception {

@@ -21,15 +21,22 @@ public final class SQLGenerator {
         return "\"" + name.toLowerCase(Locale.ROOT).replace("\"", "\"\"") + "\"";
     }
 
-    /** A number given for a BOOLEAN column (the callers write 0/1 and false/true alike) as its truth value. */
+    /**
+     * A value in the column's type, as the persistence converts it: a number given for a BOOLEAN column (the callers
+     * write 0/1 and false/true alike) as its truth value, a truth value given for a text column as "true"/"false".
+     */
     private static Object typed(String table, String column, Object v) {
-        if (!(v instanceof Number) || table == null) {
+        if (!(v instanceof Number || v instanceof Boolean) || table == null) {
             return v;
         }
         try {
             com.adventnet.db.persistence.metadata.TableDefinition td = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(table);
             com.adventnet.db.persistence.metadata.ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(column);
-            return cd != null && "BOOLEAN".equalsIgnoreCase(cd.getDataType()) ? ((Number) v).intValue() != 0 : v;
+            String type = cd == null || cd.getDataType() == null ? "" : cd.getDataType().toUpperCase(Locale.ROOT);
+            if (v instanceof Number && type.equals("BOOLEAN")) {
+                return ((Number) v).intValue() != 0;
+            }
+            return v instanceof Boolean && (type.contains("CHAR") || type.equals("TEXT")) ? v.toString() : v;
         } catch (Exception e) {
             return v;
         }
