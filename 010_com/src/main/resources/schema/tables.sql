@@ -231,6 +231,10 @@ COLUMN_NAME VARCHAR(255) NOT NULL,
 MODULE_COLUMN_NAME VARCHAR(255),
 PRIMARY KEY (TABLE_NAME, COLUMN_NAME)
 );
+-- The domain's columns under the names UEBAExecutorImpl reads them from the other products' rows.
+INSERT INTO DBSyncModuleColumns (TABLE_NAME, COLUMN_NAME, MODULE_COLUMN_NAME) VALUES ('ADSDomainConfiguration', 'DOMAIN_NAME', 'DomainName'),
+('ADSDomainConfiguration', 'DOMAIN_FLAT_NAME', 'DomainFlatName'), ('ADSDomainConfiguration', 'IS_AUTHENTICATION_REQUIRED', 'IsAuthRequired'),
+('ADSDomainConfiguration', 'STATUS_MESSAGE', 'STATUS_MESSAGE');
 
 CREATE TABLE ADSClassLoader (
 MODULE_NAME VARCHAR(255) NOT NULL,

@@ -43,6 +43,9 @@ class AdministrationTest {
     static final String BASE = "dc=w14,dc=test";
     static final String BIND_DN = "cn=admin," + BASE;
     static InMemoryDirectoryServer ldap;
+    /** Log360 here: answers its web address and takes the rows DB sync sends to its REST API "DBSync". */
+    static com.sun.net.httpserver.HttpServer log360;
+    static final List<JSONObject> SYNCED = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void directory() throws Exception {
@@ -62,6 +65,24 @@ class AdministrationTest {
         user("bob", "Bob Baker");
         group("Analysts", "alice", "bob");
         group("Admins", "alice");
+        log360 = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        log360.createContext("/", x -> {
+            String form = new String(x.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            if (x.getRequestURI().getPath().equals("/DBSync")) {
+                JSONArray rows = new JSONArray(java.net.URLDecoder.decode(form.substring(form.indexOf("ROWS=") + 5).split("&")[0], "UTF-8"));
+                rows.forEach(r -> SYNCED.add((JSONObject) r));
+            }
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        log360.start();
+        String log360Url = "http://127.0.0.1:" + log360.getAddress().getPort();
+        column("delete from ADSProductDetails where PRODUCT_ID = 2 returning 1");
+        column("insert into ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) values (2, 'ManageEngine Log360', 'Log360', 'LOG360') on conflict do nothing returning 1");
+        column("insert into ADSProductDetails (PRODUCT_ID, INTEGRATED_PRODUCT_NAME, HOST) values (2, 'ManageEngine Log360', '" + log360Url + "') returning 1");
+        File conf = new File(UEBAServer.HOME, "conf/product.conf");
+        String text = conf.exists() ? Files.readString(conf.toPath()).replaceAll("(?m)^restapi\\.2/DBSync=.*\n", "") : "";
+        Files.writeString(conf.toPath(), text + "restapi.2/DBSync=" + log360Url + "/DBSync\n");
         for (String name : new String[] {"alice", "bob", "w14tech"}) { // left by an earlier run
             JSONObject t = technician(name);
             if (t != null) {
@@ -74,8 +95,10 @@ class AdministrationTest {
     }
 
     @AfterAll
-    static void stopDirectory() {
+    static void stopDirectory() throws Exception {
         ldap.shutDown(true);
+        log360.stop(0);
+        column("delete from ADSProductDetails where PRODUCT_ID = 2 returning 1");
     }
 
     static void user(String name, String display) throws Exception {
@@ -123,9 +146,8 @@ class AdministrationTest {
     }
 
     static JSONObject action(String action, String method, JSONObject req) throws Exception {
-        var r = UEBAServer.post("/" + action + ".do", Map.of("methodToCall", method, "req", req.toString()));
-        assertEquals(200, r.statusCode(), action + "." + method);
-        return new JSONObject(r.body().isEmpty() ? "{}" : r.body());
+        String body = raw(action, method, req);
+        return new JSONObject(body.isEmpty() ? "{}" : body);
     }
 
     static JSONObject domainRequest(String password) {
@@ -186,6 +208,15 @@ class AdministrationTest {
         assertEquals(List.of("admins", "analysts"), column("select lower(SAMACCOUNT_NAME) from UEBADomainGroupDetails where DOMAIN_NAME ilike '" + DOMAIN + "' order by 1"));
         assertEquals(3, column("select MEMBER_ID from UEBADomainGroupMemberDetails m join UEBADomainGroupDetails g on m.OBJECT_GUID = g.OBJECT_GUID").size());
         assertEquals("ads.domain_confg.domain.exist", action("DomainSettings", "addDomain", domainRequest("secret")).getString("statusMsg"));
+        // DB sync: the new domain's row went to Log360 (UEBAPublisherImpl.addRow, sent by DBSyncHandler.synchronizeNow)
+        assertTrue(UEBAServer.waitFor(() -> !SYNCED.isEmpty(), 30));
+        JSONObject synced = SYNCED.get(0);
+        assertEquals("DomainConfiguration", synced.getString("MODULE_NAME"));
+        assertEquals(1, synced.getInt("OPERATION"));
+        java.util.Map<String, Object> cols = new java.util.TreeMap<>();
+        synced.getJSONArray("COLUMNS").forEach(c -> cols.put(((JSONObject) c).getString("NAME"), ((JSONObject) c).opt("VALUE")));
+        assertEquals(Map.of("DomainName", DOMAIN, "DomainFlatName", "W14", "IsAuthRequired", "true", "STATUS_MESSAGE", "ads.domain_confg.native.success.configured",
+                "DCList", "127.0.0.1:" + ldap.getListenPort(), "UserName", BIND_DN, "Password", "secret"), cols);
 
         // the daily DomainSync task, run by the task engine when its time has come
         user("carol", "Carol Clark");
@@ -362,6 +393,100 @@ class AdministrationTest {
         assertTrue(new JSONObject(changePassword(admin, "Admin-pass1", "admin")).getJSONObject("d").getString("errorMsg").contains("at least"));
         column("update AaaPassword set PASSWORD = 'PBKDF2WithHmacSHA256$65536$K8Z0MO5t9iXLf8r3RreQkA==$6/eMnrq1ZwjBYlaIJGIr1g7J+ikmHZKwXMDZWH90fa8=' where LOGIN_ID = 1 returning 1");
         column("update SystemParams set PARAM_VALUE = 'true' where PARAM_NAME = 'IS_DEFAULT_PASSWORD' returning 1");
+    }
+
+    /** DB sync from the other side: rows Log360 sends, applied by UEBAExecutorImpl (called here as the framework's receiver would). */
+    @Test
+    @Order(4)
+    void dbSyncExecutor() throws Exception {
+        System.setProperty("server.home", UEBAServer.HOME.getPath());
+        var executor = new com.zoho.za.ueba.server.dbsync.UEBAExecutorImpl();
+        column("delete from HostDetails where HOST_NAME = 'w14-ws01' returning 1");
+        // the domain, as Log360 has it (an update): its controller list and credential
+        JSONObject domain = new JSONObject().put("MODULE_NAME", "DomainConfiguration").put("OPERATION", 2).put("COLUMNS", new JSONArray()
+                .put(new JSONObject().put("NAME", "DomainName").put("VALUE", DOMAIN)).put(new JSONObject().put("NAME", "IsAuthRequired").put("VALUE", "true"))
+                .put(new JSONObject().put("NAME", "UserName").put("VALUE", BIND_DN)).put(new JSONObject().put("NAME", "Password").put("VALUE", "secret"))
+                .put(new JSONObject().put("NAME", "DCList").put("VALUE", "localhost:" + ldap.getListenPort() + ",127.0.0.1:" + ldap.getListenPort())));
+        assertEquals("success", executor.execute(domain));
+        assertEquals(List.of("localhost:" + ldap.getListenPort(), "127.0.0.1:" + ldap.getListenPort()),
+                column("select DOMAIN_CONTROLLER_NAME from ADSDomainControllers where DOMAIN_ID = " + domainId + " order by PRIORITY_ID"));
+        // a host another product added, then deleted; one without the product's stamp is not taken
+        JSONArray hostColumns = new JSONArray().put(new JSONObject().put("NAME", "HOST_NAME").put("VALUE", "w14-ws01")).put(new JSONObject().put("NAME", "DOMAIN_NAME").put("VALUE", DOMAIN))
+                .put(new JSONObject().put("NAME", "HOST_IPADDRESS").put("VALUE", "127.0.0.5")).put(new JSONObject().put("NAME", "HOST_TYPE").put("VALUE", "Windows"));
+        JSONObject unstamped = new JSONObject().put("MODULE_NAME", "HostAddDeleteSync").put("OPERATION", 1).put("COLUMNS", new JSONArray(hostColumns.toString()));
+        assertEquals("success", executor.execute(unstamped));
+        assertEquals(List.of(), column("select HOST_NAME from HostDetails where HOST_NAME = 'w14-ws01'"));
+        hostColumns.put(new JSONObject().put("NAME", "PRODUCT_SEQ_NUMBER").put("VALUE", "ELA-w14"));
+        assertEquals("success", executor.execute(new JSONObject().put("MODULE_NAME", "HostAddDeleteSync").put("OPERATION", 1).put("COLUMNS", hostColumns)));
+        assertEquals(List.of("w14-ws01 127.0.0.5 Windows"), column("select concat_ws(' ', HOST_NAME, HOST_IPADDRESS, HOST_TYPE) from HostDetails where HOST_NAME = 'w14-ws01'"));
+        assertEquals("success", executor.execute(new JSONObject().put("MODULE_NAME", "HostAddDeleteSync").put("OPERATION", 3).put("COLUMNS", hostColumns)));
+        assertEquals(List.of("w14-ws01 true"), column("select concat_ws(' ', HOST_NAME, IS_DELETED) from HostDetails where HOST_NAME = 'w14-ws01'"));
+        // a module with no table here
+        assertEquals("No table is configured for the module Unknown", executor.execute(new JSONObject().put("MODULE_NAME", "Unknown").put("OPERATION", 1).put("COLUMNS", new JSONArray())));
+    }
+
+    @Test
+    @Order(5)
+    void settings() throws Exception {
+        // risk-score customisation: a top card of two cards, its weights changed as the page sends them
+        column("delete from UEBACardCatalog where CARD_ID between 9001 and 9003 returning 1");
+        column("insert into UEBACardCatalog (CARD_ID, CARD_NAME, CARD_CATEGORY, IS_CARD_GROUP, TO_DISPLAY, HAS_CHANGED, RISK_SCORE_DENOM) values"
+                + " (9001, 'w14.card.top', 'custom_card', true, true, false, 1), (9002, 'w14.card.logons', 'custom_card', false, false, false, 1),"
+                + " (9003, 'w14.card.files', 'custom_card', false, false, false, 1) returning 1");
+        column("insert into UEBACardDetails (PARENT_CARD_ID, CHILD_CARD_ID, WEIGHT, WEIGHT_CLIENT, DECAY_FACTOR, DECAY_FACTOR_CLIENT, IS_DELETED, MERGE_LOGIC) values"
+                + " (9001, 9002, 0.6, 0.6, 10, 10, false, 1), (9001, 9003, 0.4, 0.4, 10, 10, false, 1) returning 1");
+        assertEquals("[{\"CARD_NAME\":\"w14.card.top\",\"CARD_ID\":9001}]", new JSONObject(raw("RiskClient", "rscTopCards", null)).getJSONArray("topCards").toString());
+        JSONObject details = new JSONObject(raw("RiskClient", "rscCardsDetails", null));
+        assertEquals(0.6, details.getJSONObject("cardMappings").getJSONObject("9001").getJSONObject("9002").getDouble("WEIGHT_CLIENT"));
+        assertEquals("9003", details.getJSONObject("cardNames").getString("w14.card.files"));
+        JSONObject mappings = new JSONObject().put("9001", new JSONObject().put("9002", new JSONObject().put("CARD_NAME", "w14.card.logons").put("WEIGHT_CLIENT", 0.7).put("DECAY_FACTOR_CLIENT", 20.0))
+                .put("9003", new JSONObject().put("CARD_NAME", "w14.card.files").put("WEIGHT_CLIENT", 0.3).put("DECAY_FACTOR_CLIENT", 10.0)));
+        assertTrue(action("RiskClient", "updateRSCValues", new JSONObject().put("CARD_ID", 9001).put("cardMappings", mappings)).getBoolean("status"));
+        assertEquals(List.of("9002 0.7 20", "9003 0.3 10"), column("select CHILD_CARD_ID || ' ' || WEIGHT_CLIENT || ' ' || DECAY_FACTOR_CLIENT from UEBACardDetails where PARENT_CARD_ID = 9001 order by 1"));
+        assertEquals(List.of("t"), column("select HAS_CHANGED::text from UEBACardCatalog where CARD_ID = 9001").stream().map(v -> v.substring(0, 1)).toList());
+        JSONObject sameName = new JSONObject().put("9001", new JSONObject().put("newcard1", new JSONObject().put("IS_NEW", true).put("CARD_NAME", "w14.card.files")
+                .put("WEIGHT_CLIENT", 0.1).put("DECAY_FACTOR_CLIENT", 1.0)));
+        assertFalse(action("RiskClient", "updateRSCValues", new JSONObject().put("CARD_ID", 9001).put("cardMappings", sameName)).getBoolean("status"));
+        assertTrue(action("RiskClient", "isRiskUpdateCompletes", null).getBoolean("status"));
+        column("delete from UEBACardCatalog where CARD_ID between 9001 and 9003 returning 1");
+
+        // personalisation: the date-time format, the user's profile
+        assertEquals("ads.admin.personalize.message.success", new JSONObject(UEBAServer.post("/PersonalizeAction.do",
+                Map.of("methodToCall", "updatePersonalizeSettings", "DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm")).body()).getString("sSTATUS"));
+        assertEquals("dd/MM/yyyy HH:mm", action("PersonalizeAction", "getPersonalizeSettings", null).getString("DATE_TIME_FORMAT"));
+        assertEquals(List.of("DATE_FORMAT=dd/MM/yyyy", "TIME_FORMAT=HH:mm"), column("select PARAM_NAME || '=' || PARAM_VALUE from SystemParams where PARAM_NAME in ('DATE_FORMAT', 'TIME_FORMAT') order by 1"));
+        assertEquals("ads.admin.personalize.message.fail_to_save", new JSONObject(UEBAServer.post("/PersonalizeAction.do",
+                Map.of("methodToCall", "updatePersonalizeSettings", "DATE_TIME_FORMAT", "yyyy-MM-dd")).body()).getString("eSTATUS"));
+        UEBAServer.post("/PersonalizeAction.do", Map.of("methodToCall", "updatePersonalizeSettings", "DATE_TIME_FORMAT", "yyyy-MM-dd HH:mm:ss"));
+        JSONObject profile = action("PersonalizeAction", "userPersonalize", null).getJSONObject("userProfile");
+        assertEquals("admin Admin", profile.getString("NAME") + " " + profile.getString("ROLE_NAME"));
+
+        // business hours: Monday to Friday 9 to 18 (the days not chosen become the weekend), then back to none
+        assertTrue(action("BusinessHours", "setBusinessHoursDetails", new JSONObject().put("FROM_TIME", 9).put("TO_TIME", 18)
+                .put("DAYS", new JSONArray().put(1).put(2).put(3).put(4).put(5))).getBoolean("status"));
+        JSONObject hours = action("BusinessHours", "getBusinessHoursSettings", null).getJSONObject("businessHours");
+        assertEquals("9-18 [1,2,3,4,5] true", hours.getInt("FROM_TIME") + "-" + hours.getInt("TO_TIME") + " " + hours.getJSONArray("DAYS") + " " + hours.getBoolean("IS_USER_CONFIGURED"));
+        assertEquals(List.of("LAST_DAY=FRIDAY", "WEEKENDS=SATURDAY,SUNDAY"), column("select PARAM_NAME || '=' || PARAM_VALUE from SystemParams where PARAM_NAME in ('WEEKENDS', 'LAST_DAY') order by 1"));
+        assertFalse(action("BusinessHours", "setBusinessHoursDetails", new JSONObject().put("FROM_TIME", 9).put("TO_TIME", 18)).getBoolean("status"));
+        assertTrue(action("BusinessHours", "deleteBusinessHoursDetails", null).getBoolean("status"));
+        hours = action("BusinessHours", "getBusinessHoursSettings", null).getJSONObject("businessHours"); // the defaults again
+        assertEquals("10-20 [1,2,3,4,5] false", hours.getInt("FROM_TIME") + "-" + hours.getInt("TO_TIME") + " " + hours.getJSONArray("DAYS") + " " + hours.getBoolean("IS_USER_CONFIGURED"));
+
+        // the integrated products (Log360 answers; a second one, on a closed port, does not)
+        column("insert into ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) values (3, 'ManageEngine EventLog Analyzer', 'EventLog Analyzer', 'ELA') on conflict do nothing returning 1");
+        column("insert into ADSProductDetails (PRODUCT_ID, INTEGRATED_PRODUCT_NAME, HOST) values (3, 'ManageEngine EventLog Analyzer', '127.0.0.1:1') on conflict do nothing returning 1");
+        JSONArray products = new JSONArray(raw("JumpToHandler", "getADSProductDetails", null));
+        assertEquals(3, products.length(), products.toString());
+        JSONArray status = new JSONArray(raw("JumpToHandler", "getIntegratedProductsStatus", null));
+        Map<String, String> up = new java.util.TreeMap<>();
+        status.forEach(p -> up.put(((JSONObject) p).getString("TAG_NAME"), ((JSONObject) p).optString("SERVER_STATUS", "-")));
+        assertEquals(Map.of("ELA", "down", "LOG360", "up", "UEBA", "-"), up);
+        column("delete from ADSProductDetails where PRODUCT_ID = 3 returning 1");
+
+        // the Windows service: on this machine no service is installed, so uninstalling answers true (none there) and installing fails
+        assertEquals("true", raw("NTserviceHandler", "uninstallService", null).trim());
+        assertEquals("ads.notification_center.service_installation.failure", action("NTserviceHandler", "installService",
+                new JSONObject().put("ACCOUNT_NAME", "svc").put("DOMAIN", ".").put("PASSWORD", "pw")).getString("eSTATUS"));
     }
 
     @Test

@@ -64,7 +64,7 @@ public final class AuthUtil {
 
     /**
      * Signs the request in: checks the password, renews the session and sets its attributes USER_ID, LOGIN_ID,
-     * LOGIN_NAME and DOMAIN_NAME, and binds the credential to this thread. Null when refused.
+     * LOGIN_NAME, DOMAIN_NAME and LANGUAGE_SUFFIX, and binds the credential to this thread. Null when refused.
      */
     public static Credential login(HttpServletRequest request, String loginName, String password, String domainName) throws DataAccessException {
         Credential c = authenticate(loginName, password, domainName);
@@ -80,6 +80,10 @@ public final class AuthUtil {
         session.setAttribute("LOGIN_ID", c.getLoginId());
         session.setAttribute("LOGIN_NAME", c.getLoginName());
         session.setAttribute("DOMAIN_NAME", c.getDomainName());
+        Long localeId = com.manageengine.ads.fw.common.i18n.I18NUtil.getLocaleId(c.getUserId());
+        java.util.Locale locale = localeId == null ? java.util.Locale.ROOT : com.manageengine.ads.fw.common.i18n.I18NUtil.getLocale(localeId, java.util.Locale.ROOT);
+        // the suffix of the user's language columns (CARD_NAME_en_US ..); none without a language: the plain column
+        session.setAttribute("LANGUAGE_SUFFIX", locale.getLanguage().isEmpty() ? "" : "_" + locale.getLanguage() + "_" + locale.getCountry());
         setUserCredential(c);
         return c;
     }

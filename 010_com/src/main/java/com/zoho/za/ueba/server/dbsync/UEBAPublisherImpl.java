@@ -32,7 +32,7 @@ public class UEBAPublisherImpl extends PublisherImpl {
 					JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName, columnName.toString());
 					if(columnSyncDetails != null) {
 						JSONObject column = constructColumn(row, columnSyncDetails);
-						addColumn(column.getString("NAME"), column.getString("VALUE"), column.getString("ORIGINAL_VALUE"));
+						addColumn(column.getString("NAME"), column.optString("VALUE", null), column.optString("ORIGINAL_VALUE", null));
 					}
 				}
 				String dcList = StringUtil.listToString(DBSyncHandler.getDCCache(domainName));
