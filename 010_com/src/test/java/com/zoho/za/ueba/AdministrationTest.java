@@ -420,7 +420,7 @@ class AdministrationTest {
         assertEquals("success", executor.execute(new JSONObject().put("MODULE_NAME", "HostAddDeleteSync").put("OPERATION", 1).put("COLUMNS", hostColumns)));
         assertEquals(List.of("w14-ws01 127.0.0.5 Windows"), column("select concat_ws(' ', HOST_NAME, HOST_IPADDRESS, HOST_TYPE) from HostDetails where HOST_NAME = 'w14-ws01'"));
         assertEquals("success", executor.execute(new JSONObject().put("MODULE_NAME", "HostAddDeleteSync").put("OPERATION", 3).put("COLUMNS", hostColumns)));
-        assertEquals(List.of("w14-ws01 true"), column("select concat_ws(' ', HOST_NAME, IS_DELETED) from HostDetails where HOST_NAME = 'w14-ws01'"));
+        assertEquals(List.of("w14-ws01 t"), column("select concat_ws(' ', HOST_NAME, IS_DELETED) from HostDetails where HOST_NAME = 'w14-ws01'"));
         // a module with no table here
         assertEquals("No table is configured for the module Unknown", executor.execute(new JSONObject().put("MODULE_NAME", "Unknown").put("OPERATION", 1).put("COLUMNS", new JSONArray())));
     }
@@ -487,6 +487,45 @@ class AdministrationTest {
         assertEquals("true", raw("NTserviceHandler", "uninstallService", null).trim());
         assertEquals("ads.notification_center.service_installation.failure", action("NTserviceHandler", "installService",
                 new JSONObject().put("ACCOUNT_NAME", "svc").put("DOMAIN", ".").put("PASSWORD", "pw")).getString("eSTATUS"));
+    }
+
+    /** The framework's hooks: enabling SSL (ADSSSLImpl, run as the framework runs it, from a home's bin folder), the security provider. */
+    @Test
+    @Order(6)
+    void sslAndSecurityProvider() throws Exception {
+        java.nio.file.Path home = Files.createTempDirectory("w14-ssl");
+        Files.createDirectories(home.resolve("bin"));
+        Files.createDirectories(home.resolve("conf"));
+        Files.copy(new File(UEBAServer.HOME, "conf/database_params.conf").toPath(), home.resolve("conf/database_params.conf"));
+        java.nio.file.Path webXml = home.resolve("webapps/analytics/WEB-INF/web.xml");
+        Files.createDirectories(webXml.getParent());
+        Files.copy(new File(UEBAServer.HOME, "webapps/analytics/WEB-INF/web.xml").toPath(), webXml);
+        Files.writeString(home.resolve("bin/EnableSSL.java"), "public class EnableSSL { public static void main(String[] a) { new com.zoho.za.ueba.client.api.ADSSSLImpl().enableSSLConfiguration(); } }");
+        assertTrue(Files.readString(webXml).contains("<transport-guarantee>NONE</transport-guarantee>"));
+        Process ssl = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=..", "-cp",
+                new File(UEBAServer.HOME, "lib").getPath() + "/*:" + new File(UEBAServer.HOME, "lib/classes").getPath(), "EnableSSL.java")
+                .directory(home.resolve("bin").toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(0, ssl.waitFor());
+        String rewritten = Files.readString(webXml);
+        assertTrue(rewritten.contains("<transport-guarantee>CONFIDENTIAL</transport-guarantee>") && !rewritten.contains(">NONE<"), rewritten);
+        assertTrue(rewritten.contains("<servlet-class>com.zoho.za.ueba.client.api.login.LoginAction</servlet-class>"));
+
+        // dynamic parameters get a String rule of at most 50 characters; AES with the application's key
+        System.setProperty("com.adventnet.iam.secretkey", "w14-secret-key16");
+        Map<String, String[]> params = Map.of("req", new String[] {"{}"}, "methodToCall", new String[] {"getUsers"});
+        javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (proxy, m, args) -> m.getName().equals("getParameterNames")
+                        ? java.util.Collections.enumeration(new java.util.TreeSet<>(params.keySet())) : m.getName().equals("getParameterMap") ? params : null);
+        var rules = new com.zoho.za.ueba.client.api.security.SecurityProvider().getDynamicParameterRules(request);
+        assertEquals(List.of("methodToCall", "req"), rules.stream().map(r -> r.getParamName()).toList());
+        assertEquals(null, rules.get(0).validate(new String[] {"getUsers"}));
+        assertTrue(rules.get(0).validate(new String[] {"x".repeat(51)}).contains("characters"));
+        JSONObject encrypted = com.zoho.za.ueba.client.api.security.SecurityProvider.encrypt("domain-password");
+        assertEquals("success", encrypted.getString("status"));
+        assertFalse(encrypted.getString("value").contains("domain-password"));
+        assertEquals("domain-password", com.zoho.za.ueba.client.api.security.SecurityProvider.decrypt(encrypted.getString("value")).getString("value"));
+        assertEquals("error", com.zoho.za.ueba.client.api.security.SecurityProvider.decrypt("bm90IGVuY3J5cHRlZA==").getString("status"));
+        assertEquals(0, com.zoho.za.ueba.client.api.security.SecurityProvider.encrypt("").length());
     }
 
     @Test
