@@ -92,6 +92,9 @@ class AdministrationTest {
         for (String id : column("select DOMAIN_ID from ADSDomainConfiguration where DOMAIN_NAME = '" + DOMAIN + "'")) {
             action("DomainSettings", "deleteDomain", new JSONObject().put("domainId", id)); // left by an earlier run
         }
+        // the groups of a deleted domain stay (the product keeps them); start without those of an earlier run
+        column("delete from UEBADomainGroupMemberDetails where OBJECT_GUID in (select OBJECT_GUID from UEBADomainGroupDetails where DOMAIN_NAME = '" + DOMAIN + "') returning 1");
+        column("delete from UEBADomainGroupDetails where DOMAIN_NAME = '" + DOMAIN + "' returning 1");
     }
 
     @AfterAll
@@ -99,6 +102,7 @@ class AdministrationTest {
         ldap.shutDown(true);
         log360.stop(0);
         column("delete from ADSProductDetails where PRODUCT_ID = 2 returning 1");
+        column("delete from ADSProducts where PRODUCT_ID in (2, 3) returning 1");
     }
 
     static void user(String name, String display) throws Exception {
@@ -206,7 +210,7 @@ class AdministrationTest {
         assertTrue(UEBAServer.waitFor(() -> syncStatus(domainId).equals("ueba.import_users.completed"), 60), syncStatus(domainId));
         assertEquals(List.of("alice", "bob"), users(domainId));
         assertEquals(List.of("admins", "analysts"), column("select lower(SAMACCOUNT_NAME) from UEBADomainGroupDetails where DOMAIN_NAME ilike '" + DOMAIN + "' order by 1"));
-        assertEquals(3, column("select MEMBER_ID from UEBADomainGroupMemberDetails m join UEBADomainGroupDetails g on m.OBJECT_GUID = g.OBJECT_GUID").size());
+        assertEquals(3, column("select MEMBER_ID from UEBADomainGroupMemberDetails m join UEBADomainGroupDetails g on m.OBJECT_GUID = g.OBJECT_GUID where g.DOMAIN_NAME = '" + DOMAIN + "'").size());
         assertEquals("ads.domain_confg.domain.exist", action("DomainSettings", "addDomain", domainRequest("secret")).getString("statusMsg"));
         // DB sync: the new domain's row went to Log360 (UEBAPublisherImpl.addRow, sent by DBSyncHandler.synchronizeNow)
         assertTrue(UEBAServer.waitFor(() -> !SYNCED.isEmpty(), 30));
