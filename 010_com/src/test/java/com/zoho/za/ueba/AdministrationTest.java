@@ -436,10 +436,13 @@ class AdministrationTest {
         column("delete from UEBACardCatalog where CARD_ID between 9001 and 9003 returning 1");
         column("insert into UEBACardCatalog (CARD_ID, CARD_NAME, CARD_CATEGORY, IS_CARD_GROUP, TO_DISPLAY, HAS_CHANGED, RISK_SCORE_DENOM) values"
                 + " (9001, 'w14.card.top', 'custom_card', true, true, false, 1), (9002, 'w14.card.logons', 'custom_card', false, false, false, 1),"
-                + " (9003, 'w14.card.files', 'custom_card', false, false, false, 1) returning 1");
+                + " (9003, 'w14.card.files', 'custom_card', true, false, false, 1) returning 1");
         column("insert into UEBACardDetails (PARENT_CARD_ID, CHILD_CARD_ID, WEIGHT, WEIGHT_CLIENT, DECAY_FACTOR, DECAY_FACTOR_CLIENT, IS_DELETED, MERGE_LOGIC) values"
                 + " (9001, 9002, 0.6, 0.6, 10, 10, false, 1), (9001, 9003, 0.4, 0.4, 10, 10, false, 1) returning 1");
         assertEquals("[{\"CARD_NAME\":\"w14.card.top\",\"CARD_ID\":9001}]", new JSONObject(raw("RiskClient", "rscTopCards", null)).getJSONArray("topCards").toString());
+        JSONArray layout = new JSONArray(raw("RiskClient", "rscLayoutData", new JSONObject().put("CARD_ID", 9001))); // the card groups below the top card
+        assertEquals(1, layout.length(), layout.toString());
+        assertEquals("w14.card.files 0.4", layout.getJSONObject(0).getString("CARD_NAME") + " " + layout.getJSONObject(0).get("WEIGHT_WITH_PARENT"));
         JSONObject details = new JSONObject(raw("RiskClient", "rscCardsDetails", null));
         assertEquals(0.6, details.getJSONObject("cardMappings").getJSONObject("9001").getJSONObject("9002").getDouble("WEIGHT_CLIENT"));
         assertEquals("9003", details.getJSONObject("cardNames").getString("w14.card.files"));
