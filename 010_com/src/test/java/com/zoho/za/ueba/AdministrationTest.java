@@ -103,6 +103,9 @@ class AdministrationTest {
         log360.stop(0);
         column("delete from ADSProductDetails where PRODUCT_ID = 2 returning 1");
         column("delete from ADSProducts where PRODUCT_ID in (2, 3) returning 1");
+        // what the product keeps of a deleted domain and host: not left for the next test class
+        column("delete from UEBAUniqueEntitiesTable where ENTITY_NAME = 'w14-ws01' or lower(DOMAIN_NAME) in ('w14', 'w14.test') returning 1");
+        column("delete from UEBADeletedDomainUserDetails where lower(DOMAIN_NAME) in ('w14', 'w14.test') returning 1");
     }
 
     static void user(String name, String display) throws Exception {
