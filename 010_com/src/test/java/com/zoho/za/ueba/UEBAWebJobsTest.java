@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.manageengine.ads.fw.util.CommonUtil;
+import com.zoho.za.ueba.common.domain.HostHandler;
 import com.zoho.za.ueba.common.es.ESIndexer;
 import com.zoho.za.ueba.common.es.ESUtil;
 import com.zoho.za.ueba.server.alert.processmanager.AlertDumper;
@@ -19,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +36,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * Alert profiles (ManageProfileClient), alerts (ManageAlertClient, ManageAlertServlet, AlertHomePageServlet, ClientSync) and the
- * predefined reports' catalogue (PredefinedReportsAction) over HTTP on the started UEBA; anomalies and alerts go into its
+ * predefined reports' catalogue (PredefinedReportsAction), the dashboards (DashboardClient, DashboardEntitiesClient) over HTTP on the started UEBA; anomalies and alerts go into its
  * Elasticsearch through the product's indexers.
  */
 @ExtendWith(UEBAServer.class)
@@ -251,6 +256,150 @@ class UEBAWebJobsTest {
         assertEquals("[false,false]", new JSONArray(action("PredefinedReportsAction", "getSubCategory", new JSONObject().put("categoryId", 1))).toList().stream()
                 .map(r -> ((Map<?, ?>) r).get("isEnabled")).toList().toString().replace(" ", ""));
         assertEquals("{\"result\":true}", toggle(1, true));
+    }
+
+    /** Two users (rows of UEBAUniqueEntitiesTable), two hosts (HostHandler, as the DB sync adds them) and their risk scores. */
+    static Map<String, Long> entitiesAndRiskScores() throws Exception {
+        Map<String, Long> ids = new LinkedHashMap<>();
+        DataObject users = CommonUtil.getPersistence().constructDataObject();
+        for (String user : new String[] {"alice", "bob"}) {
+            Row row = new Row("UEBAUniqueEntitiesTable");
+            row.set("ENTITY_NAME", user);
+            row.set("DOMAIN_NAME", "corp.local");
+            row.set("SOURCE", "test");
+            row.set("ENTITY_TYPE", 0L);
+            users.addRow(row);
+        }
+        CommonUtil.getPersistence().add(users);
+        users.getRows("UEBAUniqueEntitiesTable").forEachRemaining(r -> ids.put((String) ((Row) r).get("ENTITY_NAME"), (Long) ((Row) r).get("ENTITY_ID")));
+        for (String host : new String[] {"web01", "db01"}) {
+            Properties details = new Properties();
+            details.putAll(Map.of("HOST_NAME", host, "DOMAIN_NAME", "corp.local", "PRODUCT_SEQ_NUMBER", "ELA-1", "HOST_TYPE", "1", "HOST_STATUS", "0",
+                    "HOST_IPADDRESS", host.equals("web01") ? "127.0.0.11" : "127.0.0.12"));
+            HostHandler.handleHostModule(details, 1);
+            ids.put(host, Long.valueOf(CommonUtil.getPersistence().get("HostDetails", new com.adventnet.ds.query.Criteria(
+                    com.adventnet.ds.query.Column.getColumn("HostDetails", "HOST_NAME"), host, 0)).getFirstValue("HostDetails", "ENTITY_ID").toString()));
+        }
+        long hour = 3600000L, now = System.currentTimeMillis();
+        Object[][] scores = {{"web01", 1, 0.30, 2 * hour}, {"web01", 1, 0.75, hour}, {"db01", 1, 0.42, hour}, {"alice", 0, 0.90, hour}};
+        for (Object[] score : scores) {
+            DataObject history = CommonUtil.getPersistence().constructDataObject();
+            Row row = new Row("UEBAUserCardHistory");
+            row.set("CARD_ID", 1L);
+            row.set("ENTITY_ID", ids.get(score[0]));
+            row.set("ENTITY_TYPE", score[1]);
+            row.set("RISK_SCORE", score[2]);
+            row.set("ENTRY_DATE", now - (Long) score[3]);
+            row.set("LAST_UPDATE", now - (Long) score[3]);
+            row.set("IS_LATEST", (Long) score[3] == hour);
+            row.set("DECAY_FACTOR", 1.0);
+            history.addRow(row);
+            CommonUtil.getPersistence().add(history);
+            ids.put(score[0] + "@" + score[2], (Long) row.get("ENTRY_ID"));
+        }
+        return ids;
+    }
+
+    /** Two anomalies of web01 (ueba_anomalies_<date>) that make its latest risk score (UEBACardAnomalyMapper). */
+    static List<Long> hostAnomalies(long entityId, long entryId) throws Exception {
+        String date = new SimpleDateFormat("MM-dd-yyyy").format(new Date());
+        ESIndexer indexer = new ESIndexer("testHostAnomalies");
+        DataObject mapper = CommonUtil.getPersistence().constructDataObject();
+        List<Long> ids = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            JSONObject anomaly = new JSONObject().put("UEBA_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_NAME", "Logon")
+                    .put("UEBA_BASE_MODEL_ID", 1).put("UEBA_INNER_MODEL_ID", "1:" + i).put("UEBA_ENTITY_ID", entityId).put("UEBA_ENTITY_TYPE", 1)
+                    .put("UEBA_ANOMALY_TYPE", 0).put("UEBA_SCORE", 0.5 + i / 10.0).put("UEBA_ANOMALY_MESSAGE", "web01 logon burst " + i)
+                    .put("TIME", System.currentTimeMillis() - 3600000L - i * 60000L);
+            long id = EsIndices.ANOMALY_INDEX.generateUniqueId();
+            indexer.indexDocument(new ESIndexer.Document(EsIndices.ANOMALY_INDEX.getIndexName() + date, "_doc", Long.toString(id)).setSource(anomaly));
+            Row row = new Row("UEBACardAnomalyMapper");
+            row.set("ENTRY_ID", entryId);
+            row.set("CARD_ID", 1L);
+            row.set("ANOMALY_ID", id);
+            row.set("ANOMALY_SCORE", 0.5 + i / 10.0);
+            mapper.addRow(row);
+            ids.add(id);
+        }
+        indexer.flush();
+        indexer.waitForCompletion();
+        CommonUtil.getPersistence().add(mapper);
+        EsIndices.updateDocumentIdsDO();
+        return ids;
+    }
+
+    static List<String> tableRows(JSONObject table) {
+        List<String> rows = new ArrayList<>();
+        JSONArray list = table.getJSONObject("rowdetails").getJSONArray("rowlist");
+        for (int i = 0; i < list.length(); i++) {
+            JSONArray values = list.getJSONObject(i).getJSONArray("rowvalues");
+            List<String> row = new ArrayList<>();
+            for (int j = 0; j < values.length(); j++) {
+                row.add(values.getJSONObject(j).get("columnValue").toString());
+            }
+            rows.add(String.join(" ", row));
+        }
+        return rows;
+    }
+
+    @Test
+    @Order(5)
+    void dashboards() throws Exception {
+        Map<String, Long> ids = entitiesAndRiskScores();
+        JSONObject all = new JSONObject().put("startTime", 0).put("endTime", Long.MAX_VALUE);
+        JSONArray entities = new JSONArray(action("DashboardEntitiesClient", "entitesDetails", new JSONObject(all.toString()).put("from", 0).put("range", 10)));
+        assertEquals(List.of("web01 75 127.0.0.11", "db01 42 127.0.0.12"), entities.toList().stream()
+                .map(e -> ((Map<?, ?>) e).get("ENTITY_NAME") + " " + ((Map<?, ?>) e).get("RISK_SCORE") + " " + ((Map<?, ?>) e).get("HOST_IPADDRESS")).toList());
+        assertEquals(1, new JSONArray(action("DashboardEntitiesClient", "entitesDetails", new JSONObject(all.toString()).put("from", 0).put("range", 10).put("searchString", "db"))).length());
+        JSONObject top = new JSONObject(action("DashboardEntitiesClient", "topEntitiesByRiskScoreGraphData", all));
+        assertEquals("[\"web01\",\"db01\"]", top.getJSONObject("xAxis").getJSONArray("categories").toString());
+        JSONArray gain = new JSONObject(action("DashboardEntitiesClient", "topEntitiesByRiskScoreGainGraphData", all)).getJSONArray("series").getJSONObject(0).getJSONArray("data");
+        assertEquals("web01", gain.getJSONObject(0).getString("name"));
+        assertTrue(gain.getJSONObject(0).getInt("y") > 0 && gain.getJSONObject(1).getInt("y") == 0, gain.toString());
+        JSONArray distribution = new JSONObject(action("DashboardEntitiesClient", "riskScoreDistributionGraphData", all)).getJSONArray("series").getJSONObject(0).getJSONArray("data");
+        assertEquals(List.of(0, 0, 0, 0, 1, 0, 0, 1, 0, 0), distribution.toList().stream().map(d -> ((Map<?, ?>) d).get("y")).toList());
+        JSONObject profile = new JSONObject(action("DashboardEntitiesClient", "entityProfileDetails", new JSONObject(all.toString()).put("entityId", ids.get("web01"))));
+        assertEquals("web01 75 52", profile.getString("HOST_NAME") + " " + profile.getInt("PEAK_RISK_SCORE") + " " + profile.getInt("AVG_RISK_SCORE"));
+        assertEquals("{}", action("DashboardEntitiesClient", "entityProfileDetails", new JSONObject(all.toString()).put("entityId", 999)));
+
+        // the watch list: db01 goes on it (the flag says it is not on it yet); an unknown entity is refused
+        assertEquals("{\"status\":true}", action("DashboardClient", "toggleEntityWatchList", new JSONObject().put("entityId", ids.get("db01")).put("isWatchlisted", false)));
+        assertEquals("{\"status\":false}", action("DashboardClient", "toggleEntityWatchList", new JSONObject().put("entityId", 999).put("isWatchlisted", false)));
+        assertEquals(List.of("db01 127.0.0.12 42"), tableRows(new JSONObject(action("DashboardEntitiesClient", "topWatchlistEntitiesTableData", all))));
+
+        // the distribution popups: hosts of a risk range, users with the popup around them; the alert profiles' pickers
+        assertEquals(List.of("db01 127.0.0.12 42", "web01 127.0.0.11 75"), tableRows(new JSONObject(action("DashboardClient", "distributionTablePopupData",
+                new JSONObject(all.toString()).put("rangeString", "40-80").put("entityType", 1).put("tableDataOnly", true)))));
+        assertEquals(List.of("web01 127.0.0.11 75"), tableRows(new JSONObject(action("DashboardClient", "distributionTablePopupData",
+                new JSONObject(all.toString()).put("rangeString", "50-80").put("entityType", 1).put("tableDataOnly", true)))));
+        JSONObject users = new JSONObject(action("DashboardClient", "distributionTablePopupData",
+                new JSONObject(all.toString()).put("rangeString", "0-100").put("entityType", 0).put("tableDataOnly", false))).getJSONObject("modal_content");
+        assertEquals("ueba.dashboard.users.risk_score_distribution", users.getJSONObject("modal_header").getString("popup_title"));
+        assertEquals(List.of("alice 90", "bob -"), tableRows(users.getJSONObject("modal_body")));
+        JSONObject hostPicker = new JSONObject(action("ManageProfileClient", "entitySelectHostTableData", new JSONObject()));
+        assertEquals(List.of(ids.get("web01"), ids.get("db01")), hostPicker.getJSONArray("allEntities").toList().stream().map(i -> ((Number) i).longValue()).sorted().toList());
+        assertEquals(List.of("db01 127.0.0.12 42", "web01 127.0.0.11 75"), tableRows(hostPicker.getJSONObject("tableData")));
+        assertEquals(List.of("alice 90", "bob -"), tableRows(new JSONObject(action("ManageProfileClient", "entitySelectUserTableData", new JSONObject())).getJSONObject("tableData")));
+
+        // web01's anomalies: its table, trends, the anomaly's popup, the risk score's history, all its anomalies
+        List<Long> anomalies = hostAnomalies(ids.get("web01"), ids.get("web01@0.75"));
+        long now = System.currentTimeMillis();
+        JSONObject day = new JSONObject().put("startTime", now - 86400000L).put("endTime", now);
+        assertTrue(UEBAServer.waitFor(() -> tableRows(new JSONObject(action("DashboardEntitiesClient", "entitiesAnomaliesTableData",
+                new JSONObject(all.toString()).put("entityId", ids.get("web01"))))).size() == 2, 10), "the anomalies are searchable");
+        assertTrue(new JSONObject(action("DashboardEntitiesClient", "entityAnamolyTrendsData", new JSONObject(day.toString()).put("entityId", ids.get("web01")))).getBoolean("IS_DATA_AVAILABLE"));
+        JSONObject trends = new JSONObject(action("DashboardEntitiesClient", "anamolyCountTrendsData", day));
+        assertEquals("hour 3600000", trends.getString("TIME_SLICE") + " " + trends.getString("POINT_INTERVAL"));
+        assertEquals(2, trends.getJSONArray("COORDINATES_DATA").toList().stream().mapToInt(p -> ((Number) ((List<?>) p).get(1)).intValue()).sum());
+        JSONObject anomaly = new JSONObject(action("DashboardClient", "anomalyDetailPopupData", new JSONObject().put("ANOMALY_ID", anomalies.get(0)).put("ANOMALY_TYPE", 0)));
+        assertEquals("ueba.dashboard.anomaly_details", anomaly.getJSONObject("modal_content").getJSONObject("modal_header").getString("popup_title"));
+        JSONObject history = new JSONObject(action("DashboardClient", "riskScoreThreadHistoryPopupData", new JSONObject().put("ENTRY_ID", ids.get("web01@0.75"))));
+        assertEquals("web01 75", history.getJSONObject("modal_content").getJSONObject("modal_header").getString("entity_name") + " "
+                + history.getJSONObject("modal_content").getJSONObject("modal_header").getInt("risk_score"));
+        JSONObject allAnomalies = new JSONObject(action("DashboardClient", "allEntitiesAnomalyPopupData", new JSONObject(all.toString())
+                .put("ENTITY_ID", ids.get("web01")).put("ENTITY_TYPE", 1).put("from", 1).put("range", 10)));
+        assertEquals(List.of("web01 logon burst 1", "web01 logon burst 2"), allAnomalies.getJSONObject("modal_content").getJSONArray("modal_body").toList().stream()
+                .map(a -> ((Map<?, ?>) a).get("message")).toList());
     }
 
     static String toggle(int report, boolean on) throws Exception {

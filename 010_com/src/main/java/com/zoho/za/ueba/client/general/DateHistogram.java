@@ -40,7 +40,7 @@ public class DateHistogram {
 		}
 		JSONObject timeSlice = new JSONObject();
 		timeSlice.put("timeSlice", slice[0]);
-		timeSlice.put("sliceValue", slice[1]);
+		timeSlice.put("sliceValue", String.valueOf(slice[1])); // the callers read it with getLong and getString
 		return timeSlice;
 	}
 

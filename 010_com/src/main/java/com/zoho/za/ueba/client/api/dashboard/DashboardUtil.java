@@ -962,7 +962,7 @@ public class DashboardUtil {
 				anomalyHistoryObject.put("ANOMALY_MESSAGE", anomalyHistoryObject.get("CARD_NAME") + "<br>" + anomalyHistoryObject.get("UEBA_ANOMALY_MESSAGE"));
 				arrayList.add(anomalyHistoryObject);
 			}
-			retObject.put("AnomalyHistoryArray", arrayList);
+			retObject.put("AnomalyHistoryArray", (Object) arrayList);
 			
 			/**
 			 * If filter,sort and pagination is applied, get totalcount by executing query to ES again to get total hit count.

@@ -62,7 +62,7 @@ public class DashboardEntitiesHandler
 	        	list.add(Column.getColumn(hostTable.getTableAlias(), "HOST_TYPE"));
 	        	
 	        	retObj.put("table", hostTable);
-	        	retObj.put("columnsList", list);
+	        	retObj.put("columnsList", (Object) list);
 	        }
         catch(Exception e)
 		{

@@ -54,7 +54,7 @@ public class DashboardUsersHandler
 			list.add(Column.getColumn(hostTable.getTableAlias(), "NAME"));
 			
 			retObj.put("table", hostTable);
-			retObj.put("columnsList", list);
+			retObj.put("columnsList", (Object) list);
 		}
 		catch(Exception e)
 		{
