@@ -457,6 +457,7 @@ FOREIGN KEY (GROUP_ID) REFERENCES SubCategoryGroup (GROUP_ID) ON DELETE CASCADE
 );
 -- The catalogue of modules, categories, groups and sub-categories (CollectionManager.register; the reports pages).
 INSERT INTO ModuleTable (MODULE_ID, NAME, IS_ENABLED, PRIORITY) VALUES (1, 'ueba.module.user_activity', true, 1);
+INSERT INTO ModuleTable (MODULE_ID, NAME, IS_ENABLED, PRIORITY) VALUES (2, 'DEVICES', true, 2);
 INSERT INTO CategoryTable (CATEGORY_ID, CATEGORY, MODULE_ID, PRIORITY, IMAGE_CLASS_NAME, REPORT_ENABLED, REPORT_VISIBLE, REPORT_DEFAULT_VISIBLE, CUSTOM_REPORT_VISIBLE) VALUES (1, 'ueba.category.logon_activity', 1, 1, 'icn-logon', true, true, true, 1);
 INSERT INTO CategoryTable (CATEGORY_ID, CATEGORY, MODULE_ID, PRIORITY, IMAGE_CLASS_NAME, REPORT_ENABLED, REPORT_VISIBLE, REPORT_DEFAULT_VISIBLE, CUSTOM_REPORT_VISIBLE) VALUES (2, 'ueba.category.file_activity', 1, 2, 'icn-file', true, true, true, 1);
 INSERT INTO SubCategoryGroup (GROUP_ID, GROUP_NAME, CATEGORY_ID, PRIORITY, PATTERN_PRESENT, REPORT_ENABLED) VALUES (1, 'ueba.group.logons', 1, 1, false, true);

@@ -216,13 +216,48 @@ public class DataObject {
         return out;
     }
 
-    private static Object valueOf(Row r, Column c) {
+    /**
+     * The column's value for the row: of the row itself, or, for a column of another table, of the row of that table in
+     * this DataObject that the row refers to through a foreign key (a group's category, a category's module...).
+     */
+    private Object valueOf(Row r, Column c) {
         String name = c.getColumnName();
-        if (name == null || (c.getTableAlias() != null && !c.getTableAlias().equalsIgnoreCase(r.getTableName()))) {
+        if (name == null) {
             return null;
+        }
+        if (c.getTableAlias() != null && !c.getTableAlias().equalsIgnoreCase(r.getTableName())) {
+            Row master = referred(r, c.getTableAlias(), new ArrayList<>());
+            return master == null ? null : valueOf(master, c);
         }
         int i = r.td.getColumnIndex(name);
         return i < 0 ? null : r.get(i);
+    }
+
+    /** The row of the table that the row refers to, directly or through the rows it refers to, or null. */
+    private Row referred(Row r, String table, List<String> seen) {
+        seen.add(r.getTableName().toLowerCase(Locale.ROOT));
+        for (Object o : r.td.getForeignKeyList()) {
+            ForeignKeyDefinition fk = (ForeignKeyDefinition) o;
+            if (seen.contains(fk.getMasterTableName().toLowerCase(Locale.ROOT))) {
+                continue;
+            }
+            for (Row master : rows(fk.getMasterTableName())) {
+                boolean refers = true;
+                for (int k = 0; k < fk.getSlaveColumns().size() && refers; k++) {
+                    Object v = Row.resolved(r.get(fk.getSlaveColumns().get(k)));
+                    Object m = Row.resolved(master.get(fk.getMasterColumns().get(k)));
+                    refers = v != null && (v instanceof Number && m instanceof Number ? ((Number) v).longValue() == ((Number) m).longValue() : v.equals(m));
+                }
+                if (refers) {
+                    Row found = master.getTableName().equalsIgnoreCase(table) ? master : referred(master, table, seen);
+                    if (found != null) {
+                        return found;
+                    }
+                    break;
+                }
+            }
+        }
+        return null;
     }
 
     private void delete(Row row, boolean cascade) {

@@ -256,6 +256,10 @@ class UEBAWebJobsTest {
         assertEquals("[false,false]", new JSONArray(action("PredefinedReportsAction", "getSubCategory", new JSONObject().put("categoryId", 1))).toList().stream()
                 .map(r -> ((Map<?, ?>) r).get("isEnabled")).toList().toString().replace(" ", ""));
         assertEquals("{\"result\":true}", toggle(1, true));
+        // a whole group, a whole category: the file changes group goes off and on; the logon category holds the module's last enabled report
+        assertEquals("{\"result\":true}", toggle("group", 2, false));
+        assertEquals("{\"result\":false}", toggle("category", 1, false));
+        assertEquals("{\"result\":true}", toggle("group", 2, true));
     }
 
     /** Two users (rows of UEBAUniqueEntitiesTable), two hosts (HostHandler, as the DB sync adds them) and their risk scores. */
@@ -402,8 +406,45 @@ class UEBAWebJobsTest {
                 .map(a -> ((Map<?, ?>) a).get("message")).toList());
     }
 
+    static List<?> categoryIds(String categories) {
+        return new JSONObject(categories).getJSONArray("reportCategories").toList().stream().map(c -> ((Map<?, ?>) c).get("id")).toList();
+    }
+
+    @Test
+    @Order(6)
+    void reportNavigation() throws Exception {
+        // the report page as the UI walks it: the module's categories in the order dragged, a category chosen (its first report becomes
+        // the current one in the session), the current module; then what the page reads back
+        assertEquals(List.of("1", "2"), categoryIds(action("ReportClient", "updateCurrentreportPriority",
+                new JSONObject().put("moduleID", 1).put("data", new JSONArray().put(new JSONObject().put("id", 1)).put(new JSONObject().put("id", 2))))));
+        assertEquals("{\"reportId\":3}", action("ReportClient", "updateReportForCategoryId", new JSONObject().put("categoryId", 2)));
+        assertEquals("success", action("ReportClient", "updateCurrentReportModuleId", new JSONObject().put("reportId", 1)));
+        JSONObject modules = new JSONObject(action("ReportClient", "getModules", new JSONObject()));
+        assertEquals(List.of("ueba.module.user_activity", "DEVICES"), modules.getJSONArray("allModules").getJSONArray(0).getJSONArray(0).toList().stream()
+                .map(m -> ((Map<?, ?>) m).get("title")).toList());
+        assertEquals("1 2", modules.getLong("moduleID") + " " + modules.getLong("categoryId"));
+        JSONObject forReport = new JSONObject(action("ReportClient", "getReportCategoriesForModule", new JSONObject().put("modelId", 3)));
+        assertEquals("1 2", forReport.getLong("moduleID") + " " + forReport.getLong("categoryId"));
+        assertEquals(1, new JSONObject(action("ReportClient", "getReportCategoriesForModule", new JSONObject().put("moduleID", 1))).getLong("categoryId"));
+        assertEquals("2", action("ReportClient", "getCategory", new JSONObject().put("reportId", 3)));
+        assertEquals("0", action("ReportClient", "getCategory", new JSONObject().put("reportId", -1)));
+        assertEquals("{\"moduleId\":1,\"categoryId\":2}", action("ReportClient", "getCategoryAndModule", new JSONObject().put("reportId", 3)));
+
+        // categories shown: only the logon activity, then both again
+        assertEquals("success", action("ReportClient", "updateReportCategories", new JSONObject().put("reportCategoryList", new JSONArray().put(1))));
+        assertEquals(List.of(true, false), new JSONObject(action("ReportClient", "getReportCategories", new JSONObject())).getJSONArray("reportCategories").toList().stream()
+                .map(c -> ((Map<?, ?>) c).get("visible")).toList());
+        assertEquals("success", action("ReportClient", "updateReportCategories", new JSONObject().put("reportCategoryList", new JSONArray().put(1).put(2))));
+        // a report address that is no report id leads to the first report
+        assertEquals("1", UEBAServer.post("/ReportClient.do?methodToCall=checkValidReportUrl", Map.of("req", new JSONObject().put("reportId", "x").toString())).body());
+    }
+
     static String toggle(int report, boolean on) throws Exception {
-        return action("PredefinedReportsAction", "toggleReport", new JSONObject().put("reportStatus", on).put("reportId", report).put("moduleId", 1).put("reportType", "report"));
+        return toggle("report", report, on);
+    }
+
+    static String toggle(String type, int id, boolean on) throws Exception {
+        return action("PredefinedReportsAction", "toggleReport", new JSONObject().put("reportStatus", on).put("reportId", id).put("moduleId", 1).put("reportType", type));
     }
 
     static String reportNames(int group) throws Exception {
