@@ -435,6 +435,13 @@ class UEBAWebJobsTest {
         assertEquals(List.of(true, false), new JSONObject(action("ReportClient", "getReportCategories", new JSONObject())).getJSONArray("reportCategories").toList().stream()
                 .map(c -> ((Map<?, ?>) c).get("visible")).toList());
         assertEquals("success", action("ReportClient", "updateReportCategories", new JSONObject().put("reportCategoryList", new JSONArray().put(1).put(2))));
+        // the custom report form (CustomReportSettings): the categories, the first one's groups, the report types, no custom group yet
+        JSONObject customForm = new JSONObject(action("CustomReportSettings", "getCustomReportsFormData", new JSONObject()));
+        assertEquals(List.of("1", "2"), customForm.getJSONArray("categoryData").toList().stream().map(c -> ((Map<?, ?>) c).get("id")).toList());
+        assertEquals("ueba.group.logons", customForm.getJSONArray("groupData").getJSONObject(0).getString("value"));
+        assertEquals(List.of("ueba.custom_reports.time", "ueba.custom_reports.count"), customForm.getJSONArray("reportTypeData").toList().stream()
+                .map(t -> ((Map<?, ?>) t).get("value")).toList());
+        assertEquals(0, customForm.getJSONArray("customGroupData").length());
         // a report address that is no report id leads to the first report
         assertEquals("1", UEBAServer.post("/ReportClient.do?methodToCall=checkValidReportUrl", Map.of("req", new JSONObject().put("reportId", "x").toString())).body());
     }
