@@ -125,7 +125,7 @@ class UEBAWebJobsTest {
         List<JSONObject> anomalies = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
             JSONObject anomaly = new JSONObject().put("UEBA_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_NAME", "Logon")
-                    .put("UEBA_BASE_MODEL_ID", 1).put("UEBA_INNER_MODEL_ID", "1:" + i).put("UEBA_ENTITY_ID", i).put("UEBA_ENTITY_TYPE", 0)
+                    .put("UEBA_BASE_MODEL_ID", 1).put("UEBA_INNER_MODEL_ID", "1:" + i).put("USERNAME", "user" + i).put("UEBA_ENTITY_ID", i).put("UEBA_ENTITY_TYPE", 0)
                     .put("UEBA_ANOMALY_TYPE", 0).put("UEBA_SCORE", 0.5 + i / 10.0).put("UEBA_ANOMALY_MESSAGE", "user" + i + " logged on at 3 AM")
                     .put("TIME", now - i * 60000L);
             long id = EsIndices.ANOMALY_INDEX.generateUniqueId();
@@ -312,7 +312,7 @@ class UEBAWebJobsTest {
         List<Long> ids = new ArrayList<>();
         for (int i = 1; i <= 2; i++) {
             JSONObject anomaly = new JSONObject().put("UEBA_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_ID", 1).put("UEBA_SUB_CATEGORY_NAME", "Logon")
-                    .put("UEBA_BASE_MODEL_ID", 1).put("UEBA_INNER_MODEL_ID", "1:" + i).put("UEBA_ENTITY_ID", entityId).put("UEBA_ENTITY_TYPE", 1)
+                    .put("UEBA_BASE_MODEL_ID", 1).put("UEBA_INNER_MODEL_ID", "1:" + i).put("USERNAME", "user" + i).put("UEBA_ENTITY_ID", entityId).put("UEBA_ENTITY_TYPE", 1)
                     .put("UEBA_ANOMALY_TYPE", 0).put("UEBA_SCORE", 0.5 + i / 10.0).put("UEBA_ANOMALY_MESSAGE", "web01 logon burst " + i)
                     .put("TIME", System.currentTimeMillis() - 3600000L - i * 60000L);
             long id = EsIndices.ANOMALY_INDEX.generateUniqueId();
@@ -427,23 +427,85 @@ class UEBAWebJobsTest {
         assertEquals("1 2", forReport.getLong("moduleID") + " " + forReport.getLong("categoryId"));
         assertEquals(1, new JSONObject(action("ReportClient", "getReportCategoriesForModule", new JSONObject().put("moduleID", 1))).getLong("categoryId"));
         assertEquals("2", action("ReportClient", "getCategory", new JSONObject().put("reportId", 3)));
-        assertEquals("0", action("ReportClient", "getCategory", new JSONObject().put("reportId", -1)));
+        assertEquals("3", action("ReportClient", "getCategory", new JSONObject().put("reportId", -1))); // no report: the custom reports category
         assertEquals("{\"moduleId\":1,\"categoryId\":2}", action("ReportClient", "getCategoryAndModule", new JSONObject().put("reportId", 3)));
 
-        // categories shown: only the logon activity, then both again
+        // categories shown: only the logon activity, then all again
         assertEquals("success", action("ReportClient", "updateReportCategories", new JSONObject().put("reportCategoryList", new JSONArray().put(1))));
-        assertEquals(List.of(true, false), new JSONObject(action("ReportClient", "getReportCategories", new JSONObject())).getJSONArray("reportCategories").toList().stream()
+        assertEquals(List.of(true, false, false), new JSONObject(action("ReportClient", "getReportCategories", new JSONObject())).getJSONArray("reportCategories").toList().stream()
                 .map(c -> ((Map<?, ?>) c).get("visible")).toList());
-        assertEquals("success", action("ReportClient", "updateReportCategories", new JSONObject().put("reportCategoryList", new JSONArray().put(1).put(2))));
+        assertEquals("success", action("ReportClient", "updateReportCategories", new JSONObject().put("reportCategoryList", new JSONArray().put(1).put(2).put(3))));
         // the custom report form (CustomReportSettings): the categories, the first one's groups, the report types, no custom group yet
         JSONObject customForm = new JSONObject(action("CustomReportSettings", "getCustomReportsFormData", new JSONObject()));
         assertEquals(List.of("1", "2"), customForm.getJSONArray("categoryData").toList().stream().map(c -> ((Map<?, ?>) c).get("id")).toList());
         assertEquals("ueba.group.logons", customForm.getJSONArray("groupData").getJSONObject(0).getString("value"));
         assertEquals(List.of("ueba.custom_reports.time", "ueba.custom_reports.count"), customForm.getJSONArray("reportTypeData").toList().stream()
                 .map(t -> ((Map<?, ?>) t).get("value")).toList());
-        assertEquals(0, customForm.getJSONArray("customGroupData").length());
+        assertEquals("ueba.subcategory_group.my_reports.group_name", customForm.getJSONArray("customGroupData").getJSONObject(0).getString("value"));
         // a report address that is no report id leads to the first report
         assertEquals("1", UEBAServer.post("/ReportClient.do?methodToCall=checkValidReportUrl", Map.of("req", new JSONObject().put("reportId", "x").toString())).body());
+    }
+
+    @Test
+    @Order(7)
+    void customReports() throws Exception {
+        // two custom reports of the logon report in the group "my reports"; a third with a name in use is refused
+        for (String name : new String[] {"Logons by user", "Logons by host"}) {
+            assertEquals("{\"isSuccess\":true}", action("CustomReportSettings", "saveCustomReport", customReport(name)));
+        }
+        assertEquals("{\"isSuccess\":false,\"errorMsg\":\"ueba.reprts.report_name_already_used\"}",
+                action("CustomReportSettings", "saveCustomReport", customReport("Logons by user")));
+        List<String> ids = customReportIds();
+        assertEquals(2, ids.size());
+        // hidden and shown again; deleted; an unknown custom report is not the administrator's to change
+        assertEquals(true, new JSONObject(rawAction("enableDisableCustomReport", new JSONObject().put("customReportId", ids.get(0)).put("action", "DISABLE"))).getBoolean("isSuccess"));
+        assertEquals(true, new JSONObject(rawAction("enableDisableCustomReport", new JSONObject().put("customReportId", ids.get(0)).put("action", "ENABLE"))).getBoolean("isSuccess"));
+        assertEquals(true, new JSONObject(rawAction("deleteCustomReport", new JSONObject().put("customReportId", ids.get(1)))).getBoolean("isSuccess"));
+        assertEquals(List.of(ids.get(0)), customReportIds());
+    }
+
+    @Test
+    @Order(8)
+    void reportsDisplay() throws Exception {
+        // the logon report's view by user (UEBACVConfig 1, base model 1) over the last day: the three anomalies, latest first
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject report = new JSONObject().put("reportId", 1).put("startDate", now - 86400).put("endDate", now + 60).put("selectedUserServer", 0);
+        JSONObject tab = new JSONObject().put("cvId", 1).put("startValue", 1).put("rangeValue", 25).put("criteriaType", 0);
+        JSONObject data = new JSONObject(action("ReportsDisplay", "getReportData", new JSONObject().put("reportInputParams", report).put("tabInputParams", tab)));
+        assertEquals(5, data.getJSONObject("tabInputParams").getInt("totalCount")); // with the dashboards' two anomalies of web01
+        assertEquals(List.of("TIME", "USERNAME", "UEBA_ANOMALY_MESSAGE"), data.getJSONArray("reportColumnList").toList().stream().map(c -> ((Map<?, ?>) c).get("columnalias")).toList());
+        assertEquals("user1 user1 logged on at 3 AM", cells(data, 0));
+        assertEquals("user2 user2 logged on at 3 AM", cells(data, 1));
+        JSONObject chart = new JSONObject(action("ReportsDisplay", "getReportChartData", new JSONObject().put("inputParams", report).put("tabInputParams", tab)));
+        // the chart: anomalies per user (the view's criterion 0), the most first
+        assertEquals("{\"xList\":[\"user1\",\"user2\",\"user3\"],\"yList\":[2,2,1]}", chart.getJSONObject("chartData").getJSONObject("graphData").toString());
+        // a view without base models: no query, no rows
+        JSONObject none = new JSONObject(action("ReportsDisplay", "getReportData", new JSONObject().put("reportInputParams", report)
+                .put("tabInputParams", new JSONObject(tab.toString()).put("cvId", 999))));
+        assertEquals("0 0 ueba.reports.no_data_available_report_log360_ueba", none.getJSONObject("tabInputParams").getInt("totalCount") + " "
+                + none.getJSONArray("reportData").length() + " " + none.getJSONObject("tabInputParams").getString("emptyTableMessage"));
+    }
+
+    static String cells(JSONObject data, int row) {
+        JSONArray values = data.getJSONArray("reportData").getJSONObject(row).getJSONArray("columnValues");
+        return values.getJSONObject(1).getString("columnValue") + " " + values.getJSONObject(2).getString("columnValue");
+    }
+
+    static JSONObject customReport(String name) {
+        JSONArray views = new JSONArray().put(new JSONObject().put("viewId", 1).put("anomalyType", 0).put("frequency", 0).put("seasonality", false)
+                .put("columnList", new JSONArray().put(1)));
+        return new JSONObject().put("reportName", name).put("description", "").put("addGroupName", "ueba.subcategory_group.my_reports.group_name")
+                .put("GroupNameId", 3).put("selectedReportID", 1).put("subCategoryList", new JSONArray().put(1))
+                .put("filterList", new JSONArray()).put("viewsData", URLEncoder.encode(views.toString(), StandardCharsets.UTF_8));
+    }
+
+    static String rawAction(String method, JSONObject req) throws Exception {
+        return UEBAServer.post("/CustomReportSettings.do?methodToCall=" + method, Map.of("req", req.toString())).body();
+    }
+
+    static List<String> customReportIds() throws Exception {
+        JSONObject table = new JSONObject(action("CustomReportSettings", "getConfiguredCustomReports", new JSONObject().put("inputParams", new JSONObject())));
+        return table.getJSONArray("tableDataList").toList().stream().map(r -> ((Map<?, ?>) r).get("rowId").toString()).toList();
     }
 
     static String toggle(int report, boolean on) throws Exception {
