@@ -457,11 +457,21 @@ class UEBAWebJobsTest {
                 action("CustomReportSettings", "saveCustomReport", customReport("Logons by user")));
         List<String> ids = customReportIds();
         assertEquals(2, ids.size());
-        // hidden and shown again; deleted; an unknown custom report is not the administrator's to change
+        // the latest renamed (its report id found from the custom report's id); the other's name is refused, its old name is free again
+        long reportId = new JSONObject(action("CustomReportSettings", "getReportIdForCustomReport", new JSONObject().put("id", ids.get(0)))).getLong("UEBA_REPORT_ID");
+        assertEquals("{\"isSuccess\":true}", action("CustomReportSettings", "updateCustomReport", customReport("Logons per user").put("UEBA_REPORT_ID", reportId)));
+        assertEquals("{\"isSuccess\":false,\"errorMsg\":\"ueba.reprts.report_name_already_used\"}",
+                action("CustomReportSettings", "updateCustomReport", customReport("Logons by user").put("UEBA_REPORT_ID", reportId)));
+        assertEquals("{\"isSuccess\":false,\"errorMsg\":\"ueba.reprts.report_name_already_used\"}",
+                action("CustomReportSettings", "saveCustomReport", customReport("Logons per user")));
+        assertEquals("{\"isSuccess\":true}", action("CustomReportSettings", "saveCustomReport", customReport("Logons by host")));
+        ids = customReportIds();
+        assertEquals(3, ids.size());
+        // hidden and shown again; deleted
         assertEquals(true, new JSONObject(rawAction("enableDisableCustomReport", new JSONObject().put("customReportId", ids.get(0)).put("action", "DISABLE"))).getBoolean("isSuccess"));
         assertEquals(true, new JSONObject(rawAction("enableDisableCustomReport", new JSONObject().put("customReportId", ids.get(0)).put("action", "ENABLE"))).getBoolean("isSuccess"));
         assertEquals(true, new JSONObject(rawAction("deleteCustomReport", new JSONObject().put("customReportId", ids.get(1)))).getBoolean("isSuccess"));
-        assertEquals(List.of(ids.get(0)), customReportIds());
+        assertEquals(List.of(ids.get(0), ids.get(2)), customReportIds());
     }
 
     @Test
@@ -492,7 +502,7 @@ class UEBAWebJobsTest {
     }
 
     static JSONObject customReport(String name) {
-        JSONArray views = new JSONArray().put(new JSONObject().put("viewId", 1).put("anomalyType", 0).put("frequency", 0).put("seasonality", false)
+        JSONArray views = new JSONArray().put(new JSONObject().put("viewId", 1).put("viewName", "ueba.view.users").put("anomalyType", 0).put("frequency", 0).put("seasonality", false)
                 .put("columnList", new JSONArray().put(1)));
         return new JSONObject().put("reportName", name).put("description", "").put("addGroupName", "ueba.subcategory_group.my_reports.group_name")
                 .put("GroupNameId", 3).put("selectedReportID", 1).put("subCategoryList", new JSONArray().put(1))
