@@ -115,7 +115,7 @@ public class ReportScheduleTask implements Task
 						inputParams.put("businessHour", (Integer) profilerow.get("BUSINESS_HOUR"));
 						inputParams.put("endDate", end.getMillis()/1000);
 						inputParams.put("startDate", (start.getMillis()/1000));
-						inputParams.put("selectedUserServer", userOrHostDetails.getString("selectedUserServer"));
+						inputParams.put("selectedUserServer", userOrHostDetails.optString("selectedUserServer"));
 						inputParams.put("chosenServerValue", "Last 30 Days");
 
 						JSONObject tabInputParams= new JSONObject();
