@@ -91,6 +91,8 @@ class ReportExportTest {
         System.setProperty("server.home", UEBAServer.HOME.getPath());
         ESUtil.startElasticsearch(); // finds the UEBA's node running and connects to it
         ESIndexer.getIndicesSet("ueba_anomalies_").forEach(ESIndexer::deleteIndex);
+        // the anomalies' index template (conf/es_templates) that the UEBA puts at start: its strings are keywords
+        assertTrue(waitFor(() -> ESUtil.getRestClient().performRequest("HEAD", "/_template/ueba_anomalies").getStatusLine().getStatusCode() == 200, 60));
         File[] old = new File(UEBAServer.HOME, "ReportHistory/DirectReports").listFiles();
         for (File f : old == null ? new File[0] : old) {
             f.delete();
@@ -161,8 +163,9 @@ class ReportExportTest {
             s.execute("DELETE FROM MailServerSettings");
             s.execute("INSERT INTO MailServerSettings (SERVER_NAME, PORT, FROM_MAIL_ID) VALUES ('127.0.0.1', " + smtp.getSmtp().getPort() + ", 'ueba@test.local')");
         }
+        String name = "Logons hourly " + System.currentTimeMillis();
         String minute = Integer.toString((java.time.LocalTime.now().getMinute() + 1) % 60);
-        JSONObject add = new JSONObject().put("SCHEDULE_DISPLAY_NAME", "Logons hourly").put("SCHEDULE_DESCRIPTION", "").put("FORMAT", "csv")
+        JSONObject add = new JSONObject().put("SCHEDULE_DISPLAY_NAME", name).put("SCHEDULE_DESCRIPTION", "").put("FORMAT", "csv")
                 .put("EMAIL_ADDRESS", "soc@test.local").put("syncFreq", 1).put("syncMin", minute).put("syncHr", "0").put("syncMask", "")
                 .put("syncDate", "").put("onlyOnceText", "2030-01-01 00:00:00").put("reportIds", new JSONArray().put(1))
                 .put("STORAGE_PATH", storage.getPath()).put("exportTimeRange", 1);
@@ -171,7 +174,7 @@ class ReportExportTest {
                 .body().contains("ueba.schedule_reports.storage_path_invalid")); // not a canonical path: refused
         String added = UEBAServer.post("/ReportScheduleClient.do?methodToCall=addSchedule", Map.of("req", URLEncoder.encode(add.toString(), StandardCharsets.UTF_8))).body();
         assertTrue(added.contains("\"isSuccess\":true"), added);
-        String id = query("SELECT UEBA_REPORTS_SCHEDULE_ID FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = 'Logons hourly'").replace(";", "");
+        String id = query("SELECT UEBA_REPORTS_SCHEDULE_ID FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = '" + name + "'").replace(";", "");
         assertTrue(waitFor(() -> !query("SELECT * FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id).isEmpty(), 150), "the schedule ran");
         String[] run = query("SELECT UEBA_REPORTS_SCHEDULE_OPERATION_ID, DOWNLOAD_PATH FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id)
                 .replace(";", "").split("\\|");
