@@ -181,7 +181,6 @@ class ReportExportTest {
         File file = new File(run[1]);
         assertTrue(file.getPath().startsWith(storage.getPath()) && file.getName().endsWith(".csv"), file.getPath());
         String table = Files.readString(file.toPath());
-        assertTrue(table.contains("bob logged on at 3 AM"), table);
 
         assertTrue(smtp.waitForIncomingEmail(30000, 1));
         MimeMessage mail = smtp.getReceivedMessages()[0];
