@@ -2,6 +2,7 @@ package com.zoho.za.ueba;
 
 import java.io.File;
 import java.net.CookieManager;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -10,11 +11,17 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
@@ -22,7 +29,10 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
  * Test helper: starts the UEBA with the README's command (target/home/bin/startUEBA.sh) before a test class, signs in as
- * admin, and stops it after the class. The web port is read from the home's conf/server.xml.
+ * admin, and stops it after the class. The web port is read from the home's conf/server.xml. Each class starts from a
+ * known state: the database that conf/database_params.conf names is dropped first (a cold start: tables and data.xml
+ * rows anew), Elasticsearch is started anew (no node of an earlier run is reused), and every process the UEBA started
+ * (Elasticsearch, Redis) is stopped after it.
  */
 public class UEBAServer implements BeforeAllCallback, AfterAllCallback {
     public static final File HOME = new File("target/home").getAbsoluteFile();
@@ -31,6 +41,7 @@ public class UEBAServer implements BeforeAllCallback, AfterAllCallback {
 
     @Override
     public void beforeAll(ExtensionContext context) throws Exception {
+        reset();
         ueba = new ProcessBuilder("sh", new File(HOME, "bin/startUEBA.sh").getPath()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/ueba-" + context.getRequiredTestClass().getSimpleName() + ".log"))).start();
         if (!waitFor(() -> open(port()) && open(esHttpPort()), 180)) {
@@ -44,9 +55,43 @@ public class UEBAServer implements BeforeAllCallback, AfterAllCallback {
 
     @Override
     public void afterAll(ExtensionContext context) throws Exception {
-        ueba.destroy();
-        ueba.waitFor(90, TimeUnit.SECONDS);
+        stop(ueba);
         waitFor(() -> !open(port()), 30);
+    }
+
+    /**
+     * A cold start for the next UEBA of this home: drops its database, and points the Elasticsearch config at a port
+     * nothing answers (ESUtil reuses a node answering at the configured port, else takes the first free one).
+     */
+    public static void reset() throws Exception {
+        Properties db = new Properties();
+        try (var in = Files.newInputStream(new File(HOME, "conf/database_params.conf").toPath())) {
+            db.load(in);
+        }
+        String url = db.getProperty("url").trim();
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        try (Connection c = DriverManager.getConnection(url.substring(0, url.lastIndexOf('/') + 1) + "postgres",
+                db.getProperty("username", "postgres").trim(), db.getProperty("password", "").trim()); Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS \"" + name + "\" WITH (FORCE)");
+        }
+        File es = new File(HOME, "elasticsearch");
+        new File(es, "elasticsearch-pid.txt").delete();
+        File yml = new File(es, "config/elasticsearch.yml");
+        try (ServerSocket unused = new ServerSocket(0)) {
+            Files.writeString(yml.toPath(), Files.readString(yml.toPath()).replaceAll("(?m)^http\\.port: .*$", "http.port: " + unused.getLocalPort()));
+        }
+    }
+
+    /** Stops the UEBA started by startUEBA.sh and then whatever it started (Elasticsearch, Redis) that is still running. */
+    public static void stop(Process started) throws Exception {
+        List<ProcessHandle> children = started.descendants().collect(Collectors.toList());
+        started.destroy();
+        started.waitFor(90, TimeUnit.SECONDS);
+        for (ProcessHandle p : children) {
+            p.destroy();
+        }
+        waitFor(() -> children.stream().noneMatch(ProcessHandle::isAlive), 30);
+        Stream.concat(Stream.of(started.toHandle()), children.stream()).filter(ProcessHandle::isAlive).forEach(ProcessHandle::destroyForcibly);
     }
 
     public static String base() {

@@ -12,6 +12,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +27,8 @@ class UEBAStartTest {
 
     @Test
     void startsSignsInAnswersAndStops() throws Exception {
+        UEBAServer.reset();
+        List<ProcessHandle> started = new ArrayList<>();
         Process ueba = new ProcessBuilder("sh", new File(HOME, "bin/startUEBA.sh").getPath()).redirectErrorStream(true)
                 .redirectOutput(new File("target/ueba-start-test.log")).start();
         try {
@@ -40,13 +44,18 @@ class UEBAStartTest {
             assertTrue(waitFor(() -> esPid().isPresent() && open(esPort()), 120), "Elasticsearch answers");
             assertTrue(waitFor(() -> open(setting("conf/redis_settings.conf", "redis.port=")), 120), "Redis answers");
         } finally {
+            ueba.descendants().forEach(started::add);
             ueba.destroy();
             ueba.waitFor(60, TimeUnit.SECONDS);
         }
         Optional<ProcessHandle> es = esPid().flatMap(ProcessHandle::of);
-        assertTrue(waitFor(() -> es.map(p -> !p.isAlive()).orElse(true), 60), "Elasticsearch stopped");
-        assertFalse(open(esPort()));
-        assertTrue(waitFor(() -> !open(setting("conf/redis_settings.conf", "redis.port=")), 30), "Redis stopped");
+        try {
+            assertTrue(waitFor(() -> es.map(p -> !p.isAlive()).orElse(true), 60), "Elasticsearch stopped");
+            assertFalse(open(esPort()));
+            assertTrue(waitFor(() -> !open(setting("conf/redis_settings.conf", "redis.port=")), 30), "Redis stopped");
+        } finally {
+            started.forEach(ProcessHandle::destroyForcibly); // whatever of it is left when an assertion failed
+        }
     }
 
     private static HttpResponse<String> login(HttpClient http, String password) throws Exception {

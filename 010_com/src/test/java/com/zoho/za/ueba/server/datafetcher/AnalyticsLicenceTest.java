@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,11 +26,11 @@ import com.zoho.za.ueba.common.util.GeneralUtil;
  * integrated (not reachable) and the UEBA's Elasticsearch started as UEBAService starts it, the Free licence stops both at their check: no fetch, no schedule count, no training count.
  */
 public class AnalyticsLicenceTest {
-    private static final String DB = "w13_analytics";
-
     @Test
     void analyzeAndTrainingStopAtTheLicenceCheck(@TempDir Path conf) throws Exception {
         System.setProperty("server.home", new File("target/home").getAbsolutePath());
+        // a database of its own, named after the home's (runs of other homes on this machine keep theirs)
+        String DB = Files.readString(Path.of("target/home/conf/database_params.conf")).replaceAll("(?s).*url=\\S*/(\\w+).*", "$1") + "_analytics";
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
                 Statement s = c.createStatement()) {
             s.execute("DROP DATABASE IF EXISTS " + DB);
@@ -48,15 +49,22 @@ public class AnalyticsLicenceTest {
         // this run's own Elasticsearch: no pid of an earlier run, and no other node answering at the port the home names
         File es = new File("target/home/elasticsearch");
         new File(es, "elasticsearch-pid.txt").delete();
+        new File(es, "bin/elasticsearch.bat").setExecutable(true); // as startUEBA.sh does
         Path yml = es.toPath().resolve("config/elasticsearch.yml");
+        String home = Files.readString(yml);
         try (ServerSocket unused = new ServerSocket(0)) {
-            Files.writeString(yml, Files.readString(yml).replaceAll("(?m)^http\\.port: .*$", "http.port: " + unused.getLocalPort()));
+            Files.writeString(yml, home.replaceAll("(?m)^http\\.port: .*$", "http.port: " + unused.getLocalPort()));
         }
         ESUtil.startElasticsearch();
         try {
             runBothTasks();
         } finally {
             ESUtil.stopElasticsearch();
+            for (ProcessHandle p : ProcessHandle.current().descendants().toList()) { // its Elasticsearch (and a Redis it started)
+                p.destroy();
+                p.onExit().get(60, TimeUnit.SECONDS);
+            }
+            Files.writeString(yml, home); // the home's config as it was
         }
     }
 
@@ -67,8 +75,10 @@ public class AnalyticsLicenceTest {
         assertEquals("false", GeneralUtil.getSysParams("LOG360_RUN_STATUS"));
         assertEquals("false", GeneralUtil.getSysParams("ELA_RUN_STATUS"));
 
+        // past the check, Training would add one to the seeded LAST_TRAINING_COUNT (0 in schema/tables.sql)
+        String trainings = GeneralUtil.getSysParams("LAST_TRAINING_COUNT");
         new TrainingTask().executeTask(null);
-        assertEquals("", GeneralUtil.getSysParams("LAST_TRAINING_COUNT"));
+        assertEquals(trainings, GeneralUtil.getSysParams("LAST_TRAINING_COUNT"));
         assertEquals("", GeneralUtil.getSysParams("LAST_SCHEDULE_HOUR"));
     }
 }
