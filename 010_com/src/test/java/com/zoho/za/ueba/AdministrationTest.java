@@ -442,7 +442,9 @@ class AdministrationTest {
                 + " (9003, 'w14.card.files', 'custom_card', true, false, false, 1) returning 1");
         column("insert into UEBACardDetails (PARENT_CARD_ID, CHILD_CARD_ID, WEIGHT, WEIGHT_CLIENT, DECAY_FACTOR, DECAY_FACTOR_CLIENT, IS_DELETED, MERGE_LOGIC) values"
                 + " (9001, 9002, 0.6, 0.6, 10, 10, false, 1), (9001, 9003, 0.4, 0.4, 10, 10, false, 1) returning 1");
-        assertEquals("[{\"CARD_NAME\":\"w14.card.top\",\"CARD_ID\":9001}]", new JSONObject(raw("RiskClient", "rscTopCards", null)).getJSONArray("topCards").toString());
+        JSONArray topCards = new JSONArray(); // this test's cards among the top cards (the schema's data.xml seeds its own)
+        new JSONObject(raw("RiskClient", "rscTopCards", null)).getJSONArray("topCards").forEach(c -> { if (((JSONObject) c).getInt("CARD_ID") >= 9001) topCards.put(c); });
+        assertEquals("[{\"CARD_NAME\":\"w14.card.top\",\"CARD_ID\":9001}]", topCards.toString());
         JSONArray layout = new JSONArray(raw("RiskClient", "rscLayoutData", new JSONObject().put("CARD_ID", 9001))); // the card groups below the top card
         assertEquals(1, layout.length(), layout.toString());
         assertEquals("w14.card.files 0.4", layout.getJSONObject(0).getString("CARD_NAME") + " " + layout.getJSONObject(0).get("WEIGHT_WITH_PARENT"));
@@ -486,11 +488,11 @@ class AdministrationTest {
         column("insert into ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) values (3, 'ManageEngine EventLog Analyzer', 'EventLog Analyzer', 'ELA') on conflict do nothing returning 1");
         column("insert into ADSProductDetails (PRODUCT_ID, INTEGRATED_PRODUCT_NAME, HOST) values (3, 'ManageEngine EventLog Analyzer', '127.0.0.1:1') on conflict do nothing returning 1");
         JSONArray products = new JSONArray(raw("JumpToHandler", "getADSProductDetails", null));
-        assertEquals(3, products.length(), products.toString());
+        assertEquals(2, products.length(), products.toString()); // the UEBA's own row (schema data) is not listed
         JSONArray status = new JSONArray(raw("JumpToHandler", "getIntegratedProductsStatus", null));
         Map<String, String> up = new java.util.TreeMap<>();
         status.forEach(p -> up.put(((JSONObject) p).getString("TAG_NAME"), ((JSONObject) p).optString("SERVER_STATUS", "-")));
-        assertEquals(Map.of("ELA", "down", "LOG360", "up", "UEBA", "-"), up);
+        assertEquals(Map.of("ELA", "down", "LOG360", "up"), up);
         column("delete from ADSProductDetails where PRODUCT_ID = 3 returning 1");
 
         // the Windows service: on this machine no service is installed, so uninstalling answers true (none there) and installing fails

@@ -51,7 +51,7 @@ class UEBAStartTest {
         Optional<ProcessHandle> es = esPid().flatMap(ProcessHandle::of);
         try {
             assertTrue(waitFor(() -> es.map(p -> !p.isAlive()).orElse(true), 60), "Elasticsearch stopped");
-            assertFalse(open(esPort()));
+            assertFalse(open(esPort()), "port " + esPort() + " of " + es + " closed");
             assertTrue(waitFor(() -> !open(setting("conf/redis_settings.conf", "redis.port=")), 30), "Redis stopped");
         } finally {
             started.forEach(ProcessHandle::destroyForcibly); // whatever of it is left when an assertion failed
