@@ -177,7 +177,7 @@ class ReportExportTest {
         String id = query("SELECT UEBA_REPORTS_SCHEDULE_ID FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = '" + name + "'").replace(";", "");
         assertTrue(waitFor(() -> !query("SELECT * FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id).isEmpty(), 150), "the schedule ran");
         String[] run = query("SELECT UEBA_REPORTS_SCHEDULE_OPERATION_ID, DOWNLOAD_PATH FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id)
-                .replace(";", "").split("\\|");
+                .split(";")[0].split("\\|");
         File file = new File(run[1]);
         assertTrue(file.getPath().startsWith(storage.getPath()) && file.getName().endsWith(".csv"), file.getPath());
         String table = Files.readString(file.toPath());
