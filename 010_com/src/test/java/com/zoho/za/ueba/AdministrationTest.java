@@ -540,6 +540,44 @@ class AdministrationTest {
         assertEquals(0, com.zoho.za.ueba.client.api.security.SecurityProvider.encrypt("").length());
     }
 
+    /** The pickers: the technicians page's domain users, groups and a group's members (popup, then table only), the risk page's anomaly cards. */
+    @Test
+    @Order(7)
+    void pickers() throws Exception {
+        JSONObject users = action("UEBATechnicianAction", "getDomainUsersPopup", new JSONObject().put("DOMAIN_ID", domainId).put("tableDataOnly", false));
+        JSONObject content = users.getJSONObject("modal_content");
+        assertEquals("ueba.technician.select_users (" + DOMAIN + ")", content.getJSONObject("modal_header").getString("popup_title"));
+        assertEquals(List.of("alice alice", "bob bob", "carol carol", "dave dave"), UEBAWebJobsTest.tableRows(content.getJSONObject("modal_body")));
+        JSONObject search = new JSONObject().put("searchData", new JSONObject().put("SAMACCOUNT_NAME", "ar"));
+        assertEquals(List.of("carol carol"), UEBAWebJobsTest.tableRows(action("UEBATechnicianAction", "getDomainUsersPopup",
+                new JSONObject().put("DOMAIN_ID", domainId).put("tableDataOnly", true).put("tableparams", search))));
+        assertEquals(List.of(), UEBAWebJobsTest.tableRows(action("UEBATechnicianAction", "getDomainUsersPopup",
+                new JSONObject().put("DOMAIN_ID", 999999).put("tableDataOnly", true))));
+
+        JSONObject groups = action("UEBATechnicianAction", "getDomainGroupsPopup", new JSONObject().put("DOMAIN_ID", domainId).put("tableDataOnly", false));
+        assertEquals(List.of("admins 1", "analysts 2"), UEBAWebJobsTest.tableRows(groups.getJSONObject("modal_content").getJSONObject("modal_body")));
+        assertEquals(List.of("admins 1", "analysts 2"), UEBAWebJobsTest.tableRows(action("UEBATechnicianAction", "getDomainGroupsPopup",
+                new JSONObject().put("DOMAIN_ID", domainId).put("tableDataOnly", true))));
+        JSONArray groupIds = new JSONArray(column("select GROUP_ID from UEBADomainGroupDetails where DOMAIN_NAME ilike '" + DOMAIN + "' order by SAMACCOUNT_NAME"));
+        JSONObject members = action("UEBATechnicianAction", "getUsersFromGroups", new JSONObject().put("DOMAIN_ID", domainId).put("tableDataOnly", false)
+                .put("GROUPS", new JSONArray().put(groupIds.get(0))));
+        assertEquals(List.of("alice alice"), UEBAWebJobsTest.tableRows(members.getJSONObject("modal_content").getJSONObject("modal_body")));
+        assertEquals(List.of("alice alice", "bob bob"), UEBAWebJobsTest.tableRows(action("UEBATechnicianAction", "getUsersFromGroups",
+                new JSONObject().put("DOMAIN_ID", domainId).put("tableDataOnly", true).put("GROUPS", groupIds))));
+
+        // the cards a top card can take: the overall card's picker lists every card but card groups, less those the page has
+        column("delete from UEBACardCatalog where CARD_ID between 9011 and 9013 returning 1");
+        column("insert into UEBACardCatalog (CARD_ID, CARD_NAME, CARD_CATEGORY, IS_CARD_GROUP, TO_DISPLAY, HAS_CHANGED, MODEL_ID) values"
+                + " (9011, 'w14.card.logons', 'custom_card', false, false, false, 1), (9012, 'w14.card.files', 'custom_card', false, true, false, null),"
+                + " (9013, 'w14.card.group', 'custom_card', true, false, false, null) returning 1");
+        JSONObject cards = new JSONObject().put("CARD_ID", 1).put("tableparams", new JSONObject().put("searchData", new JSONObject().put("CARD_NAME", "w14.card")));
+        assertEquals(List.of("w14.card.files - -", "w14.card.logons ueba.category.logon_activity ueba.subcategory.logon.sub_category_name"),
+                UEBAWebJobsTest.tableRows(action("RiskClient", "anomalyCardsPopup", cards.put("excludeCards", new JSONArray()))));
+        assertEquals(List.of("w14.card.logons ueba.category.logon_activity ueba.subcategory.logon.sub_category_name"),
+                UEBAWebJobsTest.tableRows(action("RiskClient", "anomalyCardsPopup", cards.put("excludeCards", new JSONArray().put(9012)))));
+        column("delete from UEBACardCatalog where CARD_ID between 9011 and 9013 returning 1");
+    }
+
     @Test
     @Order(9)
     void domainDelete() throws Exception {
