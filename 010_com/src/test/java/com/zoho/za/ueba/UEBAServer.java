@@ -94,6 +94,29 @@ public class UEBAServer implements BeforeAllCallback, AfterAllCallback {
         Stream.concat(Stream.of(started.toHandle()), children.stream()).filter(ProcessHandle::isAlive).forEach(ProcessHandle::destroyForcibly);
     }
 
+    /** A connection to the database that the home's conf/database_params.conf names. */
+    public static java.sql.Connection db() throws Exception {
+        java.util.Properties p = new java.util.Properties();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(new File(UEBAServer.HOME, "conf/database_params.conf"))) {
+            p.load(in);
+        }
+        return java.sql.DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
+    }
+
+    /** The rows of a query, columns joined by "|", each row ended by ";". */
+    public static String query(String sql) throws Exception {
+        try (java.sql.Connection c = db(); java.sql.Statement s = c.createStatement(); java.sql.ResultSet r = s.executeQuery(sql)) {
+            StringBuilder b = new StringBuilder();
+            while (r.next()) {
+                for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) {
+                    b.append(i > 1 ? "|" : "").append(r.getString(i));
+                }
+                b.append(";");
+            }
+            return b.toString();
+        }
+    }
+
     public static String base() {
         return "http://127.0.0.1:" + port() + "/analytics";
     }

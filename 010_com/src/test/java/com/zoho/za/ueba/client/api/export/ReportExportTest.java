@@ -55,27 +55,6 @@ class ReportExportTest {
 
     private static long cvId;
 
-    private static Connection db() throws Exception {
-        Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(UEBAServer.HOME, "conf/database_params.conf"))) {
-            p.load(in);
-        }
-        return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
-    }
-
-    private static String query(String sql) throws Exception {
-        try (Connection c = db(); Statement s = c.createStatement(); ResultSet r = s.executeQuery(sql)) {
-            StringBuilder b = new StringBuilder();
-            while (r.next()) {
-                for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) {
-                    b.append(i > 1 ? "|" : "").append(r.getString(i));
-                }
-                b.append(";");
-            }
-            return b.toString();
-        }
-    }
-
     private static boolean waitFor(Callable<Boolean> check, int seconds) throws Exception {
         for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(500)) {
             if (check.call()) {
@@ -97,7 +76,7 @@ class ReportExportTest {
         for (File f : old == null ? new File[0] : old) {
             f.delete();
         }
-        try (Connection c = db(); Statement s = c.createStatement()) {
+        try (Connection c = UEBAServer.db(); Statement s = c.createStatement()) {
             s.execute("INSERT INTO UEBAColumns (COLUMN_ID, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DATA_TYPE, SEARCH_ENABLED, SORT_ENABLED) VALUES"
                     + " (9101, 'TIME', 'Time', 1, false, true), (9102, 'USERNAME', 'User', 1, true, true), (9103, 'UEBA_ANOMALY_MESSAGE', 'Anomaly', 1, false, false) ON CONFLICT DO NOTHING");
             s.execute("INSERT INTO ModelTable (BASE_MODEL_ID, SUB_CATEGORY_ID, FEATURE_LIST) VALUES (9101, 1, 'USERNAME') ON CONFLICT DO NOTHING");
@@ -159,7 +138,7 @@ class ReportExportTest {
     void scheduledExport() throws Exception {
         File storage = new File(UEBAServer.HOME.getParentFile(), "scheduled-reports").getCanonicalFile();
         storage.mkdirs();
-        try (Connection c = db(); Statement s = c.createStatement()) {
+        try (Connection c = UEBAServer.db(); Statement s = c.createStatement()) {
             s.execute("DELETE FROM MailServerSettings");
             s.execute("INSERT INTO MailServerSettings (SERVER_NAME, PORT, FROM_MAIL_ID) VALUES ('127.0.0.1', " + smtp.getSmtp().getPort() + ", 'ueba@test.local')");
         }
@@ -174,9 +153,9 @@ class ReportExportTest {
                 .body().contains("ueba.schedule_reports.storage_path_invalid")); // not a canonical path: refused
         String added = UEBAServer.post("/ReportScheduleClient.do?methodToCall=addSchedule", Map.of("req", URLEncoder.encode(add.toString(), StandardCharsets.UTF_8))).body();
         assertTrue(added.contains("\"isSuccess\":true"), added);
-        String id = query("SELECT UEBA_REPORTS_SCHEDULE_ID FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = '" + name + "'").replace(";", "");
-        assertTrue(waitFor(() -> !query("SELECT * FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id).isEmpty(), 150), "the schedule ran");
-        String[] run = query("SELECT UEBA_REPORTS_SCHEDULE_OPERATION_ID, DOWNLOAD_PATH FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id)
+        String id = UEBAServer.query("SELECT UEBA_REPORTS_SCHEDULE_ID FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = '" + name + "'").replace(";", "");
+        assertTrue(waitFor(() -> !UEBAServer.query("SELECT * FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id).isEmpty(), 150), "the schedule ran");
+        String[] run = UEBAServer.query("SELECT UEBA_REPORTS_SCHEDULE_OPERATION_ID, DOWNLOAD_PATH FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id)
                 .split(";")[0].split("\\|");
         File file = new File(run[1]);
         assertTrue(file.getPath().startsWith(storage.getPath()) && file.getName().endsWith(".csv"), file.getPath());

@@ -27,27 +27,6 @@ import com.zoho.za.ueba.common.scheduler.ReportScheduleTask;
 @ExtendWith(UEBAServer.class)
 public class ReportScheduleClientTest {
 
-    private static Connection db() throws Exception {
-        Properties p = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(UEBAServer.HOME, "conf/database_params.conf"))) {
-            p.load(in);
-        }
-        return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
-    }
-
-    private static String query(String sql) throws Exception {
-        try (Connection c = db(); Statement s = c.createStatement(); ResultSet r = s.executeQuery(sql)) {
-            StringBuilder b = new StringBuilder();
-            while (r.next()) {
-                for (int i = 1; i <= r.getMetaData().getColumnCount(); i++) {
-                    b.append(i > 1 ? "|" : "").append(r.getString(i));
-                }
-                b.append(";");
-            }
-            return b.toString();
-        }
-    }
-
     private static JSONObject call(String method, JSONObject req, boolean encoded) throws Exception {
         String value = encoded ? URLEncoder.encode(req.toString(), StandardCharsets.UTF_8) : req.toString();
         String body = UEBAServer.post("/ReportScheduleClient.do?methodToCall=" + method, Map.of("req", value)).body();
@@ -58,10 +37,10 @@ public class ReportScheduleClientTest {
     void scheduleLifecycle() throws Exception {
         String name = "Weekly risk " + System.currentTimeMillis();
         long r1, r2;
-        try (Connection c = db(); Statement s = c.createStatement()) {
+        try (Connection c = UEBAServer.db(); Statement s = c.createStatement()) {
             s.execute("INSERT INTO UEBAReports (UEBA_REPORT_NAME, TITLE, IS_ENABLED, REPORT_ENABLED) VALUES ('w13.report.a', 'Logon anomalies', true, true), ('w13.report.b', 'File anomalies', true, true)");
         }
-        String ids = query("SELECT UEBA_REPORT_ID FROM UEBAReports WHERE UEBA_REPORT_NAME LIKE 'w13.report.%' ORDER BY UEBA_REPORT_ID DESC LIMIT 2");
+        String ids = UEBAServer.query("SELECT UEBA_REPORT_ID FROM UEBAReports WHERE UEBA_REPORT_NAME LIKE 'w13.report.%' ORDER BY UEBA_REPORT_ID DESC LIMIT 2");
         r1 = Long.parseLong(ids.split(";")[0]);
         r2 = Long.parseLong(ids.split(";")[1]);
         JSONObject add = new JSONObject().put("SCHEDULE_DISPLAY_NAME", name).put("SCHEDULE_DESCRIPTION", "").put("FORMAT", "pdf")
@@ -73,12 +52,12 @@ public class ReportScheduleClientTest {
         assertFalse(duplicate.optBoolean("isSuccess"), duplicate.toString());
         assertTrue(duplicate.has("eSTATUS"));
 
-        String row = query("SELECT UEBA_REPORTS_SCHEDULE_ID, SCHEDULE_ID FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = '" + name + "'");
+        String row = UEBAServer.query("SELECT UEBA_REPORTS_SCHEDULE_ID, SCHEDULE_ID FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = '" + name + "'");
         long id = Long.parseLong(row.split("\\|")[0]);
         long scheduleId = Long.parseLong(row.split("\\|")[1].replace(";", ""));
-        assertEquals(2, query("SELECT UEBA_REPORT_ID FROM UEBASchedulesReportsMapping WHERE UEBA_REPORTS_SCHEDULE_ID = " + id).split(";").length);
+        assertEquals(2, UEBAServer.query("SELECT UEBA_REPORT_ID FROM UEBASchedulesReportsMapping WHERE UEBA_REPORTS_SCHEDULE_ID = " + id).split(";").length);
         // the task engine runs ReportScheduleTask for it, hourly at minute 15
-        assertTrue(query("SELECT t.CLASS_NAME, EXTRACT(MINUTE FROM i.SCHEDULE_TIME) FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE i.SCHEDULE_ID = " + scheduleId)
+        assertTrue(UEBAServer.query("SELECT t.CLASS_NAME, EXTRACT(MINUTE FROM i.SCHEDULE_TIME) FROM Task_Input i JOIN TaskEngine_Task t ON t.TASK_ID = i.TASK_ID WHERE i.SCHEDULE_ID = " + scheduleId)
                 .startsWith(ReportScheduleTask.class.getName() + "|15"));
 
         JSONObject info = call("getScheduleInfo", new JSONObject().put("reportsScheduleId", id), false);
@@ -88,16 +67,16 @@ public class ReportScheduleClientTest {
         assertEquals("[]", call("getScheduleReportHistory", new JSONObject().put("reportsScheduleId", id), false).getString("body").trim());
 
         assertTrue(call("enableDisableScheduleReports", new JSONObject().put("scheduleReportIds", new JSONArray().put(id)).put("isEnable", false), false).optBoolean("isSuccess"));
-        assertEquals("f;", query("SELECT IS_ENABLED FROM UEBAReportsSchedule WHERE UEBA_REPORTS_SCHEDULE_ID = " + id));
-        assertEquals("4;", query("SELECT ADMIN_STATUS FROM Task_Input WHERE SCHEDULE_ID = " + scheduleId));
+        assertEquals("f;", UEBAServer.query("SELECT IS_ENABLED FROM UEBAReportsSchedule WHERE UEBA_REPORTS_SCHEDULE_ID = " + id));
+        assertEquals("4;", UEBAServer.query("SELECT ADMIN_STATUS FROM Task_Input WHERE SCHEDULE_ID = " + scheduleId));
 
         JSONObject update = new JSONObject(add.toString()).put("UEBA_REPORTS_SCHEDULE_ID", id).put("SCHEDULE_ID", scheduleId).put("FORMAT", "csv")
                 .put("reportIds", new JSONArray().put(r1));
         assertTrue(call("updateSchedule", update, true).optBoolean("isSuccess"));
-        assertEquals("csv;", query("SELECT FORMAT FROM UEBAReportsSchedule WHERE UEBA_REPORTS_SCHEDULE_ID = " + id));
+        assertEquals("csv;", UEBAServer.query("SELECT FORMAT FROM UEBAReportsSchedule WHERE UEBA_REPORTS_SCHEDULE_ID = " + id));
 
         assertTrue(call("deleteScheduledReports", new JSONObject().put("scheduleReportIds", new JSONArray().put(id)), false).optBoolean("isSuccess"));
-        assertEquals("", query("SELECT * FROM UEBAReportsSchedule WHERE UEBA_REPORTS_SCHEDULE_ID = " + id));
-        assertEquals("", query("SELECT * FROM Task_Input WHERE SCHEDULE_ID = " + scheduleId));
+        assertEquals("", UEBAServer.query("SELECT * FROM UEBAReportsSchedule WHERE UEBA_REPORTS_SCHEDULE_ID = " + id));
+        assertEquals("", UEBAServer.query("SELECT * FROM Task_Input WHERE SCHEDULE_ID = " + scheduleId));
     }
 }
