@@ -154,12 +154,21 @@ class ReportExportTest {
         String added = UEBAServer.post("/ReportScheduleClient.do?methodToCall=addSchedule", Map.of("req", URLEncoder.encode(add.toString(), StandardCharsets.UTF_8))).body();
         assertTrue(added.contains("\"isSuccess\":true"), added);
         String id = UEBAServer.query("SELECT UEBA_REPORTS_SCHEDULE_ID FROM UEBAReportsSchedule WHERE SCHEDULE_DISPLAY_NAME = '" + name + "'").replace(";", "");
-        assertTrue(waitFor(() -> !UEBAServer.query("SELECT * FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id).isEmpty(), 150), "the schedule ran");
-        String[] run = UEBAServer.query("SELECT UEBA_REPORTS_SCHEDULE_OPERATION_ID, DOWNLOAD_PATH FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id)
-                .split(";")[0].split("\\|");
+        String runs = "SELECT UEBA_REPORTS_SCHEDULE_OPERATION_ID, DOWNLOAD_PATH FROM UEBAReportsScheduleOperations WHERE UEBA_REPORTS_SCHEDULE_ID = " + id;
+        // the report's two views (the seeded one and this class's), a file each; this class's anomalies are in its view's file
+        assertTrue(waitFor(() -> UEBAServer.query(runs).split(";").length == 2, 150), "the schedule ran");
+        String[] run = null;
+        String table = null;
+        for (String row : UEBAServer.query(runs).split(";")) {
+            File file = new File(row.split("\\|")[1]);
+            assertTrue(file.getPath().startsWith(storage.getPath()) && file.getName().endsWith(".csv"), file.getPath());
+            if (Files.readString(file.toPath()).contains("bob logged on at 3 AM")) {
+                run = row.split("\\|");
+                table = Files.readString(file.toPath());
+            }
+        }
+        assertTrue(run != null, "bob's anomaly in a scheduled file");
         File file = new File(run[1]);
-        assertTrue(file.getPath().startsWith(storage.getPath()) && file.getName().endsWith(".csv"), file.getPath());
-        String table = Files.readString(file.toPath());
 
         assertTrue(smtp.waitForIncomingEmail(30000, 1));
         MimeMessage mail = smtp.getReceivedMessages()[0];
