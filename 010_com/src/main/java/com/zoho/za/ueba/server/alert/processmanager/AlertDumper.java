@@ -68,7 +68,7 @@ public class AlertDumper {
 			alertMap.put("ANOMALY_TYPE", anomaly.getInt("UEBA_ANOMALY_TYPE"));
 			alertMap.put("ENTITY_ID", anomaly.getLong("UEBA_ENTITY_ID"));
 			alertMap.put("BASE_MODEL_ID", anomaly.getLong("UEBA_BASE_MODEL_ID"));
-			alertMap.put("INNER_MODEL_ID", anomaly.getString("UEBA_INNER_MODEL_ID"));
+			alertMap.put("INNER_MODEL_ID", anomaly.optString("UEBA_INNER_MODEL_ID"));
 			alertMap.put("ENTITY_TYPE", anomaly.getInt("UEBA_ENTITY_TYPE"));
 			alertMap.put("SUB_CATEGORY_ID", anomaly.getInt("UEBA_SUB_CATEGORY_ID")); 
 		}

@@ -733,7 +733,7 @@ public class MLThread implements Runnable {
             }
             LogWriter.ML.fine("matchedSequence : " + matchedSequence);
             LogWriter.ML.fine("expectedListString : " + expectedListString);
-            patternData.put("MATCHED_SEQUENCE", matchedSequence);
+            patternData.put("MATCHED_SEQUENCE", matchedSequence.toString());
             patternData.put("EXPECTED_VALUE", expectedListString);
             LogWriter.ML.fine(" patternEntityBreakPoint " + patternEntityBreakPoint);
             patternData.put("PATTERN_ENTITY_BREAKPOINT", patternEntityBreakPoint);
@@ -746,7 +746,7 @@ public class MLThread implements Runnable {
             LogWriter.ML.info("currentSequence -> " + currentSequence.toString());
             LogWriter.ML.info("topNEvents -> " + topNEvents.toString());
             try{
-            patternData.put("MATCHED_SEQUENCE", matchedSequence);
+            patternData.put("MATCHED_SEQUENCE", matchedSequence.toString());
             patternData.put("EXPECTED_VALUE", expectedListString);
             patternData.put("PATTERN_ENTITY_BREAKPOINT", "-");
             }catch(Exception e){

@@ -33,7 +33,7 @@ public class AnomalyHandler {
             long anomalyID = (Long) anomDetails.get("ANOMALY_ID");
             long entityID = Long.parseLong(anomDetails.get("UEBA_ENTITY_ID").toString()); //No I18N
             int entityType = (Integer) anomDetails.get("UEBA_ENTITY_TYPE"); //No I18N
-            float anomalyScore = ((Double) anomDetails.get("UEBA_SCORE")).floatValue() * 100; //No I18N
+            float anomalyScore = ((Number) anomDetails.get("UEBA_SCORE")).floatValue() * 100; //No I18N
             long anomalyTime = Long.parseLong(anomDetails.get("TIME").toString()); //No I18N
 
             LogWriter.RISK.finer("AnomalyHandler storeAnomaly (" + modelID + "," + anomalyID + "," + entityID + "," + entityType + "," + anomalyScore + "," + anomalyTime + ")"); //No I18N
