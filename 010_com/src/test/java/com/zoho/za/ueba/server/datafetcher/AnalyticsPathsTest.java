@@ -34,6 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zoho.za.ano.ml.executor.AnomalyAnalyser;
 import com.zoho.za.ano.ml.executor.AnomalyAnalyzerConfig;
 import com.zoho.za.ueba.common.constants.ProductConstants;
+import com.zoho.za.ueba.common.es.ESIndexer;
 import com.zoho.za.ueba.common.es.ESRetriever;
 import com.zoho.za.ueba.common.es.ESUtil;
 import com.zoho.za.ueba.common.util.DateTimeOpertionsUtil;
@@ -116,7 +117,14 @@ public class AnalyticsPathsTest {
             Files.writeString(yml, home.replaceAll("(?m)^http\\.port: .*$", "http.port: " + unused.getLocalPort()));
         }
         ESUtil.startElasticsearch();
+        // the home's node keeps its indices between runs (other test classes of this home put anomalies and alerts too)
+        ESIndexer.getIndicesSet("ueba_anomalies_").forEach(ESIndexer::deleteIndex);
+        ESIndexer.getIndicesSet("ueba_alerts_").forEach(ESIndexer::deleteIndex);
         try {
+            long toNextHour = HOUR - System.currentTimeMillis() % HOUR; // the runs work on this hour and today's index: not in its last two minutes
+            if (toNextHour < 120_000) {
+                Thread.sleep(toNextHour + 1000);
+            }
             long now = DateTimeOpertionsUtil.floorRoundOfHour(System.currentTimeMillis());
             List<JSONObject> logons = new ArrayList<>();
             for (int day = 14; day > 0; day--) {
