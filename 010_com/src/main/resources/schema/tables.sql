@@ -825,6 +825,9 @@ UEBA_REPORT_ID BIGINT NOT NULL,
 PRIMARY KEY (USER_ID, UEBA_REPORT_ID),
 FOREIGN KEY (UEBA_REPORT_ID) REFERENCES UEBAReports (UEBA_REPORT_ID) ON DELETE CASCADE
 );
+-- The default administrator's reports (ReportUtil.isValidReport, getReports): a technician gets every report when added
+-- (UEBATechnicianHandler.createTechnician), the administrator of the install is a seed row and so are its reports.
+INSERT INTO UserUEBAReports (USER_ID, UEBA_REPORT_ID) VALUES (1, 1), (1, 2), (1, 3);
 
 CREATE TABLE UEBAReportSubCategoryMapping (
 UEBA_REPORT_ID BIGINT NOT NULL,
@@ -847,6 +850,7 @@ PRIMARY KEY (COLUMN_ID)
 INSERT INTO UEBAColumns (COLUMN_ID, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DATA_TYPE, SEARCH_ENABLED, SORT_ENABLED) VALUES (1, 'TIME', 'ueba.column_disply_name.time', 1, false, true);
 INSERT INTO UEBAColumns (COLUMN_ID, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DATA_TYPE, SEARCH_ENABLED, SORT_ENABLED) VALUES (2, 'USERNAME', 'ueba.column_disply_name.user_name', 0, true, true);
 INSERT INTO UEBAColumns (COLUMN_ID, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DATA_TYPE, SEARCH_ENABLED, SORT_ENABLED) VALUES (3, 'UEBA_ANOMALY_MESSAGE', 'ueba.column_disply_name.anomaly_message', 0, false, false);
+INSERT INTO UEBAColumns (COLUMN_ID, COLUMN_NAME, COLUMN_DISPLAY_NAME, COLUMN_DATA_TYPE, SEARCH_ENABLED, SORT_ENABLED) VALUES (4, 'HOSTNAME', 'ueba.column_disply_name.host_name', 0, true, true);
 
 CREATE TABLE UEBAReportColumnsReRev (
 UEBA_REPORT_ID BIGINT NOT NULL,
@@ -864,6 +868,9 @@ FOREIGN KEY (COLUMN_ID) REFERENCES UEBAColumns (COLUMN_ID) ON DELETE CASCADE
 INSERT INTO UEBAReportColumnsReRev (UEBA_REPORT_ID, COLUMN_ID, PRIORITY_ID, MANDATORY, FILTER_VISIBLE, PATTERN_VISIBLE, REPORT_VISIBLE, REPORT_DEFAULT_VISIBLE) VALUES (1, 1, 1, true, false, false, true, true);
 INSERT INTO UEBAReportColumnsReRev (UEBA_REPORT_ID, COLUMN_ID, PRIORITY_ID, MANDATORY, FILTER_VISIBLE, PATTERN_VISIBLE, REPORT_VISIBLE, REPORT_DEFAULT_VISIBLE) VALUES (1, 2, 2, false, true, true, true, true);
 INSERT INTO UEBAReportColumnsReRev (UEBA_REPORT_ID, COLUMN_ID, PRIORITY_ID, MANDATORY, FILTER_VISIBLE, PATTERN_VISIBLE, REPORT_VISIBLE, REPORT_DEFAULT_VISIBLE) VALUES (1, 3, 3, true, false, false, true, true);
+-- The file report's columns: the host hidden by default; user and host are its filters (getReportFilterData).
+INSERT INTO UEBAReportColumnsReRev (UEBA_REPORT_ID, COLUMN_ID, PRIORITY_ID, MANDATORY, FILTER_VISIBLE, PATTERN_VISIBLE, REPORT_VISIBLE, REPORT_DEFAULT_VISIBLE) VALUES (3, 1, 1, true, false, false, true, true),
+ (3, 2, 2, false, true, true, true, true), (3, 4, 3, false, true, true, false, false), (3, 3, 4, true, false, false, true, true);
 
 CREATE TABLE UEBAAlertsColumnMap (
 COLUMN_ID BIGINT NOT NULL,
@@ -898,6 +905,8 @@ FOREIGN KEY (UEBA_REPORT_ID) REFERENCES UEBAReports (UEBA_REPORT_ID) ON DELETE C
 );
 -- The logon report's view by user and its base model.
 INSERT INTO UEBACVConfig (CV_ID, CV_NAME, UEBA_REPORT_ID, VIEW_ID, CRITERIA_TYPE, NO_OF_COLUMNS) VALUES (1, 'ueba.view.users', 1, 1, 0, 3);
+-- The file report's views by user and by host (getReportInputParams' tabs).
+INSERT INTO UEBACVConfig (CV_ID, CV_NAME, UEBA_REPORT_ID, VIEW_ID, CRITERIA_TYPE, NO_OF_COLUMNS) VALUES (2, 'ueba.view.users', 3, 1, 0, 3), (3, 'ueba.view.hosts', 3, 2, 1, 3);
 
 CREATE TABLE UEBACVColumns (
 CV_ID BIGINT NOT NULL,

@@ -150,14 +150,15 @@ public class DataObject {
         return null;
     }
 
-    /** Sets the value in the table's first row and marks that row as changed. */
+    /** Sets the value in each of the table's rows and marks them as changed (UEBACustomViewAPI shows all of a view's columns so). */
     public void set(String tableName, String columnName, Object value) throws DataAccessException {
-        Row r = getFirstRow(tableName);
-        if (r == null) {
+        if (getFirstRow(tableName) == null) {
             throw new DataAccessException("No row of " + tableName + " in the DataObject");
         }
-        r.set(columnName, value);
-        updateRow(r);
+        for (Row r : new ArrayList<>(rows(tableName))) {
+            r.set(columnName, value);
+            updateRow(r);
+        }
     }
 
     @Override

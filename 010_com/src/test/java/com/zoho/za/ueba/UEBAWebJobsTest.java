@@ -448,6 +448,71 @@ class UEBAWebJobsTest {
 
     @Test
     @Order(7)
+    void reportPage() throws Exception {
+        // the administrator's reports (seeded UserUEBAReports): the file report is valid, the logon failure report (turned off above) leads to the first
+        assertEquals("3", rawReportClient("checkValidReportUrl", new JSONObject().put("reportId", "3")));
+        assertEquals("1", rawReportClient("checkValidReportUrl", new JSONObject().put("reportId", "2")));
+        // the file report's page: its views by user and by host as tabs, counted as viewed; the report turned off answers nothing
+        JSONObject page = new JSONObject(action("ReportClient", "getReportInputParams", new JSONObject().put("reportId", 3)));
+        assertEquals("ueba.report.file_modified", page.getJSONObject("inputParams").getJSONObject("reportDetailsMap").getString("TITLE"));
+        assertEquals(List.of("2 ueba.view.users 0", "3 ueba.view.hosts 1"), page.getJSONArray("tabList").toList().stream().map(t -> (Map<?, ?>) ((Map<?, ?>) t).get("tabInputParams"))
+                .map(t -> t.get("cvId") + " " + t.get("displayName") + " " + t.get("criteriaType")).toList());
+        assertEquals("3|1;", UEBAServer.query("SELECT UEBA_REPORT_ID, COUNT FROM UEBAFrequentlyViewedReports"));
+        assertEquals("", action("ReportClient", "getReportInputParams", new JSONObject().put("reportId", 2)));
+        // the left tree: each category's enabled reports of the user (the custom reports category: the "my reports" entry, no report yet)
+        JSONObject tree = new JSONObject(action("ReportClient", "getReportLeftTreeData", new JSONObject().put("parentActionId", 0))).getJSONObject("reportCategories");
+        assertEquals(Map.of("1", List.of(1), "2", List.of(3), "3", List.of(-1)), tree.toMap().entrySet().stream().collect(java.util.stream.Collectors.toMap(Map.Entry::getKey,
+                e -> ((List<?>) e.getValue()).stream().flatMap(g -> ((List<?>) ((Map<?, ?>) g).get("list")).stream()).map(r -> ((Map<?, ?>) r).get("modelId")).toList())));
+        // the report's filter columns (user, host); the logon failure report has none
+        assertEquals("{\"columnsList\":[{\"id\":2,\"value\":\"ueba.column_disply_name.user_name\"},{\"id\":4,\"value\":\"ueba.column_disply_name.host_name\"}],\"columnRelOpMap\":{\"2\":0,\"4\":0}}",
+                new JSONObject(action("ReportClient", "getReportFilterData", new JSONObject().put("reportId", 3))).toString());
+        assertEquals(0, new JSONObject(action("ReportClient", "getReportFilterData", new JSONObject().put("reportId", 2))).getJSONArray("columnsList").length());
+
+        // the host view in two columns; the user view's columns chosen (host shown, message hidden), then all, then the report's defaults
+        assertEquals("{\"success\":true}", action("ReportClient", "saveNumberOfColumn", new JSONObject().put("cvId", 3).put("columnValue", 2)));
+        assertEquals("1|3;2|3;3|2;", UEBAServer.query("SELECT CV_ID, NO_OF_COLUMNS FROM UEBACVConfig ORDER BY CV_ID"));
+        JSONObject report = new JSONObject().put("reportId", 3);
+        JSONObject view = new JSONObject().put("cvId", 2).put("defaultCol", "null").put("allCol", "null");
+        JSONObject chosen = new JSONObject(rawReportClient("saveAddOrRemoveColumns", new JSONObject().put("inputParams", new JSONObject(report.toString())
+                .put("columnIds", new JSONArray().put(1).put(4).put(2))).put("tabInputParams", view)));
+        assertEquals("true true", chosen.getBoolean("defaultflag") + " " + chosen.getBoolean("showAllColFlag"));
+        String columns = "SELECT COLUMN_ID, PRIORITY_ID, REPORT_VISIBLE FROM UEBACVColumns WHERE CV_ID = 2 ORDER BY PRIORITY_ID";
+        assertEquals("1|1|t;4|2|t;2|3|t;3|4|f;", UEBAServer.query(columns));
+        JSONObject all = new JSONObject(rawReportClient("saveAddOrRemoveColumns", new JSONObject().put("inputParams", report).put("tabInputParams", new JSONObject(view.toString()).put("allCol", "true"))));
+        assertTrue(all.getBoolean("defaultflag")); // the host is shown, which the report hides by default
+        assertEquals("1|1|t;4|2|t;2|3|t;3|4|t;", UEBAServer.query(columns));
+        JSONObject defaults = new JSONObject(rawReportClient("saveAddOrRemoveColumns", new JSONObject().put("inputParams", report).put("tabInputParams", new JSONObject(view.toString()).put("defaultCol", "true"))));
+        assertEquals("false true", defaults.getBoolean("defaultflag") + " " + defaults.getBoolean("showAllColFlag"));
+        assertEquals("", UEBAServer.query(columns));
+
+        // a count anomaly's events (ueba_event_details_<date>, as Dumper reindexes them), latest first in the report's columns; a logon anomaly's details; an unknown anomaly
+        long countAnomaly = EsIndices.ANOMALY_INDEX.generateUniqueId(), now = System.currentTimeMillis();
+        ESIndexer indexer = new ESIndexer("testEvents");
+        for (int i = 1; i <= 2; i++) {
+            indexer.indexDocument(new ESIndexer.Document("ueba_event_details_" + new SimpleDateFormat("MM-dd-yyyy").format(new Date()), "_doc", "event" + i)
+                    .setSource(new JSONObject().put("anomaly_id", countAnomaly).put("TIME", Long.toString(now - i * 60000L)).put("USERNAME", "alice").put("HOSTNAME", "web0" + i)));
+        }
+        indexer.flush();
+        indexer.waitForCompletion();
+        JSONObject events = new JSONObject().put("cvId", 2).put("reportid", 3).put("tableInputParams", new JSONObject());
+        assertTrue(UEBAServer.waitFor(() -> new JSONObject(rawReportClient("getEventDetails", new JSONObject(events.toString()).put("anomalyId", countAnomaly))).has("tableData"), 10));
+        JSONObject table = new JSONObject(rawReportClient("getEventDetails", new JSONObject(events.toString()).put("anomalyId", countAnomaly)));
+        assertEquals(2, table.getJSONObject("tableInputParams").getInt("totalCount"));
+        assertEquals(List.of("alice web01 -", "alice web02 -"), table.getJSONObject("tableData").getJSONArray("tableDataList").toList().stream()
+                .map(r -> ((List<?>) ((Map<?, ?>) r).get("columnValues")).stream().skip(1).map(c -> ((Map<?, ?>) c).get("columnValue").toString()).collect(java.util.stream.Collectors.joining(" "))).toList());
+        JSONObject logon = new JSONObject(rawReportClient("getEventDetails", new JSONObject(events.toString()).put("anomalyId", ANOMALIES.get(0))));
+        assertTrue(logon.getBoolean("isRawLog"));
+        assertEquals("ueba.dashboard.anomaly_details", logon.getJSONObject("modal_content").getJSONObject("modal_header").getString("popup_title"));
+        assertEquals("{}", rawReportClient("getEventDetails", new JSONObject(events.toString()).put("anomalyId", countAnomaly + 1000)));
+    }
+
+    /** A ReportClient action whose req is sent as it is (the action decodes it no further). */
+    static String rawReportClient(String method, JSONObject req) throws Exception {
+        return UEBAServer.post("/ReportClient.do?methodToCall=" + method, Map.of("req", req.toString())).body();
+    }
+
+    @Test
+    @Order(8)
     void customReports() throws Exception {
         // two custom reports of the logon report in the group "my reports"; a third with a name in use is refused
         for (String name : new String[] {"Logons by user", "Logons by host"}) {
@@ -475,7 +540,7 @@ class UEBAWebJobsTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void reportsDisplay() throws Exception {
         // the logon report's view by user (UEBACVConfig 1, base model 1) over the last day: the three anomalies, latest first
         long now = System.currentTimeMillis() / 1000;
