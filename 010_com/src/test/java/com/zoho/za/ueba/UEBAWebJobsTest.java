@@ -476,6 +476,96 @@ class UEBAWebJobsTest {
 
     @Test
     @Order(8)
+    void customReportForm() throws Exception {
+        // saved into a new group of the custom reports' category (its GROUP_ID generated), with a filter as the UI sends it
+        JSONObject filter = new JSONObject().put("filterNo", 1).put("columnId", 2).put("searchType", "equals").put("searchValue", "user1").put("searchOperator", "");
+        assertEquals("{\"isSuccess\":true}", action("CustomReportSettings", "saveCustomReport", customReport("Night logons").put("description", "at night")
+                .put("addGroupName", "Night watch").put("GroupNameId", -1).put("filterList", new JSONArray().put(filter))));
+        // the edit form of that report: its settings, group, source report and view
+        JSONObject form = new JSONObject(action("CustomReportSettings", "getCustomReportData", new JSONObject().put("rowId", customReportIds().get(0))));
+        assertEquals("Night logons|at night|Night watch|ueba.report.logon", String.join("|", form.getString("reportName"), form.getString("description"),
+                form.getString("customGroupSelected"), form.getString("selectSourceDataText")));
+        assertEquals(List.of("Night watch", "ueba.subcategory_group.my_reports.group_name"), values(form.getJSONArray("customGroupData")));
+        JSONObject saved = form.getJSONObject("filterObject").getJSONObject("customReportData").getJSONArray("filterList").getJSONObject(0);
+        assertEquals("user1 false", saved.getString("searchValue") + " " + saved.has("filterNo")); // the UI's filterNo dropped
+        assertEquals("ueba.view.users [1]", form.getJSONArray("viewsSelected").getJSONObject(0).getString("viewName") + " "
+                + form.getJSONArray("viewsSelected").getJSONObject(0).getJSONArray("columnList"));
+        // the filter columns of the source report with the report's filter; the source report's sub-category, user criterion, report types
+        JSONObject filters = new JSONObject(action("CustomReportSettings", "getFilterData", new JSONObject().put("viewId", 1).put("customReportId", form.getLong("reportId"))));
+        assertEquals(List.of("ueba.column_disply_name.user_name"), values(filters.getJSONObject("customReportConfigData").getJSONArray("columnsArray")));
+        assertEquals(1, filters.getJSONObject("customReportData").getJSONArray("filterList").length());
+        JSONObject source = new JSONObject(action("CustomReportSettings", "getSubCategDataFromReport", new JSONObject().put("reportID", 1)));
+        assertEquals("[ueba.subcategory.logon] [ueba.reports.users] false", values(source.getJSONObject("subCategoryData").getJSONArray("dropdownList")) + " "
+                + values(source.getJSONObject("columnTypeData").getJSONArray("dropdownList")) + " " + source.getBoolean("patternPresent"));
+        // the views of the logons group (UEBAViews): the view by user over the logon and logon failure sub-categories
+        JSONObject views = new JSONObject(action("CustomReportSettings", "getCustomReportsPopupData", new JSONObject().put("subCategoryGroupId", 1)));
+        assertEquals("ueba.view.users", views.getJSONObject("viewData").getString("selected"));
+        assertEquals(List.of("ueba.subcategory.logon", "ueba.subcategory.logon_failure"), values(views.getJSONObject("subCategoryData").getJSONArray("dropdownList")));
+        // the groups of a category; report types without and with patterns
+        assertEquals(List.of("ueba.subcategory_group.my_reports.group_name", "Night watch"),
+                values(new JSONArray(action("CustomReportSettings", "getsubCategoryFormData", new JSONObject().put("categoryId", 3)))));
+        assertEquals(List.of("ueba.custom_reports.time", "ueba.custom_reports.count"),
+                values(new JSONArray(action("CustomReportSettings", "getsubCategoryGroupFormData", new JSONObject().put("groupId", 1)))));
+        assertEquals(3, new JSONArray(action("CustomReportSettings", "getsubCategoryGroupFormData", new JSONObject().put("groupId", 3))).length());
+        // the source picker: the modules, the first one's categories, then those of the module chosen before
+        JSONObject picker = new JSONObject(action("CustomReportSettings", "getSelectSourceData", new JSONObject().put("wasLoaded", false)));
+        assertEquals(List.of("ueba.module.user_activity", "DEVICES"), values(picker.getJSONArray("moduleData")));
+        assertEquals(List.of("ueba.category.logon_activity", "ueba.category.file_activity"), values(picker.getJSONArray("categData")));
+        assertEquals(List.of("ueba.category.custom_reports"), values(new JSONObject(action("CustomReportSettings", "getSelectSourceData",
+                new JSONObject().put("wasLoaded", true).put("selectedSource", new JSONObject().put("selectedModuleID", 2)))).getJSONArray("categData")));
+        assertEquals(List.of("ueba.category.logon_activity", "ueba.category.file_activity"),
+                values(new JSONObject(action("CustomReportSettings", "getCategoryList", new JSONObject().put("moduleID", 1))).getJSONArray("categData")));
+    }
+
+    @Test
+    @Order(8)
+    void customReportSharing() throws Exception {
+        // two operators, added as the technicians page adds them, after the reports: none is shared yet
+        List<Long> techs = new ArrayList<>();
+        for (String name : new String[] {"analyst1", "analyst2"}) {
+            techs.add(new JSONArray(UEBAServer.post("/UEBATechnicianAction.do", Map.of("methodToCall", "createTechnicians", "req", new JSONObject().put("isDomainUser", false)
+                    .put("roleId", 2).put("loginName", name).put("password", "Analyst-pass1").toString())).body()).getJSONObject(0).getLong("userId"));
+        }
+        List<String> ids = customReportIds();
+        String id = ids.get(ids.size() - 1);
+        JSONObject req = new JSONObject().put("reportId", id);
+        assertEquals("{\"techniciansId\":[],\"techniciansName\":[],\"isSharedToAll\":false}", new JSONObject(action("CustomReportSettings", "shareTechniciansPopUp", req))
+                .getJSONObject("modal_content").getJSONObject("modal_body").toString());
+        JSONObject popup = new JSONObject(action("CustomReportSettings", "getTechiniciansPopup", req)).getJSONObject("modal_content").getJSONObject("modal_body");
+        assertEquals("[analyst2, analyst1] 0", technicianNames(popup) + " " + popup.getInt("usersCount"));
+        // shared with the first; then with all (the second added); then with none
+        assertEquals("{\"totalSelectedTechnicians\":1}", action("CustomReportSettings", "updateShareReportToTechnician", new JSONObject(req.toString()).put("selectAll", false)
+                .put("addTechnicianEntryList", new JSONArray().put(techs.get(0))).put("delTechnicianEntryList", new JSONArray()).put("preSelectedList", new JSONArray())
+                .put("selectedTechniciansList", new JSONArray().put(techs.get(0)))));
+        assertEquals("{\"selectAll\":false,\"techniciansId\":[" + techs.get(0) + "],\"techniciansName\":[\"analyst1\"]}",
+                action("CustomReportSettings", "getSharedTecniciansId", req));
+        popup = new JSONObject(action("CustomReportSettings", "getTechiniciansPopup", new JSONObject(req.toString()).put("dataOnly", true)));
+        assertEquals("[analyst2, analyst1]", technicianNames(popup).toString());
+        assertEquals(1, new JSONObject(action("CustomReportSettings", "getTechiniciansPopup", req)).getJSONObject("modal_content").getJSONObject("modal_body").getInt("usersCount"));
+        JSONArray all = new JSONArray().put(techs.get(0)).put(techs.get(1));
+        assertEquals("{\"totalSelectedTechnicians\":2}", action("CustomReportSettings", "updateShareReportToTechnician", new JSONObject(req.toString()).put("selectAll", true)
+                .put("preSelectedList", new JSONArray().put(techs.get(0))).put("selectedTechniciansList", all)));
+        assertEquals("{\"selectAll\":true}", action("CustomReportSettings", "getSharedTecniciansId", req));
+        assertEquals(List.of("analyst1", "analyst2"), new JSONArray(action("CustomReportSettings", "showTechnicians", new JSONObject().put("uniqueCustomReportId", id)))
+                .toList().stream().map(t -> ((Map<?, ?>) t).get("name")).toList());
+        // an operator may not share the administrator's report; the reports mapped to him are the source reports he may pick
+        java.net.http.HttpClient analyst = java.net.http.HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
+        signIn(analyst, "analyst1", "Analyst-pass1");
+        assertEquals("{}", post(analyst, "shareTechniciansPopUp", req));
+        assertEquals("", post(analyst, "updateShareReportToTechnician", new JSONObject(req.toString()).put("selectAll", true).put("preSelectedList", new JSONArray())));
+        JSONObject byCategory = new JSONObject().put("inputParams", new JSONObject().put("selectedCategID", 1));
+        assertEquals(List.of("ueba.report.logon"), sourceReportNames(post(analyst, "getSubcategDataTableData", byCategory))); // logon failure was turned off
+        assertEquals("{\"result\":true}", toggle(2, true));
+        assertEquals(List.of("ueba.report.logon", "ueba.report.logon_failure"), sourceReportNames(post(analyst, "getSubcategDataTableData", byCategory)));
+        assertEquals(0, new JSONObject(action("CustomReportSettings", "getSubcategDataTableData", new JSONObject().put("inputParams", new JSONObject().put("selectedCategID", 1)
+                .put("tableInputParams", new JSONObject().put("searchData", new JSONObject().put("UEBA_REPORT_NAME", "no such report")))))).getJSONArray("tableDataList").length());
+        assertEquals("{\"totalSelectedTechnicians\":0}", action("CustomReportSettings", "updateShareReportToTechnician", new JSONObject(req.toString()).put("selectAll", false)
+                .put("addTechnicianEntryList", new JSONArray()).put("delTechnicianEntryList", all).put("preSelectedList", all).put("selectedTechniciansList", new JSONArray())));
+        assertEquals("[]", action("CustomReportSettings", "showTechnicians", new JSONObject().put("uniqueCustomReportId", id)));
+    }
+
+    @Test
+    @Order(8)
     void reportsDisplay() throws Exception {
         // the logon report's view by user (UEBACVConfig 1, base model 1) over the last day: the three anomalies, latest first
         long now = System.currentTimeMillis() / 1000;
@@ -507,6 +597,30 @@ class UEBAWebJobsTest {
         return new JSONObject().put("reportName", name).put("description", "").put("addGroupName", "ueba.subcategory_group.my_reports.group_name")
                 .put("GroupNameId", 3).put("selectedReportID", 1).put("subCategoryList", new JSONArray().put(1))
                 .put("filterList", new JSONArray()).put("viewsData", URLEncoder.encode(views.toString(), StandardCharsets.UTF_8));
+    }
+
+    static List<?> values(JSONArray options) {
+        return options.toList().stream().map(o -> ((Map<?, ?>) o).get("value")).toList();
+    }
+
+    static List<?> technicianNames(JSONObject table) {
+        return table.getJSONObject("rowdetails").getJSONArray("rowlist").toList().stream().map(r -> ((Map<?, ?>) ((List<?>) ((Map<?, ?>) r).get("rowvalues")).get(0)).get("columnValue")).toList();
+    }
+
+    static List<?> sourceReportNames(String table) {
+        return new JSONObject(table).getJSONArray("tableDataList").toList().stream().map(r -> ((Map<?, ?>) ((List<?>) ((Map<?, ?>) r).get("columnValues")).get(1)).get("columnValue")).toList();
+    }
+
+    static void signIn(java.net.http.HttpClient client, String name, String password) throws Exception {
+        client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(UEBAServer.base() + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("j_username=" + name + "&j_password=" + password)).build(), java.net.http.HttpResponse.BodyHandlers.discarding());
+    }
+
+    /** A CustomReportSettings action as another signed-in user sends it (req encoded once more, as action(...) does). */
+    static String post(java.net.http.HttpClient client, String method, JSONObject req) throws Exception {
+        String body = "methodToCall=" + method + "&req=" + URLEncoder.encode(URLEncoder.encode(req.toString(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+        return client.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(UEBAServer.base() + "/CustomReportSettings.do")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(), java.net.http.HttpResponse.BodyHandlers.ofString()).body();
     }
 
     static String rawAction(String method, JSONObject req) throws Exception {

@@ -2292,7 +2292,7 @@ public class CustomReportsUtil {
 
     public static int countOfShareTechnicians(long customReportId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("UserUEBAReports", "UEBA_REPORT_ID"), customReportId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("UEBACustomReports", "UNIQUE_ID"), customReportId, 0);
             DataObject dataObject = getReportsSharedTechniciansDO(criteria);
             int count = 0;
             if (!dataObject.isEmpty()) {
