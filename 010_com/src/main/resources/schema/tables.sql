@@ -320,13 +320,22 @@ PRIMARY KEY (CONFIG_ID),
 FOREIGN KEY (TABLEID) REFERENCES ADSUITableDetails (TABLEID) ON DELETE CASCADE
 );
 -- The alerts table of the alerts page and its columns (AlertFieldHandler, AlertTableStructureModel).
-INSERT INTO ADSUITableDetails (TABLEID, NAME) VALUES (1, 'AlertTable');
-INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX, DISPLAY_KEY) VALUES (1, 1, 'ALERT_MESSAGE', 'FIXED', '', 0, 'ueba.alerts.message');
-INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX, DISPLAY_KEY) VALUES (2, 1, 'ALERT_SEVERITY', 'VISIBLE', '', 1, 'ueba.alerts.severity');
+INSERT INTO ADSUITableDetails (TABLEID, NAME, STRUCTURE_PROVIDER) VALUES (1, 'AlertTable', 'com.zoho.za.ueba.client.api.alerts.managealert.AlertTableStructureModel');
+INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX, DISPLAY_KEY, TRANSFORMER_ID) VALUES (1, 1, 'ALERT_MESSAGE', 'FIXED', '', 0, 'ueba.alerts.message', 1);
+INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX, DISPLAY_KEY, TRANSFORMER_ID) VALUES (2, 1, 'ALERT_SEVERITY', 'VISIBLE', '', 1, 'ueba.alerts.severity', 2);
 INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX, DISPLAY_KEY) VALUES (3, 1, 'ALERT_GENERATED_TIME', 'VISIBLE', '', 2, 'ueba.alerts.time');
-INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX, DISPLAY_KEY) VALUES (4, 1, 'ALERT_STATUS', 'VISIBLE', '', 3, 'ueba.alerts.status');
+INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX, DISPLAY_KEY, TRANSFORMER_ID) VALUES (4, 1, 'ALERT_STATUS', 'VISIBLE', '', 3, 'ueba.alerts.status', 3);
 INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX, DISPLAY_KEY) VALUES (5, 1, 'ASSIGNED_TO_NAME', 'VISIBLE', 'hidden', 4, 'ueba.alerts.assignee');
 INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX, DISPLAY_KEY) VALUES (6, 1, 'ALERT_PROFILE_NAME', 'VISIBLE', 'hidden', 5, 'ueba.alerts.profile');
+-- The alerts table's columns that the UI's view fields do not list (INDEX -1): the alert's id and its notes
+-- (AlertTableStructureModel.MANTATORY_COLUMN); the columns' value transformers (AlertsTableTransformer, called by
+-- ADSFieldBasedTransformer; ARGUMENTS: the column the message's transformer also reads).
+INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX) VALUES (7, 1, 'INDEX_AND_ID', 'FIXED', '', -1);
+INSERT INTO ADSUIColumnConfigurations (CONFIG_ID, TABLEID, COLUMNNAME, COLUMN_DISPLAY_TYPE, CLASS, INDEX, TRANSFORMER_ID) VALUES (8, 1, 'NOTES', 'FIXED', '', -1, 4);
+INSERT INTO ADSUITransformers (TRANSFORMER_ID, CLASS_NAME, METHOD_NAME, ARGUMENTS) VALUES (1, 'com.zoho.za.ueba.client.api.common.transformers.AlertsTableTransformer', 'getFormattedMessage', '["ALERT_MESSAGE_KEYS"]');
+INSERT INTO ADSUITransformers (TRANSFORMER_ID, CLASS_NAME, METHOD_NAME) VALUES (2, 'com.zoho.za.ueba.client.api.common.transformers.AlertsTableTransformer', 'getResolvedSeverity');
+INSERT INTO ADSUITransformers (TRANSFORMER_ID, CLASS_NAME, METHOD_NAME) VALUES (3, 'com.zoho.za.ueba.client.api.common.transformers.AlertsTableTransformer', 'convertAlertStatus');
+INSERT INTO ADSUITransformers (TRANSFORMER_ID, CLASS_NAME, METHOD_NAME) VALUES (4, 'com.zoho.za.ueba.client.api.common.transformers.AlertsTableTransformer', 'getAlertNotes');
 
 CREATE TABLE ADSUITableFilters (
 TABLE_FILTER_ID BIGINT NOT NULL,
@@ -1119,6 +1128,13 @@ CREATE TABLE Log360UEBADashboardComponents (
 COMPONENT_ID BIGINT NOT NULL,
 PRIMARY KEY (COMPONENT_ID)
 );
+-- The UEBA's five widgets of Log360's dashboard (Log360UEBADashboardUtil.componentDetails): 1 top users and 2 top
+-- entities by risk score, 3 users' and 4 entities' risk score distribution, 5 anomaly trend.
+INSERT INTO Log360UEBADashboardComponents (COMPONENT_ID) VALUES (1);
+INSERT INTO Log360UEBADashboardComponents (COMPONENT_ID) VALUES (2);
+INSERT INTO Log360UEBADashboardComponents (COMPONENT_ID) VALUES (3);
+INSERT INTO Log360UEBADashboardComponents (COMPONENT_ID) VALUES (4);
+INSERT INTO Log360UEBADashboardComponents (COMPONENT_ID) VALUES (5);
 
 CREATE TABLE UEBANewFeature (
 ROUTE_NAME VARCHAR(255) NOT NULL,

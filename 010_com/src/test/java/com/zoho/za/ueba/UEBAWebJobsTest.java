@@ -530,4 +530,69 @@ class UEBAWebJobsTest {
         return new JSONArray(new JSONArray(action("PredefinedReportsAction", "getSubCategory", new JSONObject().put("categoryId", group))).toList().stream()
                 .map(r -> ((Map<?, ?>) r).get("name")).toList()).toString();
     }
+
+    /** A widget of Log360's dashboard through the host's stand-in entry: the component's details and the data model of its class. */
+    static java.net.http.HttpResponse<String> widget(long componentId, String component, JSONObject params) throws Exception {
+        return UEBAServer.post("/Log360DashboardComponent", Map.of("componentId", Long.toString(componentId),
+                "component", "com.zoho.za.ueba.client.api.integ.dashboard." + component, "params", params.toString()));
+    }
+
+    static Object widgetData(long componentId, String component, JSONObject params, String path) throws Exception {
+        JSONObject answer = new JSONObject(widget(componentId, component, params).body());
+        assertEquals(componentId, answer.getJSONObject("COMPONENT").getLong("COMPONENT_ID"));
+        return answer.getJSONObject("DATA_MODEL").query(path);
+    }
+
+    @Test
+    @Order(20)
+    void log360Widgets() throws Exception {
+        // the dashboards' risk scores (alice 90; web01 75, db01 42) and web01's two anomalies over the last day
+        long now = System.currentTimeMillis();
+        JSONObject day = new JSONObject().put("startTime", now - 86400000L).put("endTime", now);
+        // bob has no risk score (0); PostgreSQL sorts that NULL first in the descending order
+        assertEquals("[bob 0, alice 90]", ((JSONArray) widgetData(1, "TopUsersByRiskscore", day, "/series/0/data")).toList().stream()
+                .map(d -> ((Map<?, ?>) d).get("name") + " " + ((Map<?, ?>) d).get("y")).toList().toString());
+        assertEquals("[\"web01\",\"db01\"]", widgetData(2, "TopEntitiesByRiskscore", day, "/xAxis/categories").toString());
+        assertEquals("[1,0,0,0,0,0,0,0,0,1]", ys(widgetData(3, "UsersRiskscoreDistributionGraph", day, "/series/0/data")));
+        assertEquals("[0,0,0,0,1,0,0,1,0,0]", ys(widgetData(4, "EntitiesRiskscoreDistributionGraph", day, "/series/0/data")));
+        JSONArray trend = (JSONArray) widgetData(5, "AnomalyTrendGraph", day, "/series");
+        assertEquals(2, trend.getJSONObject(1).getJSONArray("data").toList().stream().mapToInt(p -> ((Number) ((List<?>) p).get(1)).intValue()).sum());
+        // a component the dashboard does not have, a class that is no component
+        assertEquals(404, widget(99, "TopUsersByRiskscore", day).statusCode());
+        assertEquals(400, widget(1, "DashboardBarGraph", day).statusCode());
+    }
+
+    static String ys(Object data) {
+        return ((JSONArray) data).toList().stream().map(d -> ((Map<?, ?>) d).get("y")).toList().toString().replace(" ", "");
+    }
+
+    static JSONObject alertTable(JSONObject request) throws Exception {
+        return new JSONObject(UEBAServer.post("/ADSUITable", Map.of("request", request.put("START_TIME", "0").put("END_TIME", Long.toString(System.currentTimeMillis()))
+                .put("STARTFROM", 1).put("LIMIT", 10).toString())).body());
+    }
+
+    @Test
+    @Order(21)
+    void alertsTable() throws Exception {
+        ANOMALIES.clear();
+        dumpAnomaliesAndAlerts(); // two open alerts: user1's (trouble), user2's (critical)
+        JSONObject all = new JSONObject().put("TABLE_NAME", "AlertTable").put("filterData", new JSONArray()).put("widgetData", new JSONArray());
+        assertTrue(UEBAServer.waitFor(() -> alertTable(new JSONObject(all.toString())).optLong("TOTAL_COUNT") == 2, 10), "the alerts are searchable");
+        JSONArray rows = alertTable(new JSONObject(all.toString())).getJSONArray("RESPONSE");
+        JSONObject first = rows.getJSONObject(0);
+        // the columns: the fixed ones and the view fields admin chose in alerts() (status, assignee), through their transformers
+        assertEquals("user1 logged on at 3 AM|ueba.alert.severity.trouble|ads.common.text.status.open|ueba.alerts.unassigned|[]", String.join("|",
+                first.getString("AlertTable_ALERT_MESSAGE"), first.getString("AlertTable_ALERT_SEVERITY"), first.getString("AlertTable_ALERT_STATUS"),
+                first.getString("AlertTable_ASSIGNED_TO_NAME"), first.getString("AlertTable_NOTES")));
+        assertTrue(first.getString("AlertTable_INDEX_AND_ID").startsWith("ueba_alerts_"));
+        assertFalse(first.has("AlertTable_ALERT_PROFILE_NAME"));
+        assertEquals("user2 logged on at 3 AM", rows.getJSONObject(1).getString("AlertTable_ALERT_MESSAGE"));
+        // the severity widget's choice; a search in the message; a table that has no model
+        JSONObject critical = alertTable(new JSONObject(all.toString()).put("widgetData", new JSONArray().put(new JSONObject().put("key", "Critical"))));
+        assertEquals("1 user2 logged on at 3 AM", critical.getLong("TOTAL_COUNT") + " " + critical.getJSONArray("RESPONSE").getJSONObject(0).getString("AlertTable_ALERT_MESSAGE"));
+        JSONObject search = alertTable(new JSONObject(all.toString()).put("SEARCH", new JSONObject().put("SEARCH_DATA",
+                new JSONArray().put(new JSONObject().put("ID", "AlertTable_ALERT_MESSAGE").put("VALUE", "user1")))));
+        assertEquals(1, search.getLong("TOTAL_COUNT"));
+        assertEquals(7427, alertTable(new JSONObject().put("TABLE_NAME", "NoTable")).getInt("STATUS_CODE"));
+    }
 }
