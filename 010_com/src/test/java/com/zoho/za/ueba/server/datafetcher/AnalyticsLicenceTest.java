@@ -28,15 +28,7 @@ import com.zoho.za.ueba.common.util.GeneralUtil;
 public class AnalyticsLicenceTest {
     @Test
     void analyzeAndTrainingStopAtTheLicenceCheck(@TempDir Path conf) throws Exception {
-        System.setProperty("server.home", new File("target/home").getAbsolutePath());
-        // a database of its own, named after the home's (runs of other homes on this machine keep theirs)
-        String DB = Files.readString(Path.of("target/home/conf/database_params.conf")).replaceAll("(?s).*url=\\S*/(\\w+).*", "$1") + "_analytics";
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-                Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + DB);
-        }
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DB + "\nusername=postgres\npassword=\n");
-        PersistenceInitializer.initializeDB(conf.toString());
+        String DB = freshDatabase(conf, "_analytics");
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", "");
                 Statement s = c.createStatement()) {
             s.execute("INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) VALUES "
@@ -46,16 +38,7 @@ public class AnalyticsLicenceTest {
         assertEquals("F", LicenseManager.getLicenseCode());
         LicenseUtil.setLicenseData(); // as the webapp's Starter does
         assertEquals(EditionType.Free.ordinal(), LicenseUtil.getSubscriptionType());
-        // this run's own Elasticsearch: no pid of an earlier run, and no other node answering at the port the home names
-        File es = new File("target/home/elasticsearch");
-        new File(es, "elasticsearch-pid.txt").delete();
-        new File(es, "bin/elasticsearch.bat").setExecutable(true); // as startUEBA.sh does
-        Path yml = es.toPath().resolve("config/elasticsearch.yml");
-        String home = Files.readString(yml);
-        try (ServerSocket unused = new ServerSocket(0)) {
-            Files.writeString(yml, home.replaceAll("(?m)^http\\.port: .*$", "http.port: " + unused.getLocalPort()));
-        }
-        ESUtil.startElasticsearch();
+        String home = startElasticsearch();
         try {
             runBothTasks();
         } finally {
@@ -64,8 +47,39 @@ public class AnalyticsLicenceTest {
                 p.destroy();
                 p.onExit().get(60, TimeUnit.SECONDS);
             }
-            Files.writeString(yml, home); // the home's config as it was
+            Files.writeString(YML, home); // the home's config as it was
         }
+    }
+
+    static final Path YML = Path.of("target/home/elasticsearch/config/elasticsearch.yml");
+
+    /** A database of its own, named after the home's and the suffix (runs of other homes on this machine keep theirs), with the schema. */
+    static String freshDatabase(Path conf, String suffix) throws Exception {
+        System.setProperty("server.home", new File("target/home").getAbsolutePath());
+        String db = Files.readString(Path.of("target/home/conf/database_params.conf")).replaceAll("(?s).*url=\\S*/(\\w+).*", "$1") + suffix;
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+                Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + db);
+        }
+        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + db + "\nusername=postgres\npassword=\n");
+        PersistenceInitializer.initializeDB(conf.toString());
+        return db;
+    }
+
+    /**
+     * The home's Elasticsearch started as UEBAService starts it, this run's own: no pid of an earlier run, and no other
+     * node answering at the port the home names. Gives the home's config, to put back after.
+     */
+    static String startElasticsearch() throws Exception {
+        File es = new File("target/home/elasticsearch");
+        new File(es, "elasticsearch-pid.txt").delete();
+        new File(es, "bin/elasticsearch.bat").setExecutable(true); // as startUEBA.sh does
+        String home = Files.readString(YML);
+        try (ServerSocket unused = new ServerSocket(0)) {
+            Files.writeString(YML, home.replaceAll("(?m)^http\\.port: .*$", "http.port: " + unused.getLocalPort()));
+        }
+        ESUtil.startElasticsearch();
+        return home;
     }
 
     private static void runBothTasks() {

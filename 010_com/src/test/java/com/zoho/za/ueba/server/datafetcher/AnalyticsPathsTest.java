@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.adventnet.persistence.PersistenceInitializer;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.za.ano.ml.executor.AnomalyAnalyser;
 import com.zoho.za.ano.ml.executor.AnomalyAnalyzerConfig;
@@ -56,14 +53,7 @@ public class AnalyticsPathsTest {
 
     @Test
     void eventsBecomeAnomaliesRiskScoresAndAlerts(@TempDir Path conf) throws Exception {
-        System.setProperty("server.home", new File("target/home").getAbsolutePath());
-        String DB = Files.readString(Path.of("target/home/conf/database_params.conf")).replaceAll("(?s).*url=\\S*/(\\w+).*", "$1") + "_mlpath";
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-                Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + DB);
-        }
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DB + "\nusername=postgres\npassword=\n");
-        PersistenceInitializer.initializeDB(conf.toString());
+        String DB = AnalyticsLicenceTest.freshDatabase(conf, "_mlpath");
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", "");
                 Statement s = c.createStatement()) {
             s.execute("INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) VALUES (3, 'ManageEngine EventLog Analyzer', 'ManageEngine EventLog Analyzer', 'ELA')");
@@ -108,15 +98,7 @@ public class AnalyticsPathsTest {
         String product = Files.readString(productConf);
         Files.writeString(productConf, product + "\nrestapi." + ela + "/UEBA_FETCH=http://127.0.0.1:" + elaServer.getAddress().getPort() + "/UEBA_FETCH\n");
 
-        File es = new File("target/home/elasticsearch");
-        new File(es, "elasticsearch-pid.txt").delete();
-        new File(es, "bin/elasticsearch.bat").setExecutable(true);
-        Path yml = es.toPath().resolve("config/elasticsearch.yml");
-        String home = Files.readString(yml);
-        try (ServerSocket unused = new ServerSocket(0)) {
-            Files.writeString(yml, home.replaceAll("(?m)^http\\.port: .*$", "http.port: " + unused.getLocalPort()));
-        }
-        ESUtil.startElasticsearch();
+        String home = AnalyticsLicenceTest.startElasticsearch();
         // the home's node keeps its indices between runs (other test classes of this home put anomalies and alerts too)
         ESIndexer.getIndicesSet("ueba_anomalies_").forEach(ESIndexer::deleteIndex);
         ESIndexer.getIndicesSet("ueba_alerts_").forEach(ESIndexer::deleteIndex);
@@ -193,7 +175,7 @@ public class AnalyticsPathsTest {
                 p.destroy();
                 p.onExit().get(60, TimeUnit.SECONDS);
             }
-            Files.writeString(yml, home);
+            Files.writeString(AnalyticsLicenceTest.YML, home);
             Files.writeString(productConf, product);
             elaServer.stop(0);
             AnomalyAnalyser.shutdown();
