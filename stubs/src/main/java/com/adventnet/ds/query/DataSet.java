@@ -9,8 +9,9 @@ import java.util.List;
 
 /**
  * A forward-only result over a JDBC {@link ResultSet}: values by 1-based index or by column name or alias
- * (case-insensitive). Column names are the select columns' aliases as the query gave them (the result-set labels
- * for columns that a {@code "t".*} expands to). {@link #close()} also closes the statement.
+ * (case-insensitive). Column names are the select columns' aliases as the query gave them (the result-set labels,
+ * upper-cased as the schema names them, for columns that a {@code "t".*} expands to). {@link #close()} also closes
+ * the statement.
  */
 public class DataSet {
     private final ResultSet rs;
@@ -39,6 +40,7 @@ public class DataSet {
         int pos = 0;
         for (Column c : cols) {
             if ("*".equals(c.getColumnName())) {
+                for (int k = pos; k < pos + starWidth; k++) names[k] = names[k].toUpperCase(java.util.Locale.ROOT);
                 pos += starWidth;
                 continue;
             }
