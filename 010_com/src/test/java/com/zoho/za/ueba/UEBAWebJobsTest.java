@@ -114,6 +114,7 @@ class UEBAWebJobsTest {
 
         JSONObject form = new JSONObject(action("ManageProfileClient", "getAlertProfileFormData", new JSONObject()));
         assertEquals("ueba.alert.default_mail_subject", form.getJSONObject("mailData").getString("defaultMailSubject"));
+        assertTrue(form.getJSONObject("mailData").getString("defaultMailContent").contains("ueba.alert.mail.profile_name: %ALERT_PROFILE_NAME%")); // conf/mailtemplates
         assertEquals(2, form.getJSONObject("filterData").getJSONArray("logOpOptions").length());
     }
 
