@@ -2,11 +2,7 @@ package com.adventnet.logsearch;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.*;
 
 import org.elasticsearch.action.bulk.BulkRequest;
@@ -32,6 +28,7 @@ import com.zoho.za.dae.search.AggregatesImpl.AggregateTypes;
 import com.zoho.za.dae.search.AggregatesResult;
 import com.zoho.za.dae.elastic.Node;
 import com.zoho.za.dae.service.StandaloneService;
+import com.zoho.za.dae.DAETestHome;
 
 /** The DAE's public log APIs against its started Elasticsearch 5.6: index records, then search, facet, aggregate, delete them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -46,14 +43,7 @@ class LogApisTest {
 
     @BeforeAll
     static void startDaeAndIndex() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
         StandaloneService.init();
         Node.getClient().admin().indices().prepareDelete("logs*", "corr*").get(); // the home's Elasticsearch data outlives a run
 

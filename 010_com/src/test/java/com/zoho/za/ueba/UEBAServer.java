@@ -94,6 +94,19 @@ public class UEBAServer implements BeforeAllCallback, AfterAllCallback {
         Stream.concat(Stream.of(started.toHandle()), children.stream()).filter(ProcessHandle::isAlive).forEach(ProcessHandle::destroyForcibly);
     }
 
+    /**
+     * For a test that runs the UEBA's classes in its own JVM: server.home is the home, and a database of the test's own,
+     * dropped first, is created with the schema (conf/database_params.conf written into the folder conf).
+     */
+    public static void freshDatabase(java.nio.file.Path conf, String name) throws Exception {
+        System.setProperty("server.home", HOME.getPath());
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement s = c.createStatement()) {
+            s.execute("DROP DATABASE IF EXISTS " + name);
+        }
+        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + name + "\nusername=postgres\npassword=\n");
+        com.adventnet.persistence.PersistenceInitializer.initializeDB(conf.toString());
+    }
+
     /** A connection to the database that the home's conf/database_params.conf names. */
     public static java.sql.Connection db() throws Exception {
         java.util.Properties p = new java.util.Properties();

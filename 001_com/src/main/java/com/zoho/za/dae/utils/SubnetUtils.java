@@ -1,5 +1,7 @@
 package com.zoho.za.dae.utils;
 
+import com.zoho.za.dae.threat.util.IPtoCIDR;
+
 /**
  * IPv4 CIDR arithmetic for the threat stores, in the form of commons-net's SubnetUtils but with numbers as long
  * (the stores key their IP range trees by Long) and a public {@link #toInteger(String)}.
@@ -31,19 +33,7 @@ public class SubnetUtils {
     }
 
     public long toInteger(String address) {
-        String[] octets = address.trim().split("\\.");
-        if (octets.length != 4) {
-            throw new IllegalArgumentException("Not an IPv4 address: " + address);
-        }
-        long value = 0;
-        for (String octet : octets) {
-            int part = Integer.parseInt(octet);
-            if (part < 0 || part > 255) {
-                throw new IllegalArgumentException("Not an IPv4 address: " + address);
-            }
-            value = (value << 8) | part;
-        }
-        return value;
+        return IPtoCIDR.ip2long(address); // a NumberFormatException (an IllegalArgumentException) for no IPv4 address
     }
 
     public SubnetInfo getInfo() {
@@ -63,19 +53,16 @@ public class SubnetUtils {
         }
 
         public String getLowAddress() {
-            return format(low());
+            return IPtoCIDR.long2ip(low());
         }
 
         public String getHighAddress() {
-            return format(high());
+            return IPtoCIDR.long2ip(high());
         }
 
         public long asInteger(String address) {
             return toInteger(address);
         }
 
-        private String format(long value) {
-            return ((value >> 24) & 0xFF) + "." + ((value >> 16) & 0xFF) + "." + ((value >> 8) & 0xFF) + "." + (value & 0xFF);
-        }
     }
 }

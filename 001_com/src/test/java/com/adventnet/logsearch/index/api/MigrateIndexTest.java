@@ -6,9 +6,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
@@ -18,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.zoho.za.dae.database.DBManager;
+import com.zoho.za.dae.DAETestHome;
 
 /** The command-line tool MigrateIndex over the old index folder that IndexConfigurations.indexPath names: list, a date, a date range. */
 class MigrateIndexTest {
@@ -46,13 +44,7 @@ class MigrateIndexTest {
 
     @Test
     void listsAndMigratesColdIndicesByDate() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
         Path indexes = Files.createDirectories(serverHome.resolve("old/indexes"));
         DBManager.executeUPDATEQuery("IndexConfigurations", DBManager.formCriteriaMap(Map.of("CONF_NAME", "indexPath")), "CONF_VALUE", indexes.toString());
 

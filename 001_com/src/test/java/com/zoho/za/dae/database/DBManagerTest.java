@@ -5,11 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -22,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.zoho.za.dae.DAETestHome;
 
 /** The DAE's DBManager against the local PostgreSQL, on a database created from the DAE's schema at a cold start. */
 class DBManagerTest {
@@ -33,14 +30,7 @@ class DBManagerTest {
 
     @BeforeAll
     static void coldStart() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"),
-                "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\nusername=postgres\npassword=\n");
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
     }
 
     private static JSONArray criteria(String column, Object value, int condition) {

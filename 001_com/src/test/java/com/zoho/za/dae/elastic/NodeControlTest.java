@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Map;
 
 import org.elasticsearch.cluster.metadata.IndexMetaData;
@@ -18,6 +15,7 @@ import com.zoho.za.dae.escluster.dynamicsettings.UpdateDynamicSettings;
 import com.zoho.za.dae.service.StandaloneService;
 import com.zoho.za.dae.utils.DAEUtils;
 import com.zoho.za.dae.utils.ElasticUtils;
+import com.zoho.za.dae.DAETestHome;
 
 /** The DAE's control of its Elasticsearch node: status, indices closed and opened, dynamic settings, config, restarts, stop. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -30,14 +28,7 @@ class NodeControlTest {
 
     @BeforeAll
     static void startDae() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
         StandaloneService.init();
         Node.getClient().admin().indices().prepareDelete("logs*", "corr*").get();
         Node.getClient().prepareIndex("logs_1", "logs", "a").setSource(Map.of("USERNAME", "alice")).setRefreshPolicy("true").get();

@@ -19,6 +19,7 @@ import com.zoho.za.dae.escluster.notifications.ESSharedStorageNotification;
 import com.zoho.za.dae.escluster.schedule.ESHealthCheck;
 import com.zoho.za.dae.service.StandaloneService;
 import com.zoho.za.dae.utils.ESClusterUtil;
+import com.zoho.za.dae.DAETestHome;
 
 /** The node health check: live nodes against ESNodesDetails, their statuses, and the node-down, storage and shared-location notifications. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -40,14 +41,7 @@ class HealthCheckTest {
 
     @BeforeAll
     static void startDae() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
         StandaloneService.init();
         liveNode = ESNodeDetails.getLiveNodeDetails().getJSONObject(0).getString("NODENAME");
     }

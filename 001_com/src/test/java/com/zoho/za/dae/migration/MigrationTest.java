@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.*;
 
 import org.apache.lucene46.codecs.Codec;
@@ -25,6 +22,7 @@ import com.zoho.za.dae.elastic.LogIndexer;
 import com.zoho.za.dae.elastic.Node;
 import com.zoho.za.dae.service.StandaloneService;
 import com.zoho.za.dae.utils.DAEUtils;
+import com.zoho.za.dae.DAETestHome;
 
 /** Old Lucene 4.6 indices (universal, batch, correlation; one empty) migrated into Elasticsearch by the DAE's start (LuceneToESManager.manageForAfterPPM). */
 class MigrationTest {
@@ -52,14 +50,7 @@ class MigrationTest {
 
     @Test
     void migratesOldLuceneIndicesIntoElasticsearch() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
 
         String time = String.valueOf(NOW);
         File univ = oldIndices.resolve("univindexes/hot/univ_" + DAY + "_" + (DAY + 86399)).toFile();

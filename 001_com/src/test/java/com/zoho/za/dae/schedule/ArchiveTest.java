@@ -3,11 +3,7 @@ package com.zoho.za.dae.schedule;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +14,7 @@ import com.adventnet.logsearch.index.api.LogIndexingAPI;
 import com.zoho.za.dae.database.DBManager;
 import com.zoho.za.dae.elastic.Node;
 import com.zoho.za.dae.service.StandaloneService;
+import com.zoho.za.dae.DAETestHome;
 
 /** Archiving: an old log index snapshotted, packed with 7-Zip, unpacked and restored again; old archives deleted. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -32,14 +29,7 @@ class ArchiveTest {
 
     @BeforeAll
     static void startDae() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
         System.setProperty("server.dir", Path.of("..").toAbsolutePath().normalize().toString()); // tools/archiver/7za
         StandaloneService.init();
         // the product's setting that a restore gives the index (ArchiveManager reads it when it loads)

@@ -7,9 +7,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -19,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.zoho.za.dae.database.DBManager;
+import com.zoho.za.dae.DAETestHome;
 
 /** The DAE hosted by the app server: the host stand-in (com.adventnet.mfw.Starter, README command) creates and starts DAEService, and stops it on shutdown. */
 class HostedDAETest {
@@ -30,15 +28,8 @@ class HostedDAETest {
 
     @Test
     void hostStartsDaeServiceAndStopsItOnShutdown() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
+        Path conf = DAETestHome.prepare(serverHome, DATABASE);
         Files.copy(Path.of("..", "conf", "services.conf"), conf.resolve("services.conf"));
-        System.setProperty("server.home", serverHome.toString());
         DBManager.executeINSERTQuery("EventDetails", Map.of("EVENT_ID", 1L, "EVENT_NAME", "LogonActivity", "PARENT_EVENT_ID", 0L));
         DBManager.executeINSERTQuery("EventDetails", Map.of("EVENT_ID", 2L, "EVENT_NAME", "Logon", "PARENT_EVENT_ID", 1L));
 

@@ -5,11 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.elasticsearch.action.admin.cluster.health.ClusterHealthResponse;
 import org.elasticsearch.cluster.health.ClusterHealthStatus;
@@ -18,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.zoho.za.dae.elastic.Elasticsearch;
 import com.zoho.za.dae.elastic.Node;
+import com.zoho.za.dae.DAETestHome;
 
 /** The stand-alone DAE from its home (the working folder is target/home/bin): it starts its Elasticsearch 5.6 node and stops it. */
 class StandaloneServiceTest {
@@ -29,14 +26,7 @@ class StandaloneServiceTest {
 
     @Test
     void startsElasticsearchAnswersAndStops() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
 
         StandaloneService.init();
         int port = Node.getTcpPort();

@@ -11,11 +11,7 @@ import com.zoho.za.dae.threat.constants.ThreatSourceValue;
 import com.zoho.za.dae.threat.data.taxii.MapDBLogCallbackHandler;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -26,6 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import com.zoho.za.dae.DAETestHome;
 
 /**
  * Logs whose threat check had to wait (primary store busy) go to the secondary MapDB log store; the threat schedule's
@@ -42,14 +39,7 @@ class SecondaryLogStoreTest {
 
     @BeforeAll
     static void startDae() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
         FileUtils.deleteDirectory(new File(ThreatConfigInfo.getLogStorePath()).getParentFile());
         StandaloneService.init();
         Node.getClient().admin().indices().prepareDelete("logs*").get(); // the home's Elasticsearch data outlives a run

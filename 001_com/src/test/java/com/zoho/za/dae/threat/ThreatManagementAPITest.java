@@ -21,11 +21,7 @@ import com.zoho.za.dae.threat.util.IPtoCIDR;
 import com.zoho.log360.cloud.ThreatAnalyticsServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -43,6 +39,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import taxii.standin.TAXIIServer;
+import com.zoho.za.dae.DAETestHome;
 
 /**
  * Threat intelligence through ThreatManagementAPI: a TAXII server (the stand-in on loopback, holding one STIX
@@ -77,13 +74,7 @@ class ThreatManagementAPITest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
         FileUtils.deleteDirectory(new File(ThreatConfigInfo.getThreatStorePath()).getParentFile().getParentFile()); // the home's threat stores outlive a run
 
         taxii = new TAXIIServer("feeduser", "feedpass");

@@ -15,9 +15,9 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.adventnet.persistence.PersistenceInitializer;
 import com.me.tools.zcutil.METrack;
 import com.zoho.za.ueba.server.general.DidHandler;
+import com.zoho.za.ueba.UEBAServer;
 
 /** Usage tracking: the installation details (DID and country of the customer file) and the records uploadData keeps. */
 public class METrackSchedulerTest {
@@ -33,16 +33,10 @@ public class METrackSchedulerTest {
 
     @Test
     void installationDetailsAndUploadedRecords(@TempDir Path dir) throws Exception {
-        File home = new File("target/home").getAbsoluteFile();
-        System.setProperty("server.home", home.getPath());
+        File home = UEBAServer.HOME;
         File customerInfo = new File(home, "logs/customerInfo.txt");
         customerInfo.delete();
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-                Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + DB);
-        }
-        Files.writeString(dir.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DB + "\nusername=postgres\npassword=\n");
-        PersistenceInitializer.initializeDB(dir.toString());
+        UEBAServer.freshDatabase(dir, DB);
         METrackScheduler scheduler = new METrackScheduler();
         new METrack(dir.toString(), dir.toString(), "ueba", scheduler);
 

@@ -2,11 +2,7 @@ package com.zoho.za.dae.elastic.retriever;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.*;
 
 import org.json.JSONArray;
@@ -18,6 +14,7 @@ import com.adventnet.logsearch.index.api.LogIndexingAPI;
 import com.zoho.za.dae.database.DBManager;
 import com.zoho.za.dae.elastic.Node;
 import com.zoho.za.dae.service.StandaloneService;
+import com.zoho.za.dae.DAETestHome;
 
 /** The event tree of the EventDetails/QueryDetails/AggDetails tables, aggregated by ESDataRetriever over logs indexed through LogIndexingAPI. */
 class EventTreeTest {
@@ -30,14 +27,7 @@ class EventTreeTest {
 
     @BeforeAll
     static void startDaeIndexAndDefineEvents() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
         StandaloneService.init();
         Node.getClient().admin().indices().prepareDelete("logs*", "corr*").get();
 

@@ -6,9 +6,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -19,6 +16,7 @@ import com.zoho.za.dae.database.DBManager;
 import com.zoho.za.dae.elastic.Node;
 import com.zoho.za.dae.escluster.nodehandler.ESNodeDetails;
 import com.zoho.za.dae.service.StandaloneService;
+import com.zoho.za.dae.DAETestHome;
 
 /**
  * Cluster-management requests over SSH: the "remote" host is this machine's OpenSSH server, started here on
@@ -45,14 +43,7 @@ class ClusterRequestTest {
 
     @BeforeAll
     static void startSshd() throws Exception {
-        try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS " + DATABASE + " WITH (FORCE)");
-        }
-        Path conf = Files.createDirectories(serverHome.resolve("conf"));
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "\n");
-        Files.copy(Path.of("..", "conf", "product.conf"), conf.resolve("product.conf"));
-        System.setProperty("server.home", serverHome.toString());
+        DAETestHome.prepare(serverHome, DATABASE);
 
         if (run("id", USER) != 0) {
             assertEquals(0, run("useradd", "-M", "-s", "/bin/sh", USER));

@@ -14,12 +14,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.adventnet.persistence.PersistenceInitializer;
 import com.manageengine.ads.fw.license.LicenseManager;
 import com.zoho.za.ueba.common.es.ESUtil;
 import com.zoho.za.ueba.common.licensing.EditionType;
 import com.zoho.za.ueba.common.licensing.LicenseUtil;
 import com.zoho.za.ueba.common.util.GeneralUtil;
+import com.zoho.za.ueba.UEBAServer;
 
 /**
  * The task engine's hourly AnalyzeTask and TrainingTask run AnalyticsTask.executeTask: with Log360 and EventLog Analyzer
@@ -55,14 +55,8 @@ public class AnalyticsLicenceTest {
 
     /** A database of its own, named after the home's and the suffix (runs of other homes on this machine keep theirs), with the schema. */
     static String freshDatabase(Path conf, String suffix) throws Exception {
-        System.setProperty("server.home", new File("target/home").getAbsolutePath());
         String db = Files.readString(Path.of("target/home/conf/database_params.conf")).replaceAll("(?s).*url=\\S*/(\\w+).*", "$1") + suffix;
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-                Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + db);
-        }
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + db + "\nusername=postgres\npassword=\n");
-        PersistenceInitializer.initializeDB(conf.toString());
+        UEBAServer.freshDatabase(conf, db);
         return db;
     }
 

@@ -2,8 +2,6 @@ package com.zoho.za.ueba.client.admin.productnotifier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -16,9 +14,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.adventnet.persistence.PersistenceInitializer;
 import com.manageengine.ads.fw.notifications.NotificationHandler;
 import com.zoho.za.ueba.common.util.GeneralUtil;
+import com.zoho.za.ueba.UEBAServer;
 
 /** The notification centre (stand-in) gathers the five product notifiers and the service notifier from their conditions. */
 public class ProductNotifiersTest {
@@ -36,13 +34,7 @@ public class ProductNotifiersTest {
 
     @Test
     void notificationsFollowTheirConditions(@TempDir Path conf) throws Exception {
-        System.setProperty("server.home", new File("target/home").getAbsolutePath());
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-                Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + DB);
-        }
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DB + "\nusername=postgres\npassword=\n");
-        PersistenceInitializer.initializeDB(conf.toString());
+        UEBAServer.freshDatabase(conf, DB);
         GeneralUtil.updateSystemParams("IS_DEFAULT_PASSWORD", "true");
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", ""); Statement s = c.createStatement()) {
             s.execute("INSERT INTO UEBAUnConfiguredDomains (DOMAIN_NAME) VALUES ('corp.local'), ('lab.local')");

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -19,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.adventnet.persistence.PersistenceInitializer;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -27,6 +24,7 @@ import com.zoho.za.ueba.server.alert.profilemanager.AlertProfileManager;
 import com.zoho.za.ueba.server.notification.NotificationSettings;
 
 import jakarta.mail.internet.MimeMessage;
+import com.zoho.za.ueba.UEBAServer;
 
 /**
  * An alert of a profile with a mail action: AlertActionProcessor runs EMailAlertAction, which mails through the server of
@@ -44,13 +42,7 @@ public class AlertMailTest {
 
     @Test
     void alertMailReachesTheRecipientsAndAFailureIsRecorded(@TempDir Path conf) throws Exception {
-        System.setProperty("server.home", new File("target/home").getAbsolutePath());
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-                Statement s = c.createStatement()) {
-            s.execute("DROP DATABASE IF EXISTS " + DB);
-        }
-        Files.writeString(conf.resolve("database_params.conf"), "url=jdbc:postgresql://127.0.0.1:5432/" + DB + "\nusername=postgres\npassword=\n");
-        PersistenceInitializer.initializeDB(conf.toString());
+        UEBAServer.freshDatabase(conf, DB);
         int port = smtp.getSmtp().getPort();
         try (Connection c = db(); Statement s = c.createStatement()) {
             s.execute("INSERT INTO MailServerSettings (SERVER_NAME, PORT, FROM_MAIL_ID) VALUES ('127.0.0.1', " + port + ", 'ueba@test.local')");
