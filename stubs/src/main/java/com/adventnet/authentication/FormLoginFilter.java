@@ -4,6 +4,7 @@ package com.adventnet.authentication;
 import com.adventnet.authentication.util.AuthUtil;
 
 import java.io.IOException;
+import java.security.Principal;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -12,13 +13,15 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
  * Form login: a POST to {@code .../j_security_check} with {@code j_username}, {@code j_password} and optionally
  * {@code domainName} signs in ({@link AuthUtil#login}) and is redirected to the webapp's root, or answered 401.
- * Every other request runs with the session's credential bound to its thread (none when not signed in).
+ * Every other request runs with the session's credential bound to its thread (none when not signed in); a signed-in
+ * request goes on wrapped, its user principal and remote user the session's login name, as a container's form login gives.
  * After a sign-in, the product's role set-up (the class of the init-param {@code roles-class}, when given) runs its
  * {@code setRoles(session, domainName, loginId)} on the new session.
  */
@@ -48,9 +51,20 @@ public class FormLoginFilter implements Filter {
             }
             HttpSession session = request.getSession(false);
             if (session != null && session.getAttribute("USER_ID") instanceof Long) {
+                String loginName = (String) session.getAttribute("LOGIN_NAME");
                 AuthUtil.setUserCredential(new Credential((Long) session.getAttribute("USER_ID"),
-                        (Long) session.getAttribute("LOGIN_ID"), (String) session.getAttribute("LOGIN_NAME"),
-                        (String) session.getAttribute("DOMAIN_NAME")));
+                        (Long) session.getAttribute("LOGIN_ID"), loginName, (String) session.getAttribute("DOMAIN_NAME")));
+                request = new HttpServletRequestWrapper(request) {
+                    @Override
+                    public Principal getUserPrincipal() {
+                        return () -> loginName;
+                    }
+
+                    @Override
+                    public String getRemoteUser() {
+                        return loginName;
+                    }
+                };
             }
             chain.doFilter(request, response);
         } catch (com.adventnet.persistence.DataAccessException e) {

@@ -209,6 +209,16 @@ class CommunityClientTest {
         assertEquals(0, count("SELECT count(*) FROM CommunityLogin WHERE EMAIL = 'bob@example.com'"));
     }
 
+    @Test
+    @Order(2)
+    void signedInUser() throws Exception {
+        // the UEBA's signed-in user, as the container gives it: in the network check of both and in the credentials the client shows
+        for (JSONObject checked : new JSONObject[] {client("checkNet", Map.of()), action("checkNet", Map.of())}) {
+            assertEquals("admin online", checked.getString("user") + " " + checked.getString("result"), checked.toString());
+        }
+        assertEquals("{\"no\":0,\"name\":\"admin\",\"email\":\"admin\"}", action("userCredentials", Map.of()).toString());
+    }
+
     private static JSONObject client(String method, Map<String, String> params) throws Exception {
         Map<String, String> form = new java.util.HashMap<>(params);
         form.put("methodToCall", method);

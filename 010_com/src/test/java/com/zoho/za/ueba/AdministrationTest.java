@@ -343,6 +343,24 @@ class AdministrationTest {
         }
     }
 
+    @Test
+    @Order(2)
+    void technicianIdsAreNotReused() throws Exception {
+        // a custom report shared with no one: an administrator added gets it, an operator not; ids are new after a delete
+        String report = column("insert into UEBAReports (UEBA_REPORT_NAME, REPORT_CATEGORY_ID) values ('Admins only', 3) returning UEBA_REPORT_ID").get(0);
+        column("insert into UEBACustomReports (UEBA_REPORT_ID, REPORT_NAME, REPORT_SOURCE_ID, SHARED_TECHNICIANS) values (" + report + ", 'Admins only', 1, '[]') returning 1");
+        long first = new JSONArray(raw("UEBATechnicianAction", "createTechnicians", new JSONObject().put("isDomainUser", false).put("roleId", 1)
+                .put("loginName", "reportadmin").put("password", "Admin-pass1"))).getJSONObject(0).getLong("userId");
+        assertEquals(List.of(report), column("select UEBA_REPORT_ID from UserUEBAReports where USER_ID = " + first + " and UEBA_REPORT_ID = " + report));
+        assertTrue(action("UEBATechnicianAction", "deleteTechnician", new JSONObject().put("userId", first).put("domainName", "Log360 UEBA Authentication")
+                .put("userName", "reportadmin")).getBoolean("isSuccess"));
+        JSONObject second = new JSONArray(raw("UEBATechnicianAction", "createTechnicians", new JSONObject().put("isDomainUser", false).put("roleId", 2)
+                .put("loginName", "reportoperator").put("password", "Operator-pass1"))).getJSONObject(0);
+        assertTrue(second.getBoolean("isSuccess"), second.toString());
+        assertTrue(second.getLong("userId") > first, second.toString());
+        assertEquals(List.of("1", "2", "3"), column("select UEBA_REPORT_ID from UserUEBAReports where USER_ID = " + second.getLong("userId") + " order by 1"));
+    }
+
     /** A client of its own, signed in (or not: null) as that user. */
     static java.net.http.HttpClient signIn(String user, String password) throws Exception {
         var client = java.net.http.HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
@@ -380,6 +398,7 @@ class AdministrationTest {
         assertEquals(null, signIn("w14tech", "Tech-pass1"));
         assertTrue(signIn("w14tech", "Tech-pass2") != null);
         assertEquals("true", send(tech, "/LoginAction", "type=LOGOUT").body().trim());
+        assertEquals(List.of("w14tech"), column("select USERNAME from TechnicianAudit where DETAILS like '%UserLoggedout_user%'"));
 
         // password expiry (what the notification centre's PasswordExpiryNotifier asks): after 25 days for a local technician
         long techId = technician("w14tech").getLong("USER_ID");
@@ -462,17 +481,6 @@ class AdministrationTest {
         assertTrue(action("RiskClient", "isRiskUpdateCompletes", null).getBoolean("status"));
         column("delete from UEBACardCatalog where CARD_ID between 9001 and 9003 returning 1");
 
-        // personalisation: the date-time format, the user's profile
-        assertEquals("ads.admin.personalize.message.success", new JSONObject(UEBAServer.post("/PersonalizeAction.do",
-                Map.of("methodToCall", "updatePersonalizeSettings", "DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm")).body()).getString("sSTATUS"));
-        assertEquals("dd/MM/yyyy HH:mm", action("PersonalizeAction", "getPersonalizeSettings", null).getString("DATE_TIME_FORMAT"));
-        assertEquals(List.of("DATE_FORMAT=dd/MM/yyyy", "TIME_FORMAT=HH:mm"), column("select PARAM_NAME || '=' || PARAM_VALUE from SystemParams where PARAM_NAME in ('DATE_FORMAT', 'TIME_FORMAT') order by 1"));
-        assertEquals("ads.admin.personalize.message.fail_to_save", new JSONObject(UEBAServer.post("/PersonalizeAction.do",
-                Map.of("methodToCall", "updatePersonalizeSettings", "DATE_TIME_FORMAT", "yyyy-MM-dd")).body()).getString("eSTATUS"));
-        UEBAServer.post("/PersonalizeAction.do", Map.of("methodToCall", "updatePersonalizeSettings", "DATE_TIME_FORMAT", "yyyy-MM-dd HH:mm:ss"));
-        JSONObject profile = action("PersonalizeAction", "userPersonalize", null).getJSONObject("userProfile");
-        assertEquals("admin Admin", profile.getString("NAME") + " " + profile.getString("ROLE_NAME"));
-
         // business hours: Monday to Friday 9 to 18 (the days not chosen become the weekend), then back to none
         assertTrue(action("BusinessHours", "setBusinessHoursDetails", new JSONObject().put("FROM_TIME", 9).put("TO_TIME", 18)
                 .put("DAYS", new JSONArray().put(1).put(2).put(3).put(4).put(5))).getBoolean("status"));
@@ -502,6 +510,23 @@ class AdministrationTest {
     }
 
     /** The framework's hooks: enabling SSL (ADSSSLImpl, run as the framework runs it, from a home's bin folder), the security provider. */
+    @Test
+    @Order(5)
+    void personalizeSettings() throws Exception {
+        // the date-time formats offered; one of them chosen is the one in use
+        assertEquals(List.of("yyyy-MM-dd HH:mm:ss", "MM-dd-yyyy HH:mm:ss", "dd/MM/yyyy HH:mm"), action("PersonalizeAction", "getPersonalizeSettings", null)
+                .getJSONArray("AVAILABLE_DATE_TIME_FORMATS").toList().stream().map(f -> ((Map<?, ?>) f).get("value")).toList());
+        assertEquals("ads.admin.personalize.message.success", new JSONObject(UEBAServer.post("/PersonalizeAction.do",
+                Map.of("methodToCall", "updatePersonalizeSettings", "DATE_TIME_FORMAT", "dd/MM/yyyy HH:mm")).body()).getString("sSTATUS"));
+        assertEquals("dd/MM/yyyy HH:mm", action("PersonalizeAction", "getPersonalizeSettings", null).getString("DATE_TIME_FORMAT"));
+        assertEquals(List.of("DATE_FORMAT=dd/MM/yyyy", "TIME_FORMAT=HH:mm"), column("select PARAM_NAME || '=' || PARAM_VALUE from SystemParams where PARAM_NAME in ('DATE_FORMAT', 'TIME_FORMAT') order by 1"));
+        assertEquals("ads.admin.personalize.message.fail_to_save", new JSONObject(UEBAServer.post("/PersonalizeAction.do",
+                Map.of("methodToCall", "updatePersonalizeSettings", "DATE_TIME_FORMAT", "yyyy-MM-dd")).body()).getString("eSTATUS"));
+        UEBAServer.post("/PersonalizeAction.do", Map.of("methodToCall", "updatePersonalizeSettings", "DATE_TIME_FORMAT", "yyyy-MM-dd HH:mm:ss"));
+        JSONObject profile = action("PersonalizeAction", "userPersonalize", null).getJSONObject("userProfile");
+        assertEquals("admin Admin", profile.getString("NAME") + " " + profile.getString("ROLE_NAME"));
+    }
+
     @Test
     @Order(6)
     void sslAndSecurityProvider() throws Exception {

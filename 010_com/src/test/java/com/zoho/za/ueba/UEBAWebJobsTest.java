@@ -421,7 +421,7 @@ class UEBAWebJobsTest {
         assertEquals("{\"reportId\":3}", action("ReportClient", "updateReportForCategoryId", new JSONObject().put("categoryId", 2)));
         assertEquals("success", action("ReportClient", "updateCurrentReportModuleId", new JSONObject().put("reportId", 1)));
         JSONObject modules = new JSONObject(action("ReportClient", "getModules", new JSONObject()));
-        assertEquals(List.of("ueba.module.user_activity", "DEVICES"), modules.getJSONArray("allModules").getJSONArray(0).getJSONArray(0).toList().stream()
+        assertEquals(List.of("ueba.module.user_activity", "DEVICES", "ueba.module.custom"), modules.getJSONArray("allModules").getJSONArray(0).getJSONArray(0).toList().stream()
                 .map(m -> ((Map<?, ?>) m).get("title")).toList());
         assertEquals("1 2", modules.getLong("moduleID") + " " + modules.getLong("categoryId"));
         JSONObject forReport = new JSONObject(action("ReportClient", "getReportCategoriesForModule", new JSONObject().put("modelId", 3)));
@@ -573,11 +573,11 @@ class UEBAWebJobsTest {
         assertEquals(List.of("ueba.custom_reports.time", "ueba.custom_reports.count"),
                 values(new JSONArray(action("CustomReportSettings", "getsubCategoryGroupFormData", new JSONObject().put("groupId", 1)))));
         assertEquals(3, new JSONArray(action("CustomReportSettings", "getsubCategoryGroupFormData", new JSONObject().put("groupId", 3))).length());
-        // the source picker: the modules, the first one's categories, then those of the module chosen before
+        // the source picker: the modules but the custom reports' one, the first one's categories, then those of the module chosen before
         JSONObject picker = new JSONObject(action("CustomReportSettings", "getSelectSourceData", new JSONObject().put("wasLoaded", false)));
         assertEquals(List.of("ueba.module.user_activity", "DEVICES"), values(picker.getJSONArray("moduleData")));
         assertEquals(List.of("ueba.category.logon_activity", "ueba.category.file_activity"), values(picker.getJSONArray("categData")));
-        assertEquals(List.of("ueba.category.custom_reports"), values(new JSONObject(action("CustomReportSettings", "getSelectSourceData",
+        assertEquals(List.of(), values(new JSONObject(action("CustomReportSettings", "getSelectSourceData", // the custom reports' category is in its own module
                 new JSONObject().put("wasLoaded", true).put("selectedSource", new JSONObject().put("selectedModuleID", 2)))).getJSONArray("categData")));
         assertEquals(List.of("ueba.category.logon_activity", "ueba.category.file_activity"),
                 values(new JSONObject(action("CustomReportSettings", "getCategoryList", new JSONObject().put("moduleID", 1))).getJSONArray("categData")));
@@ -650,6 +650,24 @@ class UEBAWebJobsTest {
                 .put("tabInputParams", new JSONObject(tab.toString()).put("cvId", 999))));
         assertEquals("0 0 ueba.reports.no_data_available_report_log360_ueba", none.getJSONObject("tabInputParams").getInt("totalCount") + " "
                 + none.getJSONArray("reportData").length() + " " + none.getJSONObject("tabInputParams").getString("emptyTableMessage"));
+    }
+
+    @Test
+    @Order(11)
+    void globalSearch() throws Exception {
+        // the reports whose name holds the word, the custom ones among them only for whom they are shared with; a custom report saved is found by its name
+        List<String> found = searchedReports("logon");
+        assertTrue(found.containsAll(List.of("ueba.group.logons - ueba.report.logon", "ueba.group.logons - ueba.report.logon_failure")), found.toString());
+        assertEquals(List.of(), searchedReports("weekend"));
+        assertEquals("{\"isSuccess\":true}", action("CustomReportSettings", "saveCustomReport", customReport("Weekend logons")));
+        assertEquals(List.of("ueba.subcategory_group.my_reports.group_name - Weekend logons"), searchedReports("weekend"));
+    }
+
+    static List<String> searchedReports(String query) throws Exception {
+        List<String> names = new ArrayList<>();
+        new JSONObject(UEBAServer.post("/Application.do?methodToCall=getSearchDetails", Map.of("req", new JSONObject().put("query", query).toString())).body()).getJSONArray("reports").forEach(m -> ((JSONObject) m)
+                .getJSONArray("CATEGORY_LIST").forEach(c -> ((JSONObject) c).getJSONArray("REPORT_LIST").forEach(r -> names.add(((JSONObject) r).getString("REPORT_NAME")))));
+        return names;
     }
 
     static String cells(JSONObject data, int row) {

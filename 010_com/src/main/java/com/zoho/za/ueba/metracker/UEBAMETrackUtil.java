@@ -259,7 +259,7 @@ public class UEBAMETrackUtil {
       	if(reportId.equals(id) && object.getString("viewName").equalsIgnoreCase(viewName)) {
         		JSONObject jsonObject=new JSONObject();
         		if(!object.optString("FEATURE_LIST").isEmpty()) {
-        			jsonObject.put(object.getString("PRIORITY_ID"), object.getString("FEATURE_LIST"));
+        			jsonObject.put(object.optString("PRIORITY_ID"), object.getString("FEATURE_LIST"));
         			array.put(jsonObject);
         		} 	
         	}

@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -36,17 +37,17 @@ class UsageTrackingTest {
         File records = new File(HOME, "metrack/mickeylite");
         Files.deleteIfExists(new File(HOME, "logs/customerInfo.txt").toPath());
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS w13b_usage");
+            st.execute("DROP DATABASE IF EXISTS usage_tracking_test");
         }
         File dbConf = Files.createTempDirectory("usage-db").toFile();
-        Files.writeString(new File(dbConf, "database_params.conf").toPath(), "url=jdbc:postgresql://127.0.0.1:5432/w13b_usage\nusername=postgres\npassword=\n");
+        Files.writeString(new File(dbConf, "database_params.conf").toPath(), "url=jdbc:postgresql://127.0.0.1:5432/usage_tracking_test\nusername=postgres\npassword=\n");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dserver.home=..",
                 "-cp", System.getProperty("java.class.path"), UsageTrackingTest.class.getName(), dbConf.getPath())
                 .directory(new File(HOME, "bin")).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertTrue(p.waitFor(180, TimeUnit.SECONDS), out);
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS w13b_usage");
+            st.execute("DROP DATABASE IF EXISTS usage_tracking_test");
         }
         assertEquals(0, p.exitValue(), out);
         // without the customer file: deployment and DID only
@@ -61,7 +62,7 @@ class UsageTrackingTest {
         assertEquals("Free", licence.getProperty("licensetype"));
         JSONArray categories = new JSONArray(load(new File(records, "UEBAStatistics.properties")).getProperty("CategoryVsAnomalies"));
         assertEquals(2, categories.length(), categories.toString());
-        assertEquals("w13b.logon", categories.getJSONObject(0).getString("CATEGORY"));
+        assertEquals("usage.logon", categories.getJSONObject(0).getString("CATEGORY"));
         assertEquals("30", categories.getJSONObject(0).getString("TRAIN"));
         assertEquals("7", categories.getJSONObject(0).getString("TIME"));
         assertEquals("5", categories.getJSONObject(1).getString("COUNT"));
@@ -71,6 +72,10 @@ class UsageTrackingTest {
         Properties usage = load(new File(records, "input_UEBAUsageStatistics.properties"));
         assertEquals("2", usage.getProperty("UsersCount"));
         assertEquals("1", usage.getProperty("EntitiesCount"));
+        // the custom report's source report and group, and the base models of its view: one on the user name, by time
+        JSONObject custom = new JSONArray(usage.getProperty("customReportDetails")).getJSONObject(0);
+        assertEquals("ueba.report.logon - ueba.group.logons.group_name", custom.getString("ReportName"));
+        assertEquals("[{\"1\":\"USERNAME\"}]", custom.getJSONArray("ml").getJSONObject(0).getJSONArray("Time").toString());
         assertFalse(new File(HOME, "bin/..\\logs\\customerInfo.txt").exists());
     }
 
@@ -87,15 +92,19 @@ class UsageTrackingTest {
         PersistenceInitializer.initializeDB(args[0]);
         try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
             st.executeUpdate("DELETE FROM moduletable WHERE module_id = 913");
-            st.executeUpdate("DELETE FROM uebauniqueentitiestable WHERE source = 'w13b'");
-            st.executeUpdate("INSERT INTO moduletable (module_id, name) VALUES (913, 'w13b')");
-            st.executeUpdate("INSERT INTO categorytable (category_id, category, module_id) VALUES (9131, 'w13b.logon', 913), (9132, 'w13b.file', 913)");
+            st.executeUpdate("DELETE FROM uebauniqueentitiestable WHERE source = 'usage_test'");
+            st.executeUpdate("INSERT INTO moduletable (module_id, name) VALUES (913, 'usage_test')");
+            st.executeUpdate("INSERT INTO categorytable (category_id, category, module_id) VALUES (9131, 'usage.logon', 913), (9132, 'usage.file', 913)");
             st.executeUpdate("INSERT INTO subcategorygroup (group_id, category_id) VALUES (9131, 9131), (9132, 9132)");
             st.executeUpdate("INSERT INTO subcategory (sub_category_id, group_id) VALUES (91311, 9131), (91312, 9131), (91321, 9132)");
             st.executeUpdate("INSERT INTO subcategoryanomalystatistics (sub_category_id, trained_events, analyzed_events, time_anomalies, count_anomalies, pattern_anomalies)"
                     + " VALUES (91311, 10, 100, 3, 1, 0), (91312, 20, 200, 4, 0, 2), (91321, 5, 50, 0, 5, 1)");
             st.executeUpdate("INSERT INTO uebauniqueentitiestable (entity_name, entity_type, source, is_deleted) VALUES"
-                    + " ('alice', 0, 'w13b', false), ('bob', 0, 'w13b', false), ('host1', 1, 'w13b', false), ('carol', 0, 'w13b', true)");
+                    + " ('alice', 0, 'usage_test', false), ('bob', 0, 'usage_test', false), ('host1', 1, 'usage_test', false), ('carol', 0, 'usage_test', true)");
+            st.executeUpdate("INSERT INTO uebareports (ueba_report_id, ueba_report_name, report_category_id) VALUES (9133, 'Night logons', 3)");
+            st.executeUpdate("INSERT INTO uebacustomreports (ueba_report_id, report_name, report_source_id) VALUES (9133, 'Night logons', 1)");
+            st.executeUpdate("INSERT INTO uebacvconfig (cv_id, cv_name, ueba_report_id) VALUES (9133, 'ueba.view.users', 9133)");
+            st.executeUpdate("INSERT INTO uebacvbasemodelmapping (cv_id, base_model_id) VALUES (9133, 1)");
             for (String schedule : new String[] {"AnalyzeSchedule", "TrainingSchedule"}) {
                 st.executeUpdate("INSERT INTO schedule (schedule_name) SELECT '" + schedule + "' WHERE NOT EXISTS (SELECT 1 FROM schedule WHERE schedule_name = '" + schedule + "')");
                 st.executeUpdate("DELETE FROM task_input WHERE schedule_id IN (SELECT schedule_id FROM schedule WHERE schedule_name = '" + schedule + "')");

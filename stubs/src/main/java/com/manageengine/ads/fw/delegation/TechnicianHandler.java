@@ -94,11 +94,11 @@ public final class TechnicianHandler {
             throw new Exception("ads.fw.delegation.technician_already_exists");
         }
         DataObject dobj = p.constructDataObject();
-        Row user = newRow("AaaUser", "USER_ID");
+        Row user = newRow("AaaUser");
         user.set("FIRST_NAME", name);
         dobj.addRow(user);
         Long userId = (Long) user.get("USER_ID");
-        Row login = newRow("AaaLogin", "LOGIN_ID");
+        Row login = newRow("AaaLogin");
         login.set("USER_ID", userId);
         login.set("NAME", name);
         login.set("DOMAINNAME", domain);
@@ -227,19 +227,10 @@ public final class TechnicianHandler {
         return r;
     }
 
-    /** A new row whose id is allocated now: from the column's generator, else one more than the largest stored id. */
-    private static Row newRow(String table, String idColumn) throws Exception {
+    /** A new row whose id the column's generator allocates now (the database's sequence: an id is never reused). */
+    private static Row newRow(String table) throws Exception {
         Row row = new Row(table);
         DataAccess.generateValues(row);
-        if (!(row.get(idColumn) instanceof Long)) {
-            long max = 0;
-            Iterator<?> it = CommonUtil.getPersistence().get(table, null).getRows(table);
-            while (it.hasNext()) {
-                Object v = ((Row) it.next()).get(idColumn);
-                max = v instanceof Number ? Math.max(max, ((Number) v).longValue()) : max;
-            }
-            row.set(idColumn, max + 1);
-        }
         return row;
     }
 

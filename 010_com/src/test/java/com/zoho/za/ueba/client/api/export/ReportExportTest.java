@@ -177,5 +177,11 @@ class ReportExportTest {
 
         // the run's file through ReportExportListener
         assertEquals(table, UEBAServer.get("/ReportExportListener.do?methodToCall=downLoadFileLocal&scheduledHistoryID=" + run[0]).body());
+        // the schedule's history lists its runs, by the id the download takes
+        JSONObject history = new JSONObject(UEBAServer.post("/ReportScheduleClient.do?methodToCall=getReportHistoryTableData", Map.of("req",
+                URLEncoder.encode(new JSONObject().put("reportsScheduleId", id).toString(), StandardCharsets.UTF_8))).body());
+        JSONArray rows = history.getJSONObject("rowdetails").getJSONArray("rowlist");
+        assertEquals(2, rows.length(), history.toString());
+        assertTrue(rows.toString().contains("{\"columnValue\":\"" + run[0] + "\"}"), rows.toString());
     }
 }

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -78,5 +79,26 @@ public class ReportScheduleClientTest {
         assertTrue(call("deleteScheduledReports", new JSONObject().put("scheduleReportIds", new JSONArray().put(id)), false).optBoolean("isSuccess"));
         assertEquals("", UEBAServer.query("SELECT * FROM UEBAReportsSchedule WHERE UEBA_REPORTS_SCHEDULE_ID = " + id));
         assertEquals("", UEBAServer.query("SELECT * FROM Task_Input WHERE SCHEDULE_ID = " + scheduleId));
+    }
+
+    @Test
+    void scheduleLists() throws Exception {
+        // two schedules, one of the logon and file reports, one of the file report: both listed, newest first; a report's own schedules
+        for (String name : new String[] {"Logons and files daily", "Files daily"}) {
+            JSONObject add = new JSONObject().put("SCHEDULE_DISPLAY_NAME", name).put("SCHEDULE_DESCRIPTION", "").put("FORMAT", "pdf").put("EMAIL_ADDRESS", "")
+                    .put("syncFreq", 2).put("syncMin", "15").put("syncHr", "3").put("syncMask", "").put("syncDate", "").put("onlyOnceText", "2030-01-01 00:00:00")
+                    .put("reportIds", name.startsWith("Logons") ? new JSONArray().put(1).put(3) : new JSONArray().put(3)).put("STORAGE_PATH", "").put("exportTimeRange", 1);
+            assertTrue(call("addSchedule", add, true).optBoolean("isSuccess"));
+        }
+        JSONObject table = new JSONObject().put("tableparams", new JSONObject()).put("tablenavigate", new JSONObject());
+        assertEquals(List.of("Files daily", "Logons and files daily"), firstColumn(call("getScheduleDetails", table, true)));
+        assertEquals(List.of("Logons and files daily"), firstColumn(call("getScheduleDetailsOfReport", new JSONObject(table.toString()).put("reportId", 1), true)));
+        assertEquals(List.of("Files daily", "Logons and files daily"), firstColumn(call("getScheduleDetailsOfReport", new JSONObject(table.toString()).put("reportId", 3), true)));
+    }
+
+    /** The first column of each row of a table view's answer. */
+    static List<?> firstColumn(JSONObject table) {
+        return table.getJSONObject("rowdetails").getJSONArray("rowlist").toList().stream()
+                .map(r -> ((Map<?, ?>) ((List<?>) ((Map<?, ?>) r).get("rowvalues")).get(0)).get("columnValue")).toList();
     }
 }
