@@ -21,7 +21,7 @@ import com.zoho.za.ueba.UEBAServer;
 
 /** Usage tracking: the installation details (DID and country of the customer file) and the records uploadData keeps. */
 public class METrackSchedulerTest {
-    private static final String DB = "w13_metrack";
+    private static final String DB = "metrack_scheduler_test";
 
     private static Properties record(Path dir, String name) throws Exception {
         Properties p = new Properties();

@@ -53,7 +53,7 @@ public class AnalyticsPathsTest {
 
     @Test
     void eventsBecomeAnomaliesRiskScoresAndAlerts(@TempDir Path conf) throws Exception {
-        String DB = AnalyticsLicenceTest.freshDatabase(conf, "_mlpath");
+        String DB = AnalyticsLicenceTest.freshDatabase(conf, "_analytics_paths");
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", "");
                 Statement s = c.createStatement()) {
             s.execute("INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) VALUES (3, 'ManageEngine EventLog Analyzer', 'ManageEngine EventLog Analyzer', 'ELA')");

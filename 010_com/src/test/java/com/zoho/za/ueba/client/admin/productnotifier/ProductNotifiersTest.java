@@ -20,7 +20,7 @@ import com.zoho.za.ueba.UEBAServer;
 
 /** The notification centre (stand-in) gathers the five product notifiers and the service notifier from their conditions. */
 public class ProductNotifiersTest {
-    private static final String DB = "w13_notify";
+    private static final String DB = "product_notifiers_test";
 
     private static Map<String, String> notifications() {
         JSONArray all = NotificationHandler.getAllNotifications(1L);

@@ -37,12 +37,12 @@ class ChangeDBServerGUITest {
 
     @Test
     void windowChecksConnectionsAndTheDataMovesToASecondDatabase() throws Exception {
-        for (String db : new String[] {"w16_cdb_src", "w16_cdb_dest", "w16_cdb_saved"}) {
+        for (String db : new String[] {"changedb_source_test", "changedb_dest_test", "changedb_saved_test"}) {
             sql("postgres", "DROP DATABASE IF EXISTS " + db);
         }
         File home = new File("target/cdb-home").getAbsoluteFile();
         Files.createDirectories(home.toPath().resolve("conf"));
-        Files.writeString(home.toPath().resolve("conf/database_params.conf"), "url=" + PG + "w16_cdb_src\nusername=postgres\npassword=\n");
+        Files.writeString(home.toPath().resolve("conf/database_params.conf"), "url=" + PG + "changedb_source_test\nusername=postgres\npassword=\n");
         Files.createDirectories(home.toPath().resolve("resources/ChangeDB"));
         Files.copy(new File("home/resources/ChangeDB/CdbMessage.properties").toPath(), home.toPath().resolve("resources/ChangeDB/CdbMessage.properties"),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -61,22 +61,22 @@ class ChangeDBServerGUITest {
             assertTrue(out.contains("local PostgreSQL: Connection established successfully."), out);
             assertTrue(out.contains("closed port: Unable to connect to the database server."), out);
             assertTrue(out.contains("no database: Please enter the database name."), out);
-            assertTrue(out.contains("createDB: Successfully Executed; again: Database w16_cdb_dest already exist"), out);
+            assertTrue(out.contains("createDB: Successfully Executed; again: Database changedb_dest_test already exist"), out);
             assertTrue(out.contains("migrated, counts checked"), out);
             assertTrue(out.contains("save: PostgreSQL Server configured successfully."), out);
         } finally {
             xvfb.destroy();
             xvfb.waitFor(30, TimeUnit.SECONDS);
         }
-        assertEquals("admin", sql("w16_cdb_dest", "SELECT name FROM aaalogin WHERE login_id = 1"));
-        assertEquals(sql("w16_cdb_src", "SELECT COUNT(*) FROM aaauserstatus"), sql("w16_cdb_dest", "SELECT COUNT(*) FROM aaauserstatus"));
-        assertEquals("1", sql("postgres", "SELECT COUNT(*) FROM pg_database WHERE datname = 'w16_cdb_saved'"));
+        assertEquals("admin", sql("changedb_dest_test", "SELECT name FROM aaalogin WHERE login_id = 1"));
+        assertEquals(sql("changedb_source_test", "SELECT COUNT(*) FROM aaauserstatus"), sql("changedb_dest_test", "SELECT COUNT(*) FROM aaauserstatus"));
+        assertEquals("1", sql("postgres", "SELECT COUNT(*) FROM pg_database WHERE datname = 'changedb_saved_test'"));
         Properties conf = new Properties();
         try (var in = Files.newInputStream(home.toPath().resolve("conf/database_params.conf"))) {
             conf.load(in);
         }
-        assertEquals(PG + "w16_cdb_saved", conf.getProperty("url"));
-        for (String db : new String[] {"w16_cdb_src", "w16_cdb_dest", "w16_cdb_saved"}) {
+        assertEquals(PG + "changedb_saved_test", conf.getProperty("url"));
+        for (String db : new String[] {"changedb_source_test", "changedb_dest_test", "changedb_saved_test"}) {
             sql("postgres", "DROP DATABASE " + db);
         }
     }
@@ -115,7 +115,7 @@ class ChangeDBServerGUITest {
         }
         ChangeDBServerGUI w = window;
         System.out.println("prefilled: " + text(w, "serverAddress") + " " + text(w, "port") + " " + text(w, "database") + " " + text(w, "userName"));
-        SwingUtilities.invokeAndWait(() -> field(w, "database").setText("w16_cdb_src"));
+        SwingUtilities.invokeAndWait(() -> field(w, "database").setText("changedb_source_test"));
         System.out.println("local PostgreSQL: " + press(w, "testButton", MouseEvent.MOUSE_RELEASED));
         SwingUtilities.invokeAndWait(() -> field(w, "port").setText(String.valueOf(freePort())));
         System.out.println("closed port: " + press(w, "testButton", MouseEvent.MOUSE_RELEASED));
@@ -126,15 +126,15 @@ class ChangeDBServerGUITest {
         System.out.println("no database: " + press(w, "testButton", MouseEvent.MOUSE_RELEASED));
 
         // the migration steps of the window's Save (its MSSQL branch), here to a second PostgreSQL database
-        String created = ChangeDBServer.createDB("postgres", "127.0.0.1", "5432", "w16_cdb_dest", false, "postgres", "", null);
-        System.out.println("createDB: " + created + "; again: " + ChangeDBServer.createDB("postgres", "127.0.0.1", "5432", "w16_cdb_dest", false, "postgres", "", null));
-        Properties dest = ChangeDBServer.getUpdatedDBParams("postgres", "127.0.0.1", "5432", "w16_cdb_dest", false, "postgres", "", null);
+        String created = ChangeDBServer.createDB("postgres", "127.0.0.1", "5432", "changedb_dest_test", false, "postgres", "", null);
+        System.out.println("createDB: " + created + "; again: " + ChangeDBServer.createDB("postgres", "127.0.0.1", "5432", "changedb_dest_test", false, "postgres", "", null));
+        Properties dest = ChangeDBServer.getUpdatedDBParams("postgres", "127.0.0.1", "5432", "changedb_dest_test", false, "postgres", "", null);
         com.adventnet.db.migration.util.DBMigrationUtil.migrateTables("postgres", dest);
         ChangeDBServer.getInstance().postMigrationTasks();
         System.out.println("migrated, counts checked");
 
         // Save: the PostgreSQL branch creates the database and writes the settings, then the tool exits
-        SwingUtilities.invokeAndWait(() -> field(w, "database").setText("w16_cdb_saved"));
+        SwingUtilities.invokeAndWait(() -> field(w, "database").setText("changedb_saved_test"));
         System.out.println("save: " + press(w, "saveButton", MouseEvent.MOUSE_CLICKED));
         Thread.sleep(60000);
     }

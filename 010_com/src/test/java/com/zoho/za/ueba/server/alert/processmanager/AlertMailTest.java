@@ -31,7 +31,7 @@ import com.zoho.za.ueba.UEBAServer;
  * NotificationSettings (MailServerSettings) to a GreenMail SMTP server on loopback; with the server gone the action fails.
  */
 public class AlertMailTest {
-    private static final String DB = "w13_mail";
+    private static final String DB = "alert_mail_test";
 
     @RegisterExtension
     static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
