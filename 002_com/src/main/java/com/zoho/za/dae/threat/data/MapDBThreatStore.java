@@ -2,7 +2,6 @@ package com.zoho.za.dae.threat.data;
 
 import com.zoho.za.dae.threat.config.ThreatConfigInfo;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.NavigableMap;
 import java.util.Set;
@@ -44,13 +43,7 @@ public class MapDBThreatStore {
 	}
 
 	private void createOrOpenMapdb() {
-		File dbFile = new File(ThreatConfigInfo.getThreatStorePath());
-		File dbBackupFile = new File(ThreatConfigInfo.getThreatStoreBackupFilePath());
-		if (MapDBUtil.checkAndResolveCorptn(dbFile, dbBackupFile)) {
-			mapDB = MapDBUtil.openMapDBFile(dbFile);
-		} else {
-			mapDB = MapDBUtil.createMapDB(dbFile);
-		}
+		mapDB = MapDB.getInstance();
 	}
 
 	private boolean isMapDbClosed() {
