@@ -4,33 +4,20 @@
 -- Tables shared with the UEBA program (010_com/src/main/resources/schema/tables.sql) are defined identically in both files.
 -- DBManager takes table names from its callers; the tables it reaches are the ones below.
 
--- Task engine (scheduler) tables, used by both programs.
-CREATE TABLE TaskEngine_Task (
-TASK_ID BIGSERIAL NOT NULL,
-TASK_NAME VARCHAR(255) NOT NULL,
-CLASS_NAME VARCHAR(500) NOT NULL,
-PRIMARY KEY (TASK_ID)
-);
-
-CREATE TABLE Schedule (
-SCHEDULE_ID BIGSERIAL NOT NULL,
-SCHEDULE_NAME VARCHAR(255) NOT NULL,
-DESCRIPTION VARCHAR(1000),
-PRIMARY KEY (SCHEDULE_ID)
-);
-
-CREATE TABLE Task_Input (
-INSTANCE_ID BIGSERIAL NOT NULL,
-SCHEDULE_ID BIGINT,
-TASK_ID BIGINT,
-SCHEDULE_TIME TIMESTAMP,
-ADMIN_STATUS INTEGER,
-EXECUTION_START_TIME TIMESTAMP,
-EXECUTION_FINISH_TIME TIMESTAMP,
-PRIMARY KEY (INSTANCE_ID),
-FOREIGN KEY (SCHEDULE_ID) REFERENCES Schedule (SCHEDULE_ID) ON DELETE CASCADE,
-FOREIGN KEY (TASK_ID) REFERENCES TaskEngine_Task (TASK_ID) ON DELETE CASCADE
-);
+-- The task engine's tables come with the host's stand-in (stubs/src/main/resources/schema/taskengine.sql).
+-- The DAE's scheduled tasks: the node health check every 5 minutes from the first start (its schedule "ESnodehealth Check",
+-- which ESHealthCheck.enableDisableSchedule looks up with its id as the task id too: both are the first rows), the archiving
+-- (ArchiveManager, of indices older than IndexConfigurations' archiveTime) every day, first run a day after install.
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ESHealthCheck', 'com.zoho.za.dae.escluster.schedule.ESHealthCheck');
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ArchiveManager', 'com.zoho.za.dae.schedule.ArchiveManager');
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('ESnodehealth Check', 'DAE Elasticsearch node health check');
+INSERT INTO Schedule (SCHEDULE_NAME, DESCRIPTION) VALUES ('ArchiveSchedule', 'DAE daily archiving of old indices');
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME, START_DATE, EXECUTE_IMMEDIATELY) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ESnodehealth Check'), 5, 'minutes', now(), true);
+INSERT INTO Periodic (SCHEDULE_ID, TIME_PERIOD, UNIT_OF_TIME, START_DATE, EXECUTE_IMMEDIATELY) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ArchiveSchedule'), 24, 'hours', date_trunc('hour', now()) + interval '1 day', false);
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SCHEDULE_MODE, SKIP_MISSED_SCHEDULE) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ESnodehealth Check'), (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'ESHealthCheck'), 0, false);
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SCHEDULE_MODE, SKIP_MISSED_SCHEDULE) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ArchiveSchedule'), (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'ArchiveManager'), 0, false);
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ESnodehealth Check'), (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'ESHealthCheck'), now(), 3);
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME, ADMIN_STATUS) VALUES ((SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'ArchiveSchedule'), (SELECT TASK_ID FROM TaskEngine_Task WHERE TASK_NAME = 'ArchiveManager'), date_trunc('hour', now()) + interval '1 day', 3);
 
 -- ADSProducts and ADSPRODUCTS are one table (names are case-insensitive).
 CREATE TABLE ADSProducts (

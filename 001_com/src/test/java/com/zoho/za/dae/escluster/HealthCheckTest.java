@@ -7,16 +7,22 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.adventnet.taskengine.TaskContext;
+import com.adventnet.taskengine.internal.SchedulerBean;
+import com.zoho.za.dae.database.DBManager;
 import com.zoho.za.dae.escluster.nodehandler.ESNodeDetails;
 import com.zoho.za.dae.escluster.notifications.ESNodeDownNotification;
 import com.zoho.za.dae.escluster.notifications.ESNodeStorageNotification;
 import com.zoho.za.dae.escluster.notifications.ESSharedStorageNotification;
 import com.zoho.za.dae.escluster.schedule.ESHealthCheck;
+import com.zoho.za.dae.schedule.ArchiveManager;
 import com.zoho.za.dae.service.StandaloneService;
 import com.zoho.za.dae.utils.ESClusterUtil;
 import com.zoho.za.dae.DAETestHome;
@@ -92,5 +98,26 @@ class HealthCheckTest {
         assertEquals("ads.notification_center.shared_location_not_accessible", ESSharedStorageNotification.getNotification(1L).getJSONObject(0).getString("MESSAGE"));
         assertTrue(ESSharedStorageNotification.checkSharedLocationAccess(shared.toString()));
         assertFalse(ESSharedStorageNotification.isNotificationAvailable(1L));
+    }
+
+    private static JSONArray taskInputOf(Class<?> task) throws Exception {
+        return DBManager.formCriteriaMap(Map.of("TASK_ID", Long.valueOf(ESClusterUtil.getColoumnValueFromDB("TaskEngine_Task", "CLASS_NAME", task.getName(), "TASK_ID", 0))));
+    }
+
+    @Test
+    @Order(4)
+    void theTaskEngineRunsTheSeededHealthCheckAndHoldsTheArchiveSchedule() throws Exception {
+        sql("INSERT INTO esnodesdetails (node_name, host_name, status, is_successful, notified_for_status, notified_for_storage) VALUES ('lostnode', '127.0.0.1', '" + ACTIVE + "', true, false, false)");
+        SchedulerBean.startEngine(); // as the host does once its services have started: the check is due from the first start
+        try {
+            for (int i = 0; i < 120 && DBManager.getSingleResult("Task_Input", new String[] {"INSTANCE_ID", "EXECUTION_FINISH_TIME"}, taskInputOf(ESHealthCheck.class), null, "EXECUTION_FINISH_TIME") == null; i++) Thread.sleep(500);
+        } finally {
+            SchedulerBean.stopEngine();
+        }
+        assertEquals("ads.admin.serchenginemgmt.display.inactive", status("lostnode"));
+        assertEquals("ads.notification_center.node_is_down", ESNodeDownNotification.getNotification(1L).getJSONObject(0).getString("MESSAGE"));
+        String[] columns = {"INSTANCE_ID", "ADMIN_STATUS", "SCHEDULE_TIME"};
+        assertEquals(3, DBManager.getSingleResult("Task_Input", columns, taskInputOf(ArchiveManager.class), null, "ADMIN_STATUS"));
+        assertTrue(((Timestamp) DBManager.getSingleResult("Task_Input", columns, taskInputOf(ArchiveManager.class), null, "SCHEDULE_TIME")).after(new Timestamp(System.currentTimeMillis())));
     }
 }

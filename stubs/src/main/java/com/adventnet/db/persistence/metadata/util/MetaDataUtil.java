@@ -22,7 +22,6 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -31,8 +30,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The data dictionary. It is read from every classpath resource {@code schema/tables.sql} and grows with the tables
- * created at run time; a name it does not know is looked up in the database catalog.
+ * The data dictionary. It is read from the classpath resource {@code schema/taskengine.sql} (the task engine's tables),
+ * then from every {@code schema/tables.sql}, and grows with the tables created at run time; a name it does not know is
+ * looked up in the database catalog.
  */
 public final class MetaDataUtil {
     private static final Map<String, TableDefinition> TABLES = new LinkedHashMap<>();
@@ -48,9 +48,9 @@ public final class MetaDataUtil {
 
     static {
         try {
-            Enumeration<URL> urls = MetaDataUtil.class.getClassLoader().getResources("schema/tables.sql");
-            while (urls.hasMoreElements()) {
-                URL url = urls.nextElement();
+            List<URL> urls = Collections.list(MetaDataUtil.class.getClassLoader().getResources("schema/taskengine.sql"));
+            urls.addAll(Collections.list(MetaDataUtil.class.getClassLoader().getResources("schema/tables.sql")));
+            for (URL url : urls) {
                 try (InputStream in = url.openStream()) {
                     parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), url.toString());
                 }
