@@ -112,8 +112,9 @@ VALUE VARCHAR(1000),
 IS_DYNAMIC BOOLEAN,
 PRIMARY KEY (SETTING_NAME)
 );
--- The replica count of the indices (read and updated, never inserted, by UpdateDynamicSettings and ESClusterUtil).
-INSERT INTO ESClusterSettings (SETTING_NAME, VALUE, IS_DYNAMIC) VALUES ('replica', '0', true);
+-- The replica count of the indices (read and updated, never inserted, by UpdateDynamicSettings and ESClusterUtil); not
+-- dynamic: loadDynamicSettings applies each dynamic row as an index setting.
+INSERT INTO ESClusterSettings (SETTING_NAME, VALUE, IS_DYNAMIC) VALUES ('replica', '0', false);
 
 CREATE TABLE ESComponentDetails (
 PRODUCT_ID BIGINT NOT NULL,

@@ -2,6 +2,8 @@ package com.zoho.za.dae.elastic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -73,6 +75,22 @@ class NodeControlTest {
 
     @Test
     @Order(4)
+    void theReplicaCountIsReadAndNotAppliedAsAnIndexSetting() throws Exception {
+        PrintStream stderr = System.err; // where updateSettings prints a refused setting
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            UpdateDynamicSettings.loadDynamicSettings(); // the start's step that applies the dynamic rows of ESClusterSettings
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(printed.toString().contains("unknown setting [index.replica]"), printed.toString());
+        assertTrue(UpdateDynamicSettings.updateSuperIndexTemplate()); // the templates get the replica count of ESClusterSettings
+        assertEquals("0", Node.getClient().admin().indices().prepareGetTemplates("logs_indices_template").get().getIndexTemplates().get(0).settings().get("index.number_of_replicas"));
+    }
+
+    @Test
+    @Order(5)
     void configIsWrittenWithTheNodesPort() throws Exception {
         assertTrue(Elasticsearch.updateElasticConfig());
         String yml = Files.readString(Path.of(DAEUtils.elasticsearchYMLFilePath));
@@ -80,7 +98,7 @@ class NodeControlTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void restartsBringANewProcessThatAnswers() throws Exception {
         String pid = Elasticsearch.getElasticsearchPID(Elasticsearch.getConfiguration());
         assertEquals("Success", Elasticsearch.restartES().getString("Status"));
@@ -94,7 +112,7 @@ class NodeControlTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void stopEndsTheProcess() {
         StandaloneService.destroy(); // Node.destroy closes the client, then stopES deletes the wrapper's anchor file
         assertTrue(Elasticsearch.checkESStatus(false));
