@@ -3,6 +3,7 @@ package com.zoho.za.dae.schedule;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,18 +71,15 @@ class ArchiveTest {
 
     @Test
     @Order(2)
-    void theArchiveIsUnpackedAndRestored() throws Exception {
-        // unArchiveIndices does this on Linux through "sudo -u elasticsearch" (the node's own user, which this machine
-        // lacks): here the same steps as this user, 7-Zip through SevenZipUtil, then restoreArchive from the repository
-        File repo = Path.of("..", "ES", "repo", INDEX).toAbsolutePath().normalize().toFile();
-        assertEquals(0, SevenZipUtil.unZip(new File(ArchiveManager.getArchiveFolder(), INDEX + ArchiveManager.INDEX_ARCHIVE_SUFFIX), repo, null, null, null, null));
-        Node.getClient().admin().cluster().preparePutRepository(INDEX).setType("fs").setSettings(org.elasticsearch.common.settings.Settings.builder().put("location", repo.getPath())).get();
-        var restored = ArchiveManager.restoreArchive(Node.getClient(), repo.getParent(), INDEX);
-        assertEquals(0, restored.getRestoreInfo().failedShards(), restored.toString());
+    void unArchiveIndicesUnpacksAndRestoresTheIndex() throws Exception {
+        // on Linux it runs 7-Zip as "sudo -u elasticsearch" (.ci/run adds that user), the node's own user in the product, whose
+        // snapshot folders are its own: here the node runs as root, so the index's folder is given to that user
+        Path repo = Files.createDirectories(Path.of("..", "ES", "repo", INDEX));
+        Files.setOwner(repo, repo.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("elasticsearch"));
+        ArchiveManager.unArchiveIndices(INDEX);
         var health = Node.getClient().admin().cluster().prepareHealth(INDEX).setWaitForYellowStatus().get();
         assertFalse(health.isTimedOut(), () -> Node.getClient().admin().cluster().prepareAllocationExplain().get().getExplanation().toString());
         assertEquals(1, Node.getClient().prepareSearch(INDEX).setSize(0).get().getHits().getTotalHits());
-        Node.getClient().admin().cluster().prepareDeleteRepository(INDEX).get();
     }
 
     @Test
