@@ -31,7 +31,7 @@ import com.zoho.za.dae.DAETestHome;
  */
 class SecondaryLogStoreTest {
 
-    private static final String DATABASE = "w7_threat_logstore_test";
+    private static final String DATABASE = "threat_logstore_test";
     static final long NOW = System.currentTimeMillis();
 
     @TempDir

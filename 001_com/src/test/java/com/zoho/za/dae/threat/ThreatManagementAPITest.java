@@ -50,7 +50,7 @@ import com.zoho.za.dae.DAETestHome;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ThreatManagementAPITest {
 
-    private static final String DATABASE = "w7_threat_test";
+    private static final String DATABASE = "threat_test";
     private static final String STIX = "<stix:STIX_Package xmlns:stix=\"http://stix.mitre.org/stix-1\" xmlns:cybox=\"http://cybox.mitre.org/cybox-2\""
             + " xmlns:AddressObj=\"http://cybox.mitre.org/objects#AddressObject-2\" xmlns:URIObj=\"http://cybox.mitre.org/objects#URIObject-2\""
             + " xmlns:DomainNameObj=\"http://cybox.mitre.org/objects#DomainNameObject-1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:example=\"http://example.com\""
