@@ -115,6 +115,8 @@ PRIMARY KEY (SETTING_NAME)
 -- The replica count of the indices (read and updated, never inserted, by UpdateDynamicSettings and ESClusterUtil); not
 -- dynamic: loadDynamicSettings applies each dynamic row as an index setting.
 INSERT INTO ESClusterSettings (SETTING_NAME, VALUE, IS_DYNAMIC) VALUES ('replica', '0', false);
+-- The node health check's alerts (ESHealthCheck reads them at every run): no mails by default, a disk used above 80 % notified.
+INSERT INTO ESClusterSettings (SETTING_NAME, VALUE, IS_DYNAMIC) VALUES ('alertForNodeStatus', 'false', false), ('alertForNodeStorage', 'false', false), ('StorageValueForAlert', '80%', false);
 
 CREATE TABLE ESComponentDetails (
 PRODUCT_ID BIGINT NOT NULL,
