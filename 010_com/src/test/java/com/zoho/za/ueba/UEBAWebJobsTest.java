@@ -660,7 +660,12 @@ class UEBAWebJobsTest {
         assertTrue(found.containsAll(List.of("ueba.group.logons - ueba.report.logon", "ueba.group.logons - ueba.report.logon_failure")), found.toString());
         assertEquals(List.of(), searchedReports("weekend"));
         assertEquals("{\"isSuccess\":true}", action("CustomReportSettings", "saveCustomReport", customReport("Weekend logons")));
-        assertEquals(List.of("ueba.subcategory_group.my_reports.group_name - Weekend logons"), searchedReports("weekend"));
+        List<String> saved = searchedReports("weekend"); // the search's list is refreshed by a thread that the save starts
+        for (int wait = 0; saved.isEmpty() && wait < 50; wait++) {
+            Thread.sleep(200);
+            saved = searchedReports("weekend");
+        }
+        assertEquals(List.of("ueba.subcategory_group.my_reports.group_name - Weekend logons"), saved);
     }
 
     static List<String> searchedReports(String query) throws Exception {
