@@ -63,6 +63,5 @@ public class SubnetUtils {
         public long asInteger(String address) {
             return toInteger(address);
         }
-
     }
 }
