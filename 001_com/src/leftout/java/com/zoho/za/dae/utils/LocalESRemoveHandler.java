@@ -69,12 +69,14 @@ public class LocalESRemoveHandler {
 		}
 	    killRemoteES();
 	    removeEntryNodesTable();
-		return false;
+		return dataMoved;
 	}
 
 	private static void removeEntryNodesTable() {
 		logger.info("Removing entry from table");
-		nodeProps.deleteFromDatabase();
+		if (nodeProps != null) {
+			nodeProps.deleteFromDatabase();
+		}
 	}
 
 	private static void killRemoteES() {
@@ -207,6 +209,7 @@ public class LocalESRemoveHandler {
 				tempfolder.mkdir();
 			}
 			if (!startNewES(newESconfig,productName)) {
+				stopRemoteES(newESconfig);
 				return false;
 			}
 			logger.info("Started remote es on port num "+tcpPort);	
