@@ -361,14 +361,14 @@ public class LogIndexingAPI
 	private static final ThreadLocal<DateFormat> TIME_FIELD_VALUE_FORMAT = new ThreadLocal<DateFormat>()
 	{
 	        protected DateFormat initialValue() {
-	            return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	        }
     };
 
     private static final ThreadLocal<DateFormat> TIME_FIELD_VALUE_EXT_FORMAT = new ThreadLocal<DateFormat>()
     {
             protected DateFormat initialValue() {
-                return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             }
     };
 
