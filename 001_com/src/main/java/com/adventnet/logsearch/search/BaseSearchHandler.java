@@ -320,11 +320,12 @@ public class BaseSearchHandler {
 
 					List<List<?>> normalizedSearchHits = normalizeSearchHits(response.getHits());
 					for (List<?> normalizedSearchHit : normalizedSearchHits) {
+						++searchCache.availCacheTo;
 						if (combinedCriteria.isCacheEnabled()) {
-							searchCache.put(++searchCache.availCacheTo, normalizedSearchHit);
+							searchCache.put(searchCache.availCacheTo, normalizedSearchHit);
 						}
 
-						if (combinedCriteria.isCacheEnabled() && searchLogsTo < searchCache.availCacheTo) {
+						if (searchCache.availCacheTo < searchLogsFrom || searchLogsTo < searchCache.availCacheTo) {
 							continue;
 						}
 						combinedResult.addResultListToSearchList(normalizedSearchHit, !isOrderAsc);
@@ -343,6 +344,7 @@ public class BaseSearchHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 				logger.warning("given scroll id invalid. switching to head search");
+				combinedResult.getSearchResultList().clear();
 			}
 		} else {
 			logger.info("scroll id is null. switching to head search");
@@ -383,7 +385,7 @@ public class BaseSearchHandler {
 				handleResult(response, count, normalizedSearchHits);
 			} else {
 				for (List<?> normalizedSearchHit : normalizedSearchHits) {
-					if (count >= searchLogsFrom) {
+					if (count >= searchLogsFrom && count <= searchLogsTo) {
 						combinedResult.addResultListToSearchList(normalizedSearchHit, !isOrderAsc);
 					}
 
@@ -396,7 +398,7 @@ public class BaseSearchHandler {
 			}
 
 			if (currSearchEnd >= searchLogsTo || response.getHits().getHits().length == 0) {
-				searchLogsTo = currSearchEnd;
+				searchLogsTo = Math.min(searchLogsTo, currSearchEnd);
 				break;
 			}
 			logger.info("new scrollid:" + scrollId);
