@@ -469,7 +469,7 @@ public class FacetingImpl
 				}
 			}
 
-			if ((searchResponses != null) && (searchResponses.length >= 2))
+			if ((searchResponses != null) && (searchResponses.length >= 2) && (this.storerLeastKeyList != null))
 			{
 				//sort on terms agg
 				bubbleSort(true);
