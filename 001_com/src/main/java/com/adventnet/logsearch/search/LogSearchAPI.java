@@ -234,15 +234,18 @@ public class LogSearchAPI {
 		SearchRequestBuilder searchRequestBuilder = client.prepareSearch(indices);
 
 		IdsQueryBuilder idsQueryBuilder = QueryBuilders.idsQuery("logs");
+		int idCount = 0;
 
 		for(String index : indices) {
 			ArrayList<String> ids = normIndexUUIDMap.get(index);
+			idCount += ids.size();
 			for(String id: ids){
 				idsQueryBuilder.addIds(id);
 			}
 		}
 
 		searchRequestBuilder.setQuery(idsQueryBuilder);
+		searchRequestBuilder.setSize(idCount);
 
 		logger.info("idsQuery:"+searchRequestBuilder);
 
