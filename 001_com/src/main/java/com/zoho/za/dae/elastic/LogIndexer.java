@@ -193,7 +193,7 @@ public class LogIndexer {
 						}
 						long epochMills = epochSec * 1000;
 						String indexerDate = getIndexerDate(epochMills, 1);
-						if (DAEUtils.IndexType.INCIDENTINDEX.equals(indexType)) {
+						if (DAEUtils.IndexType.INCIDENTINDEX.equals(indexItr)) {
 							indexerDate = getIndexerDate(epochMills, 2);
 						}
 	
