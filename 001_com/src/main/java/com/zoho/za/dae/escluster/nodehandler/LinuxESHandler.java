@@ -217,6 +217,7 @@ public class LinuxESHandler implements BaseESOSHandler {
             response = LinuxHandler.executeCommand(prop.gethostName(), prop.getUserName(), prop.getPassword(), " getconf LONG_BIT");
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
         }
         String result = response.getOutputstream();
         String architecture = result.trim() + "bit";
@@ -504,7 +505,7 @@ public class LinuxESHandler implements BaseESOSHandler {
     }
 
     private void setCrontabJob(NodeConfiguration prop) {
-        String command = "crontab -u " + shellQuote(prop.getUserName()) + " " + shellQuote(prop.getDirectory()) + "/ES/bin/LinuxCrontabconfig.txt";
+        String command = "(crontab -u " + shellQuote(prop.getUserName()) + " -l 2>/dev/null | grep -v 'LinuxActionHandler start'; cat " + shellQuote(prop.getDirectory()) + "/ES/bin/LinuxCrontabconfig.txt) | crontab -u " + shellQuote(prop.getUserName()) + " -";
         try {
             LinuxHandler.executeCommand(prop.gethostName(), prop.getUserName(), prop.getPassword(), command);
         } catch (Exception e) {
@@ -528,7 +529,7 @@ public class LinuxESHandler implements BaseESOSHandler {
     private Boolean buildCrontabSettingFile(NodeConfiguration prop) {
         try {
             PrintWriter writer = new PrintWriter(prop.getLinuxCopySource() + File.separator + "bin" + File.separator + "LinuxCrontabconfig.txt", "UTF-8");
-            writer.println("@reboot sleep 60; " + "." + shellQuote(prop.getDirectory()) + "/ES/bin/LinuxActionHandler start");
+            writer.println("@reboot sleep 60; " + shellQuote(prop.getDirectory()) + "/ES/bin/LinuxActionHandler start");
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -572,17 +573,21 @@ public class LinuxESHandler implements BaseESOSHandler {
                     response = LinuxHandler.executeCommand(oldProp.gethostName(), oldProp.getUserName(), oldProp.getPassword(), command);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    startServerFun(oldProp);
                     return ESClusterUtil.responseBuilder("Failed", "ads.admin.serchenginemgmt.display.failed.connectionRefused");
                 }
                 if (response.getProcessStatus() != 0) {
                     logger.log(Level.INFO, "destinationChanged Failed ");
+                    startServerFun(oldProp);
                     return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_CHANGING_DIR));
                 }
 
                 if (!ESClusterUtil.createESConfigFile(newProp)) {
+                    startServerFun(oldProp);
                     return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_BUILDING_CONGIGFILE));
                 }
                 if (!copyConfigFile(newProp)) {
+                    startServerFun(oldProp);
                     return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_COPYING_CONFIGFILES));
                 }
                 buildCrontabSettingFile(newProp);
@@ -602,6 +607,7 @@ public class LinuxESHandler implements BaseESOSHandler {
                 newProp.updateDB("DIRECTORY", newProp.getDirectory());
             } catch (Exception e) {
                 e.printStackTrace();
+                return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_CHANGING_DIR));
             } finally {
                 LogIndexer.init();
             }
@@ -617,7 +623,7 @@ public class LinuxESHandler implements BaseESOSHandler {
             newProp.setTcpPort(resp.get("Port").toString());
             JSONObject status = updateStaticSettings(newProp);
 
-            if (status.get("Message").toString().equalsIgnoreCase(ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.AUTHENTICATION_FAILED))) {
+            if (!status.get("Status").toString().equalsIgnoreCase("Success")) {
                 return status;
             }
 
