@@ -134,7 +134,7 @@ public class ReIndexingUtil {
             BulkByScrollResponse response = builder.get();
 
             List<BulkItemResponse.Failure> resp = response.getBulkFailures();
-            if(resp.size() == 0){
+            if(resp.size() == 0 && response.getSearchFailures().isEmpty() && !response.isTimedOut()){
                 logger.info("Deleting index name "+indexName);
                 DeleteIndexResponse response2 = client.admin().indices().delete(new DeleteIndexRequest(indexName)).actionGet();
                 logger.info("Deleting index response "+response2.isAcknowledged());
