@@ -37,9 +37,13 @@ abstract class AbstractDataStore implements DataStore {
 			}
 		};
 		SCHEDULED_EXECUTOR_SERVICE.scheduleWithFixedDelay(() -> {
-			onCommit();
-			onPersist();
-		}, 0, ThreatConfigInfo.getDefaultMapdbCompactTimeperiod(), TimeUnit.MILLISECONDS);
+			try {
+				onCommit();
+				onPersist();
+			} catch (Exception e) {
+				LOGGER.log(Level.SEVERE, "Exception in scheduled DataStore commit. Info: " + e.getMessage());
+			}
+		}, ThreatConfigInfo.getDefaultMapdbCompactTimeperiod(), ThreatConfigInfo.getDefaultMapdbCompactTimeperiod(), TimeUnit.MILLISECONDS);
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			LOGGER.log(Level.INFO, "Shutdown hook received by DataStore");
 			onCommit();
