@@ -32,7 +32,7 @@ public class MapDB {
 				if (mapDB == null || mapDB.isClosed()) {
 					acquireLock();
 					try {
-						if(MapDBUtil.checkAndResolveCorptn(dbFile, dbBackupFile)) {
+						if(MapDBUtil.checkAndResolveCorptn(dbFile, dbBackupFile) && dbFile.exists()) {
 							mapDB = MapDBUtil.openMapDBFile(dbFile);
 						} else { //if corrupted, create new MapDB instance
 							mapDB = MapDBUtil.createMapDB(dbFile);
@@ -62,7 +62,7 @@ public class MapDB {
 
 		acquireLock();
 		try {
-			if(!mapDB.isClosed()) {
+			if(mapDB != null && !mapDB.isClosed()) {
 				mapDB.close();
 			}
 			return MapDBUtil.checkAndResolveCorptn(dbFile, dbBackupFile);
