@@ -91,13 +91,13 @@ public class MapDBUtil {
 			if(exception.getCause() instanceof IOException) {
 				if("The process cannot access the file because another process has locked a portion of the file".equals(exception.getCause().getMessage())) {
 					if(isProcessLockExceptionThrottled) {
-						return false;
+						return true;
 					}
 					isProcessLockExceptionThrottled = true;
 				}
 			}
 			LOGGER.log(Level.SEVERE, "VError occurred during MapDB init", exception);
-			return false;
+			return true;
 		} catch (Exception exception) {
 			LOGGER.log(Level.SEVERE, "Error occurred during MapDB init", exception);
 			return false;

@@ -72,6 +72,9 @@ public class MapDBUtil {
         } catch (DBException.DataCorruption exception) {
             LOGGER.log(Level.WARNING, "MapDB header checksum broken. Wasn't closed properly.");
             return recoverFromCorruption(store);
+        } catch (DBException.VolumeIOError exception) {
+        	LOGGER.log(Level.SEVERE, "VError occurred during MapDB init", exception);
+            return true;
         } catch (Exception exception) {
         	LOGGER.log(Level.SEVERE, "Error occurred during MapDB init", exception);
             return false;
