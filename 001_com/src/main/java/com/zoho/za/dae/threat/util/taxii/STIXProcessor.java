@@ -59,6 +59,9 @@ public class STIXProcessor {
 					Thread.currentThread().interrupt();
 					break;
 				}
+				if (!(indicatorBaseType instanceof Indicator)) {
+					continue;
+				}
 				Indicator indicator = (Indicator) indicatorBaseType;
 				Observable observable = indicator.getObservable();
 				processSTIXObservable(serverId, observable);

@@ -57,6 +57,9 @@ public class STIXProcessor {
                         Thread.currentThread().interrupt();
                         break;
                     }
+                    if (!((Object) indicatorBaseType instanceof Indicator)) {
+                        continue;
+                    }
                     Indicator indicator = (Indicator) (Object) indicatorBaseType;
                     Observable observable = indicator.getObservable();
                     processSTIXObservable(serverId, observable);
