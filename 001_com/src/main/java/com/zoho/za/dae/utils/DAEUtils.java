@@ -95,7 +95,7 @@ public class DAEUtils {
 				String esPath;
 				for(int i=0;i<dataPaths.length;i++) {
 
-					dataPath = dataPaths[i];
+					dataPath = dataPaths[i].trim();
 					logger.info("dataPath "+i+":" + dataPath);
 
 					try {
