@@ -194,10 +194,10 @@ public class ElasticUtils {
 	}
 
 	public static String getTimeZoneForRangeQuery(TimeZone timeZone) {
-		long offset = timeZone.getOffset(0);
+		long offset = timeZone.getOffset(System.currentTimeMillis());
 		String signString = "+"; ////NO I18N
 
-		if (timeZone.getRawOffset() == 0) {
+		if (offset == 0) {
 			return "+00:00"; ////NO I18N
 		}
 		if (offset < 0) {
