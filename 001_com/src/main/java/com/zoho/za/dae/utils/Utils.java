@@ -268,7 +268,7 @@ public class Utils {
 	        				zos.write(buffer, 0, len);
 	        			}
 	        		} catch (IOException ex) {
-	        			ex.printStackTrace();
+	        			throw ex;
 	        		} finally {
 	        			if (in != null) {
 	        				in.close();
@@ -321,7 +321,7 @@ public class Utils {
 			return fileList;
 	    }
 	    private static String generateZipEntry(String file, String sourceFolder){
-	    	return file.substring(sourceFolder.length()+1, file.length());
+	    	return file.substring(new File(sourceFolder).getAbsolutePath().length()+1, file.length());
 	    }
 	    public static boolean unzipFile(String zipFile, String outputFolder) throws IOException{
 	    	boolean success = false;
@@ -352,6 +352,11 @@ public class Utils {
 	    	    	   ze = zis.getNextEntry();
 	    	    	   continue;
 	    	       }
+	    	       if (ze.isDirectory()) {
+	    	    	   newFile.mkdirs();
+	    	    	   ze = zis.getNextEntry();
+	    	    	   continue;
+	    	       }
 	    	                
 		            //create all non exists folders
 		            //else you will hit FileNotFoundException for compressed folder
@@ -365,7 +370,7 @@ public class Utils {
 		    				fos.write(buffer, 0, len);
 		    			}
 		    		} catch (IOException ex) {
-		    			ex.printStackTrace();
+		    			throw ex;
 		    		} finally {
 		    			if (fos != null) {
 		    				fos.close();
