@@ -446,8 +446,8 @@ public class Elasticsearch {
 		String filePath = startWithWrapper ? esconfig.getElasticsearchWrapperFile() : esconfig.getElasticsearchActionFile();
 		String quotes="\"";
 		if (filePath.contains(" ")) {
-			filePath = quotes + filePath + quotes;
 			if (DAEUtils.getIsWindows()) {
+				filePath = quotes + filePath + quotes;
 				list.add("cmd");
 				list.add("/C");
 				list.add("CALL");
@@ -910,7 +910,7 @@ public class Elasticsearch {
 		if(DAEUtils.getIsWindows()){
 			list.add("Icacls");
 			list.add(quotes + folderlocation + quotes);
-			list.add("/grant[:r]");
+			list.add("/grant");
 			list.add(user+":(OI)(CI)F");
 			list.add("/inheritance:e");
 			list.add("/T");
