@@ -161,7 +161,7 @@ public class UpdateDynamicSettings {
             Iterator itr = settings.keys();
             while (itr.hasNext()) {
             	String key = itr.next().toString();
-            	if(isChildProd && !EXCLUDE_FOR_CHILD_PROD.contains(key)) {
+            	if(!isChildProd || !EXCLUDE_FOR_CHILD_PROD.contains(key)) {
             		updateSettings(key, settings.getString(key), "_all", false);
             	}
             }
