@@ -271,6 +271,7 @@ public class LinuxESHandler implements BaseESOSHandler {
 			response = LinuxHandler.executeCommand(prop.gethostName(), prop.getUserName(), prop.getPassword(), " getconf LONG_BIT");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}
 
 		String result = response.getOutputstream();
@@ -573,8 +574,8 @@ public class LinuxESHandler implements BaseESOSHandler {
 	}
 	
 	private void setCrontabJob(NodeConfiguration prop) {
-		String command = "crontab -u " + shellQuote(prop.getUserName()) + " " + shellQuote(prop.getDirectory())
-				+ "/ES/bin/LinuxCrontabconfig.txt";
+		String command = "(crontab -u " + shellQuote(prop.getUserName()) + " -l 2>/dev/null | grep -v 'LinuxActionHandler start'; cat " + shellQuote(prop.getDirectory())
+				+ "/ES/bin/LinuxCrontabconfig.txt) | crontab -u " + shellQuote(prop.getUserName()) + " -";
 		try {
 			LinuxHandler.executeCommand(prop.gethostName(), prop.getUserName(), prop.getPassword(), command);
 		} catch (Exception e) {
@@ -601,7 +602,7 @@ public class LinuxESHandler implements BaseESOSHandler {
             PrintWriter writer = new PrintWriter(prop.getLinuxCopySource()
                     + File.separator + "bin" + File.separator
                     + "LinuxCrontabconfig.txt", "UTF-8");
-            writer.println("@reboot sleep 60; ." + shellQuote(prop.getDirectory()) + "/ES/bin/LinuxActionHandler start");
+            writer.println("@reboot sleep 60; " + shellQuote(prop.getDirectory()) + "/ES/bin/LinuxActionHandler start");
             writer.close();
 
             return true;
@@ -655,17 +656,20 @@ public class LinuxESHandler implements BaseESOSHandler {
 							command);
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					startServerFun(oldProp);
 					return ESClusterUtil.responseBuilder("Failed", "ads.admin.serchenginemgmt.display.failed.connectionRefused");
 				}
 				if (response.getProcessStatus() != 0) {
 					logger.log(Level.INFO,"destinationChanged Failed ");
+					startServerFun(oldProp);
 					return ESClusterUtil.responseBuilder("Failed",ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_CHANGING_DIR));
 				}
 				if (!ESClusterUtil.createESConfigFile(newProp)) {
+					startServerFun(oldProp);
 					return ESClusterUtil.responseBuilder("Failed",ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_BUILDING_CONGIGFILE));
 				}
 				if (!copyConfigFile(newProp)) {
+					startServerFun(oldProp);
 					return ESClusterUtil.responseBuilder("Failed",ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_COPYING_CONFIGFILES));
 				}
 				
@@ -692,6 +696,7 @@ public class LinuxESHandler implements BaseESOSHandler {
 
 			}catch(Exception e) {
 				e.printStackTrace();
+				return ESClusterUtil.responseBuilder("Failed",ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_CHANGING_DIR));
 			}
 			finally {
 				LogIndexer.init();
@@ -708,7 +713,7 @@ public class LinuxESHandler implements BaseESOSHandler {
 
 			newProp.setTcpPort(resp.get("Port").toString());
 			JSONObject status = updateStaticSettings(newProp);
-			if(status.get("Message").toString().equalsIgnoreCase(ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.AUTHENTICATION_FAILED))){
+			if(!status.get("Status").toString().equalsIgnoreCase("Success")){
 				return status;
 			}
 
