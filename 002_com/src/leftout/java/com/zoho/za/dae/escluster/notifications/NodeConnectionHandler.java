@@ -37,8 +37,9 @@ public class NodeConnectionHandler implements TransportClient.HostFailureListene
 			return;
 		}
 		logger.severe("Node Disconnected .Node name: "+discoveryNode.getName()+" "+e.getMessage());
+		String msg = e.getMessage() == null ? "" : e.getMessage();
 		// Only connection losses to the local node trigger a reconnect, and only when no restart or kill is in progress
-		if((e.getMessage().contains("connect_timeout") || e.getMessage().contains("handshake_timeout") || e.getMessage().contains("Node not connected") ||(e.getMessage().contains("disconnected") && e.getMessage().contains("127.0.0.1:"))) && !Elasticsearch.restartingES.get() && !Elasticsearch.isKillingES()){
+		if((msg.contains("connect_timeout") || msg.contains("handshake_timeout") || msg.contains("Node not connected") ||(msg.contains("disconnected") && msg.contains("127.0.0.1:"))) && !Elasticsearch.restartingES.get() && !Elasticsearch.isKillingES()){
 			restartExecutor.execute(new ConnectionHandler());
 		}else{
 			logger.severe("No action required");
