@@ -757,7 +757,7 @@ public class ArchiveManager implements Task{
 					ArchiveManager.restoreArchive(client, repoPath, response.getString("INDEXNAME"));
 					}
 					callablelistForCleanUp.add(new SnapshotRestoreActionHandler(client, response.getString("INDEXNAME"),
-							repoPath, new File(response.getString("ARCHIVEFILE")), snapShotPath, CLEANREPO));
+							repoPath, (File) response.get("ARCHIVEFILE"), snapShotPath, CLEANREPO));
 			}
 			ArchiveManager.updateArchivedIndicesSet(null);
 		} catch (ExecutionException | InterruptedException ex) {
@@ -811,7 +811,7 @@ public class ArchiveManager implements Task{
 						ArchiveManager.restoreArchive(client, snapShotPath, response.getString("INDEXNAME"));
 					}
 					callablelistForCleanUp.add(new SnapshotRestoreActionHandler(client, response.getString("INDEXNAME"),
-							snapShotPath, new File(response.getString("ARCHIVEFILE")), snapShotPath, CLEANREPO));
+							snapShotPath, (File) response.get("ARCHIVEFILE"), snapShotPath, CLEANREPO));
 				}
 				updateArchivedIndicesSet(null);
 			} catch (ExecutionException | InterruptedException ex) {
