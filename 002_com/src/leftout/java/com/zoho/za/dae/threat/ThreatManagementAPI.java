@@ -276,7 +276,12 @@ public class ThreatManagementAPI {
 	 }
 	 
 	 public static boolean isIPFlaggedInThreatAnalyticsFeeds(String ipAddress) {
-			 Long ipAsLong = IPtoCIDR.ip2long(ipAddress);
+			 Long ipAsLong;
+			 try {
+				 ipAsLong = IPtoCIDR.ip2long(ipAddress);
+			 }catch(NumberFormatException e) {
+				 return false;
+			 }
 			 Long key = MapDBThreatContent.mapFloorKeyHelperTA(ThreatFeedType.IP, MapDBMapName.IP_RANGE, ipAsLong);
 			 if(key != null) {
 		 		String ipUnit = IPtoCIDR.long2ip(key);
@@ -334,7 +339,7 @@ public class ThreatManagementAPI {
 			
 			if(flag==false)
 			{
-				if(source.threatFeedType.equals(ThreatFeedType.IP))
+				if(source.threatFeedType.equals(ThreatFeedType.IP) && InetAddressUtils.isIPv4Address(source.threatValue))
 				{
 					SubnetUtils utils=new SubnetUtils(source.threatValue+"/32");
 					Long ipInt=utils.toInteger(source.threatValue);
