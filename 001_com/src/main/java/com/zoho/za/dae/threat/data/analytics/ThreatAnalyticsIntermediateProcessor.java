@@ -93,7 +93,7 @@ public class ThreatAnalyticsIntermediateProcessor
 							if (null != reputation && reputation <= minTrustworthyReputation) {
 								categories = new JSONArray();
 								if (categoryMap != null) {
-									String[] categoriesIds = noiseLine[categoryIndex].split(",");
+									String[] categoriesIds = (noiseLine.length > categoryIndex ? noiseLine[categoryIndex] : "").split(",");
 									Object category;
 									for (String categoryId : categoriesIds) {
 										category = categoryMap.opt(categoryId);
@@ -126,7 +126,7 @@ public class ThreatAnalyticsIntermediateProcessor
 							if (null != reputation && reputation <= minTrustworthyReputation) {
 								categories = new JSONArray();
 								if (categoryMap != null) {
-									String[] categoriesIds = noiseLine[categoryIndex].split(",");
+									String[] categoriesIds = (noiseLine.length > categoryIndex ? noiseLine[categoryIndex] : "").split(",");
 									Object category;
 									for (String categoryId : categoriesIds) {
 										category = categoryMap.opt(categoryId);

@@ -70,7 +70,7 @@ public class ThreatAnalyticsIntermediateProcessor {
                             }
                             JSONArray categories = new JSONArray();
                             if (categoryMappings != null) {
-                                final String[] categoryKeys = recordValues[categoriesIndex].split(",");
+                                final String[] categoryKeys = (recordValues.length > categoriesIndex ? recordValues[categoriesIndex] : "").split(",");
                                 for (String categoryKey : categoryKeys) {
                                     final Object categoryMappingValue = categoryMappings.opt(categoryKey);
                                     if (categoryMappingValue != null) {
@@ -98,7 +98,7 @@ public class ThreatAnalyticsIntermediateProcessor {
                             }
                             JSONArray categories = new JSONArray();
                             if (categoryMappings != null) {
-                                final String[] categoryKeys = recordValues[categoriesIndex].split(",");
+                                final String[] categoryKeys = (recordValues.length > categoriesIndex ? recordValues[categoriesIndex] : "").split(",");
                                 for (String categoryKey : categoryKeys) {
                                     final Object categoryMappingValue = categoryMappings.opt(categoryKey);
                                     if (categoryMappingValue != null) {
