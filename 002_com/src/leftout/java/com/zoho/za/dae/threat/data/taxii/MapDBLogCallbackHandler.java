@@ -67,7 +67,7 @@ public class MapDBLogCallbackHandler {
         final HashMap<String, ArrayList<String>> indexUUIDMap = new HashMap<>();
         final HashMap<String, Set<ThreatSourceValue>> docIdSourcesFlagged = new HashMap<>();
         final Map<String, Object> ipFields = MapDBLogFieldContainer.getLogFieldMap(MapDBFieldName.IP_FIELDS);
-        ipFields.entrySet().parallelStream().forEach(entry -> {
+        ipFields.entrySet().stream().forEach(entry -> {
             final String ip = String.valueOf(entry.getValue());
 
             if (isMalicious.apply(new ThreatSourceValue(ThreatFeedType.IP, ip))) {
@@ -91,7 +91,7 @@ public class MapDBLogCallbackHandler {
         });
 
         final Map<String, Object> domainFields = MapDBLogFieldContainer.getLogFieldMap(MapDBFieldName.DOMAIN_FIELDS);
-        domainFields.entrySet().parallelStream().forEach(entry -> {
+        domainFields.entrySet().stream().forEach(entry -> {
             final String domain = String.valueOf(entry.getValue());
 
             if (isMalicious.apply(new ThreatSourceValue(ThreatFeedType.DOMAIN, domain))) {
@@ -115,7 +115,7 @@ public class MapDBLogCallbackHandler {
         });
 
         final Map<String, Object> urlFields = MapDBLogFieldContainer.getLogFieldMap(MapDBFieldName.URL_FIELDS);
-        urlFields.entrySet().parallelStream().forEach(entry -> {
+        urlFields.entrySet().stream().forEach(entry -> {
             final String url = String.valueOf(entry.getValue());
 
             if (isMalicious.apply(new ThreatSourceValue(ThreatFeedType.URL, url))) {
@@ -151,7 +151,7 @@ public class MapDBLogCallbackHandler {
         final HashMap<String, ArrayList<String>> indexUUIDMap = new HashMap<>();
         final HashMap<String, Set<ThreatSourceValue>> docIdSourcesFlagged = new HashMap<>();
         final Map<String, Object> ipFields = MapDBLogFieldContainer.getLogFieldMap(MapDBFieldName.IP_FIELD);
-        ipFields.entrySet().parallelStream().forEach(entry -> {
+        ipFields.entrySet().stream().forEach(entry -> {
             final String ipField = String.valueOf(entry.getValue());
             if (ipField != null && !ipField.isEmpty()) {
                 final JSONArray ips = new JSONArray(ipField);
@@ -180,7 +180,7 @@ public class MapDBLogCallbackHandler {
         });
 
         final Map<String, Object> domainFields = MapDBLogFieldContainer.getLogFieldMap(MapDBFieldName.DOMAIN_FIELD);
-        domainFields.entrySet().parallelStream().forEach(entry -> {
+        domainFields.entrySet().stream().forEach(entry -> {
             final String domainField = String.valueOf(entry.getValue());
             if (domainField != null && !domainField.isEmpty()) {
                 final JSONArray domains = new JSONArray(domainField);
@@ -209,7 +209,7 @@ public class MapDBLogCallbackHandler {
         });
 
         final Map<String, Object> urlFields = MapDBLogFieldContainer.getLogFieldMap(MapDBFieldName.URL_FIELD);
-        urlFields.entrySet().parallelStream().forEach(entry -> {
+        urlFields.entrySet().stream().forEach(entry -> {
             final String urlField = String.valueOf(entry.getValue());
             if (urlField != null && !urlField.isEmpty()) {
                 final JSONArray urls = new JSONArray(urlField);
