@@ -197,9 +197,9 @@ public class ElasticUtils {
    * @return Date format Timezone
    */
   public static String getTimeZoneForRangeQuery(TimeZone timeZone) {
-    long offset = timeZone.getOffset(0);
+    long offset = timeZone.getOffset(System.currentTimeMillis());
     String signString = "+";
-    if (timeZone.getRawOffset() == 0) {
+    if (offset == 0) {
       return "+00:00";
     }
     if (offset < 0) {
@@ -642,7 +642,7 @@ public class ElasticUtils {
   }
 
   private static volatile boolean recoveryDone = false;
-  private static CountDownLatch recoveryDoneLatch = new CountDownLatch(1);
+  private static volatile CountDownLatch recoveryDoneLatch = new CountDownLatch(1);
   private static boolean recoveryStarted = false;
 
   private static ClusterHealthResponse getESHealth() {
@@ -719,7 +719,9 @@ public class ElasticUtils {
       logger.info("ES_RECOVERY_POLL Thread started");
       long pollInterval = 10 * 1000L;
       recoveryDone = false;
-      recoveryDoneLatch = new CountDownLatch(1);
+      if (recoveryDoneLatch.getCount() == 0) {
+        recoveryDoneLatch = new CountDownLatch(1);
+      }
       recoveryStarted = false;
 
       long started = System.currentTimeMillis();
