@@ -218,6 +218,7 @@ public class Utils
     public static boolean zipFile(String srcFolder, String outputZip)throws IOException{
     	boolean success = false;
     	List<String> fileList = new ArrayList<String>();
+    	srcFolder = new File(srcFolder).getAbsolutePath();
     	fileList = generateFileList(new File(srcFolder), srcFolder);
     	success = zipIt(fileList, srcFolder, outputZip);
 		return success;
@@ -251,7 +252,7 @@ public class Utils
  								zos.write(buffer, 0, len);
  							}
                         }catch(IOException ex){
-                             ex.printStackTrace();
+                             throw ex;
                         }finally{
                             if(in != null){
                                 in.close();
@@ -332,6 +333,11 @@ public class Utils
 				            if(!newFile.getCanonicalPath().startsWith(folderPrefix)){
 				                throw new IOException("Zip entry is outside of the target folder : " + fileName);
 				            }
+				            if(ze.isDirectory()){
+				                newFile.mkdirs();
+				                ze = zis.getNextEntry();
+				                continue;
+				            }
 				            new File(newFile.getParent()).mkdirs();
 
 							FileOutputStream fos = null;
@@ -342,7 +348,7 @@ public class Utils
 								fos.write(buffer, 0, len);
 	            			}          
 				            }catch(IOException ex){
-				       		         ex.printStackTrace(); 
+				       		         throw ex; 
 				            }finally{  
 				             if(fos != null){
 				                 fos.close();
