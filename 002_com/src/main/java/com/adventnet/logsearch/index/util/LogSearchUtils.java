@@ -186,8 +186,9 @@ public class LogSearchUtils {
 			}
 			
 			resultQueryBuilder.must(accessConstrainQuery);
-			resultQueryBuilder.must(additionalQuery);
 		}
+		if(additionalQuery != null)
+			resultQueryBuilder.must(additionalQuery);
 		
 		return resultQueryBuilder;
 	}
@@ -221,7 +222,7 @@ public class LogSearchUtils {
 		else{
 			result = result.toLowerCase();
 			if(result.contains(HIGHLIGHT_PREFIX.toLowerCase())){
-				int prefixIndex = result.indexOf(HIGHLIGHT_PREFIX)+HIGHLIGHT_PREFIX.length()+1;
+				int prefixIndex = result.indexOf(HIGHLIGHT_PREFIX.toLowerCase())+HIGHLIGHT_PREFIX.length();
 				int suffixIndex = result.indexOf(HIGHLIGHT_SUFFIX);
 				result = result.substring(prefixIndex, suffixIndex);
 			}
@@ -280,7 +281,7 @@ public class LogSearchUtils {
 						continue; 
 					}
 					Object fieldValue = getFieldValue(record, fieldNamesAliases, key);
-					normalizedRecord.put(key, fieldValue.toString());
+					normalizedRecord.put(key, fieldValue == null ? "-" : fieldValue.toString());
 				}
 			}
 			else{
@@ -422,7 +423,7 @@ public class LogSearchUtils {
 		queryStr = queryStr.replaceAll(" and ", " AND ");
 		//a trailing "_|_" causes issue in parsing, so it is stripped
 		String emptyEnd = "_|_";
-		if((queryStr.length()-emptyEnd.length()) == queryStr.lastIndexOf(emptyEnd)){
+		if(queryStr.endsWith(emptyEnd)){
 			queryStr = queryStr.substring(0, queryStr.length()-emptyEnd.length());
 		}
 		
