@@ -138,15 +138,15 @@ public class Indexer {
 			settings = XContentFactory.jsonBuilder().startObject()
 					.startObject("analysis")
 					.startObject("analyzer")
-					.startObject("default").field("type", "custom").field("tokenizer", "keyword");
+					.startObject("default").field("type", "custom").field("tokenizer", "keyword").startArray("filter");
 			settings.value("trim");
 			settings.value("lowercase");
-			settings.endObject()
-			.startObject("custom_analyzer").field("type", "custom").field("tokenizer", "standard");
+			settings.endArray().endObject()
+			.startObject("custom_analyzer").field("type", "custom").field("tokenizer", "standard").startArray("filter");
 			settings.value("lowercase");
 			settings.value("classic");
 			settings.value("stop");
-			settings.endObject()
+			settings.endArray().endObject()
 			.endObject().endObject().endObject();
 		} catch (IOException e) {
 			e.printStackTrace();
