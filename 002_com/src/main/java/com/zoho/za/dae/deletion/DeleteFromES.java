@@ -34,6 +34,9 @@ public class DeleteFromES {
             response =  Node.getClient().prepareSearchScroll(response.getScrollId()).setScroll(TimeValue.timeValueMillis(SCROLL_TIME_VALUE)).execute().actionGet();
         }while (response.getHits().getHits().length != 0);
 
+        if (bulkRequestBuilder.numberOfActions() == 0) {
+            return true;
+        }
         BulkResponse bulkResponse = bulkRequestBuilder.execute().actionGet();
 
         if(!bulkResponse.hasFailures()){
