@@ -207,7 +207,7 @@ public class Utils {
       Calendar timezoneSpecificCalender = Calendar.getInstance(timezone);
       date = timezoneSpecificCalender.getTime();
     }
-    long offset = tz.getOffset(0);
+    long offset = tz.getOffset(System.currentTimeMillis());
     long minutesOffset =
         TimeUnit.MINUTES.convert(offset - TimeUnit.MILLISECONDS.convert(TimeUnit.HOURS.convert(
             offset, TimeUnit.MILLISECONDS), TimeUnit.HOURS), TimeUnit.MILLISECONDS);
@@ -227,12 +227,12 @@ public class Utils {
         if (!"".equals(finalCondition.toString())) {
           finalCondition.append(" || ");
         }
-        int startingHour = convertToGMTHours(Integer.valueOf(splitRange[0]));
-        int endingHour = convertToGMTHours(Integer.valueOf(splitRange[1]));
+        int startingHour = convertToGMTHours(Integer.valueOf(splitRange[0]), tz);
+        int endingHour = convertToGMTHours(Integer.valueOf(splitRange[1]), tz);
 
         if (minutesOffset > 0) {
           int startingHourPlusOne =
-              convertToGMTHours((Integer.valueOf(splitRange[0]).intValue() + 1));
+              convertToGMTHours((Integer.valueOf(splitRange[0]).intValue() + 1), tz);
           finalCondition.append("((doc['TIME'].date.hourOfDay  >= " + startingHourPlusOne + ")");
           if (endingHour > 0) {
             if (startingHourPlusOne < endingHour) {
@@ -276,8 +276,8 @@ public class Utils {
             finalCondition.append(" || ");
           }
           if (previousHour == -1 && startHour == -1) {
-            int individualHour = convertToGMTHours(hour);
-            int individualHourPlusOne = convertToGMTHours((hour.intValue() + 1));
+            int individualHour = convertToGMTHours(hour, tz);
+            int individualHourPlusOne = convertToGMTHours((hour.intValue() + 1), tz);
             if (minutesOffset > 0) {
               finalCondition.append("(((doc['TIME'].date.hourOfDay  == " + individualHour + ")"
                   + " && (doc['TIME'].date.minuteOfHour  >= " + minutesOffset + ")) || "
@@ -292,12 +292,12 @@ public class Utils {
               finalCondition.append(")");
             }
           } else if (previousHour == -1) {
-            int startingHour = convertToGMTHours(startHour);
-            int endingHour = convertToGMTHours((hour));
+            int startingHour = convertToGMTHours(startHour, tz);
+            int endingHour = convertToGMTHours((hour), tz);
             if (hour.intValue() == startHour + 1) {
               if (minutesOffset > 0) {
-                int startingHourPlusOne = convertToGMTHours((startHour + 1));
-                int endingHourPlusOne = convertToGMTHours(hour.intValue() + 1);
+                int startingHourPlusOne = convertToGMTHours((startHour + 1), tz);
+                int endingHourPlusOne = convertToGMTHours(hour.intValue() + 1, tz);
                 finalCondition
                     .append("((doc['TIME'].date.hourOfDay  >= " + startingHourPlusOne + ")");
                 if (endingHourPlusOne != 0) {
@@ -322,8 +322,8 @@ public class Utils {
                 finalCondition.append("(doc['TIME'].date.hourOfDay  <= " + endingHour + "))");
               }
             } else {
-              int startingHourPlusOne = convertToGMTHours((startHour + 1));
-              int endingHourPlusOne = convertToGMTHours(hour.intValue() + 1);
+              int startingHourPlusOne = convertToGMTHours((startHour + 1), tz);
+              int endingHourPlusOne = convertToGMTHours(hour.intValue() + 1, tz);
               if (minutesOffset > 0) {
                 finalCondition.append("(((doc['TIME'].date.hourOfDay  == " + startingHour + ")"
                     + " && (doc['TIME'].date.minuteOfHour  >= " + minutesOffset + ")) || "
@@ -341,7 +341,7 @@ public class Utils {
                       .append(" && (doc['TIME'].date.hourOfDay  < " + startingHourPlusOne + ")");
                 }
 
-                finalCondition.append(") && ((doc['TIME'].date.hourOfDay  >= " + endingHour + ")");
+                finalCondition.append(") || ((doc['TIME'].date.hourOfDay  >= " + endingHour + ")");
 
                 if (endingHourPlusOne != 0) {
                   finalCondition
@@ -353,12 +353,12 @@ public class Utils {
             }
           } else {
 
-            int startingHour = convertToGMTHours(startHour);
-            int startingHourPlusOne = convertToGMTHours((startHour + 1));
+            int startingHour = convertToGMTHours(startHour, tz);
+            int startingHourPlusOne = convertToGMTHours((startHour + 1), tz);
 
             if (hour.intValue() == previousHour + 1) {
-              int endingHour = convertToGMTHours((hour));
-              int endingHourPlusOne = convertToGMTHours(hour.intValue() + 1);
+              int endingHour = convertToGMTHours((hour), tz);
+              int endingHourPlusOne = convertToGMTHours(hour.intValue() + 1, tz);
 
               if (minutesOffset > 0) {
                 finalCondition.append("((doc['TIME'].date.hourOfDay  >= " + startingHourPlusOne + ")");
@@ -390,9 +390,9 @@ public class Utils {
 
             } else {
               convertToGMTHours(previousHour);
-              int previousHourPlusOne = convertToGMTHours((previousHour + 1));
-              int individualHour = convertToGMTHours(hour);
-              int individualHourPlusOne = convertToGMTHours((hour.intValue() + 1));
+              int previousHourPlusOne = convertToGMTHours((previousHour + 1), tz);
+              int individualHour = convertToGMTHours(hour, tz);
+              int individualHourPlusOne = convertToGMTHours((hour.intValue() + 1), tz);
 
               if (minutesOffset > 0) {
                 finalCondition.append("((doc['TIME'].date.hourOfDay  >= " + startingHourPlusOne + ")");
@@ -426,7 +426,7 @@ public class Utils {
                       + ")");
                 }
 
-                finalCondition.append(") && ((doc['TIME'].date.hourOfDay  >= " + individualHour
+                finalCondition.append(") || ((doc['TIME'].date.hourOfDay  >= " + individualHour
                     + ")");
                 if (individualHourPlusOne != 0) {
                   finalCondition
@@ -446,8 +446,8 @@ public class Utils {
               if (hour.intValue() == startHour + 1) {
                 previousHour = hour;
               } else {
-                int startingHour = convertToGMTHours(startHour);
-                int startingHourPlusOne = convertToGMTHours((startHour + 1));
+                int startingHour = convertToGMTHours(startHour, tz);
+                int startingHourPlusOne = convertToGMTHours((startHour + 1), tz);
                 if (!"".equals(finalCondition.toString())) {
                   finalCondition.append(" || ");
                 }
@@ -472,11 +472,11 @@ public class Utils {
               } else {
 
                 if (!"".equals(finalCondition.toString())) {
-                  finalCondition.append(" && ");
+                  finalCondition.append(" || ");
                 }
-                int startingHour = convertToGMTHours(startHour);
-                int startingHourPlusOne = convertToGMTHours((startHour + 1));
-                int endingHourPlusOne = convertToGMTHours((previousHour + 1));
+                int startingHour = convertToGMTHours(startHour, tz);
+                int startingHourPlusOne = convertToGMTHours((startHour + 1), tz);
+                int endingHourPlusOne = convertToGMTHours((previousHour + 1), tz);
 
                 if (minutesOffset > 0) {
                   finalCondition.append("((doc['TIME'].date.hourOfDay  >= " + startingHourPlusOne + ")");
@@ -535,11 +535,17 @@ public class Utils {
   }
 
   public static int convertToGMTHours(int hour) {
+    return convertToGMTHours(hour, TimeZone.getDefault());
+  }
+
+  private static int convertToGMTHours(int hour, TimeZone zone) {
     try {
-      date.setHours(hour);
-      date.setMinutes(0);
-      gmtCal.setTime(date);
-      return gmtCal.get(Calendar.HOUR_OF_DAY);
+      Calendar localCal = Calendar.getInstance(zone);
+      localCal.set(Calendar.HOUR_OF_DAY, hour);
+      localCal.set(Calendar.MINUTE, 0);
+      Calendar utcCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+      utcCal.setTimeInMillis(localCal.getTimeInMillis());
+      return utcCal.get(Calendar.HOUR_OF_DAY);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -597,9 +603,13 @@ public class Utils {
 
     long endEpoch = 0;
 
-    startLoop: while (endEpoch <= endTime && (startEpoch <= endTime)) {
+    startLoop: while (!dayOfWeekArrayListInOrder.isEmpty() && endEpoch <= endTime && (startEpoch <= endTime)) {
       for (int i = 0; i < dayOfWeekArrayListInOrder.size(); i++) {
+        DayOfWeek currentDay = startDate.getDayOfWeek();
         startDate = startDate.with(TemporalAdjusters.nextOrSame(dayOfWeekArrayListInOrder.get(i)));
+        if (currentDay != dayOfWeekArrayListInOrder.get(i)) {
+          startDate = startDate.withHour(0).withMinute(0).withSecond(0).withNano(0);
+        }
         startEpoch = (startDate.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
         if (startEpoch < endTime) {
           if (!"".equals(finalString.toString())) {
