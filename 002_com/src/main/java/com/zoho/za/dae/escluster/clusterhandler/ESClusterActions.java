@@ -32,11 +32,11 @@ import org.json.JSONObject;
 public class ESClusterActions {
 
     public static Logger logger = Logger.getLogger(ESClusterActions.class.getName());
-    private static BaseESOSHandler esHandler;
     public static ExecutorService esaction = Executors.newSingleThreadExecutor();
 
     public static JSONObject executeAction(Action action, NodeConfiguration prop) throws Exception {
 
+        BaseESOSHandler esHandler;
         if ("WINDOWS".equals(prop.getOS())) {
             esHandler = new WindowsESHandler();
         } else {
@@ -174,6 +174,7 @@ public class ESClusterActions {
             NodeConfiguration.updateDB(ESConstants.getComponentDetailsTableName(), "PRODUCT_ID", settings.get("PRODUCT_ID").toString(), "STATUS", "ads.admin.serchenginemgmt.display.loading_removingdatafromselectednode");
             JSONObject status = ESClusterUtil.checkDeletePossible(false, null, productName, DAEUtils.isBundled(productName), null);
             if (!status.get("Status").toString().equalsIgnoreCase("Success")&&!isForcedelete) {
+                NodeConfiguration.updateDB(ESConstants.getComponentDetailsTableName(), "PRODUCT_ID", settings.get("PRODUCT_ID").toString(), "STATUS", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_REMOVING_DATA));
                 return status;
             } 
             JSONObject resp=ESClusterUtil.removeNodeForComponent(productName,isForcedelete);
