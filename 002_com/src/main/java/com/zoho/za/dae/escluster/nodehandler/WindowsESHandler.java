@@ -689,8 +689,8 @@ public class WindowsESHandler implements BaseESOSHandler {
                             oldProp.updateStatus(ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_STARTING_SERVICE_RESTART));
                         }
                         deleteNodeWin(newProp);
-                        return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.FAILED_STARTING_NEWLOCATION));
                     }
+                    return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.FAILED_STARTING_NEWLOCATION));
                 }
 
                 boolean isNodeDeleted = deleteNodeWin(oldProp);
@@ -701,6 +701,7 @@ public class WindowsESHandler implements BaseESOSHandler {
                 flag = true;
             } catch (Exception e) {
                 e.printStackTrace();
+                return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_CHANGING_DIR));
             } finally {
                 LogIndexer.init();
             }
@@ -718,7 +719,7 @@ public class WindowsESHandler implements BaseESOSHandler {
             newProp.setTcpPort(resp.get("Port").toString());
 
             JSONObject status = updateStaticSettings(newProp);
-            if (status.get("Message").toString().equalsIgnoreCase(ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.AUTHENTICATION_FAILED))) {
+            if (!status.get("Status").toString().equalsIgnoreCase("Success")) {
                 return status;
             }
             newProp.updateDB("TCP_PORT", newProp.getTcpPort());
