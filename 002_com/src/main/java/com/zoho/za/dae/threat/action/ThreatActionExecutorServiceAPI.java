@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -45,9 +46,9 @@ public class ThreatActionExecutorServiceAPI {
             thread.setName("threatmanagement[action]");
         }
     };
-    private static Map<Long, ThreatActionExecutor> serverExecutorMap = new HashMap<>();
-    private static Map<Long, Future<?>> serverFutureMap = new HashMap<>();
-    private static Map<Long, ReentrantLock> serverActionLocksMap = new HashMap<>();
+    private static Map<Long, ThreatActionExecutor> serverExecutorMap = new ConcurrentHashMap<>();
+    private static Map<Long, Future<?>> serverFutureMap = new ConcurrentHashMap<>();
+    private static Map<Long, ReentrantLock> serverActionLocksMap = new ConcurrentHashMap<>();
 
     static {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
