@@ -44,8 +44,12 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
         };
 
         SCHEDULED_EXECUTOR_SERVICE.scheduleWithFixedDelay(() -> {
-            onCommit();
-            onPersist();
+            try {
+                onCommit();
+                onPersist();
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "Exception in scheduled ThreatStore commit. Info: " + e.getMessage());
+            }
         }, 0, ThreatConfigInfo.getDefaultMapdbCompactTimeperiod(), TimeUnit.MILLISECONDS);
 
         // commit & close on JVM shutdown

@@ -36,9 +36,13 @@ public class ThreatScheduleExecutorServiceAPI {
 
     static {
         SCHEDULED_EXECUTOR_SERVICE.scheduleWithFixedDelay(() -> {
-            MapDBCompactHandler.checkAndCompactThreatStore();
-            MapDBLogCallbackHandler.checkSecondaryStore();
-            checkAndReDiscoverFeeds();
+            try {
+                MapDBCompactHandler.checkAndCompactThreatStore();
+                MapDBLogCallbackHandler.checkSecondaryStore();
+                checkAndReDiscoverFeeds();
+            } catch (Exception e) {
+                LOGGER.log(Level.SEVERE, "Exception: ", e);
+            }
         }, 0, ThreatConfigInfo.getDefaultMapdbCompactTimeperiod(), TimeUnit.MILLISECONDS);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             LOGGER.log(Level.INFO, "Shutting down schedule service");
