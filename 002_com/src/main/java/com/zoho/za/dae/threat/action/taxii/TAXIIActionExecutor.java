@@ -269,6 +269,7 @@ public class TAXIIActionExecutor extends ThreatActionExecutor {
                     criteria = criteria.and(new Criteria(Column.getColumn("ThreatServices", "IS_AVAILABLE"), true, QueryConstants.EQUAL));
                     Iterator collectionManagementServiceRows = dataObject.getRows("ThreatServices", criteria);
                     boolean hasServiceRequestFailed = false;
+                    boolean hasServerStatusFailed = false;
                     while (collectionManagementServiceRows.hasNext()) {
                         Row collectionManagementServiceRow = (Row) collectionManagementServiceRows.next();
                         String serviceUrl = (String) collectionManagementServiceRow.get("URL");
@@ -320,13 +321,16 @@ public class TAXIIActionExecutor extends ThreatActionExecutor {
                                     serverRow.set("STATUS", ThreatServerStatus.DISCOVERY_FAILED.ordinal());
                             }
                             dataObject.updateRow(serverRow);
+                            hasServerStatusFailed = true;
                         } catch (Exception e) {
                             LOGGER.log(Level.SEVERE, "Exception: service request failed for " + serverName, e);
                             hasServiceRequestFailed = true;
                         }
                     }
 
-                    if (hasServiceRequestFailed) {
+                    if (hasServerStatusFailed) {
+                        dataObject.updateRow(serverRow);
+                    } else if (hasServiceRequestFailed) {
                         serverRow.set("STATUS", ThreatServerStatus.DISCOVERY_FAILED.ordinal());
                         dataObject.updateRow(serverRow);
                     } else if (shouldTriggerPoll) {
@@ -499,6 +503,8 @@ public class TAXIIActionExecutor extends ThreatActionExecutor {
                             }
                             
                             if (pollResponse == null) {
+                                beginMillis = endMillis;
+                                xMLGregorianCalendar = endXMLGregorianCalendar;
                                 continue;
                             }
 
