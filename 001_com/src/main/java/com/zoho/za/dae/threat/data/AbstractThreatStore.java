@@ -433,8 +433,12 @@ public abstract class AbstractThreatStore<E, K extends Comparable<K>> implements
 
     public boolean isOverlappedSafe(String insightId, K value) {
         NavigableMap<K, K> treeMap = this.getMap(insightId, true);
-        Map.Entry<K, K> floorEntry = treeMap.floorEntry(value);
-        return floorEntry != null && value.compareTo(floorEntry.getValue()) <= 0;
+        for (K rangeEnd : treeMap.headMap(value, true).values()) {
+            if (value.compareTo(rangeEnd) <= 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

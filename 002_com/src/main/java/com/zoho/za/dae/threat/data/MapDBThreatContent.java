@@ -127,18 +127,16 @@ public class MapDBThreatContent {
 			String fileName = serverSubnetRangeEntry.getKey();
 	        NavigableMap<Long,Long> serverFileSubnetRanges = serverSubnetRangeEntry.getValue();
 	        try {
-	        	Long currentFloorKey = serverFileSubnetRanges.floorKey(value);
-	        	if(currentFloorKey != null) {
-	        		if(value <= serverFileSubnetRanges.get(currentFloorKey)) {
+	        	for(Long currentRangeEnd : serverFileSubnetRanges.headMap(value, true).values()) {
+	        		if(value <= currentRangeEnd) {
 	    				return true;
 	    			}
 	        	}
 			} catch(IllegalAccessError e) {
 				NavigableMap<Long,Long> serverFileSubnetRanges1 = MapDBThreatStore.getThreatStore().getThreatMap(getCreatorTaxiiTreeName(serverId,fileName));
 				serverSubnetRanges.put(fileName, serverFileSubnetRanges1);
-				Long currentFloorKey = serverFileSubnetRanges1.floorKey(value);
-				if(currentFloorKey != null) {
-					if(value <= serverFileSubnetRanges1.get(currentFloorKey))
+				for(Long currentRangeEnd : serverFileSubnetRanges1.headMap(value, true).values()) {
+					if(value <= currentRangeEnd)
 			    		return true;
 				}
 			}
@@ -155,10 +153,10 @@ public class MapDBThreatContent {
 				Map<String,NavigableMap<Long,Long>> serverSubnetRanges = SUBNETRANGES.computeIfAbsent(serverId, k -> new HashMap<String,NavigableMap<Long,Long>>());
 				NavigableMap<Long,Long> serverFileSubnetRanges = serverSubnetRanges.computeIfAbsent(fileName, n -> MapDBThreatStore.getThreatStore().getThreatMap(getCreatorTaxiiTreeName(serverId,n)));
 				try {
-					serverFileSubnetRanges.put((long)(info.asInteger(info.getLowAddress())),(long)(info.asInteger(info.getHighAddress())));
+					serverFileSubnetRanges.merge((long)(info.asInteger(info.getLowAddress())),(long)(info.asInteger(info.getHighAddress())), Long::max);
 				} catch(IllegalAccessError e) {
 					NavigableMap<Long,Long> serverFileSubnetRanges1 = MapDBThreatStore.getThreatStore().getThreatMap(getCreatorTaxiiTreeName(serverId,fileName));
-					serverFileSubnetRanges1.put((long)(info.asInteger(info.getLowAddress())),(long)(info.asInteger(info.getHighAddress())));
+					serverFileSubnetRanges1.merge((long)(info.asInteger(info.getLowAddress())),(long)(info.asInteger(info.getHighAddress())), Long::max);
 					serverSubnetRanges.put(fileName, serverFileSubnetRanges1);
 				}
 			} else {
