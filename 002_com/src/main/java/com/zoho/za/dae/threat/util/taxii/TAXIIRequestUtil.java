@@ -93,12 +93,13 @@ public class TAXIIRequestUtil {
         String userName = proxySettings.optString("USER_NAME", null);
         String password = proxySettings.optString("PASSWORD", null);
 
+        CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+        //Proxy Authentication
+        if ((serverName != null) && (port != null) && (userName != null) && (password != null)) {
+            credentialsProvider.setCredentials(new AuthScope(serverName, port), new UsernamePasswordCredentials(userName, password));
+            httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
+        }
         if ((taxiiServerSettings.username != null) && (taxiiServerSettings.password != null) && !taxiiServerSettings.username.equals("") && !taxiiServerSettings.password.equals("")) {
-            CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-            //Proxy Authentication
-            if ((serverName != null) && (port != null) && (userName != null) && (password != null)) {
-                credentialsProvider.setCredentials(new AuthScope(serverName, port), new UsernamePasswordCredentials(userName, password));
-            }
             //TAXII Provider Authentication
             credentialsProvider.setCredentials(new AuthScope(providerHost.getHostName(), providerHost.getPort()), new UsernamePasswordCredentials(taxiiServerSettings.username, taxiiServerSettings.password));
             httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
