@@ -26,7 +26,7 @@ public class TAXIIServerUtils
 	private static final HashSet<Long> ENABLED_SERVER_IDS = new HashSet<>();
 	private static final AtomicBoolean IS_SET_LOADED = new AtomicBoolean(false);
 
-	public static void updateServerIdsSet(long serverId, boolean shouldEnable)
+	public static synchronized void updateServerIdsSet(long serverId, boolean shouldEnable)
 	{
 		if(!IS_SET_LOADED.getAndSet(true)) loadEnabledServerIds();
 		if (shouldEnable)
@@ -39,16 +39,16 @@ public class TAXIIServerUtils
 		}
 	}
 
-	public static boolean isServerEnabled(long serverId)
+	public static synchronized boolean isServerEnabled(long serverId)
 	{
 		if(!IS_SET_LOADED.getAndSet(true)) loadEnabledServerIds();
 		return ENABLED_SERVER_IDS.contains(serverId);
 	}
 
-	public static HashSet<Long> getEnabledServers()
+	public static synchronized HashSet<Long> getEnabledServers()
 	{
 		if(!IS_SET_LOADED.getAndSet(true)) loadEnabledServerIds();
-		return ENABLED_SERVER_IDS;
+		return new HashSet<>(ENABLED_SERVER_IDS);
 	}
 	
 	public static void updateFeedStatus(long feedId, long status) throws Exception
@@ -86,6 +86,7 @@ public class TAXIIServerUtils
 		catch (Exception exception) 
 		{
 			logger.log(Level.SEVERE, "Exception while getting enabled servers list: ", exception);
+			IS_SET_LOADED.set(false);
 		}
 		ENABLED_SERVER_IDS.addAll(serverIds);
 	}
@@ -113,7 +114,7 @@ public class TAXIIServerUtils
 		return scheduleIds;
 	}
 
-	public static boolean isAllServerDisabled()
+	public static synchronized boolean isAllServerDisabled()
 	{
 		if(!IS_SET_LOADED.getAndSet(true)) loadEnabledServerIds();
 		return ENABLED_SERVER_IDS.isEmpty();
