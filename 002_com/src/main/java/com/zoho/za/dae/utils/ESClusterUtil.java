@@ -1077,6 +1077,11 @@ public class ESClusterUtil
 				{
 					count++;
 				}
+				else
+				{
+					initialShardsCount = currentShardsCount;
+					count = 0;
+				}
 				if(count == 3)
 				{
 					int relocatingShards = ESClusterDetails.getShardsDetails().getInt("RelocatingShards");
