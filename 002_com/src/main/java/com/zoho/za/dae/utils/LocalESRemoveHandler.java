@@ -202,6 +202,7 @@ public class LocalESRemoveHandler {
 			tempfolder.mkdir();
 		
 		if(!startNewES(newESconfig,productName)){
+			stopRemoteES(newESconfig);
 			return false;
 		}
 		logger.info("Started remote es on port num "+tcpPort);
