@@ -138,20 +138,25 @@ public class ByteMessenger implements Messenger<byte[]> {
 						outLock.unlock();
 					}
 					LOGGER.log(Level.FINE, "Overload in live memory going to store data in disk");
-					ByteStore tmp_byteStore = liveByteStore.copyAndReset();
-					overflowQueue.put(tmp_byteStore);
-					status = liveByteStore.store(data);
-					liveByteStore.allowRead();
+					try {
+						ByteStore tmp_byteStore = liveByteStore.copyAndReset();
+						overflowQueue.put(tmp_byteStore);
+						status = liveByteStore.store(data);
+					} finally {
+						liveByteStore.allowRead();
+					}
 				} else {
 					status = true;
 				}
 			} finally {
 				inLock.unlock();
 			}
-			if (status && main_waitingRequest.get() > 0) {
+			if (status) {
 				outLock.lock();
 				try {
-					waitCondn.signal();
+					if (main_waitingRequest.get() > 0) {
+						waitCondn.signal();
+					}
 				} finally {
 					outLock.unlock();
 				}
@@ -215,8 +220,8 @@ public class ByteMessenger implements Messenger<byte[]> {
 		while ((store = overflowQueue.poll()) != null) {
 			QueueIO.dumpByteStore(overflowFileName, store);
 		}
-		memoryToDiskService.shutdown();
-		diskToMemService.shutdown();
+		memoryToDiskService.shutdownNow();
+		diskToMemService.shutdownNow();
 		wakeupService.shutdown();
 		LOGGER.log(Level.FINE, "Shutdown call process completed in ByteMessenger");
 	}
@@ -319,13 +324,13 @@ public class ByteMessenger implements Messenger<byte[]> {
 							QueueIO.deleteFile(file);
 						}
 					}
-					if (main_waitingRequest.get() > 0) {
-						outLock.lock();
-						try {
+					outLock.lock();
+					try {
+						if (main_waitingRequest.get() > 0) {
 							waitCondn.signalAll();
-						} finally {
-							outLock.unlock();
 						}
+					} finally {
+						outLock.unlock();
 					}
 				} catch (Exception exp) {
 					LOGGER.log(Level.FINE,"Problem while processing disk to memory",exp);
