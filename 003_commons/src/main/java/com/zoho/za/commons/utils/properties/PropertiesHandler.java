@@ -122,7 +122,7 @@ public class PropertiesHandler {
 
 	public static String getPropertyValue(String filePath, String propertyName, boolean loadFromBackup) {
 		Properties prop = getProperties(filePath, loadFromBackup);
-		return prop.getProperty(propertyName);
+		return prop == null ? null : prop.getProperty(propertyName);
 	}
 
 	public final static String getPropertyValue(String filePath, String propertyName ) {
@@ -198,6 +198,9 @@ public class PropertiesHandler {
 	public static Map<String,String> getPropertyMapStartsWith(String startswith) {
 		Map<String, String> map = new HashMap<String,String>();
 		Properties properties = getProperties(Utils.propertiesFilePath);
+		if (properties == null) {
+			return map;
+		}
 		Set<Object> keys = getAllKeys(properties);
 		for(Object key:keys) {
 			String elasticKey = (String) key;

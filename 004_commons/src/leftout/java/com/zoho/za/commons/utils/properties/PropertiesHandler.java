@@ -200,6 +200,9 @@ public class PropertiesHandler {
 	public static Map<String, String> getPropertyMapStartsWith(String startswith){
 		Map<String, String> map = new HashMap<>();
 		Properties properties = getProperties(Utils.propertiesFilePath);
+		if (properties == null) {
+			return map;
+		}
 		Set<Object> keys = getAllKeys(properties);
 		for(Object key : keys) {
 			String elasticKey = (String) key;
