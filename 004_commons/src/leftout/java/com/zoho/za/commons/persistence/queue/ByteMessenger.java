@@ -149,13 +149,15 @@ public class ByteMessenger implements Messenger<byte[]> {
 
                     LOGGER.log(Level.FINE, "Overload in live memory going to store data in disk");
 
-                    ByteStore tmp_byteStore = liveByteStore.copyAndReset();
+                    try {
+                        ByteStore tmp_byteStore = liveByteStore.copyAndReset();
 
-                    overflowQueue.put(tmp_byteStore);
+                        overflowQueue.put(tmp_byteStore);
 
-                    status = liveByteStore.store(data);
-
-                    liveByteStore.allowRead();
+                        status = liveByteStore.store(data);
+                    } finally {
+                        liveByteStore.allowRead();
+                    }
 
                 } else {
 
@@ -166,12 +168,14 @@ public class ByteMessenger implements Messenger<byte[]> {
                 inLock.unlock();
             }
 
-            if (status && main_waitingRequest.get() > 0) {
+            if (status) {
 
                 outLock.lock();
                 try {
 
-                    waitCondn.signal();
+                    if (main_waitingRequest.get() > 0) {
+                        waitCondn.signal();
+                    }
                 } finally {
                     outLock.unlock();
                 }
@@ -259,9 +263,9 @@ public class ByteMessenger implements Messenger<byte[]> {
             QueueIO.dumpByteStore(overflowFileName, store);
         }
 
-        memoryToDiskService.shutdown();
+        memoryToDiskService.shutdownNow();
 
-        diskToMemService.shutdown();
+        diskToMemService.shutdownNow();
 
         wakeupService.shutdown();
 
@@ -398,14 +402,13 @@ public class ByteMessenger implements Messenger<byte[]> {
 
                     }
 
-                    if (main_waitingRequest.get() > 0) {
-                        outLock.lock();
-                        try {
+                    outLock.lock();
+                    try {
+                        if (main_waitingRequest.get() > 0) {
                             waitCondn.signalAll();
-
-                        } finally {
-                            outLock.unlock();
                         }
+                    } finally {
+                        outLock.unlock();
                     }
 
                 } catch (Exception exp) {
