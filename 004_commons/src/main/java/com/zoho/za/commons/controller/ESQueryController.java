@@ -57,13 +57,15 @@ public class ESQueryController {
 
 		if (queryMap == null) queryMap = new ConcurrentHashMap<>();
 
-		queryMap.put(esQueryID.incrementAndGet(), details);
+		Long queryID = esQueryID.incrementAndGet();
+
+		queryMap.put(queryID, details);
 
 		esQueryMap.put(sessionID, queryMap);
 
 		logger.log(Level.FINE,"Added Query Details: {0}",details.toString());
 
-		return esQueryID.longValue();
+		return queryID;
 	}
 
 	public void removeQuery(String sessionID, Long queryID) {
