@@ -35,6 +35,9 @@ public class LockFileObject {
 	}
 	
 	public boolean deleteFileLock() {
+		if (this.lockFile == null) {
+			return false;
+		}
 		if (this.lockFile != null) {
 			logger.info("Releasing lock on file " + this.fileName);
 			FileUtils.releaseLock(lockFile, this.channel, this.fileName);
