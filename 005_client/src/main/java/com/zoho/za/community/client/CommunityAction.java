@@ -131,7 +131,7 @@ public class CommunityAction extends DispatchAction {
 		if (propertiesFile != null) {
 			return propertiesFile;
 		}
-		propertiesFile = new Properties();
+		Properties loadedProperties = new Properties();
 		ServletContext context = session.getServletContext();
 		String localProduct = CommonUtil.getProductDetails().getProperty("product.name").toLowerCase();
 		String propertiesFileLocation = null;
@@ -144,7 +144,8 @@ public class CommunityAction extends DispatchAction {
 		
 				try {
 					propertiesFileInput = new FileInputStream(propertiesFileLocation);
-					propertiesFile.load(propertiesFileInput);
+					loadedProperties.load(propertiesFileInput);
+					propertiesFile = loadedProperties;
 					LOGGER.log(Level.FINE, "***************** getCommunityLinksProperties ************* propertiesFile : "  + propertiesFile);
 					return propertiesFile;
 				
@@ -676,7 +677,7 @@ public class CommunityAction extends DispatchAction {
 		HttpSession session = request.getSession();
 		session.setAttribute("email", request.getParameter("user"));
 		session.setAttribute("type", request.getParameter("type"));
-		out.println("session created..email:" + (String) session.getAttribute("email"));
+		out.println("session created..email:" + escapeHtml((String) session.getAttribute("email")));
 		return null;
 	}
 	
@@ -961,6 +962,8 @@ public class CommunityAction extends DispatchAction {
 	
 	public ActionForward getEventKey(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
+		response.setContentType("text/plain");
+		response.setHeader("X-Content-Type-Options", "nosniff");
 		PrintWriter out = response.getWriter();
 		String key = null;
 		try {
@@ -1457,6 +1460,24 @@ public ActionForward changePasswordKeyCheck(ActionMapping mapping, ActionForm fo
 	out.flush();
 	return null;		
 	}	
+
+	private static String escapeHtml(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder escaped = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			switch (c) {
+			case '<': escaped.append("&lt;"); break;
+			case '>': escaped.append("&gt;"); break;
+			case '&': escaped.append("&amp;"); break;
+			case '"': escaped.append("&quot;"); break;
+			case '\'': escaped.append("&#39;"); break;
+			default: escaped.append(c);
+			}
+		}
+		return escaped.toString();
+	}
 
 	private static String getConnectionResult(String url) throws Exception {
 		return getConnectionResult(url, "GET", false);

@@ -197,17 +197,19 @@ public class CommunityUtil
 	{
 		if (formUrlProperties == null)
 		{
-			formUrlProperties = new Properties();
+			Properties loadedProperties = new Properties();
 			String propertiesFileLocation = getRootPath() + getCommunityPath();
 			propertiesFileLocation = propertiesFileLocation.replace("\\", "\\\\");
 			propertiesFileLocation += "FormSubmitUrls.properties";
 			try
 			{
-				loadPropertiesFile(propertiesFileLocation,formUrlProperties);
+				loadPropertiesFile(propertiesFileLocation,loadedProperties);
+				formUrlProperties = loadedProperties;
 			}
 			catch(Exception e)
 			{
 				logger.log(Level.SEVERE, "  Exception while getting form submit urls PropsFile : "+e.toString());
+				return loadedProperties;
 			}
 
 		}
@@ -218,7 +220,7 @@ public class CommunityUtil
 	{
 		if (propertiesFile == null)
 		{
-			propertiesFile = new Properties();
+			Properties loadedLinks = new Properties();
 			String propertiesFileLocation = getRootPath() + getCommunityPath();
 			propertiesFileLocation = propertiesFileLocation.replace("\\", "\\\\");
 			propertiesFileLocation += "CommunityLinks.properties";
@@ -232,16 +234,18 @@ public class CommunityUtil
 					if(linkKey.startsWith("Server") || linkKey.endsWith(countryKey)) {
 						int keyIndex = linkKey.lastIndexOf(countryKey);
 						if(keyIndex!=-1) {
-							propertiesFile.put(linkKey.substring(0, keyIndex),value);
+							loadedLinks.put(linkKey.substring(0, keyIndex),value);
 						}else {
-							propertiesFile.put(linkKey,value);
+							loadedLinks.put(linkKey,value);
 						}
 					}
 				});
+				propertiesFile = loadedLinks;
 			}
 			catch(Exception e)
 			{
 				logger.log(Level.SEVERE, "  Exception while getting community PropsFile : "+e.toString());
+				return loadedLinks;
 			}
 
 		}
