@@ -74,12 +74,19 @@ implements ConfigurationPopulator {
 		}
 		catch (Exception exc) {
 			LOGGER.log(Level.SEVERE, "Exception  : {1}", exc);
-			return;
+			throw asRuntime(exc);
 		}
 		finally 
 		{
 			LOGGER.exiting(className, "AuthPopulator");
 		}
+	}
+
+	private static RuntimeException asRuntime(Exception exc) {
+		if (exc instanceof RuntimeException) {
+			return (RuntimeException) exc;
+		}
+		return new RuntimeException(exc);
 	}
 	
 	public void update(DataObject supportConfDO) throws ConfigurationPopulationException {
