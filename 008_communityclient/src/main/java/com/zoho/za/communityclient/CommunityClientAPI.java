@@ -180,7 +180,7 @@ public class CommunityClientAPI {
         params.put("communityID", CommunityUtil.getCommunityID(request.getCookies()));
         String[] browserUsed = request.getParameterValues("BROWSER_LIST");
         JSONArray browserList = new JSONArray();
-        for (String browser : browserUsed) {
+        for (String browser : browserUsed != null ? browserUsed : new String[0]) {
             browserList.put(browser);
             params.put(browser + "_NOTE_INP", request.getParameter(browser + "_NOTE_INP"));
         }
