@@ -31,15 +31,15 @@ public class CSHostVerifier implements HostnameVerifier {
 		try {
 			Certificate[] certificates = session.getPeerCertificates();
 			for (Certificate certificate : certificates) {
-				if (certificate instanceof X509Certificate) {
+				if (certificate == certificates[0] && certificate instanceof X509Certificate) {
 					X509Certificate cert = (X509Certificate) certificate;
 					LdapName ldapName = new LdapName(cert.getSubjectDN().getName());
 					for (Rdn rdn : ldapName.getRdns()) {
-						 if (rdn.getType().equals("CN") && allowedHostNames.contains((String)rdn.getValue())) {
+						 if (rdn.getType().equals("CN") && allowedHostNames.contains((String)rdn.getValue()) && ((String)rdn.getValue()).equalsIgnoreCase(urlHostName)) {
 							return true;
 						} else if (rdn.getType().equals("O")){
 							String value = (String) rdn.getValue();
-							if(value.toLowerCase().contains("examplevendor")) {
+							if(value.toLowerCase().contains("examplevendor") && allowedHostNames.contains(urlHostName)) {
 								return true;
 							}
 						}
