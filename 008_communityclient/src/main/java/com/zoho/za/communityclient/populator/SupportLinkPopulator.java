@@ -56,6 +56,8 @@ public class SupportLinkPopulator implements ConfigurationPopulator {
 				LOGGER.log(Level.SEVERE, "Exception  : {0}", dae);
 				throw new RuntimeException("DataAccessException occured while populating authconf dataobject", dae);
 			}
+		} catch (RuntimeException re) {
+			throw re;
 		} catch (Exception exc) {
 			LOGGER.log(Level.SEVERE, "Exception  : {0}", exc);
 		} finally {
@@ -104,6 +106,8 @@ public class SupportLinkPopulator implements ConfigurationPopulator {
 				LOGGER.log(Level.SEVERE, "Exception  : {0}", dae);
 				throw new RuntimeException("DataAccessException occured while populating authconf dataobject", dae);
 			}
+		} catch (RuntimeException re) {
+			throw re;
 		} catch (Exception exc) {
 			LOGGER.log(Level.SEVERE, "Exception  : {0}", exc);
 		} finally {
