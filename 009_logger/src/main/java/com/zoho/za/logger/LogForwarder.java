@@ -70,6 +70,19 @@ public class LogForwarder {
         }
     }
 
+    private static void resetTCP() {
+        try {
+            if (tcpSocket != null) {
+                tcpSocket.close();
+            }
+        }
+        catch (IOException exc) {
+            logger.log(Level.SEVERE,"Exception occured: ",exc);
+        }
+        tcpSocket = null;
+        tcpPacket = null;
+    }
+
     private static void initUDP() {
         if (udpSocket == null) {
             try {
@@ -99,9 +112,12 @@ public class LogForwarder {
         {
             try {
                 initTCP(host, port);
-                tcpPacket.write(log.toString().getBytes());
+                if (tcpPacket != null) {
+                    tcpPacket.write(log.toString().getBytes());
+                }
             } catch (IOException exc) {
                 logger.log(Level.SEVERE,"Exception occured: ",exc);
+                resetTCP();
             }
         }
     }
@@ -126,9 +142,12 @@ public class LogForwarder {
         {
             try {
                 initTCP(host, port);
-                tcpPacket.write(log.toMap().toString().getBytes());
+                if (tcpPacket != null) {
+                    tcpPacket.write(log.toMap().toString().getBytes());
+                }
             } catch (IOException exc) {
                 logger.log(Level.SEVERE,"Exception occured: ",exc);
+                resetTCP();
             }
         }
     }
