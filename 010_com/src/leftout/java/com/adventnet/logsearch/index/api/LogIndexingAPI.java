@@ -331,8 +331,8 @@ public class LogIndexingAPI {
 		return time;
 	}
 	
-	private static final SimpleDateFormat TIME_FIELD_VALUE_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-	private static final SimpleDateFormat TIME_FIELD_VALUE_EXT_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+	private static final SimpleDateFormat TIME_FIELD_VALUE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final SimpleDateFormat TIME_FIELD_VALUE_EXT_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	
 	private String getTimeInEpochString(Object timeFromRecord) {
 		long epochTime = 0;
