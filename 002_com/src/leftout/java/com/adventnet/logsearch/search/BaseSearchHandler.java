@@ -62,6 +62,7 @@ public class BaseSearchHandler {
     int pageLength ;
     int searchLogsFrom ;
     int searchLogsTo ;
+    int addedFromCacheTo ;
     long startTime ;
     long endTime ;
     long currentSearchStartTime;
@@ -77,6 +78,7 @@ public class BaseSearchHandler {
 
     protected void getSearchResults() {
         prepareFields();
+        addedFromCacheTo = searchLogsFrom - 1;
         if (combinedCriteria.isCacheEnabled()) {
             getSearchResultsWithCache();
         } else {
@@ -243,6 +245,7 @@ public class BaseSearchHandler {
                 break;
             }
             combinedResult.addResultListToSearchList(currProcessedData, ((!isOrderAsc)));
+            addedFromCacheTo = i;
         }
         if (searchLogsTo <= searchCache.availCacheTo) {
             finalizeResult(searchCache.totalHitsCount);
@@ -271,13 +274,12 @@ public class BaseSearchHandler {
                     response = searchScrollRequestBuilder.get();
                     List<List<?>> normalizedSearchHits = normalizeSearchHits(response.getHits());
                     for (List<?> normalizedSearchHit : normalizedSearchHits) {
+                        ++searchCache.availCacheTo;
                         if(combinedCriteria.isCacheEnabled()) {
-                            searchCache.put(++searchCache.availCacheTo, normalizedSearchHit);
+                            searchCache.put(searchCache.availCacheTo, normalizedSearchHit);
                         }
-                        if(combinedCriteria.isCacheEnabled()) {
-                            if (searchLogsTo < searchCache.availCacheTo) {
-                                continue;
-                            }
+                        if (searchCache.availCacheTo < searchLogsFrom || searchLogsTo < searchCache.availCacheTo) {
+                            continue;
                         }
                         combinedResult.addResultListToSearchList(normalizedSearchHit, ((!isOrderAsc)));
                     }
@@ -321,7 +323,7 @@ public class BaseSearchHandler {
             int count = currSearchStart;
             List<List<?>> normalizedSearchHits = normalizeSearchHits(response.getHits());
             for (List<?> normalizedSearchHit : normalizedSearchHits) {
-                if (count >= searchLogsFrom) {
+                if (count > addedFromCacheTo && count <= searchLogsTo) {
                     combinedResult.addResultListToSearchList(normalizedSearchHit, ((!isOrderAsc)));
                 }
                 //cache only when caching is enabled for this request
@@ -334,7 +336,7 @@ public class BaseSearchHandler {
                 logger.info("new scrollid:" + scrollId);
                 searchScrollRequestBuilder = client.prepareSearchScroll(scrollId).setScroll(TimeValue.timeValueMillis(5 * 60 * 1000L));
             } else {
-                searchLogsTo = currSearchEnd;
+                searchLogsTo = Math.min(searchLogsTo, currSearchEnd);
                 break;
             }
         } while (!gotAllResults && currSearchStart <= searchLogsTo);

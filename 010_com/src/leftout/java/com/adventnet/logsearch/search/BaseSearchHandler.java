@@ -52,6 +52,7 @@ public class BaseSearchHandler {
     int pageLength;
     int searchLogsFrom;
     int searchLogsTo;
+    int addedFromCacheTo;
 
     long startTime;
     long endTime;
@@ -69,6 +70,7 @@ public class BaseSearchHandler {
 
     protected void getSearchResults() {
         prepareFields();
+        addedFromCacheTo = searchLogsFrom - 1;
         if (combinedCriteria.isCacheEnabled()) {
             getSearchResultsWithCache();
         } else {
@@ -241,6 +243,7 @@ public class BaseSearchHandler {
                 break;
             }
             combinedResult.addResultListToSearchList(currProcessedData, !isOrderAsc);
+            addedFromCacheTo = i;
         }
 
         if (searchLogsTo <= searchCache.availCacheTo) //no head search needed
@@ -272,11 +275,12 @@ public class BaseSearchHandler {
                     response = searchScrollRequestBuilder.get();
                     List<List<?>> normalizedSearchHits = normalizeSearchHits(response.getHits());
                     for (List<?> normalizedSearchHit : normalizedSearchHits) {
+                        ++searchCache.availCacheTo;
                         if (combinedCriteria.isCacheEnabled()) {
-                            searchCache.put(++searchCache.availCacheTo, normalizedSearchHit);
+                            searchCache.put(searchCache.availCacheTo, normalizedSearchHit);
                         }
 
-                        if (!combinedCriteria.isCacheEnabled() || searchLogsTo >= searchCache.availCacheTo) {
+                        if (searchCache.availCacheTo >= searchLogsFrom && searchLogsTo >= searchCache.availCacheTo) {
                             combinedResult.addResultListToSearchList(normalizedSearchHit, !isOrderAsc);
                         }
                     }
@@ -323,7 +327,7 @@ public class BaseSearchHandler {
             int count = currSearchStart;
             List<List<?>> normalizedSearchHits = normalizeSearchHits(response.getHits());
             for (List<?> normalizedSearchHit : normalizedSearchHits) {
-                if (count >= searchLogsFrom) {
+                if (count > addedFromCacheTo && count <= searchLogsTo) {
                     combinedResult.addResultListToSearchList(normalizedSearchHit, !isOrderAsc);
                 }
 
@@ -335,7 +339,7 @@ public class BaseSearchHandler {
             }
 
             if (currSearchEnd >= searchLogsTo || response.getHits().getHits().length == 0) {
-                searchLogsTo = currSearchEnd;
+                searchLogsTo = Math.min(searchLogsTo, currSearchEnd);
                 break;
             }
 
