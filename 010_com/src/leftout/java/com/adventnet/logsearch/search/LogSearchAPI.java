@@ -229,12 +229,15 @@ public class LogSearchAPI
 		ArchiveManager.unArchiveIndices(Node.getClient(), true, indices);
 		SearchRequestBuilder searchRequestBuilder = client.prepareSearch(indices);
 		IdsQueryBuilder idsQueryBuilder = QueryBuilders.idsQuery("logs");
+		int idCount = 0;
 		for(String index:indices)
 		{
 			ArrayList<String> ids = normIndexUUIDMap.get(index);
 			idsQueryBuilder.addIds(ids);
+			idCount += ids.size();
 		}
 		searchRequestBuilder.setQuery(idsQueryBuilder);
+		searchRequestBuilder.setSize(idCount);
 		logger.info("idsQuery:"+searchRequestBuilder);
 
 		SearchResponse searchResponse = searchRequestBuilder.get();
