@@ -24,6 +24,7 @@ public class LogSearchException extends Exception {
 
 	public LogSearchException(Throwable exp) {
 		super(exp);
+		this.cause = exp;
 	}
 
 	
