@@ -347,7 +347,9 @@ public class MigrateIndex {
 						fileObject = new File(fullPath);
 						migratedPercentage += singleFactor / 4;
 						LOGGER.log(Level.INFO,"Post migration call Initiated for {0} and passing {1}",new Object[]{fileObject,fileObject.getParent()});
-						postMigrationMethod(fileObject.getParent() , valueArr[i] ,key, "temp");
+						if (migrationStatus) {
+							postMigrationMethod(fileObject.getParent() , valueArr[i] ,key, "temp");
+						}
 						migratedPercentage += singleFactor / 4;
 					}
 					else
@@ -474,13 +476,12 @@ public class MigrateIndex {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return 0;
 			}
 		} else {
 			LOGGER.info("No files to be migrated for the given time range");
 			return fileCount;
 		}
-		
-		return fileCount;
 	}
 
 	private static long consentForHotMigration() {
@@ -505,8 +506,8 @@ public class MigrateIndex {
 						size += listOfSubFiles[k].length();
 					}
 				}
-				hotFiles = new File(indexDir + File.separator + "hot");
 			}
+			hotFiles = new File(indexDir + File.separator + "hot");
 		}
 
 		// Estimated minutes, taken as the size in GB
@@ -628,8 +629,8 @@ public class MigrateIndex {
 					}
 
 				}
-				hotFiles = new File(indexDirectory + File.separator + "hot");
 			}
+			hotFiles = new File(indexDirectory + File.separator + "hot");
 		}
 		LOGGER.info("Hot migration completed");
 }				
