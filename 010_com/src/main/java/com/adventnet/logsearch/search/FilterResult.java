@@ -16,8 +16,9 @@ public class FilterResult {
 
 		public static String toString(String key, String value, Condition condition) {
 			switch (condition) {
-				case EQUALS :
 				case AND :
+					return key + " " + condition + " " + value;
+				case EQUALS :
 					return key + ":\"" + value + "\"";
 				case PARTIALEQUALS :
 					return key + ":" + value;
