@@ -36,8 +36,8 @@ public class LuceneCriteria {
         this.searchCrit = searchCrit;
         this.isSimpleSearch = isSimpleSearch;
         logger.info("Deprication! constructor LuceneCriteria(Constraint[] resCrit,Constraint[] timeCrit,Constraint searchCrit,boolean isSimpleSearch) called");
-        logger.info("resCrit:"+Arrays.asList(resCrit));
-        logger.info("timeCrit:"+Arrays.asList(timeCrit));
+        logger.info("resCrit:"+Arrays.toString(resCrit));
+        logger.info("timeCrit:"+Arrays.toString(timeCrit));
         logger.info("searchCrit:"+Arrays.asList(searchCrit));
         logger.info("isSimpleSearch:"+isSimpleSearch);
     }
