@@ -90,7 +90,7 @@ public class SearchCache implements Closeable
 			else{
 				searchCache = new SearchCache();
 			}
-			TTLClosable<SearchCache> ttlCloseable = new TTLClosable<SearchCache>(searchCache, 300000, TimeUnit.MILLISECONDS, true);
+			TTLClosable<SearchCache> ttlCloseable = new TTLClosable<SearchCache>(searchCache, ttl, TimeUnit.MILLISECONDS, true);
 			lruCacheMap.put(searchCache.cacheId, ttlCloseable);
 			return searchCache;
 
