@@ -184,6 +184,7 @@ public class TimeEncoder {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			data = null;
 		}
 		return data;
 	}
@@ -516,6 +517,7 @@ public class TimeEncoder {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			newLine.setLength(0);
 		}
 		return newLine.toString();
 	}
@@ -535,7 +537,7 @@ public class TimeEncoder {
 		if(minutes > minutesInADay) {
 			minutes -= minutesInADay/2;
 		}
-		while(minutes > minutesInADay)
+		while(minutes >= minutesInADay)
 		{
 			minutes -= minutesInADay;
 		}
