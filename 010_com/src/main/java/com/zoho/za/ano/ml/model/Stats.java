@@ -79,7 +79,7 @@ public class Stats implements Serializable {
 		}
 		this.incrementDate = dayOfMonth;
 		this.noOfWeeks++;
-		for (int i = 0; i < this.weekendCount.size(); i++) {
+		for (int i = 0; this.weekendCount != null && i < this.weekendCount.size(); i++) {
 			List<Integer> list = this.weekendCount.get(i);
 			if (list.size() < this.noOfWeeks) {
 				list.add(0);
