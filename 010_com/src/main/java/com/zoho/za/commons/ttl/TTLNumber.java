@@ -26,7 +26,7 @@ public class TTLNumber<T extends Number> {
 					new Runnable() {
 						@SuppressWarnings("unchecked")
 						public void run() {
-								value=(T) new Integer(0); 
+								value=zeroOf(value); 
 							}
 					};
 			scheduleHandler = TTLUtils.schedule(runnable,ttlDuration,timeUnit);
@@ -38,5 +38,15 @@ public class TTLNumber<T extends Number> {
 				scheduleHandler = TTLUtils.schedule(runnable,ttlDuration,timeUnit);
 				}
 			return this.value;
+		}
+		/**returns a zero of the same numeric type as the given value, Integer otherwise */
+		@SuppressWarnings("unchecked")
+		private T zeroOf(T current) {
+			if(current instanceof Long) { return (T) Long.valueOf(0L); }
+			if(current instanceof Double) { return (T) Double.valueOf(0d); }
+			if(current instanceof Float) { return (T) Float.valueOf(0f); }
+			if(current instanceof Short) { return (T) Short.valueOf((short) 0); }
+			if(current instanceof Byte) { return (T) Byte.valueOf((byte) 0); }
+			return (T) new Integer(0);
 		}
 	}
