@@ -35,7 +35,9 @@ public class SessionListener implements HttpSessionListener {
     private static void setSessionBasicValues(HttpSession session) {
         try {
             final String sessionId = session.getId();
-            SESSION_OBJECTS.put(sessionId, session);
+            synchronized (SessionListener.class) {
+                SESSION_OBJECTS.put(sessionId, session);
+            }
             LicenseUtil.setLicenseData();
             if (session.getAttribute("notification") == null) {
                 final JSONObject jsonNotif = LicenseHandler.getNotification();
@@ -57,11 +59,13 @@ public class SessionListener implements HttpSessionListener {
         session.removeAttribute("links");
         session.removeAttribute("subscriptionType");
         session.removeAttribute("isSet");
-        SESSION_OBJECTS.remove(sessionId);
-        SESSION_METADATA.remove(sessionId);
+        synchronized (SessionListener.class) {
+            SESSION_OBJECTS.remove(sessionId);
+            SESSION_METADATA.remove(sessionId);
+        }
     }
 
-    public static void updateLoginIdMapping(long loginId, HttpSession session) {
+    public static synchronized void updateLoginIdMapping(long loginId, HttpSession session) {
         try {
             final String sessionId = session.getId();
             ArrayList<String> sessionIds = getLoginIdMapping(loginId);
@@ -78,7 +82,7 @@ public class SessionListener implements HttpSessionListener {
         }
     }
 
-    public static void updateSessionMetadata (String sessionId,HttpServletRequest request, String loginName){
+    public static synchronized void updateSessionMetadata (String sessionId,HttpServletRequest request, String loginName){
         try {
             HashMap<String,String> metadata = SESSION_METADATA.get(sessionId);
             if(metadata == null){
@@ -96,11 +100,11 @@ public class SessionListener implements HttpSessionListener {
         }
     }
 
-    private static ArrayList<String> getLoginIdMapping(long loginId) {
+    private static synchronized ArrayList<String> getLoginIdMapping(long loginId) {
         return LOGIN_ID_VS_SESSION_ID.getOrDefault(loginId, null);
     }
 
-    public static HttpSession getValidSession(HttpServletRequest request){
+    public static synchronized HttpSession getValidSession(HttpServletRequest request){
         ArrayList<String> removeList = new ArrayList<>();
         HttpSession retVal = null;
         try{
@@ -141,7 +145,7 @@ public class SessionListener implements HttpSessionListener {
         return retVal;
     }
 
-    private static void removeSessions(ArrayList<String> sessionIds){
+    private static synchronized void removeSessions(ArrayList<String> sessionIds){
         try {
             for(String sessionId : sessionIds) {
                 SESSION_OBJECTS.remove(sessionId);
@@ -155,7 +159,7 @@ public class SessionListener implements HttpSessionListener {
     /**
      * Removes all active user sessions based on loginId
      */
-    public static void invalidateUserSessions(long loginId) {
+    public static synchronized void invalidateUserSessions(long loginId) {
         try {
             final ArrayList<String> sessionIds = getLoginIdMapping(loginId);
             if (sessionIds != null) {
@@ -170,7 +174,7 @@ public class SessionListener implements HttpSessionListener {
     /**
      * Invalidates a session based on sessionId list
      */
-    public static void invalidateSession(final List<String> sessionIds) {
+    public static synchronized void invalidateSession(final List<String> sessionIds) {
         try {
             for (String sessionId : sessionIds) {
                 invalidateSession(sessionId);
@@ -180,7 +184,7 @@ public class SessionListener implements HttpSessionListener {
         }
     }
 
-    public static void invalidateSession(String sessionId){
+    public static synchronized void invalidateSession(String sessionId){
         if (SESSION_OBJECTS.containsKey(sessionId)) {
             SESSION_OBJECTS.get(sessionId).invalidate();
             SESSION_OBJECTS.remove(sessionId);
@@ -188,7 +192,7 @@ public class SessionListener implements HttpSessionListener {
         SESSION_METADATA.remove(sessionId);
     }
 
-    public static void removeSessionIdMapping(long loginId) {
+    public static synchronized void removeSessionIdMapping(long loginId) {
         LOGIN_ID_VS_SESSION_ID.remove(loginId);
     }
 
