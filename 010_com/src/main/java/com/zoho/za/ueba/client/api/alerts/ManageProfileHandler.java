@@ -378,8 +378,16 @@ public class ManageProfileHandler {
 			
 			if (profileType.equals(AlertProfileTypes.REPORT.getType())) {
 				Row reportMapRow = dobj.getRow("UEBAAlertProfileReportMap");
-				reportMapRow.set("UEBA_REPORT_ID", profileData.getLong("selectedReportID"));
-				dobj.updateRow(reportMapRow);
+				if (reportMapRow == null) {
+					reportMapRow = new Row("UEBAAlertProfileReportMap");
+					reportMapRow.set("ALERT_PROFILE_ID", proileRow.get("ALERT_PROFILE_ID"));
+					reportMapRow.set("UEBA_REPORT_ID", profileData.getLong("selectedReportID"));
+					dobj.addRow(reportMapRow);
+				}
+				else {
+					reportMapRow.set("UEBA_REPORT_ID", profileData.getLong("selectedReportID"));
+					dobj.updateRow(reportMapRow);
+				}
 				
 				Iterator itr = dobj.getRows("UEBAAlertProfileFilterMap"); 
 				while (itr.hasNext()) {
@@ -407,10 +415,20 @@ public class ManageProfileHandler {
 			}
 			else if (profileType.equals(AlertProfileTypes.CARD.getType())) {
 				Row cardMapRow = dobj.getRow("UEBAAlertProfileCardMap");
+				boolean isNewCardMap = cardMapRow == null;
+				if (isNewCardMap) {
+					cardMapRow = new Row("UEBAAlertProfileCardMap");
+					cardMapRow.set("ALERT_PROFILE_ID", proileRow.get("ALERT_PROFILE_ID"));
+				}
 				cardMapRow.set("CARD_ID", profileData.getLong("cardId"));
 				cardMapRow.set("THRESHOLD_SCORE", profileData.getLong("thresholdRiskscore"));
 				cardMapRow.set("RELATIONAL_OPERATOR", QueryConstants.GREATER_EQUAL);
-				dobj.updateRow(cardMapRow);
+				if (isNewCardMap) {
+					dobj.addRow(cardMapRow);
+				}
+				else {
+					dobj.updateRow(cardMapRow);
+				}
 			}
 			
 			boolean isThresholdConf = profileData.getBoolean("isThresholdConf");
@@ -803,7 +821,7 @@ public class ManageProfileHandler {
 			DBUtil.closeDataSetAndConnection(dataset, connection);
 			
 		}
-		return text.substring(0, text.lastIndexOf(","));
+		return text.lastIndexOf(",") < 0 ? text.toString() : text.substring(0, text.lastIndexOf(","));
 	}
 	
 	public static void mapProfilesToDefaultAdmin(List<Long> userId) {
