@@ -56,6 +56,7 @@ public class AlertHomePageServlet extends HttpServlet{
 			}
 		}catch(Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+			responseBuilder.setStatus(BaseStatusCode.getBaseStatusCode(1));
 
 		}
 		cReq.writeResponse(responseBuilder.resolveStatusMsg(cReq.getLocale()).getResponse());
