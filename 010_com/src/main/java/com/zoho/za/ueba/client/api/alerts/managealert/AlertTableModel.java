@@ -259,6 +259,7 @@ public class AlertTableModel implements ADSUITableModel {
             bQuery.must(accessQuery);
         } catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+            throw new RuntimeException(e);
         }
     }
 
