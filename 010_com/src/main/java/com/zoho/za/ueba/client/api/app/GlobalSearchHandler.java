@@ -209,7 +209,7 @@ public class GlobalSearchHandler {
 	 * we will put it to moduleObject and add search result json to moduleJson
 	 */
 	
-	public static JSONArray getSearchResult(String searchReport,ADSResourceBundle rb,ClientRequest cReq){
+	public static synchronized JSONArray getSearchResult(String searchReport,ADSResourceBundle rb,ClientRequest cReq){
 
 		JSONArray ret=getReportSearch(searchReport,rb,cReq);
 		int length = ret.length();
@@ -250,7 +250,7 @@ public class GlobalSearchHandler {
 	 * by calling the method getReportForSearch
 	 */
 	
-	public static JSONArray getCategoryForSearch(String module_id,JSONArray ret) {
+	public static synchronized JSONArray getCategoryForSearch(String module_id,JSONArray ret) {
 		JSONObject categoryObject=new JSONObject();
 		JSONArray category=new JSONArray();
 		
@@ -290,7 +290,7 @@ public class GlobalSearchHandler {
 	 * we will create reportObject and that object will added to reportJson.
 	 */
 	
-	public static JSONArray getReportForSearch(String category_id,JSONArray ret,int id) {
+	public static synchronized JSONArray getReportForSearch(String category_id,JSONArray ret,int id) {
 		JSONArray reportJson=new JSONArray();
 		try {
 			for(int i=0;i<ret.length();i++) {
