@@ -579,7 +579,7 @@ public class EmberTableConfig {
             boolean showrangeDroddown = Boolean.parseBoolean(tableDetails.get("SHOW_RANGE_DROPDOWN"));
             Long rangevalue = Long.parseLong(tableDetails.get("PAGELENGTH"));
             if (tablenavigate.has("rangevalue")) {
-                rangevalue = Long.parseLong(tablenavigate.getString("rangevalue"));
+                rangevalue = Long.parseLong(tablenavigate.get("rangevalue").toString());
             }
             if (showpageNavigation) {
                 navigateData.put("pagenavigationClickaction", tableDetails.get("PAGE_NAVIGATION_CLICKACTION"));
