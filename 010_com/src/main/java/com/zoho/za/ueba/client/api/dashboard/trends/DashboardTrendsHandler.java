@@ -212,7 +212,7 @@ public class DashboardTrendsHandler {
 				Terms termsAgg = aggregations.get("Anomalies_Based_on_Subcategories");
 				Map<Integer, Long> categoryAnomliesMap = new HashMap();
 				TreeMap<Integer, Integer> categoryPriorityMap = new TreeMap();
-				TreeMap<Long, Integer> groupAnomaliesMap = new TreeMap();
+				TreeMap<Long, List<Integer>> groupAnomaliesMap = new TreeMap();
 				Map<Integer, Module> moduleMap = CollectionManager.getInstance().getModules();
 				for (Map.Entry<Integer, Module> moduleEntry : moduleMap.entrySet()) {
 					Module module = moduleEntry.getValue();
@@ -234,7 +234,8 @@ public class DashboardTrendsHandler {
 							}
 							categoryAnomalies = categoryAnomalies + subcategoryGroupAnomalies;
 							if (subcategoryGroupAnomalies > 0) {
-								groupAnomaliesMap.put(subcategoryGroupAnomalies, subcategoryGroup.getGroupId());
+								groupAnomaliesMap.computeIfAbsent(subcategoryGroupAnomalies, k -> new ArrayList<Integer>())
+										.add(subcategoryGroup.getGroupId());
 							}
 						}
 						if (categoryAnomalies > 0) {
@@ -260,9 +261,13 @@ public class DashboardTrendsHandler {
 					if (groupAnomaliesMap.isEmpty()) {
 						break;
 					}
-					Map.Entry<Long, Integer> entry = groupAnomaliesMap.pollLastEntry();
+					Map.Entry<Long, List<Integer>> entry = groupAnomaliesMap.lastEntry();
+					Integer groupId = entry.getValue().remove(0);
+					if (entry.getValue().isEmpty()) {
+						groupAnomaliesMap.pollLastEntry();
+					}
 					SubcategoryGroup group = CollectionManager.getInstance()
-							.getSubcategoryGroup(entry.getValue());
+							.getSubcategoryGroup(groupId);
 					JSONObject groupObj = new JSONObject();
 					groupObj.put("GROUP_ID", group.getGroupId());
 					groupObj.put("GROUP_REPORT_NAME", rb.getString(group.getGroupName() + ".group_report_name"));
