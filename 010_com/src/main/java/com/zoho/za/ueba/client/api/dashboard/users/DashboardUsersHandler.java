@@ -565,6 +565,9 @@ public class DashboardUsersHandler
 			
 			Criteria subqryJoinCriteria= new Criteria(Column.getColumn(cardhistoryTable.getTableAlias(),"CARD_ID"),Column.getColumn(subTable.getTableAlias(),"CARD_ID"),SelectQuery.EQUAL);
 			subqryJoinCriteria= subqryJoinCriteria.and(new Criteria(Column.getColumn(cardhistoryTable.getTableAlias(),"RISK_SCORE"),Column.getColumn(subTable.getTableAlias(),"MAX"),SelectQuery.EQUAL));
+			subqryJoinCriteria= subqryJoinCriteria.and(new Criteria(Column.getColumn(cardhistoryTable.getTableAlias(),"ENTITY_ID"), userId, SelectQuery.EQUAL));
+			subqryJoinCriteria= subqryJoinCriteria.and(new Criteria(Column.getColumn(cardhistoryTable.getTableAlias(),"ENTRY_DATE"), startTime, SelectQuery.GREATER_EQUAL));
+			subqryJoinCriteria= subqryJoinCriteria.and(new Criteria(Column.getColumn(cardhistoryTable.getTableAlias(),"ENTRY_DATE"), endTime, SelectQuery.LESS_EQUAL));
 			
 			Join subqryJoin= new Join(cardhistoryTable,subTable,subqryJoinCriteria,Join.INNER_JOIN);
 			
