@@ -294,6 +294,11 @@ public class ReportExportHandler
         catch (Exception e)
         {
         	LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+        	if (e instanceof IOException)
+        	{
+        		throw (IOException) e;
+        	}
+        	throw new IOException(e);
         }
         finally
         {
