@@ -48,8 +48,8 @@ public class ReportStatusUpdater extends ReportDetails
     public File handleDuplicateFiles(File file)
     {
         String absolutePath = file.getAbsolutePath();
-        String[] filePart = absolutePath.split("\\.",2);
-        file.renameTo(new File(filePart[0]+"_"+System.currentTimeMillis()+"."+filePart[1]));
+        String[] filePart = file.getName().split("\\.",2);
+        file.renameTo(new File(file.getAbsoluteFile().getParentFile(), filePart[0]+"_"+System.currentTimeMillis()+"."+filePart[1]));
         return new File(absolutePath);
     }
     
