@@ -80,6 +80,7 @@ public class ReportsUtil
         
     	String dateFormatString = DateTimeUtil.getDateFormat();
         SimpleDateFormat format = new SimpleDateFormat(dateFormatString);
+        format.setTimeZone(timeZone);
         Date dateFrom = new Date(startTime);
         Date dateTo = new Date(endTime);
     	dateObject.put("startDate",format.format(dateFrom));
