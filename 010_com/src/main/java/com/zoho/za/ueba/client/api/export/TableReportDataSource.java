@@ -72,6 +72,10 @@ public class TableReportDataSource extends ReportDataSource {
             String scrollID = response.getScrollId();
             response = ESRetriever.executeQueryWithScroll(scrollID);
             getExportReport();
+            if (tableData.isEmpty()) {
+                isCompleted = true;
+                return getNextSet();
+            }
             return true;
         } else {
 
