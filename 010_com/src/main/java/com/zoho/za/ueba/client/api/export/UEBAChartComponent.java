@@ -143,11 +143,13 @@ public class UEBAChartComponent implements ReportComponent {
 						days = businessHours.getJSONArray("DAYS");
 					}
 					ArrayList<Integer> businessDays = new ArrayList<Integer>();
-					for (int loop = 0; loop < days.length(); loop++) {
+					for (int loop = 0; days != null && loop < days.length(); loop++) {
 						int day = days.getInt(loop);
 						businessDays.add(day);
 					}
-					if (businessHour == 1) {
+					if (businessHours == null) {
+						LogWriter.GENERAL.fine("No business hours configured for user " + userId + "; business hour filter not applied");
+					} else if (businessHour == 1) {
 						TermsQueryBuilder daysQuery = new TermsQueryBuilder("UEBA_DAY_OF_WEEK", businessDays);
 						query.must(daysQuery);
 						RangeQueryBuilder hourQuery = new RangeQueryBuilder("UEBA_HOUR_OF_DAY").gte(Integer.parseInt(fromHour)).lt(Integer.parseInt(toHour));

@@ -214,11 +214,13 @@ public class ReportsDisplay extends DispatchAction
 	                days = businessHours.getJSONArray("DAYS");
 	            }
 	            ArrayList<Integer> businessDays = new ArrayList<Integer>();
-	            for(int loop = 0 ; loop < days.length() ; loop++){
+	            for(int loop = 0 ; days != null && loop < days.length() ; loop++){
 	                int day = days.getInt(loop);
 	                businessDays.add(day);
 	            }
-	            if(businessHour == 1){
+	            if (businessHours == null) {
+	                LogWriter.GENERAL.fine("No business hours configured for user " + userId + "; business hour filter not applied");
+	            } else if(businessHour == 1){
 	            	TermsQueryBuilder daysQuery = new TermsQueryBuilder("UEBA_DAY_OF_WEEK", businessDays);// NO I18N
 	            	query.must(daysQuery);
 	            	
@@ -592,11 +594,13 @@ public class ReportsDisplay extends DispatchAction
 	                days = businessHours.getJSONArray("DAYS");
 	            }
 	            ArrayList<Integer> businessDays = new ArrayList<Integer>();
-	            for(int loop = 0 ; loop < days.length() ; loop++){
+	            for(int loop = 0 ; days != null && loop < days.length() ; loop++){
 	                int day = days.getInt(loop);
 	                businessDays.add(day);
 	            }
-	            if(businessHour == 1){
+	            if (businessHours == null) {
+	                LogWriter.GENERAL.fine("No business hours configured for user " + userId + "; business hour filter not applied");
+	            } else if(businessHour == 1){
 	            	TermsQueryBuilder daysQuery = new TermsQueryBuilder("UEBA_DAY_OF_WEEK", businessDays);// NO I18N
 	            	query.must(daysQuery);
 	            	
