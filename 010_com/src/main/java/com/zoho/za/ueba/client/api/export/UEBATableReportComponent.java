@@ -187,12 +187,14 @@ public class UEBATableReportComponent implements ReportComponent {
 
                     ArrayList<Integer> businessDays = new ArrayList<Integer>();
 
-                    for (int loop = 0; loop < days.length(); loop++) {
+                    for (int loop = 0; days != null && loop < days.length(); loop++) {
                         int day = days.getInt(loop);
                         businessDays.add(day);
                     }
 
-                    if(businessHour == 1){  //withinHours
+                    if (businessHours == null) {
+                        LogWriter.GENERAL.fine("No business hours configured for user " + userId + "; business hour filter not applied");
+                    } else if(businessHour == 1){  //withinHours
                         TermsQueryBuilder daysQuery = new TermsQueryBuilder("UEBA_DAY_OF_WEEK", businessDays);
                         query.must(daysQuery);
 
@@ -253,7 +255,8 @@ public class UEBATableReportComponent implements ReportComponent {
                         keyword = "HOSTNAME";
                     }else{
                         keyword = "UEBA_DAY_OF_YEAR";
-                        Date date = new SimpleDateFormat("MMM dd").parse(inputData.toString());
+                        String day = inputData.toString().trim();
+                        Date date = new SimpleDateFormat("MMM dd yyyy").parse(day.matches(".*\\d{4}") ? day : day + " " + (end.getYear() + 1900));
                         Calendar cal = Calendar.getInstance();
                         cal.setTime(date);
                         inputData = cal.get(Calendar.DAY_OF_YEAR);
