@@ -302,7 +302,7 @@ public class TableScheduleUtil {
             int hour = date.getHourOfDay();
             int minutes = time.getInt("MINUTES");
             if(date.getMinuteOfHour() > minutes) {
-                date = date.withHourOfDay(hour);
+                date = date.plusHours(1);
             }
             date = date.withMinuteOfHour(minutes);
             date = date.withSecondOfMinute(0).withMillisOfSecond(0);
@@ -311,7 +311,7 @@ public class TableScheduleUtil {
                 periodicSchedule.setTimePeriod(1);
             } else {
                 periodicSchedule.setTimePeriod(24);
-                if(hour > time.getInt("HOURS")) {
+                if(date.getHourOfDay() > time.getInt("HOURS")) {
                     date = date.plusDays(1);
                 }
                 date = date.withHourOfDay(time.getInt("HOURS"));
