@@ -290,7 +290,7 @@ public class ReportClient extends DispatchAction {
 			long categoryID = 0L;
 			HttpSession session = request.getSession();
 
-			if (modelId == 0) {
+			if (modelId == 0 && session.getAttribute("REPORT_MODEL_ID") != null) {
 				modelId = Long.parseLong(session.getAttribute("REPORT_MODEL_ID").toString());
 
 
@@ -305,8 +305,8 @@ public class ReportClient extends DispatchAction {
 			}
 			if (session.getAttribute("REPORT_CATEGORY_ID") != null) {
 				categoryID = Long.parseLong(session.getAttribute("REPORT_CATEGORY_ID").toString());
-			} else {
-				categoryID = ReportUtil.getFirstReport();
+			} else if (categoryID == 0) {
+				categoryID = ReportUtil.getCategoryIDFromReportId(ReportUtil.getFirstReport());
 			}
 			resultList = ReportUtil.getCategoriesEmber(request, moduleID);
 
