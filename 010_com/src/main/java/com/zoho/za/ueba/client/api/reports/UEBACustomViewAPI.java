@@ -216,7 +216,7 @@ public class UEBACustomViewAPI {
                             dataObject.updateRow(row);
                         }
                         else {
-                            isAdd = true;
+                            isAdd = isAdd || dataObject.isEmpty();
                             row = new Row("UEBACVColumns");
                             row.set("REPORT_VISIBLE", true);
                             row.set("CV_ID", cvId);
