@@ -133,13 +133,17 @@ public class CustomReportSettings extends DispatchAction{
 			JSONObject resultObject = new JSONObject();
  			response.setContentType("application/json;charset=utf-8");
 	           JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"), "utf-8"));
-	           new ClientRequest(request, response);
+	           ClientRequest cReq = new ClientRequest(request, response);
 	           long customReportId = inputJSONObject.optLong("reportId");
+	           long reportId = CustomReportsUtil.getReportIdForCustomReport(customReportId);
+	           Boolean isAccessible = CustomReportsUtil.checkIfCustomReportEditable(reportId,cReq.getUserId());
+	           if(isAccessible){
 	           Boolean selectAll = CustomReportsUtil.checkIfReportSharedToAll(customReportId);
 	           if(!selectAll){
 	           resultObject = CustomReportsUtil.getSharedTechniciansId(customReportId);
 	           }
 	           resultObject.putOpt("selectAll", selectAll);
+	           }
 	           response.getWriter().print(resultObject);
 		}
 		catch (Exception e) {
