@@ -146,7 +146,7 @@ public class CustomReportsUtil {
             if (tabInputParams.has("selectedCategID")) {
                 crit = new Criteria(Column.getColumn("SubCategoryGroup", "CATEGORY_ID"), tabInputParams.get("selectedCategID"), 0);
             }
-            crit = crit.and(new Criteria(Column.getColumn("UEBAReports", "REPORT_ENABLED"), true, 0));
+            crit = DBUtil.combineCriteria(crit, new Criteria(Column.getColumn("UEBAReports", "REPORT_ENABLED"), true, 0));
             crit = crit.and(new Criteria(Column.getColumn("SubCategoryGroup", "REPORT_ENABLED"), true, 0));
             crit = crit.and(new Criteria(Column.getColumn("UserUEBAReports", "USER_ID"), AuthUtil.getUserCredential().getUserId(), 0));
             query.setCriteria(crit.and(searchCriteria));
@@ -298,7 +298,7 @@ public class CustomReportsUtil {
                     Long uebaReportId = getReportIdForCustomReport(Long.parseLong(row.get("UNIQUE_ID").toString()));
                     boolean status = ReportUtil.checkUEBAReportStatus(uebaReportId);
                     Boolean disableEditOption = disableEditOption(uebaReportId);
-                    String count = String.valueOf(countOfShareTechnicians(uebaReportId));
+                    String count = String.valueOf(countOfShareTechnicians(Long.parseLong(row.get("UNIQUE_ID").toString())));
 
                     for (int i = 0, size = tableColumnListArray.length(); i < size; i++) {
                         JSONObject obj = tableColumnListArray.getJSONObject(i);
@@ -2272,13 +2272,13 @@ public class CustomReportsUtil {
                             sharedTechniciansJSONArray.put(technicainsArray.get(i));
                         }
                     }
-                    DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+                    DataObject dataObject = CommonUtil.getPersistence().get("UEBACustomReports", criteria);
                     Row row = dataObject.getRow("UEBACustomReports", criteria);
                     if (row != null) {
                         row.set("SHARED_TECHNICIANS", sharedTechniciansJSONArray);
                         dataObject.updateRow(row);
                     }
-                    CommonUtil.getPersistence().add(dataObject);
+                    CommonUtil.getPersistence().update(dataObject);
                 }
             } catch (Exception e) {
                 LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
