@@ -31,10 +31,10 @@ public class MsSqlNativeQuery implements DBNativeQuery {
 				+ (searchQuery == null ? "" : searchQuery) + (sortQuery == null ? "" : sortQuery) + "";
 	}
 
-	/** SQL Server's recursive member takes UNION ALL only (a cycle in the mapper ends at the default recursion limit, 100). */
+	/** SQL Server's recursive member takes UNION ALL only (the walk stops at depth 100, the default recursion limit, so a cycle ends there). */
 	private static String recursiveEntries(String entryIds) {
-		return "WITH entries (ENTRY_ID) AS (SELECT UEBAUserCardHistory.ENTRY_ID FROM UEBAUserCardHistory WHERE UEBAUserCardHistory.ENTRY_ID IN (" + withoutOrderBy(entryIds) + ")"
-				+ " UNION ALL SELECT UEBACardCardMapper.CHILD_ENTRY_ID FROM UEBACardCardMapper INNER JOIN entries ON UEBACardCardMapper.ENTRY_ID = entries.ENTRY_ID)";
+		return "WITH entries (ENTRY_ID, DEPTH) AS (SELECT UEBAUserCardHistory.ENTRY_ID, 0 FROM UEBAUserCardHistory WHERE UEBAUserCardHistory.ENTRY_ID IN (" + withoutOrderBy(entryIds) + ")"
+				+ " UNION ALL SELECT UEBACardCardMapper.CHILD_ENTRY_ID, entries.DEPTH + 1 FROM UEBACardCardMapper INNER JOIN entries ON UEBACardCardMapper.ENTRY_ID = entries.ENTRY_ID WHERE entries.DEPTH < 100)";
 	}
 
 	/** SQL Server refuses ORDER BY in a derived table or subquery without TOP. */
