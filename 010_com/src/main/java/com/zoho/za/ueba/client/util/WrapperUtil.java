@@ -25,6 +25,7 @@ public class WrapperUtil {
 
     static {
         try {
+                slsType = System.getProperty("os.name");
                 installCommand = "cmd /c start /b InstallService.bat";
                 uninstallCommand = "cmd /c start /b UninstallService.bat";
                 serviceStatus ="cmd /c start /b service.bat -q";
