@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -52,6 +53,10 @@ public class GraphImpl<V> implements Graph<V> {
 		boolean found = vertices.contains(v);
 		if(found) {
 			vertices.remove(v);
+			Set<Edge<V>> incident = edges.stream()
+					.filter(edge -> Objects.equals(edge.getVertex1(), v) || Objects.equals(edge.getVertex2(), v))
+					.collect(Collectors.toSet());
+			incident.forEach(this::removeEdge);
 		}
 		return found;		
 	}
@@ -142,12 +147,12 @@ public class GraphImpl<V> implements Graph<V> {
 	public Set<V> getAdjacentVertices(V v) {
 
 		if(directed) {
-			return adjList.get(v).stream()
+			return adjList.getOrDefault(v, Collections.emptySet()).stream()
 					.map(edge -> edge.getVertex2())
 					.collect(Collectors.toSet());
 		}
 
-		return adjList.get(v).stream()
+		return adjList.getOrDefault(v, Collections.emptySet()).stream()
 				.map(edge -> edge.getVertex1().equals(v)?edge.getVertex2():edge.getVertex1())
 				.collect(Collectors.toSet());
 
