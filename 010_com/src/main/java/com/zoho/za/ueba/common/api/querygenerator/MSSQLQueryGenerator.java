@@ -119,6 +119,12 @@ public class MSSQLQueryGenerator extends AbstractBaseQueryGenerator
 				{
 					fos.write(cnt);
 				}
+				int exitValue = process.waitFor();
+				if(exitValue != 0)
+				{
+					LogWriter.GENERAL.severe("\nData import command exited with status " + exitValue);
+					return false;
+				}
 			}
 			return true;
 		}
