@@ -453,12 +453,20 @@ public class ChangeDBServerGUI extends JFrame
           if (!"MSSQL Server".equalsIgnoreCase(stype)) {
             if ("MySQL Server".equalsIgnoreCase(stype)) {
               alertTitle = ChangeDBServer.createDB("mysql", sname, sport, dBase, false, uname, pwd, null);
+              if (alertTitle.indexOf("Successfully Executed") == -1 && alertTitle.indexOf("already exist") == -1) {
+                JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("ueba.changedb.text.alert"), -1);
+                return;
+              }
               cdb.updateDBConfigFile("mysql", sname, sport, dBase, false, uname, pwd, null, null);
               JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.mysql_server_configured_successfully"), rBundle.getString("ueba.changedb.text.alert"), -1);
 
               System.exit(0);
             } else if ("PostgreSQL Server".equalsIgnoreCase(stype)) {
               alertTitle = ChangeDBServer.createDB("postgres", sname, sport, dBase, false, uname, pwd, null);
+              if (alertTitle.indexOf("Successfully Executed") == -1 && alertTitle.indexOf("already exist") == -1) {
+                JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("ueba.changedb.text.alert"), -1);
+                return;
+              }
               cdb.updateDBConfigFile("postgres", sname, sport, dBase, false, uname, pwd, null, null);
               JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.postgresql_server_configured_successfully"), rBundle.getString("ueba.changedb.text.alert"), -1);
 
