@@ -146,35 +146,35 @@ public class GetDomainDetails {
         try {
             Properties domainProp = getConfiguredValues(Long.parseLong(domainId));
 
-            domainDetails.put("DOMAIN_NAME", domainProp.get("DOMAIN_NAME"));
-            domainDetails.put("DOMAIN_FUNCTIONAL_LEVEL", domainProp.get("DOMAIN_FUNCTIONAL_LEVEL"));
-            domainDetails.put("IS_AUTHENTICATION_REQUIRED", domainProp.get("IS_AUTHENTICATION_REQUIRED"));
+            putIfNotNull(domainDetails, "DOMAIN_NAME", domainProp.get("DOMAIN_NAME"));
+            putIfNotNull(domainDetails, "DOMAIN_FUNCTIONAL_LEVEL", domainProp.get("DOMAIN_FUNCTIONAL_LEVEL"));
+            putIfNotNull(domainDetails, "IS_AUTHENTICATION_REQUIRED", domainProp.get("IS_AUTHENTICATION_REQUIRED"));
             if (domainProp.containsKey("USER_DISTINGUISHED_NAME")) {
                 domainDetails.put("USER_DISTINGUISHED_NAME", domainProp.get("USER_DISTINGUISHED_NAME"));
             } else {
-                domainDetails.put("USER_DISTINGUISHED_NAME", domainProp.get("USER_NAME"));
+                putIfNotNull(domainDetails, "USER_DISTINGUISHED_NAME", domainProp.get("USER_NAME"));
             }
 
-            domainDetails.put("DOMAIN_FLAT_NAME", domainProp.get("DOMAIN_FLAT_NAME"));
-            domainDetails.put("ROOT_DOMAIN_NAMING_CONTEXT", domainProp.get("DEFAULT_NAMING_CONTEXT"));
-            domainDetails.put("DOMAIN_DNS_NAME", domainProp.get("DOMAIN_DNS_NAME"));
+            putIfNotNull(domainDetails, "DOMAIN_FLAT_NAME", domainProp.get("DOMAIN_FLAT_NAME"));
+            putIfNotNull(domainDetails, "ROOT_DOMAIN_NAMING_CONTEXT", domainProp.get("DEFAULT_NAMING_CONTEXT"));
+            putIfNotNull(domainDetails, "DOMAIN_DNS_NAME", domainProp.get("DOMAIN_DNS_NAME"));
             if (domainProp.containsKey("IS_DEFAULT_DOMAIN")) {
                 domainDetails.put("IS_DEFAULT_DOMAIN", domainProp.get("IS_DEFAULT_DOMAIN"));
             }
 
-            domainDetails.put("PASSWORD", domainProp.get("PASSWORD"));
-            domainDetails.put("USER_NAME", domainProp.get("USER_NAME"));
-            domainDetails.put("USER_DOMAIN_NAME", domainProp.get("USER_DOMAIN_NAME"));
+            putIfNotNull(domainDetails, "PASSWORD", domainProp.get("PASSWORD"));
+            putIfNotNull(domainDetails, "USER_NAME", domainProp.get("USER_NAME"));
+            putIfNotNull(domainDetails, "USER_DOMAIN_NAME", domainProp.get("USER_DOMAIN_NAME"));
 
-            domainDetails.put("DEFAULT_NAMING_CONTEXT", domainProp.get("DEFAULT_NAMING_CONTEXT"));
-            domainDetails.put("CONFIGURATION_NAMING_CONTEXT", domainProp.get("CONFIGURATION_NAMING_CONTEXT"));
+            putIfNotNull(domainDetails, "DEFAULT_NAMING_CONTEXT", domainProp.get("DEFAULT_NAMING_CONTEXT"));
+            putIfNotNull(domainDetails, "CONFIGURATION_NAMING_CONTEXT", domainProp.get("CONFIGURATION_NAMING_CONTEXT"));
 
-            domainDetails.put("USER_DOMAIN_DNS_NAME", domainProp.get("USER_NAME"));
+            putIfNotNull(domainDetails, "USER_DOMAIN_DNS_NAME", domainProp.get("USER_DOMAIN_NAME"));
 
-            domainDetails.put("SCHEMA_NAMING_CONTEXT", domainProp.get("SCHEMA_NAMING_CONTEXT"));
+            putIfNotNull(domainDetails, "SCHEMA_NAMING_CONTEXT", domainProp.get("SCHEMA_NAMING_CONTEXT"));
 
-            domainDetails.put("ADMIN_STATUS", domainProp.get("ADMIN_STATUS"));
-            domainDetails.put("STATUS_MESSAGE", domainProp.get("STATUS_MESSAGE"));
+            putIfNotNull(domainDetails, "ADMIN_STATUS", domainProp.get("ADMIN_STATUS"));
+            putIfNotNull(domainDetails, "STATUS_MESSAGE", domainProp.get("STATUS_MESSAGE"));
             if (domainProp.containsKey("FOREST_NAME")) {
                 domainDetails.put("FOREST_NAME", domainProp.get("FOREST_NAME"));
             }
@@ -187,6 +187,12 @@ public class GetDomainDetails {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
         }
         return domainDetails;
+    }
+
+    private static void putIfNotNull(Properties target, String key, Object value) {
+        if (value != null) {
+            target.put(key, value);
+        }
     }
 
     private static Criteria getDomainCriteria(String domainName) {
