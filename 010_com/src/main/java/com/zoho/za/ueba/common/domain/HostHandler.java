@@ -230,7 +230,7 @@ public class HostHandler {
 
 	private static void checkAndDeleteHostDetails(Properties details, JSONObject hostDetails)
 			throws JSONException, DataAccessException {
-		String name = hostDetails.getString("HOST_NAME");
+		String name = getNameFromFQDN(hostDetails.getString("HOST_NAME"));
 		String domainName = hostDetails.getString("DOMAIN_NAME");
 		String hostIPold=details.get("HOST_IPADDRESS_OLD") != null ? details.get("HOST_IPADDRESS_OLD").toString() : null;
 		String hostIP=details.get("HOST_IPADDRESS") != null ? details.get("HOST_IPADDRESS").toString() : null;
@@ -249,7 +249,7 @@ public class HostHandler {
 
 	private static void checkAndUpdateHostDetails(Properties details, JSONObject hostDetails)
 			throws JSONException, DataAccessException {
-		String name = hostDetails.getString("HOST_NAME");
+		String name = getNameFromFQDN(hostDetails.getString("HOST_NAME"));
 		String domainName = hostDetails.getString("DOMAIN_NAME");
 		String seqNumber=hostDetails.getString("PRODUCT_SEQ_NUMBER");
 		String hostIPOld=details.get("HOST_IPADDRESS_OLD") != null ? details.get("HOST_IPADDRESS_OLD").toString() : null;
