@@ -23,7 +23,7 @@ public class LogIndexer
 	{
 		if(LOG_INDICES_SET.isEmpty() || System.currentTimeMillis() - logIndicesLastUpdateMills > 5*60*1000)
 			updateLogIndicesSetAndMap();
-		return LOG_INDICES_SET;
+		return new HashSet<String>(LOG_INDICES_SET);
 	}
 
 	private static synchronized void updateLogIndicesSetAndMap()
