@@ -46,7 +46,13 @@ public class Cache<E,T> {
 
 	public boolean containsValue(T value) 
 	{
-		return cache.containsValue(value);
+		for (SoftReference<T> softRef : cache.values())
+		{
+			T cached = softRef.get();
+			if (cached != null && cached.equals(value))
+				return true;
+		}
+		return false;
 	}
 
 }
