@@ -64,8 +64,7 @@ public class RedisUtil
 			LogWriter.GENERAL.info("Inside Redisutil.setRedisPID()");
 			if(!bit32ProdArchitecture)
 			{
-				resetCurrCount();
-				jedis = getJedisConnection(true);
+				jedis = getJedisConnection(false);
 			}
 			if(jedis!=null)
 			{
