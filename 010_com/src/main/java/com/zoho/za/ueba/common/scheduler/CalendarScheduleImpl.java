@@ -236,7 +236,7 @@ public class CalendarScheduleImpl extends UEBABaseScheduleImpl
 					}
 					else
 					{
-						date = date.withDayOfWeek(daysOfWeekArray[0]);
+						date = date.withDayOfWeek(daysOfWeekArray[0] + 1);
 					}
 				}
 			}
@@ -260,7 +260,7 @@ public class CalendarScheduleImpl extends UEBABaseScheduleImpl
 		{
 			if(useDateInReverse())
 			{
-				date = date.withDayOfMonth(date.getChronology().dayOfMonth().getMaximumValue(date.getMillis()) - (getDateOfMonth() - 1));
+				date = date.withDayOfMonth(date.getChronology().dayOfMonth().getMaximumValue(date.getMillis()) - getDateOfMonth());
 			}
 			else
 			{
