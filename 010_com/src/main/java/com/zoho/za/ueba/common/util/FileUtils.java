@@ -308,9 +308,13 @@ public class FileUtils {
         }
         bufferedWriter.write(line + "\n");
       }
+      bufferedWriter.flush();
     } catch (Exception e) {
         LOGGER.severe("Exception in FileUtils.editFile: " + 
                                        LogWriter.getStackTrace(e));
+        FileUtils.closeBufferReaderWriter(bufferedReader, bufferedWriter);
+        tempFile.delete();
+        return false;
     } finally {
       FileUtils.closeBufferReaderWriter(bufferedReader, bufferedWriter);
     }
