@@ -172,7 +172,9 @@ public class AlertAnomalyParser {
 				alertProfile.getThresholdAnomalyIdSet().put(uniqueId, anomalyIdSet);
 			}
 
-			timeSet.add(eventTime);
+			long timeKey = eventTime;
+			while(!timeSet.add(timeKey))
+				timeKey++;
 			anomalyIdSet.add(anomalyId);
 
 			Long treeSetStartTime = timeSet.first();
