@@ -38,7 +38,11 @@ public class AlertProfileManager {
 	public void populateAlertProfileInstance() {
 
 		LogWriter.ALERT.info("AlertProfileManager Alertprofile instance creation");
+		List<AlertProfile> staleProfiles = new ArrayList<>(anomlyAlertProfiles.values());
+		staleProfiles.addAll(cardAlertProfiles.values());
 		CreateAlertProfileInstance(null);
+		anomlyAlertProfiles.values().removeAll(staleProfiles);
+		cardAlertProfiles.values().removeAll(staleProfiles);
 		LogWriter.ALERT.log(Level.INFO, "Alert Profiles created. AnomalyProfiles:{0}, CardProfiles:{1}", new Object[] { anomlyAlertProfiles.size(), cardAlertProfiles.size() });
 	}
 	
@@ -145,6 +149,8 @@ public class AlertProfileManager {
 
 		List<Long> profileIds = new ArrayList<>();
 		profileIds.add(profileId);
+		anomlyAlertProfiles.remove(profileId);
+		cardAlertProfiles.remove(profileId);
 		CreateAlertProfileInstance(profileIds);
 	}
 	
