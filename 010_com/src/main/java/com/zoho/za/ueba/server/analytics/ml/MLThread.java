@@ -192,6 +192,7 @@ public class MLThread implements Runnable {
             LogWriter.ML.fine("Fetching data for analyze ended with " + fetchFrom + " events");
         } catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+            AnalyticsTask.queryList.add(Long.parseLong(predefinedReport.get("QUERY_ID").toString()));
         }
     }
 
@@ -511,6 +512,7 @@ public class MLThread implements Runnable {
             }
         } catch (Exception ex) {
             LogWriter.ML.severe(LogWriter.getStackTrace(ex));
+            throw new RuntimeException(ex);
         }
     }
 
