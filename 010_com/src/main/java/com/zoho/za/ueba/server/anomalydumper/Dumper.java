@@ -286,6 +286,9 @@ public class Dumper {
 							innerEventCnt = innerEventCnt - innerFetchCnt;
 							innerFrom = innerFrom + innerFetchCnt;
 						}
+						if (actualValue == null) {
+							continue;
+						}
 						String anomaliesIndex = EsIndices.ANOMALY_INDEX.getIndexName() + date;
 						long docId = EsIndices.ANOMALY_INDEX.generateUniqueId();
 						ESReindexer reindexer = new ESReindexer();
