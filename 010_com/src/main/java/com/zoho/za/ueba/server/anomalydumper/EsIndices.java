@@ -57,9 +57,11 @@ public enum EsIndices {
 
 	public static void updateDocumentIdsDO() {
 		try {
-			DataAccess.add(dobj);
-			dobj = new WritableDataObject();
-			COUNT.set(0);
+			synchronized (COUNT) {
+				DataAccess.add(dobj);
+				dobj = new WritableDataObject();
+				COUNT.set(0);
+			}
 		}
 		catch (Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
