@@ -31,12 +31,16 @@ public class EventProcessor implements Runnable{
                 ArrayList<JSONObject> events = new ArrayList<>();
                 queue.drainTo(events);
                 for (JSONObject event: events) {
-                    long docId = index.generateUniqueId();
-                    indexer.indexDocument(new ESIndexer.Document(index.getIndexName() + date, "_doc", Long.toString(docId)).setSource(event));
-                    if (index.getIndexName().equals("ueba_anomalies_")) {
-                        event.put("ANOMALY_ID", docId);
-                        AnomalyHandler.getInstance().addAnomaly(event);
-                        AlertAnomalyProcessor.getInstance().addAnomaly(event);
+                    try {
+                        long docId = index.generateUniqueId();
+                        indexer.indexDocument(new ESIndexer.Document(index.getIndexName() + date, "_doc", Long.toString(docId)).setSource(event));
+                        if (index.getIndexName().equals("ueba_anomalies_")) {
+                            event.put("ANOMALY_ID", docId);
+                            AnomalyHandler.getInstance().addAnomaly(event);
+                            AlertAnomalyProcessor.getInstance().addAnomaly(event);
+                        }
+                    } catch (Exception e) {
+                        LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
                     }
                 }
             }
