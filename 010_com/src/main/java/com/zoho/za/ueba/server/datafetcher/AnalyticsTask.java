@@ -95,6 +95,7 @@ public class AnalyticsTask {
 	private long scheduleEventsCount = 0L;    // monitoring	
 	private boolean analyzeAndTrain = false; // to ensure mltraining done in analyze condition
 	private boolean riskTablesUpdate = false; // set while the risk tables are being updated
+	private boolean executeFailed = false; // set when the last execute call ended with an exception
 	public void setAnalyzeAndTrain() {
 		this.analyzeAndTrain =true;
 	}
@@ -322,6 +323,9 @@ public class AnalyticsTask {
 				      if(this.operation.equalsIgnoreCase("Training"))
 				        return; // return immediately if trainng executed
 					lastAnalyze = AnalyticsUtil.getLastAnalyzetime(productID);
+					if(executeFailed) {
+						break;
+					}
 					LogWriter.ML.info("Checking wheather analyze completed till current time. LastAnalyzeTime:"+GeneralUtil.millisToTime(lastAnalyze)+" currentTime:"+GeneralUtil.millisToTime(System.currentTimeMillis()));
 					int noOfHours = Integer.parseInt(GeneralUtil.getSysParams("ANALYZE_HOURS"));
 					if(lastAnalyze == -1 || ((lastAnalyze + (noOfHours*60*60*1000L ))>System.currentTimeMillis())) {
@@ -348,6 +352,7 @@ public class AnalyticsTask {
 	public void execute(boolean isSchedule, int productID) {
 		long startTime = 0L;
 	      long prevEventsCount = scheduleEventsCount;
+	      executeFailed = false;
 	      analyzeAndTrain = false;
 		try {
 			startTime = System.currentTimeMillis();
@@ -473,6 +478,7 @@ public class AnalyticsTask {
 				LogWriter.ML.info("Future analyze time for all reports");
 			}
 		} catch (Exception e) {
+			executeFailed = true;
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
 		}
 		long endTime  = System.currentTimeMillis() + 1;// extra 1 ms to avoid divide by zero in the EPS calculation
