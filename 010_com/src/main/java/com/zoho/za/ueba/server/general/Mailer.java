@@ -160,7 +160,6 @@ public class Mailer {
     }
 
     public String getccAddress() {
-        ccAddress = "";
         return ccAddress;
     }
 
@@ -394,7 +393,7 @@ public class Mailer {
     
     public boolean initialize() {
 
-        Properties props = System.getProperties();
+        Properties props = new Properties(System.getProperties());
 
          if (mailHost != null) {
             props.put("mail.smtp.host", mailHost);
@@ -413,7 +412,9 @@ public class Mailer {
             props.put("mail.smtp.starttls.required", "true");
         }else if ("ssl".equalsIgnoreCase(smtpTLS)){
             LOGGER.log(Level.INFO, "SSL ENABLED");
-            props.put("mail.smtp.socketFactory.port", smtpPort);
+            if (smtpPort != null) {
+                props.put("mail.smtp.socketFactory.port", smtpPort);
+            }
             props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             props.put("mail.smtp.socketFactory.fallback", "false");
         }
@@ -906,7 +907,7 @@ public class Mailer {
 
         try {
             Store store = null;
-            if (mailURL != null) {
+            if (mailURL != null && !mailURL.equals("")) {
                 URLName urln = new URLName(mailURL);
                 store = session.getStore(urln);
                 store.connect();
