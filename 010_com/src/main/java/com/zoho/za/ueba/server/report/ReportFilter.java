@@ -249,18 +249,18 @@ public class ReportFilter
 	
 	private static boolean checkOverAllFilterMatch(String filterPattern, Boolean[] statusMap) 
 	{
-		boolean matched = true;
 		String patternSplit[] = filterPattern.split(" ");
+		boolean matched = statusMap[Integer.parseInt(patternSplit[0])-1];
 		for(int i=1; i<patternSplit.length;i=i+2)
 		{
 			int priority = Integer.parseInt(patternSplit[i+1]);
 			if(patternSplit[i].toLowerCase().equals("and"))
 			{
-				matched = matched && statusMap[priority];
+				matched = matched && statusMap[priority-1];
 			}
 			else
 			{
-				matched = matched || statusMap[priority];
+				matched = matched || statusMap[priority-1];
 			}
 		}
 		return matched;
