@@ -109,6 +109,11 @@ public class RiskCustomization
 					Boolean hasChanged = dataset.getAsBoolean(3);
 					Boolean isCardGroup = dataset.getAsBoolean(4);
 					
+					if(dataset.getAsString(5) == null)
+					{
+						rscGraph.optVertex(new Card(cardId)).setFields(rcDenom, isCardGroup, hasChanged);
+						continue;
+					}
 					Integer childCardId = Integer.parseInt(dataset.getAsString(5));
 					Double weight = Double.parseDouble(dataset.getAsString(6));
 					Double decay = Double.parseDouble(dataset.getAsString(7));
@@ -128,6 +133,7 @@ public class RiskCustomization
 			catch(Exception e)
 			{
 				LogWriter.RISK.severe(LogWriter.getStackTrace(e));
+				rscGraph = new GraphImpl<Card>(true);
 			}
 			finally
 			{
@@ -159,6 +165,10 @@ public class RiskCustomization
 					{
 						Edge<Card> edge = edges.next();
 						CardMapperData cardMapping = (CardMapperData) edge.getWeight();
+						if(cardMapping.isDeleted())
+						{
+							continue;
+						}
 						Double weight = cardMapping.getWeight();
 						if(card.isCardGroup())
 						{
