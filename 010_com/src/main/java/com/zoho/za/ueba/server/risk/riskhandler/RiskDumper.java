@@ -115,9 +115,10 @@ public class RiskDumper {
                 
 
                 LogWriter.RISK.finest("RiskDumper.commitRisks writeToFiles merged");
+                return true;
             }
 
-            return true;
+            return false;
         } catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
             return false;
@@ -338,7 +339,16 @@ public class RiskDumper {
 
         } catch (Exception e) {
             LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
-            riskDumpThread.syncDone = true;
+            if (riskDumpThread != null) {
+                riskDumpThread.syncDone = true;
+                riskDumpThread.dumpQueue.notifyQueue();
+                try {
+                    riskDumpThread.join();
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
+                riskDumpThread = null;
+            }
             return false;
         }
     }
