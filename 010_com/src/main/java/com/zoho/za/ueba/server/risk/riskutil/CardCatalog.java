@@ -50,7 +50,7 @@ public class CardCatalog
 	}
 	public String toString()
 	{
-		return "{"+cardID+","+decayFactor+","+sessionPeriod+","+sessionDecayFactor+","+riskScoreDenom+","+isCardGroup+"}";
+		return "{"+cardID+","+decayFactor+","+sessionPeriod+","+sessionDecayFactor+","+riskScoreDenom+","+isCardGroup+","+toDisplay+"}";
 	}
 	
 	public static CardCatalog getCardCatalog(String cardCatalogString)
