@@ -67,6 +67,8 @@ public class EventUserMapping
 	    			Iterator rowIterator = dobj.getRows("UEBAEventUserMapping", criteria);
 	    			while (rowIterator.hasNext()) {
 	    				boolean isDomainConfigured = false;
+	    				entityId = 0l;
+	    				list.clear();
 	    				Row row = (Row) rowIterator.next();
 	    				long tableId = (Long) row.get("TABLE_ID");
 	    				String source = (String) row.get("SOURCE");
