@@ -123,7 +123,7 @@ public class DataMigration {
 						Row queryRow = (Row) iterator1.next();
 						String details = queryRow.get(column).toString();
 						String [] argsArray=StringUtils.substringsBetween(details, "'", "'");
-						JSONArray args = new JSONArray(Arrays.asList(argsArray));
+						JSONArray args = new JSONArray(argsArray == null ? new ArrayList<String>() : Arrays.asList(argsArray));
 						JSONObject obj = new JSONObject().put("key",key).put("args",args);
 						queryRow.set(column, obj.toString());
 						dataObject1.updateRow(queryRow);
