@@ -34,6 +34,7 @@ import org.json.JSONObject;
 public class PatchManager {
 	
 	private static Boolean dataMigrationInProgress = false;
+	private static volatile boolean dataMigrationFailed = false; // a failed migration stays started and is retried at the next start
 	private static final Logger LOGGER = Logger.getLogger(PatchManager.class.getName());
 	private static DataObject dataMigrationDobj = null;
 	protected static Long oldVersion;
@@ -94,6 +95,9 @@ public class PatchManager {
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO , "exception while migrating data");
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+			dataMigrationFailed = true;
+		} finally {
+			dataMigrationInProgress = false;
 		}
 	}
 	
@@ -153,6 +157,7 @@ public class PatchManager {
 			}
 		} catch(Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
+			throw new RuntimeException(e);
 		}
 		
 		
@@ -284,15 +289,15 @@ public class PatchManager {
 	public static boolean getDataMigrationStatus() {
 		try {
 			// Starts the migration in the background the first time a pending migration is found
-			if(!dataMigrationInProgress && hasDataMigration()) {
+			if(!dataMigrationInProgress && !dataMigrationFailed && hasDataMigration()) {
 				Thread thread = new Thread() {
 					@Override
 					public void run() {
 						startMigration();
 					}
 				};
-				thread.start();
 				dataMigrationInProgress = true;
+				thread.start();
 			}
 		} catch (Exception e) {
 			LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
