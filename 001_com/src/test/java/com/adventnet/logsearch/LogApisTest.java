@@ -101,6 +101,22 @@ class LogApisTest {
         String startsWith = new LuceneCriteria(new Constraint[0], new Constraint[0], new Constraint("EVENT", "logo", FilterResult.Condition.STARTS_WITH, null), true).getQueryString();
         assertEquals(3, LogSearchAPI.getTimeFacetResult(startsWith, NOW - 3600_000, NOW + 1000, utc, null, null).getSearchTotal());
         assertThrows(RuntimeException.class, () -> LogSearchAPI.getTopNFacetFieldValues("*", NOW - 3600_000, NOW + 1000, utc, null, "USERNAME", 5));
+        assertEquals(0, LogSearchAPI.getTimeVsHitsValues("ok", NOW - 3600_000, NOW + 1000, utc, null, false).getSearchTotal()); // a two-letter query
+    }
+
+    @Test
+    void fetchesEveryRequestedDocument() {
+        String index = "logs_uuidlookup";
+        ArrayList<String> ids = new ArrayList<>();
+        for (int i = 0; i < 11; i++) { // more than a search's default page of ten
+            ids.add("doc" + i);
+            Node.getClient().prepareIndex(index, "logs", "doc" + i).setSource(Map.of("USERNAME", "user" + i, "TIME", NOW)).setRefreshPolicy("true").get();
+        }
+        try {
+            assertEquals(11, LogSearchAPI.getDocsForUUID(new HashMap<>(Map.of(index, ids))).size());
+        } finally {
+            Node.getClient().admin().indices().prepareDelete(index).get();
+        }
     }
 
     @Test
@@ -164,6 +180,7 @@ class LogApisTest {
     @Order(Integer.MAX_VALUE - 1)
     void deletesByQuery() throws Exception {
         assertTrue(new DeleteFromES().deleteByQuery(QueryBuilders.termsQuery("USERNAME", "bob", "carol")));
+        assertTrue(new DeleteFromES().deleteByQuery(QueryBuilders.termQuery("USERNAME", "nobody"))); // nothing to delete
         refreshUntil(2);
     }
 
