@@ -53,6 +53,13 @@ class LogForwarderTest {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8));
                 assertEquals(log.toString(), reader.readLine());
             }
+            // the connection closed: the forward on it fails, the next one connects anew
+            LogForwarder.forwardTCP(log);
+            LogForwarder.forwardTCP(log);
+            try (Socket peer = tcp.accept()) {
+                LogForwarder.close();
+                assertEquals(log.toString(), new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8)).readLine());
+            }
         }
     }
 }
