@@ -191,6 +191,8 @@ class CommunityClientTest {
         assertEquals(1, client("getUserTickets", Map.of("status", "Open")).getInt("count"));
         assertEquals(1, client("getUserTickets", Map.of("status", "Closed")).getInt("count"));
         assertEquals("error", client("getSupportTicketDetails", Map.of("ticketId", "999")).getString("STATUS"));
+        // no browser ticked
+        assertEquals("success", new JSONObject(multipart(Map.of("methodToCall", "createTicket", "subject-txt", "Licence question", "departmentID", "d2"), null, null)).getString("STATUS"));
     }
 
     @Test
