@@ -75,6 +75,9 @@ public class ReportScheduleClientTest {
                 .put("reportIds", new JSONArray().put(r1));
         assertTrue(call("updateSchedule", update, true).optBoolean("isSuccess"));
         assertEquals("csv;", UEBAServer.query("SELECT FORMAT FROM UEBAReportsSchedule WHERE UEBA_REPORTS_SCHEDULE_ID = " + id));
+        // monthly on the 31st: the last day of a month
+        assertTrue(call("updateSchedule", new JSONObject(update.toString()).put("syncFreq", 4).put("syncDate", "31"), true).optBoolean("isSuccess"));
+        assertEquals("t;", UEBAServer.query("SELECT EXTRACT(DAY FROM SCHEDULE_TIME) >= 28 FROM Task_Input WHERE SCHEDULE_ID = " + scheduleId));
 
         assertTrue(call("deleteScheduledReports", new JSONObject().put("scheduleReportIds", new JSONArray().put(id)), false).optBoolean("isSuccess"));
         assertEquals("", UEBAServer.query("SELECT * FROM UEBAReportsSchedule WHERE UEBA_REPORTS_SCHEDULE_ID = " + id));
