@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -39,8 +38,8 @@ import com.unboundid.ldap.sdk.Entry;
 @ExtendWith(UEBAServer.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdministrationTest {
-    static final String DOMAIN = "w14.test";
-    static final String BASE = "dc=w14,dc=test";
+    static final String DOMAIN = "admintest.test";
+    static final String BASE = "dc=admintest,dc=test";
     static final String BIND_DN = "cn=admin," + BASE;
     static InMemoryDirectoryServer ldap;
     /** Log360 here: answers its web address and takes the rows DB sync sends to its REST API "DBSync". */
@@ -59,7 +58,7 @@ class AdministrationTest {
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
         ldap = new InMemoryDirectoryServer(config);
         ldap.startListening();
-        ldap.add(new Entry(BASE, new Attribute("objectClass", "top", "domain"), new Attribute("dc", "w14")));
+        ldap.add(new Entry(BASE, new Attribute("objectClass", "top", "domain"), new Attribute("dc", "admintest")));
         ldap.add(new Entry("ou=Users," + BASE, new Attribute("objectClass", "top", "organizationalUnit")));
         user("alice", "Alice Archer");
         user("bob", "Bob Baker");
@@ -83,7 +82,7 @@ class AdministrationTest {
         File conf = new File(UEBAServer.HOME, "conf/product.conf");
         String text = conf.exists() ? Files.readString(conf.toPath()).replaceAll("(?m)^restapi\\.2/DBSync=.*\n", "") : "";
         Files.writeString(conf.toPath(), text + "restapi.2/DBSync=" + log360Url + "/DBSync\n");
-        for (String name : new String[] {"alice", "bob", "w14tech"}) { // left by an earlier run
+        for (String name : new String[] {"alice", "bob", "testtech"}) { // left by an earlier run
             JSONObject t = technician(name);
             if (t != null) {
                 action("UEBATechnicianAction", "deleteTechnician", new JSONObject().put("userId", t.getLong("USER_ID")).put("domainName", "-").put("userName", name));
@@ -104,8 +103,8 @@ class AdministrationTest {
         column("delete from ADSProductDetails where PRODUCT_ID = 2 returning 1");
         column("delete from ADSProducts where PRODUCT_ID in (2, 3) returning 1");
         // what the product keeps of a deleted domain and host: not left for the next test class
-        column("delete from UEBAUniqueEntitiesTable where ENTITY_NAME = 'w14-ws01' or lower(DOMAIN_NAME) in ('w14', 'w14.test') returning 1");
-        column("delete from UEBADeletedDomainUserDetails where lower(DOMAIN_NAME) in ('w14', 'w14.test') returning 1");
+        column("delete from UEBAUniqueEntitiesTable where ENTITY_NAME = 'admintest-ws01' or lower(DOMAIN_NAME) in ('admintest', 'admintest.test') returning 1");
+        column("delete from UEBADeletedDomainUserDetails where lower(DOMAIN_NAME) in ('admintest', 'admintest.test') returning 1");
     }
 
     static void user(String name, String display) throws Exception {
@@ -163,17 +162,9 @@ class AdministrationTest {
                 .put("syncMask", "1").put("syncDate", "01");
     }
 
-    static Connection db() throws Exception {
-        String url = "";
-        for (String line : Files.readAllLines(new File(UEBAServer.HOME, "conf/database_params.conf").toPath())) {
-            url = line.startsWith("url=") ? line.substring(4) : url;
-        }
-        return DriverManager.getConnection(url, "postgres", "");
-    }
-
     static List<String> column(String sql) throws Exception {
         List<String> values = new ArrayList<>();
-        try (Connection c = db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+        try (Connection c = UEBAServer.db(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
             while (rs.next()) {
                 values.add(rs.getString(1));
             }
@@ -222,7 +213,7 @@ class AdministrationTest {
         assertEquals(1, synced.getInt("OPERATION"));
         java.util.Map<String, Object> cols = new java.util.TreeMap<>();
         synced.getJSONArray("COLUMNS").forEach(c -> cols.put(((JSONObject) c).getString("NAME"), ((JSONObject) c).opt("VALUE")));
-        assertEquals(Map.of("DomainName", DOMAIN, "DomainFlatName", "W14", "IsAuthRequired", "true", "STATUS_MESSAGE", "ads.domain_confg.native.success.configured",
+        assertEquals(Map.of("DomainName", DOMAIN, "DomainFlatName", "ADMINTEST", "IsAuthRequired", "true", "STATUS_MESSAGE", "ads.domain_confg.native.success.configured",
                 "DCList", "127.0.0.1:" + ldap.getListenPort(), "UserName", BIND_DN, "Password", "secret"), cols);
 
         // the daily DomainSync task, run by the task engine when its time has come
@@ -245,7 +236,7 @@ class AdministrationTest {
         assertEquals(1, configured.getJSONObject("tableInputParams").getInt("totalCount"), configured.toString());
         JSONObject form = action("DomainSettings", "getDomainFormData", new JSONObject().put("domainId", domainId));
         assertEquals(BIND_DN, form.getJSONObject("domainData").getString("USER_NAME"));
-        assertEquals("W14", form.getJSONObject("domainData").getString("DOMAIN_FLAT_NAME"));
+        assertEquals("ADMINTEST", form.getJSONObject("domainData").getString("DOMAIN_FLAT_NAME"));
         assertEquals("02", form.getJSONObject("scheduleInfo").getString("sync_hr"));
         JSONObject edited = action("DomainSettings", "editDomain", domainRequest("secret").put("syncHr", "05"));
         assertTrue(edited.getBoolean("isSuccess"), edited.toString());
@@ -284,12 +275,12 @@ class AdministrationTest {
                 .put("domainId", domainId).put("userList", new JSONArray().put(ids.get(0))))).getJSONObject(0);
         assertFalse(again.getBoolean("isSuccess"), again.toString());
         JSONObject local = new JSONArray(raw("UEBATechnicianAction", "createTechnicians", new JSONObject().put("isDomainUser", false).put("roleId", 2)
-                .put("loginName", "w14tech").put("password", "Tech-pass1"))).getJSONObject(0);
+                .put("loginName", "testtech").put("password", "Tech-pass1"))).getJSONObject(0);
         assertTrue(local.getBoolean("isSuccess"), local.toString());
         JSONObject alice = technician("alice");
         assertEquals(DOMAIN, alice.getString("DOMAIN_NAME"));
         assertEquals("Operator", alice.getJSONArray("DELEGATED_DOMAIN_ROLES").getJSONObject(0).getString("ROLE_NAME"));
-        assertEquals("ACTIVE", technician("w14tech").getString("STATUS"));
+        assertEquals("ACTIVE", technician("testtech").getString("STATUS"));
         JSONArray domainTechs = new JSONArray(raw("UEBATechnicianAction", "getDomainTechnicians", new JSONObject().put("DOMAIN_NAME", DOMAIN)));
         assertEquals(2, domainTechs.length(), domainTechs.toString());
 
@@ -306,13 +297,13 @@ class AdministrationTest {
         assertEquals("ueba.technicians.select_atleast_one_domain_to_continue", action("UEBATechnicianAction", "modifyTechnician",
                 new JSONObject().put("loginId", aliceId).put("delegatedDomainRole", new JSONArray()).put("password", "")).getString("errMsg"));
 
-        long techId = technician("w14tech").getLong("USER_ID");
+        long techId = technician("testtech").getLong("USER_ID");
         assertTrue(action("UEBATechnicianAction", "enableDisableTechnician", new JSONObject().put("USERS_LIST", new JSONArray().put(techId)).put("isEnable", false)).getBoolean("isSuccess"));
-        assertEquals("DISABLED", technician("w14tech").getString("STATUS"));
+        assertEquals("DISABLED", technician("testtech").getString("STATUS"));
         assertEquals("ueba.technicians.you_cannot_disable_logged_in_user", action("UEBATechnicianAction", "enableDisableTechnician",
                 new JSONObject().put("USERS_LIST", new JSONArray().put(1)).put("isEnable", false)).getString("errMsg"));
         assertTrue(action("UEBATechnicianAction", "enableDisableTechnician", new JSONObject().put("USERS_LIST", new JSONArray().put(techId)).put("isEnable", true)).getBoolean("isSuccess"));
-        assertEquals("ACTIVE", technician("w14tech").getString("STATUS"));
+        assertEquals("ACTIVE", technician("testtech").getString("STATUS"));
 
         // a domain with technicians stays
         assertEquals("ueba.import_users.domain_deletion_failed_technicians_exist",
@@ -385,29 +376,29 @@ class AdministrationTest {
         var page = UEBAServer.get("/LoginController.do");
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("j_security_check"), page.body());
-        assertEquals("{\"DOMAIN\":\"Log360 UEBA Authentication\"}", UEBAServer.post("/DomainForUserAuth", Map.of("GET_POSSIBLE_DOMAINS", "true", "username", "w14tech")).body().trim());
+        assertEquals("{\"DOMAIN\":\"Log360 UEBA Authentication\"}", UEBAServer.post("/DomainForUserAuth", Map.of("GET_POSSIBLE_DOMAINS", "true", "username", "testtech")).body().trim());
         assertEquals("{}", UEBAServer.post("/DomainForUserAuth", Map.of("GET_POSSIBLE_DOMAINS", "true", "username", "nobody")).body().trim());
 
         // the technician changes the password: once with a wrong old password, then rightly; the new one signs in, the old one no more
-        var tech = signIn("w14tech", "Tech-pass1");
+        var tech = signIn("testtech", "Tech-pass1");
         assertTrue(tech != null);
         JSONObject wrong = new JSONObject(changePassword(tech, "not-the-password", "Tech-pass2")).getJSONObject("d");
         assertEquals("false", wrong.getString("isSuccess"));
         assertEquals("The old password is incorrect.", wrong.getString("errorMsg"));
         assertEquals("true", new JSONObject(changePassword(tech, "Tech-pass1", "Tech-pass2")).getJSONObject("d").getString("isSuccess"));
-        assertEquals(null, signIn("w14tech", "Tech-pass1"));
-        assertTrue(signIn("w14tech", "Tech-pass2") != null);
+        assertEquals(null, signIn("testtech", "Tech-pass1"));
+        assertTrue(signIn("testtech", "Tech-pass2") != null);
         assertEquals("true", send(tech, "/LoginAction", "type=LOGOUT").body().trim());
-        assertEquals(List.of("w14tech"), column("select USERNAME from TechnicianAudit where DETAILS like '%UserLoggedout_user%'"));
+        assertEquals(List.of("testtech"), column("select USERNAME from TechnicianAudit where DETAILS like '%UserLoggedout_user%'"));
 
         // password expiry (what the notification centre's PasswordExpiryNotifier asks): after 25 days for a local technician
-        long techId = technician("w14tech").getLong("USER_ID");
+        long techId = technician("testtech").getLong("USER_ID");
         System.setProperty("server.home", UEBAServer.HOME.getPath());
         assertFalse(com.zoho.za.ueba.client.api.login.LoginAction.checkPasswordExpiry(techId));
-        column("update AaaPasswordStatus set UPDATEDTIME = " + (System.currentTimeMillis() - 30 * 86400_000L) + " where LOGIN_ID = (select LOGIN_ID from AaaLogin where NAME = 'w14tech') returning 1");
+        column("update AaaPasswordStatus set UPDATEDTIME = " + (System.currentTimeMillis() - 30 * 86400_000L) + " where LOGIN_ID = (select LOGIN_ID from AaaLogin where NAME = 'testtech') returning 1");
         assertTrue(com.zoho.za.ueba.client.api.login.LoginAction.checkPasswordExpiry(techId));
         assertTrue(action("UEBATechnicianAction", "deleteTechnician", new JSONObject().put("userId", techId).put("domainName", "Log360 UEBA Authentication")
-                .put("userName", "w14tech")).getBoolean("isSuccess"));
+                .put("userName", "testtech")).getBoolean("isSuccess"));
 
         // the default administrator's password: shown while it is the default one, not after a change
         column("update SystemParams set PARAM_VALUE = 'true' where PARAM_NAME = 'IS_DEFAULT_PASSWORD' returning 1");
@@ -427,7 +418,7 @@ class AdministrationTest {
     void dbSyncExecutor() throws Exception {
         System.setProperty("server.home", UEBAServer.HOME.getPath());
         var executor = new com.zoho.za.ueba.server.dbsync.UEBAExecutorImpl();
-        column("delete from HostDetails where HOST_NAME = 'w14-ws01' returning 1");
+        column("delete from HostDetails where HOST_NAME = 'admintest-ws01' returning 1");
         // the domain, as Log360 has it (an update): its controller list and credential
         JSONObject domain = new JSONObject().put("MODULE_NAME", "DomainConfiguration").put("OPERATION", 2).put("COLUMNS", new JSONArray()
                 .put(new JSONObject().put("NAME", "DomainName").put("VALUE", DOMAIN)).put(new JSONObject().put("NAME", "IsAuthRequired").put("VALUE", "true"))
@@ -437,16 +428,16 @@ class AdministrationTest {
         assertEquals(List.of("localhost:" + ldap.getListenPort(), "127.0.0.1:" + ldap.getListenPort()),
                 column("select DOMAIN_CONTROLLER_NAME from ADSDomainControllers where DOMAIN_ID = " + domainId + " order by PRIORITY_ID"));
         // a host another product added, then deleted; one without the product's stamp is not taken
-        JSONArray hostColumns = new JSONArray().put(new JSONObject().put("NAME", "HOST_NAME").put("VALUE", "w14-ws01")).put(new JSONObject().put("NAME", "DOMAIN_NAME").put("VALUE", DOMAIN))
+        JSONArray hostColumns = new JSONArray().put(new JSONObject().put("NAME", "HOST_NAME").put("VALUE", "admintest-ws01")).put(new JSONObject().put("NAME", "DOMAIN_NAME").put("VALUE", DOMAIN))
                 .put(new JSONObject().put("NAME", "HOST_IPADDRESS").put("VALUE", "127.0.0.5")).put(new JSONObject().put("NAME", "HOST_TYPE").put("VALUE", "Windows"));
         JSONObject unstamped = new JSONObject().put("MODULE_NAME", "HostAddDeleteSync").put("OPERATION", 1).put("COLUMNS", new JSONArray(hostColumns.toString()));
         assertEquals("success", executor.execute(unstamped));
-        assertEquals(List.of(), column("select HOST_NAME from HostDetails where HOST_NAME = 'w14-ws01'"));
-        hostColumns.put(new JSONObject().put("NAME", "PRODUCT_SEQ_NUMBER").put("VALUE", "ELA-w14"));
+        assertEquals(List.of(), column("select HOST_NAME from HostDetails where HOST_NAME = 'admintest-ws01'"));
+        hostColumns.put(new JSONObject().put("NAME", "PRODUCT_SEQ_NUMBER").put("VALUE", "ELA-admintest"));
         assertEquals("success", executor.execute(new JSONObject().put("MODULE_NAME", "HostAddDeleteSync").put("OPERATION", 1).put("COLUMNS", hostColumns)));
-        assertEquals(List.of("w14-ws01 127.0.0.5 Windows"), column("select concat_ws(' ', HOST_NAME, HOST_IPADDRESS, HOST_TYPE) from HostDetails where HOST_NAME = 'w14-ws01'"));
+        assertEquals(List.of("admintest-ws01 127.0.0.5 Windows"), column("select concat_ws(' ', HOST_NAME, HOST_IPADDRESS, HOST_TYPE) from HostDetails where HOST_NAME = 'admintest-ws01'"));
         assertEquals("success", executor.execute(new JSONObject().put("MODULE_NAME", "HostAddDeleteSync").put("OPERATION", 3).put("COLUMNS", hostColumns)));
-        assertEquals(List.of("w14-ws01 t"), column("select concat_ws(' ', HOST_NAME, IS_DELETED) from HostDetails where HOST_NAME = 'w14-ws01'"));
+        assertEquals(List.of("admintest-ws01 t"), column("select concat_ws(' ', HOST_NAME, IS_DELETED) from HostDetails where HOST_NAME = 'admintest-ws01'"));
         // a module with no table here
         assertEquals("No table is configured for the module Unknown", executor.execute(new JSONObject().put("MODULE_NAME", "Unknown").put("OPERATION", 1).put("COLUMNS", new JSONArray())));
     }
@@ -457,25 +448,25 @@ class AdministrationTest {
         // risk-score customisation: a top card of two cards, its weights changed as the page sends them
         column("delete from UEBACardCatalog where CARD_ID between 9001 and 9003 returning 1");
         column("insert into UEBACardCatalog (CARD_ID, CARD_NAME, CARD_CATEGORY, IS_CARD_GROUP, TO_DISPLAY, HAS_CHANGED, RISK_SCORE_DENOM) values"
-                + " (9001, 'w14.card.top', 'custom_card', true, true, false, 1), (9002, 'w14.card.logons', 'custom_card', false, false, false, 1),"
-                + " (9003, 'w14.card.files', 'custom_card', true, false, false, 1) returning 1");
+                + " (9001, 'admintest.card.top', 'custom_card', true, true, false, 1), (9002, 'admintest.card.logons', 'custom_card', false, false, false, 1),"
+                + " (9003, 'admintest.card.files', 'custom_card', true, false, false, 1) returning 1");
         column("insert into UEBACardDetails (PARENT_CARD_ID, CHILD_CARD_ID, WEIGHT, WEIGHT_CLIENT, DECAY_FACTOR, DECAY_FACTOR_CLIENT, IS_DELETED, MERGE_LOGIC) values"
                 + " (9001, 9002, 0.6, 0.6, 10, 10, false, 1), (9001, 9003, 0.4, 0.4, 10, 10, false, 1) returning 1");
         JSONArray topCards = new JSONArray(); // this test's cards among the top cards (the schema's data.xml seeds its own)
         new JSONObject(raw("RiskClient", "rscTopCards", null)).getJSONArray("topCards").forEach(c -> { if (((JSONObject) c).getInt("CARD_ID") >= 9001) topCards.put(c); });
-        assertEquals("[{\"CARD_NAME\":\"w14.card.top\",\"CARD_ID\":9001}]", topCards.toString());
+        assertEquals("[{\"CARD_NAME\":\"admintest.card.top\",\"CARD_ID\":9001}]", topCards.toString());
         JSONArray layout = new JSONArray(raw("RiskClient", "rscLayoutData", new JSONObject().put("CARD_ID", 9001))); // the card groups below the top card
         assertEquals(1, layout.length(), layout.toString());
-        assertEquals("w14.card.files 0.4", layout.getJSONObject(0).getString("CARD_NAME") + " " + layout.getJSONObject(0).get("WEIGHT_WITH_PARENT"));
+        assertEquals("admintest.card.files 0.4", layout.getJSONObject(0).getString("CARD_NAME") + " " + layout.getJSONObject(0).get("WEIGHT_WITH_PARENT"));
         JSONObject details = new JSONObject(raw("RiskClient", "rscCardsDetails", null));
         assertEquals(0.6, details.getJSONObject("cardMappings").getJSONObject("9001").getJSONObject("9002").getDouble("WEIGHT_CLIENT"));
-        assertEquals("9003", details.getJSONObject("cardNames").getString("w14.card.files"));
-        JSONObject mappings = new JSONObject().put("9001", new JSONObject().put("9002", new JSONObject().put("CARD_NAME", "w14.card.logons").put("WEIGHT_CLIENT", 0.7).put("DECAY_FACTOR_CLIENT", 20.0))
-                .put("9003", new JSONObject().put("CARD_NAME", "w14.card.files").put("WEIGHT_CLIENT", 0.3).put("DECAY_FACTOR_CLIENT", 10.0)));
+        assertEquals("9003", details.getJSONObject("cardNames").getString("admintest.card.files"));
+        JSONObject mappings = new JSONObject().put("9001", new JSONObject().put("9002", new JSONObject().put("CARD_NAME", "admintest.card.logons").put("WEIGHT_CLIENT", 0.7).put("DECAY_FACTOR_CLIENT", 20.0))
+                .put("9003", new JSONObject().put("CARD_NAME", "admintest.card.files").put("WEIGHT_CLIENT", 0.3).put("DECAY_FACTOR_CLIENT", 10.0)));
         assertTrue(action("RiskClient", "updateRSCValues", new JSONObject().put("CARD_ID", 9001).put("cardMappings", mappings)).getBoolean("status"));
         assertEquals(List.of("9002 0.7 20", "9003 0.3 10"), column("select CHILD_CARD_ID || ' ' || WEIGHT_CLIENT || ' ' || DECAY_FACTOR_CLIENT from UEBACardDetails where PARENT_CARD_ID = 9001 order by 1"));
         assertEquals(List.of("t"), column("select HAS_CHANGED::text from UEBACardCatalog where CARD_ID = 9001").stream().map(v -> v.substring(0, 1)).toList());
-        JSONObject sameName = new JSONObject().put("9001", new JSONObject().put("newcard1", new JSONObject().put("IS_NEW", true).put("CARD_NAME", "w14.card.files")
+        JSONObject sameName = new JSONObject().put("9001", new JSONObject().put("newcard1", new JSONObject().put("IS_NEW", true).put("CARD_NAME", "admintest.card.files")
                 .put("WEIGHT_CLIENT", 0.1).put("DECAY_FACTOR_CLIENT", 1.0)));
         assertFalse(action("RiskClient", "updateRSCValues", new JSONObject().put("CARD_ID", 9001).put("cardMappings", sameName)).getBoolean("status"));
         assertTrue(action("RiskClient", "isRiskUpdateCompletes", null).getBoolean("status"));
@@ -530,7 +521,7 @@ class AdministrationTest {
     @Test
     @Order(6)
     void sslAndSecurityProvider() throws Exception {
-        java.nio.file.Path home = Files.createTempDirectory("w14-ssl");
+        java.nio.file.Path home = Files.createTempDirectory("admintest-ssl");
         Files.createDirectories(home.resolve("bin"));
         Files.createDirectories(home.resolve("conf"));
         Files.copy(new File(UEBAServer.HOME, "conf/database_params.conf").toPath(), home.resolve("conf/database_params.conf"));
@@ -548,7 +539,7 @@ class AdministrationTest {
         assertTrue(rewritten.contains("<servlet-class>com.zoho.za.ueba.client.api.login.LoginAction</servlet-class>"));
 
         // dynamic parameters get a String rule of at most 50 characters; AES with the application's key
-        System.setProperty("com.adventnet.iam.secretkey", "w14-secret-key16");
+        System.setProperty("com.adventnet.iam.secretkey", "admintest-secret");
         Map<String, String[]> params = Map.of("req", new String[] {"{}"}, "methodToCall", new String[] {"getUsers"});
         javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (proxy, m, args) -> m.getName().equals("getParameterNames")
@@ -593,12 +584,12 @@ class AdministrationTest {
         // the cards a top card can take: the overall card's picker lists every card but card groups, less those the page has
         column("delete from UEBACardCatalog where CARD_ID between 9011 and 9013 returning 1");
         column("insert into UEBACardCatalog (CARD_ID, CARD_NAME, CARD_CATEGORY, IS_CARD_GROUP, TO_DISPLAY, HAS_CHANGED, MODEL_ID) values"
-                + " (9011, 'w14.card.logons', 'custom_card', false, false, false, 1), (9012, 'w14.card.files', 'custom_card', false, true, false, null),"
-                + " (9013, 'w14.card.group', 'custom_card', true, false, false, null) returning 1");
-        JSONObject cards = new JSONObject().put("CARD_ID", 1).put("tableparams", new JSONObject().put("searchData", new JSONObject().put("CARD_NAME", "w14.card")));
-        assertEquals(List.of("w14.card.files - -", "w14.card.logons ueba.category.logon_activity ueba.subcategory.logon.sub_category_name"),
+                + " (9011, 'admintest.card.logons', 'custom_card', false, false, false, 1), (9012, 'admintest.card.files', 'custom_card', false, true, false, null),"
+                + " (9013, 'admintest.card.group', 'custom_card', true, false, false, null) returning 1");
+        JSONObject cards = new JSONObject().put("CARD_ID", 1).put("tableparams", new JSONObject().put("searchData", new JSONObject().put("CARD_NAME", "admintest.card")));
+        assertEquals(List.of("admintest.card.files - -", "admintest.card.logons ueba.category.logon_activity ueba.subcategory.logon.sub_category_name"),
                 UEBAWebJobsTest.tableRows(action("RiskClient", "anomalyCardsPopup", cards.put("excludeCards", new JSONArray()))));
-        assertEquals(List.of("w14.card.logons ueba.category.logon_activity ueba.subcategory.logon.sub_category_name"),
+        assertEquals(List.of("admintest.card.logons ueba.category.logon_activity ueba.subcategory.logon.sub_category_name"),
                 UEBAWebJobsTest.tableRows(action("RiskClient", "anomalyCardsPopup", cards.put("excludeCards", new JSONArray().put(9012)))));
         column("delete from UEBACardCatalog where CARD_ID between 9011 and 9013 returning 1");
     }

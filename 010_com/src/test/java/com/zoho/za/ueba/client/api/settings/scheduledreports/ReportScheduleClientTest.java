@@ -39,9 +39,9 @@ public class ReportScheduleClientTest {
         String name = "Weekly risk " + System.currentTimeMillis();
         long r1, r2;
         try (Connection c = UEBAServer.db(); Statement s = c.createStatement()) {
-            s.execute("INSERT INTO UEBAReports (UEBA_REPORT_NAME, TITLE, IS_ENABLED, REPORT_ENABLED) VALUES ('w13.report.a', 'Logon anomalies', true, true), ('w13.report.b', 'File anomalies', true, true)");
+            s.execute("INSERT INTO UEBAReports (UEBA_REPORT_NAME, TITLE, IS_ENABLED, REPORT_ENABLED) VALUES ('schedule.report.a', 'Logon anomalies', true, true), ('schedule.report.b', 'File anomalies', true, true)");
         }
-        String ids = UEBAServer.query("SELECT UEBA_REPORT_ID FROM UEBAReports WHERE UEBA_REPORT_NAME LIKE 'w13.report.%' ORDER BY UEBA_REPORT_ID DESC LIMIT 2");
+        String ids = UEBAServer.query("SELECT UEBA_REPORT_ID FROM UEBAReports WHERE UEBA_REPORT_NAME LIKE 'schedule.report.%' ORDER BY UEBA_REPORT_ID DESC LIMIT 2");
         r1 = Long.parseLong(ids.split(";")[0]);
         r2 = Long.parseLong(ids.split(";")[1]);
         JSONObject add = new JSONObject().put("SCHEDULE_DISPLAY_NAME", name).put("SCHEDULE_DESCRIPTION", "").put("FORMAT", "pdf")
