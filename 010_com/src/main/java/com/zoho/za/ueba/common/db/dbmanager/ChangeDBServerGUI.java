@@ -147,7 +147,7 @@ public class ChangeDBServerGUI extends JFrame
               alertMsg = ChangeDBServer.checkBCPFiles();
               if (!"BCP OK".equals(alertMsg)) {
                 ChangeDBUtil.logger(alertMsg);
-                JOptionPane.showMessageDialog(null, ChangeDBServerGUI.rBundle.getString(alertMsg), ChangeDBServerGUI.alertTitle, 2);
+                JOptionPane.showMessageDialog(null, ChangeDBServerGUI.rBundle.getString(alertMsg), ChangeDBServerGUI.alertTitle, JOptionPane.WARNING_MESSAGE);
                 if (alertMsg.indexOf("install_sql_native_client") != -1) {
                   Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler http://www.vendor.example/log-management/ueba/help/database-migration.html");
                   System.exit(0);
@@ -414,7 +414,7 @@ public class ChangeDBServerGUI extends JFrame
       if (serverType.equalsIgnoreCase("mssql")){
     	  
 	  if(this.sqlinstance.getSelectedItem()!=null){
-		String instanceDetails=(String)this.sqlinstance.getSelectedItem().toString();
+		String instanceDetails=this.sqlinstance.getSelectedItem().toString();
 		instanceName = getInstanceName(instanceDetails);
 	  }		
       }
@@ -446,7 +446,7 @@ public class ChangeDBServerGUI extends JFrame
           ChangeDBServer cdb = ChangeDBServer.getInstance();
           String running = ChangeDBServer.isDBServerRunning(serverType, sname, sport, isWinAuthType, uname, pwd, instanceName);
           if (!"yes".equals(running)) {
-            JOptionPane.showMessageDialog(null, rBundle.getString(running), rBundle.getString("ueba.changedb.text.alert"), -1);
+            JOptionPane.showMessageDialog(null, rBundle.getString(running), rBundle.getString("ueba.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
             return;
           }
           
@@ -454,21 +454,21 @@ public class ChangeDBServerGUI extends JFrame
             if ("MySQL Server".equalsIgnoreCase(stype)) {
               alertTitle = ChangeDBServer.createDB("mysql", sname, sport, dBase, false, uname, pwd, null);
               if (alertTitle.indexOf("Successfully Executed") == -1 && alertTitle.indexOf("already exist") == -1) {
-                JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("ueba.changedb.text.alert"), -1);
+                JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("ueba.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
                 return;
               }
               cdb.updateDBConfigFile("mysql", sname, sport, dBase, false, uname, pwd, null, null);
-              JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.mysql_server_configured_successfully"), rBundle.getString("ueba.changedb.text.alert"), -1);
+              JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.mysql_server_configured_successfully"), rBundle.getString("ueba.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
 
               System.exit(0);
             } else if ("PostgreSQL Server".equalsIgnoreCase(stype)) {
               alertTitle = ChangeDBServer.createDB("postgres", sname, sport, dBase, false, uname, pwd, null);
               if (alertTitle.indexOf("Successfully Executed") == -1 && alertTitle.indexOf("already exist") == -1) {
-                JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("ueba.changedb.text.alert"), -1);
+                JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("ueba.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
                 return;
               }
               cdb.updateDBConfigFile("postgres", sname, sport, dBase, false, uname, pwd, null, null);
-              JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.postgresql_server_configured_successfully"), rBundle.getString("ueba.changedb.text.alert"), -1);
+              JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.postgresql_server_configured_successfully"), rBundle.getString("ueba.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
 
               System.exit(0);
             }
@@ -477,7 +477,7 @@ public class ChangeDBServerGUI extends JFrame
           alertTitle = ChangeDBServer.createDB("mssql", sname, sport, dBase, isWinAuthType, uname, pwd, instanceName);
           if ((alertTitle.indexOf("Database") != -1) && (alertTitle.indexOf("already exist") != -1)) {
             Object[] options = { "OK", "Cancel" };
-            JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.db_already_exist_give_different_name"), rBundle.getString("Alert"), -1);
+            JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.db_already_exist_give_different_name"), rBundle.getString("Alert"), JOptionPane.PLAIN_MESSAGE);
           }
           else if (alertTitle.indexOf("Successfully Executed") != -1)
           {
@@ -498,7 +498,7 @@ public class ChangeDBServerGUI extends JFrame
             ChangeDBUtil.logger("After migration...");
             cdb.updateDBConfigFile("mssql", sname, sport, dBase, isWinAuthType, uname, pwd, destDBParams, instanceName);
             ChangeDBUtil.logger("Conf files updated successfully...");
-            JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.mssql_server_configured_successfully"), rBundle.getString("ueba.changedb.text.alert"), -1);
+            JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.mssql_server_configured_successfully"), rBundle.getString("ueba.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
             ChangeDBUtil.logger("\nMSSQL Server configured successfully\n");
             if(migrateData){
             	System.exit(0);
@@ -508,7 +508,7 @@ public class ChangeDBServerGUI extends JFrame
             }
           }
           else {
-            JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("ueba.changedb.text.alert"), -1);
+            JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("ueba.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
           }
         }
         catch (Throwable e) {
@@ -519,7 +519,7 @@ public class ChangeDBServerGUI extends JFrame
         }
       }
       else {
-        JOptionPane.showMessageDialog(null, err, alertTitle, 0);
+        JOptionPane.showMessageDialog(null, err, alertTitle, JOptionPane.ERROR_MESSAGE);
       }
     }
 
@@ -569,7 +569,7 @@ public class ChangeDBServerGUI extends JFrame
         }
 
         if (!validation) {
-          JOptionPane.showMessageDialog(null, err, alertTitle, 0);
+          JOptionPane.showMessageDialog(null, err, alertTitle, JOptionPane.ERROR_MESSAGE);
         }
 	  else {
     	  String running ="no";
@@ -585,10 +585,10 @@ public class ChangeDBServerGUI extends JFrame
 	  		  sqlServerValidation(sname, uname, pwd, isWinAuthType, instanceName);
 	        }
 
-	        JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.connection_established_successfully"), rBundle.getString("ueba.changedb.text.alert"), -1);
+	        JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.connection_established_successfully"), rBundle.getString("ueba.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
 	      }
 	      else {
-	        JOptionPane.showMessageDialog(null, rBundle.getString(running), rBundle.getString("ueba.changedb.text.alert"), -1);
+	        JOptionPane.showMessageDialog(null, rBundle.getString(running), rBundle.getString("ueba.changedb.text.alert"), JOptionPane.PLAIN_MESSAGE);
 	      }
 	    }
     }
@@ -596,7 +596,7 @@ public class ChangeDBServerGUI extends JFrame
     private void sqlServerValidation(String sname, String uname, String pwd, boolean isWinAuthType, String instanceName) {
       	String bcpMsg = ChangeDBServer.checkBCPQuery(sname, isWinAuthType, uname, pwd, instanceName);
       	if (!"BCP OK".equals(bcpMsg)) {
-        	JOptionPane.showMessageDialog(null, bcpMsg, alertTitle, 2);
+        	JOptionPane.showMessageDialog(null, bcpMsg, alertTitle, JOptionPane.WARNING_MESSAGE);
           try {
             Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler http://www.vendor.example/products/ad-manager/help/getting_started/configuring_mssql_server.html");
           } catch (Exception e) {
@@ -623,12 +623,12 @@ public class ChangeDBServerGUI extends JFrame
         msg = msg + rBundle.getString("ueba.changedb.alert.sql_server_not_installed_in_given_host");
         msg = msg + rBundle.getString("ueba.changedb.alert.firewall_blocks_port_1434");
         msg = msg + rBundle.getString("ueba.changedb.alert.start_sql_server_browser_service");
-        JOptionPane.showMessageDialog(null, msg, alertTitle, -1);
+        JOptionPane.showMessageDialog(null, msg, alertTitle, JOptionPane.PLAIN_MESSAGE);
       } catch (UnknownHostException uhe) {
-        JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.unknown_host") + hostName, alertTitle, -1);
+        JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.unknown_host") + hostName, alertTitle, JOptionPane.PLAIN_MESSAGE);
       }
       catch (SocketTimeoutException ste) {
-        JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.socket_timeout_while_fetching_instances_from_host") + hostName, alertTitle, -1);
+        JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.socket_timeout_while_fetching_instances_from_host") + hostName, alertTitle, JOptionPane.PLAIN_MESSAGE);
       }
       catch (Exception e) {
         LogWriter.EXCEPTION.severe(LogWriter.getStackTrace(e));
@@ -696,7 +696,7 @@ public class ChangeDBServerGUI extends JFrame
         if (rBundle == null) {
           rBundle = UEBAI18N.getInitInstance().getCdbBundle(Locale.getDefault());
         }
-        JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.cannot_change_db_cause_the_ppm_data_migration_yet_to_be_done."), alertTitle, -1);
+        JOptionPane.showMessageDialog(null, rBundle.getString("ueba.changedb.alert.cannot_change_db_cause_the_ppm_data_migration_yet_to_be_done."), alertTitle, JOptionPane.PLAIN_MESSAGE);
         return;
       }
 
