@@ -47,7 +47,7 @@ public class FetchUtil {
 										
 					}
 					JSONObject cntObj = countArray.getJSONObject(0);
-					int totalEventsCnt = Integer.parseInt((String) cntObj.getString("Count"));
+					int totalEventsCnt = Integer.parseInt(cntObj.getString("Count"));
 					tableInputParams.put("totalCount", totalEventsCnt);
 					if (totalEventsCnt <= 0) {
 						tableInputParams.put("emptyTableMessage", rb.getString("ueba.common.data_at_source_unavailable_currently"));

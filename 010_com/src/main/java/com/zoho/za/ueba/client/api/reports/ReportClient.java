@@ -490,7 +490,7 @@ public class ReportClient extends DispatchAction {
 		JSONArray nonCharColumns = new JSONArray();
 		// column divs
 		for (int i = 0; i < tableAllColumnList.length(); i++) {
-			JSONObject column = (JSONObject) tableAllColumnList.getJSONObject(i);
+			JSONObject column = tableAllColumnList.getJSONObject(i);
 			if (!(Boolean) column.get("bgcolumn")) {
 				if ((Boolean) column.get("visible") && (Boolean) column.get("searchenabled")) {
 					JSONObject searchRowColumn = new JSONObject();

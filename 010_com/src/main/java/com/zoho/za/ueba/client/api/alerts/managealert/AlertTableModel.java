@@ -291,7 +291,7 @@ public class AlertTableModel implements ADSUITableModel {
     protected JSONArray customizeSearchResults(JSONArray  resultJsonArray) throws JSONException {
         JSONArray finalArr = new JSONArray();
         for (int i=0 ; i<resultJsonArray.length(); i++){
-            JSONObject rowObj = (JSONObject)resultJsonArray.getJSONObject(i);
+            JSONObject rowObj = resultJsonArray.getJSONObject(i);
             rowObj.put("isEdit", false);
             JSONObject resultObj = new JSONObject();
             Iterator<String> it = rowObj.keys();
