@@ -3,10 +3,11 @@ package com.zoho.za.ueba;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.zoho.za.ueba.UEBAServer.open;
+import static com.zoho.za.ueba.UEBAServer.waitFor;
 
 import java.io.File;
 import java.net.CookieManager;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -88,26 +89,5 @@ class UEBAStartTest {
             // no config yet
         }
         return -1;
-    }
-
-    private static boolean open(int port) {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private static boolean waitFor(Check check, int seconds) throws Exception {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(500)) {
-            if (check.ok()) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -13,10 +13,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -46,7 +44,7 @@ class UEBAToolsTest {
         assertTrue(changed.body().contains("\"isSuccess\":\"true\""), changed.body());
         assertEquals(401, signIn("admin"));
         assertEquals(302, signIn("Changed#2026"));
-        try (Connection c = database(); Statement st = c.createStatement()) {
+        try (Connection c = UEBAServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("UPDATE aaauserstatus SET status = 'LOCKED' WHERE user_id = (SELECT user_id FROM aaalogin WHERE name = 'admin')");
         }
         assertEquals(401, signIn("Changed#2026"));
@@ -63,14 +61,6 @@ class UEBAToolsTest {
         return http.send(HttpRequest.newBuilder(URI.create(UEBAServer.base() + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("j_username=admin&j_password=" + java.net.URLEncoder.encode(password, "UTF-8"))).build(),
                 HttpResponse.BodyHandlers.ofString()).statusCode();
-    }
-
-    private static Connection database() throws Exception {
-        Properties p = new Properties();
-        try (var in = Files.newInputStream(new File(HOME, "conf/database_params.conf").toPath())) {
-            p.load(in);
-        }
-        return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
     }
 
     record Result(int exit, String output) {

@@ -33,8 +33,7 @@ public class METrackSchedulerTest {
 
     @Test
     void installationDetailsAndUploadedRecords(@TempDir Path dir) throws Exception {
-        File home = UEBAServer.HOME;
-        File customerInfo = new File(home, "logs/customerInfo.txt");
+        File customerInfo = new File(UEBAServer.HOME, "logs/customerInfo.txt");
         customerInfo.delete();
         UEBAServer.freshDatabase(dir, DB);
         METrackScheduler scheduler = new METrackScheduler();

@@ -28,8 +28,7 @@ import com.zoho.za.ueba.UEBAServer;
 public class AnalyticsLicenceTest {
     @Test
     void analyzeAndTrainingStopAtTheLicenceCheck(@TempDir Path conf) throws Exception {
-        String DB = freshDatabase(conf, "_analytics");
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", "");
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + freshDatabase(conf, "_analytics"), "postgres", "");
                 Statement s = c.createStatement()) {
             s.execute("INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME, DISPLAY_NAME, TAG_NAME) VALUES "
                     + "(2, 'ManageEngine Log360', 'ManageEngine Log360', 'LOG360'), (3, 'ManageEngine EventLog Analyzer', 'ManageEngine EventLog Analyzer', 'ELA')");

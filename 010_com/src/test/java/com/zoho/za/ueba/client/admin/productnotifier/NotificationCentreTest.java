@@ -5,13 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.za.ueba.UEBAServer;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -29,7 +25,7 @@ class NotificationCentreTest {
     @Test
     void eachSourceNotifiesWhileItsConditionHolds() throws Exception {
         String adminPassword;
-        try (Connection c = database(); Statement st = c.createStatement(); var rs = st.executeQuery(
+        try (Connection c = UEBAServer.db(); Statement st = c.createStatement(); var rs = st.executeQuery(
                 "SELECT password FROM aaapassword WHERE login_id = (SELECT login_id FROM aaalogin WHERE name = 'admin')")) {
             rs.next();
             adminPassword = rs.getString(1);
@@ -39,7 +35,7 @@ class NotificationCentreTest {
             notifyWhileConditionsHold();
         } finally {
             // the next test classes sign in as admin/admin on the same database
-            try (Connection c = database(); var ps = c.prepareStatement("UPDATE aaapassword SET password = ? WHERE login_id = (SELECT login_id FROM aaalogin WHERE name = 'admin')")) {
+            try (Connection c = UEBAServer.db(); var ps = c.prepareStatement("UPDATE aaapassword SET password = ? WHERE login_id = (SELECT login_id FROM aaalogin WHERE name = 'admin')")) {
                 ps.setString(1, adminPassword);
                 ps.executeUpdate();
             }
@@ -49,7 +45,7 @@ class NotificationCentreTest {
 
     /** The state of a fresh install: admin's default password, no SSL, not integrated, no failed domain. */
     private static void freshInstall() throws Exception {
-        try (Connection c = database(); Statement st = c.createStatement()) {
+        try (Connection c = UEBAServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("UPDATE systemparams SET param_value = 'true' WHERE param_name = 'IS_DEFAULT_PASSWORD'");
             st.executeUpdate("UPDATE adsproductparams SET param_value = 'false' WHERE param_name = 'ENABLE_SSL'");
             st.executeUpdate("DELETE FROM adsproductdetails WHERE product_id = 913");
@@ -64,7 +60,7 @@ class NotificationCentreTest {
         assertEquals("changeDefaultPwd", first.get("CHANGE_DEFAULT_PASSWORD_NOTIFIER").getString("ACTION"));
         assertEquals("warning", first.get("ENABLE_SSL_PORT_NOTIFIER").getString("ICON"));
 
-        try (Connection c = database(); Statement st = c.createStatement()) {
+        try (Connection c = UEBAServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("INSERT INTO uebaunconfigureddomains (domain_name) VALUES ('corp.example'), ('lab.example')");
             if (st.executeUpdate("UPDATE adsproductparams SET param_value = 'true' WHERE param_name = 'ENABLE_SSL'") == 0) {
                 st.executeUpdate("INSERT INTO adsproductparams (param_name, param_value) VALUES ('ENABLE_SSL', 'true')");
@@ -78,7 +74,7 @@ class NotificationCentreTest {
         assertEquals("[DOMAIN_ADDITION_FAILURE_NOTIFIER, SERVICE_NOTIFIER]", second.keySet().toString());
         assertEquals("corp.example, lab.example", second.get("DOMAIN_ADDITION_FAILURE_NOTIFIER").getJSONArray("NOTIFICATION_MSG_ARGS").getString(0));
 
-        try (Connection c = database(); Statement st = c.createStatement()) {
+        try (Connection c = UEBAServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("UPDATE aaapasswordstatus SET updatedtime = " + (System.currentTimeMillis() - 30L * 24 * 3600 * 1000)
                     + " WHERE login_id = (SELECT login_id FROM aaalogin WHERE name = 'admin')");
             st.executeUpdate("DELETE FROM uebaunconfigureddomains");
@@ -96,13 +92,5 @@ class NotificationCentreTest {
             byName.put(list.getJSONObject(i).getString("NOTIFICATION_NAME"), list.getJSONObject(i));
         }
         return byName;
-    }
-
-    static Connection database() throws Exception {
-        Properties p = new Properties();
-        try (var in = Files.newInputStream(new File(UEBAServer.HOME, "conf/database_params.conf").toPath())) {
-            p.load(in);
-        }
-        return DriverManager.getConnection(p.getProperty("url"), p.getProperty("username"), p.getProperty("password"));
     }
 }
