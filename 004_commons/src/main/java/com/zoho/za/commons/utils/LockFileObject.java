@@ -38,10 +38,8 @@ public class LockFileObject {
 		if (this.lockFile == null) {
 			return false;
 		}
-		if (this.lockFile != null) {
-			logger.info("Releasing lock on file " + this.fileName);
-			FileUtils.releaseLock(lockFile, this.channel, this.fileName);
-		}
+		logger.info("Releasing lock on file " + this.fileName);
+		FileUtils.releaseLock(lockFile, this.channel, this.fileName);
 		File file = new File(this.fileName);
 		if (file.exists()) {
 			logger.info("Deleting lock file " + this.fileName);

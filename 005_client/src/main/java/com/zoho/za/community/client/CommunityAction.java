@@ -47,6 +47,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
@@ -677,7 +678,7 @@ public class CommunityAction extends DispatchAction {
 		HttpSession session = request.getSession();
 		session.setAttribute("email", request.getParameter("user"));
 		session.setAttribute("type", request.getParameter("type"));
-		out.println("session created..email:" + escapeHtml((String) session.getAttribute("email")));
+		out.println("session created..email:" + StringEscapeUtils.escapeHtml((String) session.getAttribute("email")));
 		return null;
 	}
 	
@@ -1460,24 +1461,6 @@ public ActionForward changePasswordKeyCheck(ActionMapping mapping, ActionForm fo
 	out.flush();
 	return null;		
 	}	
-
-	private static String escapeHtml(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder escaped = new StringBuilder();
-		for (char c : value.toCharArray()) {
-			switch (c) {
-			case '<': escaped.append("&lt;"); break;
-			case '>': escaped.append("&gt;"); break;
-			case '&': escaped.append("&amp;"); break;
-			case '"': escaped.append("&quot;"); break;
-			case '\'': escaped.append("&#39;"); break;
-			default: escaped.append(c);
-			}
-		}
-		return escaped.toString();
-	}
 
 	private static String getConnectionResult(String url) throws Exception {
 		return getConnectionResult(url, "GET", false);

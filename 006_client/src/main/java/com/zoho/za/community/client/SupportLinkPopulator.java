@@ -72,21 +72,17 @@ implements ConfigurationPopulator {
 				throw new RuntimeException("DataAccessException occured while populating authconf dataobject", dae);
 			}
 		}
+		catch (RuntimeException re) {
+			throw re;
+		}
 		catch (Exception exc) {
 			LOGGER.log(Level.SEVERE, "Exception  : {1}", exc);
-			throw asRuntime(exc);
+			return;
 		}
 		finally 
 		{
 			LOGGER.exiting(className, "AuthPopulator");
 		}
-	}
-
-	private static RuntimeException asRuntime(Exception exc) {
-		if (exc instanceof RuntimeException) {
-			return (RuntimeException) exc;
-		}
-		return new RuntimeException(exc);
 	}
 	
 	public void update(DataObject supportConfDO) throws ConfigurationPopulationException {

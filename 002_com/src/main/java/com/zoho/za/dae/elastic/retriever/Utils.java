@@ -9,7 +9,6 @@ import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -137,9 +136,6 @@ public class Utils {
 
   private static final long YEAR = 12 * MONTH;
 
-  static Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-  static Date date = new Date();
-
   public static String analyzerForHistogram(long deltaInMills) {
 
     String interval = "1s";
@@ -204,8 +200,6 @@ public class Utils {
     TimeZone tz = TimeZone.getDefault();
     if (timezone != null) {
       tz = timezone;
-      Calendar timezoneSpecificCalender = Calendar.getInstance(timezone);
-      date = timezoneSpecificCalender.getTime();
     }
     long offset = tz.getOffset(System.currentTimeMillis());
     long minutesOffset =
