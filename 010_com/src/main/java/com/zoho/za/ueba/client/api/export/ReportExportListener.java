@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletOutputStream;
@@ -198,7 +199,11 @@ public class ReportExportListener extends DispatchAction
                 try
                 {
                     Criteria c = new Criteria(Column.getColumn("UEBAReportsScheduleOperations", "UEBA_REPORTS_SCHEDULE_OPERATION_ID"), Long.valueOf(Long.parseLong(historyID)), 0);
-                    DataObject dObj = CommonUtil.getPersistence().get("UEBAReportsScheduleOperations", c);
+                    if (!isAdmin)
+                    {
+                        c = c.and(new Criteria(Column.getColumn("UEBAReportsSchedule", "USER_ID"), userID, 0));
+                    }
+                    DataObject dObj = CommonUtil.getPersistence().get(Arrays.asList("UEBAReportsScheduleOperations", "UEBAReportsSchedule"), c);
                     Row row = dObj.getFirstRow("UEBAReportsScheduleOperations");
                     String filePath = row.get("DOWNLOAD_PATH").toString();
                     File file = new File(filePath);

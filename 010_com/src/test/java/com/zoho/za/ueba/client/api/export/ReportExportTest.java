@@ -14,7 +14,12 @@ import com.zoho.za.ueba.server.i18n.UEBAI18N;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.CookieManager;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -175,8 +180,15 @@ class ReportExportTest {
         assertEquals("soc@test.local", mail.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(mail).contains(file.getName()), GreenMailUtil.getBody(mail));
 
-        // the run's file through ReportExportListener
+        // the run's file through ReportExportListener; an operator, whose schedule it is not, gets nothing
         assertEquals(table, UEBAServer.get("/ReportExportListener.do?methodToCall=downLoadFileLocal&scheduledHistoryID=" + run[0]).body());
+        assertTrue(new JSONArray(UEBAServer.post("/UEBATechnicianAction.do", Map.of("methodToCall", "createTechnicians", "req", new JSONObject().put("isDomainUser", false)
+                .put("roleId", 2).put("loginName", "reportviewer").put("password", "Viewer-pass1").toString())).body()).getJSONObject(0).getBoolean("isSuccess"));
+        HttpClient operator = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        operator.send(HttpRequest.newBuilder(URI.create(UEBAServer.base() + "/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("j_username=reportviewer&j_password=Viewer-pass1")).build(), HttpResponse.BodyHandlers.discarding());
+        assertEquals("", operator.send(HttpRequest.newBuilder(URI.create(UEBAServer.base() + "/ReportExportListener.do?methodToCall=downLoadFileLocal&scheduledHistoryID="
+                + run[0])).build(), HttpResponse.BodyHandlers.ofString()).body());
         // the schedule's history lists its runs, by the id the download takes
         JSONObject history = new JSONObject(UEBAServer.post("/ReportScheduleClient.do?methodToCall=getReportHistoryTableData", Map.of("req",
                 URLEncoder.encode(new JSONObject().put("reportsScheduleId", id).toString(), StandardCharsets.UTF_8))).body());
