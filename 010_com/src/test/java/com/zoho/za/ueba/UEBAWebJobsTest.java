@@ -614,10 +614,11 @@ class UEBAWebJobsTest {
         assertEquals("{\"selectAll\":true}", action("CustomReportSettings", "getSharedTecniciansId", req));
         assertEquals(List.of("analyst1", "analyst2"), new JSONArray(action("CustomReportSettings", "showTechnicians", new JSONObject().put("uniqueCustomReportId", id)))
                 .toList().stream().map(t -> ((Map<?, ?>) t).get("name")).toList());
-        // an operator may not share the administrator's report; the reports mapped to him are the source reports he may pick
+        // an operator may not share the administrator's report nor read its edit form; the reports mapped to him are the source reports he may pick
         java.net.http.HttpClient analyst = java.net.http.HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build();
         signIn(analyst, "analyst1", "Analyst-pass1");
         assertEquals("{}", post(analyst, "shareTechniciansPopUp", req));
+        assertEquals("", post(analyst, "getCustomReportData", new JSONObject().put("rowId", id)));
         assertEquals("", post(analyst, "updateShareReportToTechnician", new JSONObject(req.toString()).put("selectAll", true).put("preSelectedList", new JSONArray())));
         JSONObject byCategory = new JSONObject().put("inputParams", new JSONObject().put("selectedCategID", 1));
         assertEquals(List.of("ueba.report.logon"), sourceReportNames(post(analyst, "getSubcategDataTableData", byCategory))); // logon failure was turned off

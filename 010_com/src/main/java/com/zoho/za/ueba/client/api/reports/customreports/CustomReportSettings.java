@@ -716,6 +716,9 @@ public class CustomReportSettings extends DispatchAction{
 				ADSResourceBundle rb = UEBAI18N.getInstance().getBundle(request);
 				Long customReportId = inputJSONObject.getLong("rowId");
 				Long reportId = CustomReportsUtil.getReportIdForCustomReport(customReportId);
+				if(!CustomReportsUtil.checkIfCustomReportEditable(reportId, AuthUtil.getUserCredential().getUserId())){
+					return null;
+				}
 				Long reportCategoryId = ReportUtil.getGroupIdFromReportId(reportId);
 				String groupName = CustomReportsUtil.getgroupNameFromID(reportCategoryId,rb);
 
