@@ -253,7 +253,7 @@ public class CalendarScheduleImpl extends UEBABaseScheduleImpl
 		
 		if(getWeek() > -1)
 		{
-			date = date.withWeekyear(getWeek().intValue());
+			date = date.withWeekOfWeekyear(getWeek().intValue());
 		}
 		
 		if(getDateOfMonth() > -1)

@@ -16,13 +16,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.zoho.za.ueba.UEBAServer;
+import com.zoho.za.ueba.common.scheduler.CalendarScheduleImpl;
 import com.zoho.za.ueba.common.scheduler.ReportScheduleTask;
+import com.zoho.za.ueba.common.scheduler.UEBABaseScheduleImpl;
 
 /** Scheduled reports over HTTP: add (and a duplicate name refused), details, history, disable, update, delete, in the task engine's tables. */
 @ExtendWith(UEBAServer.class)
@@ -97,6 +100,17 @@ public class ReportScheduleClientTest {
         assertEquals(List.of("Files daily", "Logons and files daily"), firstColumn(call("getScheduleDetails", table, true)));
         assertEquals(List.of("Logons and files daily"), firstColumn(call("getScheduleDetailsOfReport", new JSONObject(table.toString()).put("reportId", 1), true)));
         assertEquals(List.of("Files daily", "Logons and files daily"), firstColumn(call("getScheduleDetailsOfReport", new JSONObject(table.toString()).put("reportId", 3), true)));
+    }
+
+    @Test
+    void calendarScheduleInAWeekOfTheYear() {
+        // weekly in the tenth week: first run in the tenth week of this year
+        CalendarScheduleImpl schedule = new CalendarScheduleImpl("Tenth week", ReportScheduleTask.class.getName());
+        schedule.setRepeatFrequency(CalendarScheduleImpl.RepeatFrequency.WEEKLY);
+        schedule.setUnitsOfTime(UEBABaseScheduleImpl.UnitofTime.HOURS);
+        schedule.setWeek(10);
+        DateTime first = new DateTime(schedule.getInitialScheduleTime());
+        assertEquals(DateTime.now().getWeekyear() + " 10", first.getWeekyear() + " " + first.getWeekOfWeekyear());
     }
 
     /** The first column of each row of a table view's answer. */
