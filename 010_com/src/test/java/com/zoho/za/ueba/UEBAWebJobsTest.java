@@ -646,6 +646,27 @@ class UEBAWebJobsTest {
         JSONObject chart = new JSONObject(action("ReportsDisplay", "getReportChartData", new JSONObject().put("inputParams", report).put("tabInputParams", tab)));
         // the chart: anomalies per user (the view's criterion 0), the most first
         assertEquals("{\"xList\":[\"user1\",\"user2\",\"user3\"],\"yList\":[2,2,1]}", chart.getJSONObject("chartData").getJSONObject("graphData").toString());
+        // by day (criterion -1, a model on neither user nor host) across a new year: the days in order, each of its own year
+        try (java.sql.Connection c = UEBAServer.db(); java.sql.Statement s = c.createStatement()) {
+            s.execute("INSERT INTO ModelTable (BASE_MODEL_ID, SUB_CATEGORY_ID, FEATURE_LIST) VALUES (9201, 1, 'TIME')");
+            s.execute("INSERT INTO UEBACVBaseModelMapping (CV_ID, BASE_MODEL_ID) VALUES (1, 9201)");
+        }
+        ESIndexer indexer = new ESIndexer("testNewYear");
+        for (String day : new String[] {"2024-12-31", "2025-01-01"}) { // days 366 and 1
+            java.time.LocalDateTime noon = java.time.LocalDate.parse(day).atTime(12, 0);
+            indexer.indexDocument(new ESIndexer.Document(EsIndices.ANOMALY_INDEX.getIndexName() + "01-01-2025", "_doc", Long.toString(EsIndices.ANOMALY_INDEX.generateUniqueId()))
+                    .setSource(new JSONObject().put("UEBA_BASE_MODEL_ID", 9201).put("UEBA_DAY_OF_YEAR", noon.getDayOfYear())
+                            .put("TIME", noon.atZone(java.time.ZoneId.systemDefault()).toEpochSecond() * 1000)));
+        }
+        indexer.flush();
+        indexer.waitForCompletion();
+        JSONObject newYear = new JSONObject(report.toString()).put("startDate", java.time.LocalDate.parse("2024-12-30").atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond())
+                .put("endDate", java.time.LocalDate.parse("2025-01-02").atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond());
+        JSONObject byDay = new JSONObject().put("inputParams", newYear).put("tabInputParams", new JSONObject(tab.toString()).put("criteriaType", -1));
+        assertTrue(UEBAServer.waitFor(() -> new JSONObject(action("ReportsDisplay", "getReportChartData", byDay)).getJSONObject("chartData").getJSONObject("graphData")
+                .getJSONArray("yList").length() == 2, 10));
+        assertEquals("{\"xList\":[\"Dec 31 2024\",\"Jan 01 2025\"],\"yList\":[1,1]}", new JSONObject(action("ReportsDisplay", "getReportChartData", byDay))
+                .getJSONObject("chartData").getJSONObject("graphData").toString());
         // a view without base models: no query, no rows
         JSONObject none = new JSONObject(action("ReportsDisplay", "getReportData", new JSONObject().put("reportInputParams", report)
                 .put("tabInputParams", new JSONObject(tab.toString()).put("cvId", 999))));

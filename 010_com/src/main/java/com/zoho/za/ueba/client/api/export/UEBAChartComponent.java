@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -235,9 +236,16 @@ public class UEBAChartComponent implements ReportComponent {
 					Aggregations aggregations = retriever.getAggregations();
 					Terms terms = aggregations.get("TERMS");
 					List termsList = terms.getBuckets();
+					int lastYearDays = 0;
 					for (Object term : termsList) {
 						String key = ((Terms.Bucket) term).getKey().toString();
 						if (keyword.equals("UEBA_DAY_OF_YEAR")) {
+							// a day after the period's last day is of the year before it
+							cal.setTime(end);
+							if (Integer.parseInt(key) > cal.get(Calendar.DAY_OF_YEAR)) {
+								cal.add(Calendar.YEAR, -1);
+								lastYearDays++;
+							}
 							cal.set(Calendar.DAY_OF_YEAR, Integer.parseInt(key));
 							Date date = cal.getTime();
 							key = format.format(date);
@@ -248,6 +256,8 @@ public class UEBAChartComponent implements ReportComponent {
 						eachRow.add(count);
 						rds.addRow(eachRow);
 					}
+					// the year before's days, last by day number, go first
+					Collections.rotate(rds.getDataList(), lastYearDays);
 				}
 			}
 		} catch (Exception e) {

@@ -27,6 +27,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -195,5 +198,34 @@ class ReportExportTest {
         JSONArray rows = history.getJSONObject("rowdetails").getJSONArray("rowlist");
         assertEquals(2, rows.length(), history.toString());
         assertTrue(rows.toString().contains("{\"columnValue\":\"" + run[0] + "\"}"), rows.toString());
+    }
+
+    /** By day (a view of criterion -1, over a model on neither user nor host) across a new year: the days in order, each of its own year. */
+    @Test
+    @Order(3)
+    void exportByDayAcrossNewYear() throws Exception {
+        try (Connection c = UEBAServer.db(); Statement s = c.createStatement()) {
+            s.execute("INSERT INTO ModelTable (BASE_MODEL_ID, SUB_CATEGORY_ID, FEATURE_LIST) VALUES (9104, 1, 'TIME') ON CONFLICT DO NOTHING");
+            s.execute("INSERT INTO UEBACVBaseModelMapping (CV_ID, BASE_MODEL_ID) VALUES (" + cvId + ", 9104)");
+        }
+        ESIndexer indexer = new ESIndexer("testNewYear");
+        for (String day : new String[] {"2024-12-31", "2025-01-01"}) { // days 366 and 1
+            LocalDateTime noon = LocalDate.parse(day).atTime(12, 0);
+            indexer.indexDocument(new ESIndexer.Document(EsIndices.ANOMALY_INDEX.getIndexName() + "01-01-2025", "_doc", Long.toString(EsIndices.ANOMALY_INDEX.generateUniqueId()))
+                    .setSource(new JSONObject().put("UEBA_BASE_MODEL_ID", 9104).put("UEBA_SUB_CATEGORY_ID", 1).put("UEBA_ANOMALY_MESSAGE", "logged on on " + day)
+                            .put("UEBA_DAY_OF_YEAR", noon.getDayOfYear()).put("TIME", noon.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())));
+        }
+        indexer.flush();
+        indexer.waitForCompletion();
+        Thread.sleep(1500); // searchable after the index's refresh
+        long from = LocalDate.parse("2024-12-30").atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        long to = LocalDate.parse("2025-01-02").atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        JSONObject byDay = request("csv", from, to);
+        byDay.getJSONObject("tabInputParams").put("criteriaType", -1);
+        new ReportExportManager().exportReport(byDay, 1L, TimeZone.getDefault(), "127.0.0.1");
+        ReportExportHashImpl exports = ReportExportHashImpl.getInstance();
+        assertTrue(waitFor(() -> exports.getReportsData(1L, 3, true).size() == 3 && exports.getReportsData(1L, 1, true).values().iterator().next().isCompleted(), 60), "exported");
+        String table = Files.readString(new File(exports.getReportsData(1L, 1, true).values().iterator().next().getFilePath()).toPath());
+        assertTrue(table.matches("(?s).*\\nDec 31,+1,*\\nJan 01,+1,*\\n.*"), table);
     }
 }
