@@ -111,6 +111,17 @@ class CommunityClientTest {
     }
 
     @Test
+    @Order(2)
+    void signInFromClient() throws Exception {
+        // the client's sign-in is kept in CommunityLogin for the email the session signed in with, not for another
+        client("authUser", Map.of("email", "alice@example.com", "password", "secret1"));
+        JSONObject alice = action("authUserClient", Map.of("email", "alice@example.com"));
+        assertEquals("success", alice.getString("status"), alice.toString());
+        assertEquals("alice@example.com", new JSONObject(action("checkUser", Map.of("id", alice.getString("ID"), "user", "alice@example.com")).get("user").toString()).getString("EMAIL"));
+        assertEquals("failed", action("authUserClient", Map.of("email", "bob@example.com")).getString("status"));
+    }
+
+    @Test
     @Order(3)
     void supportLinksAndHomeTiles() throws Exception {
         // the rows came in through SupportLinkPopulator, which stamped their CREATEDTIME

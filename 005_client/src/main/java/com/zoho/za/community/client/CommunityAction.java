@@ -438,6 +438,15 @@ public class CommunityAction extends DispatchAction {
 		try {
 		
 			String userEmail = request.getParameter("email");
+			Properties communityProperties = getCommunityLinksProperties(session);
+			JSONObject params = new JSONObject();
+			params.put("requestURL", communityProperties.getProperty("Server_checkUser"));
+			params.put("email", userEmail);
+			params.put("communityID", session.getAttribute("communityID"));
+			String url = communityProperties.getProperty("communityAPIURL") + "?params=" + EncryptionUtil.getEncryptedString(params.toString());
+			if (!params.has("communityID") || !new JSONObject(getConnectionResult(url)).optString("EMAIL").equalsIgnoreCase(userEmail)) {
+				throw new Exception("this session is not signed in to the community as " + userEmail);
+			}
 			try {
 			Criteria checkUserExistence = new Criteria(new Column(SupportUtil.SupportTables.COMMUNITY_LOGIN.value, SupportUtil.CommunityLoginColumns.EMAIL.value), userEmail, 0);
 			DataAccess.delete(checkUserExistence);
