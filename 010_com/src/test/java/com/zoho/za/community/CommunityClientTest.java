@@ -232,6 +232,44 @@ class CommunityClientTest {
         assertEquals("{\"no\":0,\"name\":\"admin\",\"email\":\"admin\"}", action("userCredentials", Map.of()).toString());
     }
 
+    @Test
+    @Order(7)
+    void installServerCertificate() throws Exception {
+        // a loopback TLS server of a self-signed certificate; the trust store starts empty
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("communitytest-cert");
+        String site = dir.resolve("site.p12").toString(), trust = dir.resolve("trust.p12").toString();
+        assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "site", "-keyalg", "RSA",
+                "-dname", "CN=127.0.0.1", "-keystore", site, "-storepass", "changeit").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        java.security.KeyStore siteStore = java.security.KeyStore.getInstance(new File(site), "changeit".toCharArray());
+        javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(siteStore, "changeit".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        java.security.KeyStore empty = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
+        empty.load(null, null);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(trust)) {
+            empty.store(out, "changeit".toCharArray());
+        }
+        try (javax.net.ssl.SSLServerSocket server = (javax.net.ssl.SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) server.accept()) {
+                    s.startHandshake();
+                } catch (Exception e) {
+                    // the client refuses the unknown certificate
+                }
+            }).start();
+            System.setProperty("javax.net.ssl.trustStore", trust);
+            try {
+                com.zoho.za.communityclient.connection.CSTrustStoreUtil.installCertificateToTrustStore("127.0.0.1", server.getLocalPort());
+            } finally {
+                System.clearProperty("javax.net.ssl.trustStore");
+            }
+            // the server's own certificate is now trusted
+            assertEquals(siteStore.getCertificate("site"), java.security.KeyStore.getInstance(new File(trust), "changeit".toCharArray())
+                    .getCertificate("127.0.0.1-" + server.getLocalPort() + "-1"));
+        }
+    }
+
     private static JSONObject client(String method, Map<String, String> params) throws Exception {
         Map<String, String> form = new java.util.HashMap<>(params);
         form.put("methodToCall", method);

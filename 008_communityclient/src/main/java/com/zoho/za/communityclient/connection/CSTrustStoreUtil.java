@@ -101,8 +101,8 @@ public class CSTrustStoreUtil {
 		try {
 			File trustStore = getTrustStore();
 			KeyStore keyStore = getKeyStore();
-			X509TrustManager defaultTrustManager = getDefaultTrustManager(keyStore);
-			SSLSocketFactory factory = getSSLSocketFactory("TLS", defaultTrustManager);
+			CSTrustManager trustManager = new CSTrustManager(getDefaultTrustManager(keyStore));
+			SSLSocketFactory factory = getSSLSocketFactory("TLS", trustManager);
 			try {
 				SSLSocket socket;
 				logger.log(Level.FINE, "Trying to Connect to Server");
@@ -115,7 +115,7 @@ public class CSTrustStoreUtil {
 				logger.log(Level.FINE, "SSL Handshake Failed :" + ex.getMessage());
 			}
 
-			X509Certificate[] chain = defaultTrustManager.getAcceptedIssuers();
+			X509Certificate[] chain = trustManager.chain;
 			if (chain == null) {
 				logger.log(Level.FINE, "Unable to obtain Certificate Chain");
 				throw new Exception("no_certificate_installed");
