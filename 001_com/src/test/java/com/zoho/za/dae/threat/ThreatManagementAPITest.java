@@ -14,6 +14,7 @@ import com.zoho.za.dae.threat.constants.ThreatFeedType;
 import com.zoho.za.dae.threat.constants.ThreatServerStatus;
 import com.zoho.za.dae.threat.constants.ThreatSourceValue;
 import com.zoho.za.dae.threat.constants.taxii.ServerStatusException;
+import com.zoho.za.dae.threat.data.MapDB;
 import com.zoho.za.dae.threat.data.MapDBCompactHandler;
 import com.zoho.za.dae.threat.data.StoreSwitchHandler;
 import com.zoho.za.dae.threat.data.ThreatStore;
@@ -225,6 +226,14 @@ class ThreatManagementAPITest {
 
     @Test
     @Order(4)
+    void opensANewStoreWhenTheCorruptStoreCannotBeMovedToTheBackup() throws Exception {
+        FileUtils.writeStringToFile(new File(ThreatConfigInfo.getThreatStorePath()), "not a MapDB store", "UTF-8"); // closed and deleted by the store switch
+        FileUtils.writeStringToFile(new File(ThreatConfigInfo.getThreatStoreBackupFilePath()), "an earlier corrupt store", "UTF-8");
+        assertFalse(MapDB.getInstance().isClosed());
+    }
+
+    @Test
+    @Order(5)
     void scheduleCompactsTheMapDBStoreAfterAServerDeletion() throws Exception {
         File store = new File(ThreatConfigInfo.getThreatStorePath());
         MapDBCompactHandler.setIsServerDeleted(true);

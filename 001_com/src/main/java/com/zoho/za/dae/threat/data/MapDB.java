@@ -35,6 +35,7 @@ public class MapDB {
 						if(MapDBUtil.checkAndResolveCorptn(dbFile, dbBackupFile) && dbFile.exists()) {
 							mapDB = MapDBUtil.openMapDBFile(dbFile);
 						} else { //if corrupted, create new MapDB instance
+							dbFile.delete(); // a corrupted store that could not be moved to the backup file
 							mapDB = MapDBUtil.createMapDB(dbFile);
 						}
 					} finally {

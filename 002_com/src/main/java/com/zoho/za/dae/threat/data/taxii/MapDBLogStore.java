@@ -59,6 +59,7 @@ public class MapDBLogStore
 		}
 		else
 		{
+			dbFile.delete(); // a corrupted store that could not be moved to the backup file
 			store = MapDBUtil.createMapDB(dbFile);
 		}		
 	}
