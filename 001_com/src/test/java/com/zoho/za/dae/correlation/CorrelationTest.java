@@ -46,6 +46,26 @@ class CorrelationTest {
     }
 
     @Test
+    void aSequenceTtlExpiringDuringACallbackLosesNoOtherCorrelation() throws Exception {
+        Query scan = query("portScan", new Relation(60000));
+        Query login = query("rootLogin", new Relation(60000));
+        new Correlation("scanThenLogin").append(scan, login, new Relation(200));
+        new Correlation("scanThenRootLogin").append(scan, login, new Relation(200));
+        List<String> calls = new ArrayList<>();
+        Callback slowNotification = (name, fields) -> {
+            try {
+                if (calls.isEmpty()) Thread.sleep(1000); // past the 200 ms of the sequence
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            calls.add(name);
+        };
+        CorrelationProcessor.process("portScan", XContentFactory.jsonBuilder().startObject().field("EVENT", "portScan").endObject(), slowNotification);
+        CorrelationProcessor.process("rootLogin", XContentFactory.jsonBuilder().startObject().field("EVENT", "rootLogin").endObject(), slowNotification);
+        assertEquals(Set.of("scanThenLogin", "scanThenRootLogin"), new HashSet<>(calls));
+    }
+
+    @Test
     void ttlValuesExpire() throws Exception {
         AtomicBoolean closed = new AtomicBoolean();
         TTLBoolean flag = new TTLBoolean(true, 100, TimeUnit.MILLISECONDS, false);

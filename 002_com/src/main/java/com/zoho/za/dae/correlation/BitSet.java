@@ -85,12 +85,14 @@ public class BitSet extends java.util.BitSet{
 
 			@Override
 			public void run() {
-				if(Correlation.getBitsets(correlationName).contains(bitset)){
-					Correlation.getBitsets(correlationName).remove(bitset);
-					Query master = query;
-					do{
-						(master.getRelation()).clearCounter(master);
-					}while( (master = master.getNextQuery())!=null);
+				synchronized (CorrelationProcessor.class) { // the lock of CorrelationProcessor.process, which works on the same list and counters
+					if(Correlation.getBitsets(correlationName).contains(bitset)){
+						Correlation.getBitsets(correlationName).remove(bitset);
+						Query master = query;
+						do{
+							(master.getRelation()).clearCounter(master);
+						}while( (master = master.getNextQuery())!=null);
+					}
 				}
 			}
 		};

@@ -83,7 +83,9 @@ public class Relation {
             @Override
             public void run() {
 
-                clearCounter();
+                synchronized (CorrelationProcessor.class) { // the lock of CorrelationProcessor.process, which works on the same counter
+                    clearCounter();
+                }
                 scheduleHandler.cancel(true);
                 scheduleHandler = TTLUtils.schedule(runnable, ttlDuration, TimeUnit.MILLISECONDS);
             }
