@@ -123,26 +123,41 @@ public class Indexer {
 	}
 
 	/**
+	 * The data event posted on {@link #getIndexer()}: an event bus subscriber takes exactly one parameter
+	 */
+	public static class DataEvent 
+	{
+		private final Client client;
+		private final Callback callback;
+		private final XContentBuilder docBuilder;
+
+		public DataEvent(Client client, Callback callback, XContentBuilder docBuilder) 
+		{
+			this.client = client;
+			this.callback = callback;
+			this.docBuilder = docBuilder;
+		}
+	}
+
+	/**
 	 * Process the data based on query builder
 	 * 
 	 * 
-	 * @param client
-	 * @param callback
-	 *            to notify the user after processing the query
-	 * @param docBuilder
+	 * @param event
+	 *            the client, the callback to notify the user after processing the query, and the document
 	 * @throws IOException
 	 */
 	@Subscribe
 	@AllowConcurrentEvents
-	public static void indexData(Client client, Callback callback, XContentBuilder docBuilder) throws IOException 
+	public static void indexData(DataEvent event) throws IOException 
 	{
-		PercolateResponse response = client.preparePercolate().setIndices(PERCOLATEINDEX)
-				.setDocumentType(PERCOLATEDOCUMENTTYPE).setSource(docBuilder).execute().actionGet();
+		PercolateResponse response = event.client.preparePercolate().setIndices(PERCOLATEINDEX)
+				.setDocumentType(PERCOLATEDOCUMENTTYPE).setSource(event.docBuilder).execute().actionGet();
 
 		for (Iterator<PercolateResponse.Match> iterator = response.iterator(); iterator.hasNext();) 
 		{
 			PercolateResponse.Match match = iterator.next();
-			CorrelationProcessor.process(match.getId().toString(), docBuilder, callback);
+			CorrelationProcessor.process(match.getId().toString(), event.docBuilder, event.callback);
 		}
 	}
 
