@@ -53,7 +53,7 @@ public class MapDBLogStore
 	{
 		File dbFile = new File(ThreatConfigInfo.getLogStorePath());
 		File dbBackupFile = new File(ThreatConfigInfo.getLogStoreBackupFilePath());
-		if(MapDBUtil.checkAndResolveCorptn(dbFile, dbBackupFile))
+		if(MapDBUtil.checkAndResolveCorptn(dbFile, dbBackupFile) && dbFile.exists())
 		{
 			store = MapDBUtil.openMapDBFile(dbFile);
 		}
