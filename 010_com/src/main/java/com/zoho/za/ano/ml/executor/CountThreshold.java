@@ -41,7 +41,7 @@ public class CountThreshold implements Callable<Double> {
 		
 		RedisParameters redisParams = new RedisParameters(Boolean.parseBoolean(mlProperties.getProperty("ENABLE_REDIS")), Integer.parseInt(mlProperties.getProperty("REDIS_DATABASE")), config.getRedisPassword());
 		EMAParameters parameters = new EMAParameters();	
-		parameters.setAggregationInterval(TimeEncoder.getInterval(priority, mlProperties)).setNoOfPoints(4).setTimestampPattern(config.getTimestampPattern()).setZoneId(config.getZoneId()).setRedisParams(redisParams);
+		parameters.setAggregationInterval(TimeEncoder.getAggregationInterval(priority, mlProperties)).setNoOfPoints(4).setTimestampPattern(config.getTimestampPattern()).setZoneId(config.getZoneId()).setRedisParams(redisParams);
 		EMAOutlierDetector ema = new EMAOutlierDetector(parameters);
 		Map<String, Double> threshold = ema.getThreshold(modelId, config.getModelStorePath(), periodType, period, 4);
 		return threshold.get("THRESHOLD");
