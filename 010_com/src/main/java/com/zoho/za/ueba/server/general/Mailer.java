@@ -1132,12 +1132,12 @@ public class Mailer {
         }
         return master;
     }
-    //Builds a multipart holding every attachment entry as a File.
+    //Builds a multipart holding every attachment entry (a file path) as a file part.
     public Multipart attachFiles() throws Exception{
     MimeMultipart mp = new MimeMultipart();
     for (int i = 0; i < attachment.size(); i++) {
       MimeBodyPart file_part = new MimeBodyPart();
-      File file = (File) attachment.elementAt(i);
+      File file = new File((String) attachment.elementAt(i));
       FileDataSource fds = new FileDataSource(file);
       DataHandler dh = new DataHandler(fds);
       fname = MimeUtility.encodeText(file.getName(), "UTF-8", "B");

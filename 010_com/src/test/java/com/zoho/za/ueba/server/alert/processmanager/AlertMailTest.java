@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -21,6 +22,7 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.zoho.za.ueba.server.alert.profilemanager.AlertProfileManager;
+import com.zoho.za.ueba.server.general.Mailer;
 import com.zoho.za.ueba.server.notification.NotificationSettings;
 
 import jakarta.mail.internet.MimeMessage;
@@ -86,6 +88,13 @@ public class AlertMailTest {
             assertFalse(r.getBoolean(2));
             assertTrue(r.getString(3).contains("soc@test.local"), r.getString(3));
         }
+    }
+
+    @Test
+    void filesAddedToAMailerAreAttached(@TempDir Path dir) throws Exception {
+        Mailer mailer = new Mailer();
+        mailer.addFilesToAttach(Files.writeString(dir.resolve("anomalies.csv"), "user,count").toString());
+        assertEquals("anomalies.csv", mailer.attachFiles().getBodyPart(0).getFileName());
     }
 
     private static AlertMap alert(Long id, int count) {
