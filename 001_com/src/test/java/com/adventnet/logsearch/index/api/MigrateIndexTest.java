@@ -66,5 +66,9 @@ class MigrateIndexTest {
         assertTrue(run("maybe", "2024-01-05").contains("Your answer maybe is not valid"));
         assertTrue(run("", "2023-06-01", "2023-06-30").contains("No files to be migrated for the given time range"));
         assertTrue(Files.exists(cold.resolve("univ_" + day("2024-01-05") + ".gz")), "nothing migrated without consent");
+
+        // with consent, an archive that is not gzip is not taken for an extracted index
+        String unreadable = run("y", "2024-01-05");
+        assertFalse(unreadable.contains("Migration Initiated for"), unreadable);
     }
 }

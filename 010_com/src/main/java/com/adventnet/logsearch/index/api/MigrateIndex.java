@@ -1168,6 +1168,7 @@ public static void extractZipFiles(String zipFilename, String destinationName) t
 			}
 		} catch (IOException e) {
 			LOGGER.log(Level.WARNING, "IOException :: ", e);
+			throw new LogSearchException(e);
 		} finally {
 			try {
 				if (out != null) {
@@ -1199,6 +1200,7 @@ public static void loadGUNZipContent(String input1, String input2) throws LogSea
 			}
 		} catch (IOException e) {
 			LOGGER.log(Level.WARNING, "Exception :: ", e);
+			throw new LogSearchException(e);
 		} finally {
 			try {
 				if (in != null) {
