@@ -106,7 +106,7 @@ public class Log {
         else if (severity.equalsIgnoreCase("Alert")) {
             return 1;
         }
-        else if (severity.equalsIgnoreCase("Error")) {
+        else if (severity.equalsIgnoreCase("Error") || severity.equalsIgnoreCase("Severe")) {
             return 3;
         }
         else if (severity.equalsIgnoreCase("Warning")) {
