@@ -8,18 +8,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.elasticsearch.action.support.ActiveShardCount;
 import org.elasticsearch.cluster.metadata.IndexMetaData;
 import org.elasticsearch.cluster.health.ClusterHealthStatus;
+import org.elasticsearch.common.settings.Settings;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.zoho.za.dae.escluster.dynamicsettings.UpdateDynamicSettings;
 import com.zoho.za.dae.service.StandaloneService;
 import com.zoho.za.dae.utils.DAEUtils;
+import com.zoho.za.dae.utils.ESClusterUtil;
 import com.zoho.za.dae.utils.ElasticUtils;
 import com.zoho.za.dae.DAETestHome;
 
-/** The DAE's control of its Elasticsearch node: status, indices closed and opened, dynamic settings, config, restarts, stop. */
+/** The DAE's control of its Elasticsearch node: status, indices closed and opened, dynamic settings, config, restarts, a product's indices deleted, stop. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NodeControlTest {
 
@@ -113,6 +116,19 @@ class NodeControlTest {
 
     @Test
     @Order(7)
+    void deletingTheProductsIndicesKeepsAnotherProducts() {
+        // the UEBA's index as the DAE's template makes it (its shards on the UEBA's nodes), and another product's
+        Node.getClient().admin().indices().prepareCreate("logs_2").setSettings(Settings.builder().put("index.routing.allocation.require.ueba", "true")).get();
+        Node.getClient().admin().indices().prepareCreate("logs_3").setSettings(Settings.builder().put("index.routing.allocation.require.ueba", "false")
+                .put("index.routing.allocation.require.ela", "true")).setWaitForActiveShards(ActiveShardCount.NONE).get();
+        assertTrue(ESClusterUtil.deleteIndices("Log360 UEBA"));
+        assertFalse(Node.getClient().admin().indices().prepareExists("logs_2").get().isExists());
+        assertTrue(Node.getClient().admin().indices().prepareExists("logs_3").get().isExists());
+        Node.getClient().admin().indices().prepareDelete("logs_3").get();
+    }
+
+    @Test
+    @Order(8)
     void stopEndsTheProcess() {
         StandaloneService.destroy(); // Node.destroy closes the client, then stopES deletes the wrapper's anchor file
         assertTrue(Elasticsearch.checkESStatus(false));

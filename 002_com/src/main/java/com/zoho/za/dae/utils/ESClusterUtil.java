@@ -16,6 +16,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.carrotsearch.hppc.cursors.ObjectObjectCursor;
 import com.floragunn.searchguard.SearchGuardPlugin;
 import com.manageengine.ads.fw.agent.installation.ProcessResponse;
 import com.manageengine.ads.fw.agent.installation.WindowsHandler;
@@ -81,7 +82,7 @@ import org.elasticsearch.action.admin.cluster.node.stats.NodesStatsResponse;
 import org.elasticsearch.action.admin.cluster.state.ClusterStateRequest;
 import org.elasticsearch.action.admin.cluster.state.ClusterStateResponse;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
-import org.elasticsearch.action.admin.indices.delete.DeleteIndexResponse;
+import org.elasticsearch.action.support.IndicesOptions;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.cluster.routing.RoutingNode;
 import org.elasticsearch.cluster.routing.ShardRouting;
@@ -1110,10 +1111,21 @@ public class ESClusterUtil
 		}
 		String indexRegex = "logs_*";
 		Client client = Node.getClient();
-		DeleteIndexResponse delete1 = client.admin().indices().delete(new DeleteIndexRequest(indexRegex)).actionGet();
+		boolean delete1 = deleteProductIndices(client, indexRegex, tagName);
 		indexRegex = "corr_*";
-		DeleteIndexResponse delete = client.admin().indices().delete(new DeleteIndexRequest(indexRegex)).actionGet();
-		return (delete.isAcknowledged() && delete1.isAcknowledged());
+		boolean delete = deleteProductIndices(client, indexRegex, tagName);
+		return (delete && delete1);
+	}
+
+	/* Deletes the indices of the pattern that the product's nodes hold: their setting routing.allocation.require.<product tag> is true (the template's component) */
+	private static boolean deleteProductIndices(Client client, String indexRegex, String tagName) {
+		Set<String> indices = new HashSet<>();
+		for (ObjectObjectCursor<String, Settings> index : client.admin().indices().prepareGetSettings(indexRegex).setIndicesOptions(IndicesOptions.strictExpand()).get().getIndexToSettings()) {
+			if ("true".equals(index.value.get("index.routing.allocation.require." + tagName))) {
+				indices.add(index.key);
+			}
+		}
+		return indices.isEmpty() || client.admin().indices().delete(new DeleteIndexRequest(indices.toArray(new String[0]))).actionGet().isAcknowledged();
 	}
 
 	 public synchronized static boolean createJVMOptionFile(String heapSize) {
