@@ -38,28 +38,17 @@ class SyslogFormatterTest {
             listener.receive(packet);
             String line = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             assertTrue(line.matches("(?s)<188>1 \\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d \\S+ com.zoho.za.ueba.test 1 - - user alice logged on\\s*"), line);
+            log(home, "disk full", "SEVERE");
+            packet = new DatagramPacket(new byte[2048], 2048);
+            listener.receive(packet);
+            line = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            assertTrue(line.startsWith("<187>1 "), line); // a SEVERE record: facility 23, severity 3 (error)
 
             Files.writeString(home.resolve("conf/logging.properties"), shipped);
             console = log(home, "user bob logged on", "WARNING");
             assertTrue(console.contains("|WARNING|com.zoho.za.ueba.test|1|user bob logged on"), console);
             listener.setSoTimeout(3000);
             assertThrows(SocketTimeoutException.class, () -> listener.receive(new DatagramPacket(new byte[2048], 2048)));
-        }
-    }
-
-    @Test
-    void aSevereRecordIsForwardedAsAnError(@TempDir Path home) throws Exception {
-        String shipped = Files.readString(Path.of("home/conf/logging.properties"));
-        Files.createDirectories(home.resolve("conf"));
-        try (DatagramSocket listener = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            listener.setSoTimeout(5000);
-            Files.writeString(home.resolve("conf/logging.properties"),
-                    shipped.replace("LogForwarder.port=-1", "LogForwarder.port=" + listener.getLocalPort()));
-            log(home, "disk full", "SEVERE");
-            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-            listener.receive(packet);
-            String line = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            assertTrue(line.startsWith("<187>1 "), line); // facility 23, severity 3 (error)
         }
     }
 
